@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class AssertionFailure extends Error {
+    public AssertionFailure() {
+        super();
+    }
+}

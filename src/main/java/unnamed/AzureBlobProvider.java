@@ -1,0 +1,119 @@
+package unnamed;
+
+import com.google.common.base.Preconditions;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.Properties;
+
+import org.jclouds.ContextBuilder;
+import org.jclouds.azureblob.AzureBlobClient;
+import org.jclouds.azureblob.domain.ContainerProperties;
+import org.jclouds.blobstore.BlobStoreContext;
+import org.jclouds.blobstore.domain.StorageMetadata;
+import org.jclouds.blobstore.domain.StorageType;
+import org.jclouds.blobstore.domain.internal.StorageMetadataImpl;
+import org.jclouds.domain.LocationScope;
+import org.jclouds.domain.internal.LocationImpl;
+
+public final class AzureBlobProvider extends BlobStoreClient {
+    public AzureBlobProvider() {
+        super("azureblob");
+    }
+
+    @Override
+    protected final BlobStoreContext createContext(String identity, String credential) {
+        Properties properties = new Properties();
+        properties.setProperty("jclouds.api-version", "2016-05-31");
+        return (BlobStoreContext) ContextBuilder.newBuilder(this.containerName).credentials(identity, credential).overrides(properties).buildView(BlobStoreContext.class);
+    }
+
+    // Replaces hyphens in metadata keys with underscores, keeping the entry order.
+    @Override
+    protected final void applyUserMetadata(Map<String, String> metadata) {
+        validateMetadata(metadata);
+        Map<String, String> temp = new LinkedHashMap();
+        temp.putAll(metadata);
+        metadata.clear();
+        Iterator it = temp.entrySet().iterator();
+
+        while(it.hasNext()) {
+            Entry<String, String> entry = (Entry)it.next();
+            metadata.put(((String)entry.getKey()).replaceAll("-", "_"), entry.getValue());
+        }
+
+    }
+
+    @Override
+    public final StorageMetadata getContainerMetadata(String directory) throws RemoteException, IOException {
+        this.setBusy(true);
+
+        try {
+            directory = normalizePath(directory);
+            String containerName = resolveContainer(directory);
+            this.logStatus("GET container metadata: " + containerName, true);
+            Preconditions.checkArgument(containerName != null && this.isContainerAvailable(containerName), "Container is not available");
+            AzureBlobClient abc = (AzureBlobClient)this.context.unwrapApi(AzureBlobClient.class);
+            ContainerProperties properties = abc.getContainerProperties(containerName);
+            StorageType type = StorageType.CONTAINER;
+            LocationImpl container = new LocationImpl(LocationScope.REGION, properties.getUrl().toString(), "", null, new ArrayList(), FileTransfers.convertMetadata(properties.getMetadata()));
+            StorageMetadata metadata = new StorageMetadataImpl(type, properties.getName(), containerName, container, properties.getUrl(), properties.getETag(), null, null, properties.getMetadata(), null);
+            this.logStatus("Succeeded", false);
+            return metadata;
+        } catch (Exception e) {
+            this.handleError(e);
+        }
+
+        return null;
+    }
+
+    @Override
+    public final void updateBlobMetadata(String path, StorageMetadata metadata) throws IOException, RemoteException {
+        this.setBusy(true);
+
+        try {
+            path = normalizePath(path);
+            this.logStatus("UPDATE Metadata: " + path, true);
+            String containerName = resolveContainer(path);
+            Preconditions.checkArgument(containerName != null, "Container is not available");
+            String objectKey = getObjectKey(path);
+            Preconditions.checkArgument(objectKey != null, "Object key is not available");
+            AzureBlobClient client = (AzureBlobClient)this.context.unwrapApi(AzureBlobClient.class);
+            this.checkMetadata(metadata);
+            client.setBlobMetadata(containerName, objectKey, metadata.getUserMetadata());
+            this.logStatus("Succeeded", false);
+        } catch (Exception e) {
+            this.handleError(e);
+        }
+
+    }
+
+    @Override
+    public final void updateContainerMetadata(String path, StorageMetadata metadata) throws RemoteException, IOException {
+        this.setBusy(true);
+
+        try {
+            path = normalizePath(path);
+            this.logStatus("UPDATE Metadata: " + path, true);
+            String containerName = resolveContainer(path);
+            Preconditions.checkArgument(containerName != null, "Container is not available");
+            String objectKey = getObjectKey(path);
+            Preconditions.checkArgument(objectKey == null, "Object key should be empty");
+            AzureBlobClient client = (AzureBlobClient)this.context.unwrapApi(AzureBlobClient.class);
+            client.setResourceMetadata(containerName, metadata.getUserMetadata());
+            this.logStatus("Succeeded", false);
+        } catch (Exception e) {
+            this.handleError(e);
+        }
+
+    }
+
+    @Override
+    public final void setPermission(String path, FileAttributes attrs) throws IOException, RemoteException {
+        throw new RemoteException("Operation not supported yet");
+    }
+}

@@ -1,0 +1,748 @@
+package unnamed;
+
+import com.google.common.base.Preconditions;
+import com.google.common.io.ByteSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URI;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.jclouds.blobstore.BlobStore;
+import org.jclouds.blobstore.BlobStoreContext;
+import org.jclouds.blobstore.domain.Blob;
+import org.jclouds.blobstore.domain.BlobAccess;
+import org.jclouds.blobstore.domain.BlobBuilder;
+import org.jclouds.blobstore.domain.BlobMetadata;
+import org.jclouds.blobstore.domain.ContainerAccess;
+import org.jclouds.blobstore.domain.MultipartPart;
+import org.jclouds.blobstore.domain.MultipartUpload;
+import org.jclouds.blobstore.domain.PageSet;
+import org.jclouds.blobstore.domain.StorageMetadata;
+import org.jclouds.blobstore.domain.StorageType;
+import org.jclouds.blobstore.domain.internal.BlobMetadataImpl;
+import org.jclouds.blobstore.options.CopyOptions;
+import org.jclouds.blobstore.options.GetOptions;
+import org.jclouds.blobstore.options.ListContainerOptions;
+import org.jclouds.blobstore.options.PutOptions;
+import org.jclouds.io.Payload;
+import org.jclouds.io.payloads.BaseMutableContentMetadata;
+import org.jclouds.io.payloads.InputStreamPayload;
+
+public class BlobStoreClient extends AbstractStorageProvider implements FileSystemConnection, CopyTarget, TransferControl {
+
+    protected String containerName;
+    private TransferMonitor transferMonitor = new TransferMonitor();
+    private Set<String> knownContainers = new HashSet<String>();
+
+    protected BlobStoreContext context = null;
+    protected BlobStore blobStore = null;
+
+    public BlobStoreClient(String containerName) {
+	this.containerName = containerName;
+    }
+
+    protected BlobStoreContext createContext(String identity, String credential) {
+	throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    protected void applyUserMetadata(Map<String, String> metadata) {
+	// hook for subclasses to adjust user metadata
+    }
+
+    private List<StorageMetadata> listObjects(String container, String dirName) {
+	ListContainerOptions options = new ListContainerOptions().delimiter("/").prefix(dirName);
+	List<StorageMetadata> metadata = new ArrayList<StorageMetadata>();
+	while (transferMonitor == null || !transferMonitor.isCancelled()) {
+	    PageSet<? extends StorageMetadata> onePage = blobStore.list(container, options);
+	    metadata.addAll(onePage);
+	    if (onePage.getNextMarker() == null) {
+		break;
+	    }
+	    options = options.afterMarker(onePage.getNextMarker());
+	    logOperation("LIST with next marker " + onePage.getNextMarker(), true);
+	}
+	return metadata;
+    }
+
+    private static Pair<String, String> splitPath(String path) {
+	String container = getContainerName(path);
+	String dirName = getObjectKey(path);
+	if (dirName == null) {
+	    dirName = "";
+	} else {
+	    if (!dirName.endsWith("/")) {
+		dirName += "/";
+	    }
+	}
+	return new Pair<String, String>(container, dirName);
+    }
+
+    private List<StorageMetadata> listDirectory(String path) throws IOException, RemoteException {
+	setBusy(true);
+	try {
+	    path = normalizePath(path);
+	    logOperation("LIST " + path, true);
+	    if (isRootPath(path)) {
+		PageSet<? extends StorageMetadata> onePage = blobStore.list();
+		logOperation("Succeeded", false);
+		List<StorageMetadata> metadata = new ArrayList<StorageMetadata>();
+		metadata.addAll(onePage);
+		knownContainers.clear();
+		for (int i = 0; i < metadata.size(); ++i) {
+		    knownContainers.add(metadata.get(i).getName());
+		}
+		return metadata;
+	    } else {
+		Pair<String, String> pair = splitPath(path);
+		List<StorageMetadata> metadata = listObjects(pair.first, pair.second);
+		logOperation("Succeeded", false);
+		return metadata;
+	    }
+	} catch (Exception e) {
+	    handleError(e);
+	    throw new RemoteException("Should not reach here");
+	}
+    }
+
+    protected final boolean isContainerAvailable(String containerName) {
+	if (knownContainers.contains(containerName) == true) {
+	    return true;
+	}
+	if (blobStore.containerExists(containerName) == true) {
+	    knownContainers.add(containerName);
+	    return true;
+	}
+	return false;
+    }
+
+    private boolean createFolderPlaceholder(String path) throws IOException, RemoteException {
+	makeDirectory(path, (DirectoryOptions) null);
+	return true;
+    }
+
+    /**
+     * Check if the given blob is directory type.
+     */
+    public static boolean isDirectoryBlob(Blob blob) {
+	if (AbstractStorageProvider.isDirectoryName(blob.getMetadata().getName(), blob.getMetadata().getContentMetadata().getContentLength())) {
+	    return true;
+	}
+	if (blob.getMetadata().getType() == StorageType.FOLDER) {
+	    return true;
+	}
+	return false;
+    }
+
+    public final void setTransferListener(ProgressListener listener, long bufferSize) {
+	transferMonitor.listener = listener;
+    }
+
+    public final void setTransferListener(ProgressListener listener) {
+	transferMonitor.listener = listener;
+    }
+
+    public void connect() throws IOException, RemoteException {
+	setBusy(false);
+	String identity = siteInfo.getIdentity();
+	String credential = siteInfo.getCredential();
+	try {
+	    context = createContext(identity, credential);
+	    blobStore = context.getBlobStore();
+	    setDirectory("/");
+	} catch (Exception e) {
+	    throw new RemoteException(e.getMessage());
+	}
+    }
+
+    @Override
+    public final boolean isConnected() {
+	return blobStore != null ? true : false;
+    }
+
+    public final long getObjectSize(String path) throws IOException, RemoteException {
+	return getBlobMetadata(path).getSize();
+    }
+
+    public final void cancelTransfer() {
+	logger.debug("cancel Transfer performed");
+	transferMonitor.cancel();
+    }
+
+    public final UploadResult upload(QueueFile source, String target, boolean append, TransferOptions options) throws IOException, RemoteException {
+	setBusy(true);
+	try {
+	    target = normalizePath(target);
+	    logOperation("PUT  to " + target + (siteInfo.isGzipEnabled() ? ", GZip Compressed" : ""), true);
+
+	    String containerName = getContainerName(target);
+	    Preconditions.checkArgument(containerName != null && isContainerAvailable(containerName), "Container is not available");
+	    String objectKey = getObjectKey(target);
+	    Preconditions.checkArgument(objectKey != null && !objectKey.endsWith("/"), "Object key is not valid: %s", objectKey);
+
+	    if (transferMonitor != null) {
+		transferMonitor.reset();
+	    }
+
+	    QueueFile contentSource = options.contentSource;
+	    String contentEncoding = options.encoding;
+	    Map<String, String> userMetadata = FileTransfers.buildUserMetadata(source, contentSource, contentEncoding, siteInfo, false, siteInfo.hasUserMetadata() ? siteInfo.userMetadata : null, transferMonitor);
+	    applyUserMetadata(userMetadata);
+	    Blob blob = blobStore.blobBuilder(objectKey).payload(source.asPayload(transferMonitor)).contentLength(source.getLength()).userMetadata(userMetadata).build();
+
+	    PutOptions putOptions = PutOptions.NONE;
+	    if (putOptions == null) {
+		blobStore.putBlob(containerName, blob);
+	    } else {
+		blobStore.putBlob(containerName, blob, putOptions);
+	    }
+	    logOperation("Succeeded", false);
+
+	} catch (Exception e) {
+	    handleError(e);
+	}
+	return null;
+    }
+
+    @Override
+    public StorageMetadata getContainerMetadata(String path) throws RemoteException, IOException {
+	throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    @Override
+    public final StorageMetadata getBlobMetadata(String path) throws IOException, RemoteException {
+	setBusy(true);
+	try {
+	    path = normalizePath(path);
+	    logOperation("GET blob metadata: " + path, true);
+
+	    String containerName = getContainerName(path);
+	    Preconditions.checkArgument(containerName != null && isContainerAvailable(containerName), "Container is not available");
+	    String objectKey = getObjectKey(path);
+	    Preconditions.checkArgument(objectKey != null, "Object key is not valid");
+	    BlobMetadata metadata = blobStore.blobMetadata(containerName, objectKey);
+	    Map<String, String> userMetdata = new HashMap<String, String>(metadata.getUserMetadata());
+	    // add some known fields to metadata
+	    Map<String, String> baseMetadata = new LinkedHashMap<String, String>();
+	    if (metadata.getETag() != null) {
+		baseMetadata.put("ETag", metadata.getETag());
+	    }
+	    if (metadata.getContentMetadata().getContentLength() != null) {
+		baseMetadata.put("Content-Length", metadata.getContentMetadata().getContentLength().toString());
+	    }
+	    userMetdata.putAll(baseMetadata);
+	    BlobMetadataImpl result = new BlobMetadataImpl(metadata.getName(), metadata.getName(), metadata.getLocation(), metadata.getPublicUri(), metadata.getETag(), metadata.getCreationDate(),
+		    metadata.getLastModified(), userMetdata, metadata.getPublicUri(), metadata.getContainer(), metadata.getContentMetadata(), metadata.getSize());
+
+	    logOperation("Succeeded", false);
+	    return result;
+	} catch (Exception e) {
+	    handleError(e);
+	}
+	return null;
+    }
+
+    public final DownloadHandler download(String targetPath, String sourcePath, DownloadOptions downloadOptions) throws IOException, RemoteException {
+	setBusy(true);
+	DownloadHandler result = null;
+	InputStream input = null;
+	OutputStream output = null;
+	Payload payload = null;
+	try {
+	    sourcePath = normalizePath(sourcePath);
+	    logOperation("GET " + sourcePath, true);
+	    String containerName = getContainerName(sourcePath);
+	    Preconditions.checkArgument(containerName != null && isContainerAvailable(containerName), "Container is not available");
+	    String objectKey = getObjectKey(sourcePath);
+	    Preconditions.checkArgument(objectKey != null && !objectKey.endsWith("/"), "Object key is not valid: %s", objectKey);
+
+	    File target = new File(targetPath);
+	    long resumeOffset = FileTransfers.resumeOffset(target, super.containerName, downloadOptions, true);
+
+	    DownloadOptions options = downloadOptions;
+	    GetOptions getOptions = null;
+	    if (options != null && options.getRange() != null) {
+		getOptions = GetOptions.Builder.range(resumeOffset, options.getRange());
+	    }
+
+	    Blob blob = null;
+	    if (getOptions != null) {
+		blob = blobStore.getBlob(containerName, objectKey, getOptions);
+	    } else {
+		blob = blobStore.getBlob(containerName, objectKey);
+	    }
+
+	    result = DownloadHandlers.createHandler(blob, target, siteInfo);
+	    if (result != null) {
+		payload = blob.getPayload();
+		input = payload.openStream();
+		output = FileTransfers.openOutput(target, super.containerName);
+		if (transferMonitor != null) {
+		    transferMonitor.start(downloadOptions.listener, resumeOffset);
+		}
+		FileTransfers.copyStream(input, output, transferMonitor);
+		logOperation("Succeeded", false);
+	    } else {
+		throw new RemoteException("Cannot get the download handler");
+	    }
+	} catch (Exception e) {
+	    handleError(e);
+	} finally {
+	    try {
+		if (output != null) {
+		    output.close();
+		}
+	    } catch (Exception e) {
+	    }
+	    try {
+		if (input != null) {
+		    input.close();
+		}
+	    } catch (Exception e) {
+	    }
+	    try {
+		if (payload != null) {
+		    payload.close();
+		}
+	    } catch (IOException e) {
+	    }
+	}
+	return result;
+    }
+
+    public final RemoteEntry[] listPaths(String path) throws IOException, RemoteException, ParseException {
+	List<StorageMetadata> metadata = listDirectory(path);
+
+	List<RemoteEntry> entries = new ArrayList<RemoteEntry>();
+	boolean isRoot = isRootPath(path);
+	Pair<String, String> pair = splitPath(path);
+
+	for (int i = 0; i < metadata.size(); ++i) {
+	    StorageMetadata val = metadata.get(i);
+	    if (isRoot) {
+		entries.add(RemoteEntry.create((short) 2, null, val.getName(), 0L, val.getLastModified()));
+	    } else {
+		String name = val.getName();
+		if (name.equals(pair.second) == false) {
+		    // filter out itself
+		    String realName = "/" + pair.first + "/" + name;
+		    long size = val.getSize() != null ? val.getSize() : 0L;
+		    Date lastModified = val.getLastModified();
+		    int type = 1;
+		    if (isDirectoryName(realName, size)) {
+			type = 2;
+		    }
+		    if (realName.endsWith("/")) {
+			realName = realName.substring(0, realName.length() - 1);
+		    }
+		    entries.add(RemoteEntry.create((short) type, null, realName, size, lastModified));
+		}
+	    }
+	}
+
+	return entries.toArray(new RemoteEntry[entries.size()]);
+    }
+
+    public final String[] listNames(String path, boolean displayEmptyDirectory) throws IOException, RemoteException {
+	List<StorageMetadata> metadata = listDirectory(path);
+	String[] names = new String[metadata.size()];
+
+	for (int i = 0; i < metadata.size(); ++i) {
+	    StorageMetadata val = metadata.get(i);
+	    names[i] = val.getName();
+	}
+	return names;
+    }
+
+    public final void deleteObject(String path) throws IOException, RemoteException {
+	setBusy(true);
+	try {
+	    path = normalizePath(path);
+	    logOperation("DELETE " + path, true);
+	    String containerName = getContainerName(path);
+	    Preconditions.checkArgument(containerName != null, "Container is not found");
+	    String key = getObjectKey(path);
+	    Preconditions.checkArgument(key != null, "Key is not found");
+	    blobStore.removeBlob(containerName, key);
+	    logOperation("Succeeded", false);
+	} catch (Exception e) {
+	    handleError(e);
+	}
+    }
+
+    public final void renameObject(String sourcePath, String targetPath) throws IOException, RemoteException {
+	setBusy(true);
+	sourcePath = normalizePath(sourcePath);
+	targetPath = normalizePath(targetPath);
+	logOperation("RENAME " + sourcePath + " to " + targetPath, true);
+
+	try {
+	    String sourceContainer = getContainerName(sourcePath);
+	    String targetContainer = getContainerName(targetPath);
+	    String sourceKey = getObjectKey(sourcePath);
+	    String targetKey = getObjectKey(targetPath);
+	    Preconditions.checkArgument(sourceContainer != null, "Source container is not found");
+	    Preconditions.checkArgument(targetContainer != null, "Target bucket is not found");
+	    Preconditions.checkArgument(sourceKey != null, "Source key is not found");
+	    Preconditions.checkArgument(targetKey != null, "Target key is not found");
+
+	    // rename is done as copy followed by delete
+	    blobStore.copyBlob(sourceContainer, sourceKey, targetContainer, targetKey, CopyOptions.NONE);
+	    blobStore.removeBlob(sourceContainer, sourceKey);
+	    logOperation("Succeeded", false);
+	} catch (Exception e) {
+	    handleError(e);
+	}
+
+    }
+
+    public final void removeDirectory(String path) throws IOException, RemoteException {
+	setBusy(true);
+	try {
+	    path = normalizePath(path);
+	    logOperation("RMDIR " + path, true);
+	    String containerName = getContainerName(path);
+	    Preconditions.checkArgument(containerName != null, "Container is not found");
+	    String key = getObjectKey(path);
+	    if (key == null) {
+		// no key: delete the container itself
+		blobStore.deleteContainer(containerName);
+	    } else {
+		// delete the folder placeholder
+		try {
+		    if (!key.endsWith("/")) {
+			key += "/";
+		    }
+		    blobStore.removeBlob(containerName, key);
+		} catch (Exception e) {
+		    // retry without the trailing /
+		    if (key.endsWith("/")) {
+			key = key.substring(0, key.length() - 1);
+		    }
+		    logOperation("Failed, retry to delete the path without /", true);
+		    blobStore.removeBlob(containerName, key);
+		}
+	    }
+	    logOperation("Succeeded", false);
+	} catch (Exception e) {
+	    handleError(e);
+	}
+    }
+
+    public final void makeDirectory(String path, DirectoryOptions options) throws IOException, RemoteException {
+	setBusy(true);
+	try {
+	    path = normalizePath(path);
+	    if (isRootPath(path)) {
+		logOperation("No need to created the root directory", false);
+		return;
+	    }
+	    logOperation("MKDIR " + path, true);
+	    String containerName = getContainerName(path);
+	    String key = getObjectKey(path);
+	    if (key == null) {
+		blobStore.createContainerInLocation(null, containerName);
+	    } else {
+		if (!key.endsWith("/")) {
+		    key += "/";
+		}
+		ByteSource input = ByteSource.empty();
+		BlobBuilder builder = blobStore.blobBuilder(key).payload(input).contentLength(0L);
+		if (this.siteInfo != null) {
+		    if (this.siteInfo.hasUserMetadata()) {
+			builder.userMetadata(new HashMap<String, String>(this.siteInfo.userMetadata));
+		    }
+		}
+		Blob blob = builder.build();
+		PutOptions putOptions = PutOptions.NONE;
+		if (putOptions == null) {
+		    blobStore.putBlob(containerName, blob);
+		} else {
+		    blobStore.putBlob(containerName, blob, putOptions);
+		}
+	    }
+	    logOperation("Succeeded", false);
+	} catch (Exception e) {
+	    handleError(e);
+	}
+    }
+
+    public final void changeDirectory(String path) throws IOException, RemoteException {
+	setBusy(true);
+	if (path.startsWith("/") == false) {
+	    path = this.currentDirectory + path;
+	}
+	try {
+	    String dirPath = normalizePath(path + "/");
+	    String objectKey = getObjectKey(dirPath);
+	    if (objectKey == null) {
+		if (isRootPath(dirPath)) {
+		    setDirectory(dirPath);
+		} else {
+		    String containerName = getContainerName(dirPath);
+		    if (containerName != null && isContainerAvailable(containerName)) {
+			// means that only container name has been passed and the container has been located
+			setDirectory(dirPath);
+		    }
+		}
+	    } else {
+		String containerName = getContainerName(dirPath);
+		if (isContainerAvailable(containerName)) {
+		    if (createMissingFolders && !blobStore.blobExists(containerName, objectKey)) {
+			logWarning("Warning: Folder placeholder does not exist. You can suppress this warning by creating the folder: " + dirPath);
+			createFolderPlaceholder(dirPath);
+			changeDirectory(path);
+		    }
+		    setDirectory(dirPath);
+		} else {
+		    logWarning("Container is not found");
+		}
+	    }
+	} catch (Exception e) {
+	    handleError(e);
+	}
+    }
+
+    public final String getCurrentDirectory() throws IOException, RemoteException {
+	logOperation("Current path: " + this.currentDirectory, false);
+	return this.currentDirectory;
+    }
+
+    public final void closeContext() throws IOException, RemoteException {
+	setBusy(true);
+	try {
+	    context.close();
+	    blobStore = null;
+	    context = null;
+	} catch (Exception e) {
+	    handleError(e);
+	}
+    }
+
+    public final void listRoot() throws IOException, RemoteException {
+	setBusy(true);
+	listDirectory(null);
+    }
+
+    public final void shutdown() throws IOException, RemoteException {
+	cancelTransfer();
+	closeContext();
+    }
+
+    public final String executeCommand(String command) throws RemoteException, IOException {
+	if (command != null && command.toLowerCase().startsWith("del ")) {
+	    deleteObject(command.substring(4));
+	    return "OK";
+	} else {
+	    throw new RemoteException("Operation not supported.");
+	}
+    }
+
+    public final void copyTo(String source, CopyTarget target, String destination, boolean append, long fileSize, FileAttributes attrs) throws IOException, RemoteException {
+	// only copies between blob store clients are supported
+	if (target == null || (target instanceof BlobStoreClient) == false) {
+	    throw new RemoteException("Operation not supported.");
+	}
+	try {
+	    logOperation("COPY " + source + " to " + destination, true);
+	    String sourceBucket = getContainerName(source);
+	    String targetBucket = getContainerName(destination);
+	    String sourceKey = getObjectKey(source);
+	    String targetKey = getObjectKey(destination);
+	    Preconditions.checkArgument(sourceBucket != null, "Source container is not found");
+	    Preconditions.checkArgument(targetBucket != null, "Target container is not found");
+	    Preconditions.checkArgument(sourceKey != null, "Source key is not found");
+	    Preconditions.checkArgument(targetKey != null, "Target key is not found");
+
+	    blobStore.copyBlob(sourceBucket, sourceKey, targetBucket, targetKey, CopyOptions.NONE);
+	    logOperation("Succeeded", false);
+	} catch (Exception e) {
+	    handleError(e);
+	}
+    }
+
+    public final void disconnect() throws IOException, RemoteException {
+	closeContext();
+    }
+
+    public final void setModificationTime(String file, Date date) throws IOException, RemoteException {
+	throw new RemoteException("Operation is not available");
+    }
+
+    public void setPermission(String path, FileAttributes attrs) throws IOException, RemoteException {
+	setBusy(true);
+	path = normalizePath(path);
+	logOperation("CHMOD " + path, true);
+	try {
+	    Preconditions.checkArgument((attrs instanceof BlobPermission), "Invalid permission type: " + attrs);
+	    BlobPermission blobPermission = (BlobPermission) attrs;
+	    String containerName = getContainerName(path);
+	    Preconditions.checkArgument(containerName != null, "Container is not found");
+	    String objetKey = getObjectKey(path);
+	    if (objetKey == null) {
+		Preconditions.checkArgument(blobPermission.containerAccess != null, "Container access is null");
+		blobStore.setContainerAccess(containerName, blobPermission.containerAccess);
+	    } else {
+		Preconditions.checkArgument(blobPermission.blobAccess != null, "Blob access is null");
+		blobStore.setBlobAccess(containerName, objetKey, blobPermission.blobAccess);
+	    }
+
+	    logOperation("Succeeded", false);
+	} catch (Exception e) {
+	    handleError(e);
+	}
+    }
+
+    public FileAttributes getPermission(String path) throws IOException, RemoteException {
+	setBusy(true);
+	path = normalizePath(path);
+	logOperation("GET Permission: " + path, true);
+	try {
+	    String containerName = getContainerName(path);
+	    Preconditions.checkArgument(containerName != null, "Cannot find container");
+	    String objectKey = getObjectKey(path);
+	    if (objectKey == null) {
+		ContainerAccess access = blobStore.getContainerAccess(containerName);
+		return new BlobPermission(access);
+	    } else {
+		BlobAccess access = blobStore.getBlobAccess(containerName, objectKey);
+		return new BlobPermission(access);
+	    }
+	} catch (Exception e) {
+	    handleError(e);
+	}
+	return null;
+    }
+
+    public final MultipartHandle prepareUploadHandle(String id, QueueFile source) {
+	if (id == null || source == null) {
+	    return null;
+	}
+
+	String path = source.getPath();
+	String containerName = getContainerName(path);
+	String objectKey = getObjectKey(path);
+	MultipartHandle handle = new MultipartHandle(id, containerName, objectKey);
+	handle.metadata = buildMetadata(containerName, objectKey, source, null);
+	return handle;
+    }
+
+    public final MultipartHandle startMultipartUpload(QueueFile source, String target, TransferOptions options, long bufferSize) throws IOException, RemoteException {
+	setBusy(true);
+	target = normalizePath(target);
+	String containerName = getContainerName(target);
+	String objectKey = getObjectKey(target);
+	try {
+	    Preconditions.checkArgument(containerName != null, "Container is not found");
+	    Preconditions.checkArgument(objectKey != null, "Blob key is not found");
+	    if (transferMonitor != null) {
+		transferMonitor.reset();
+	    }
+	    logOperation("Multipart Start Upload for " + target, true);
+	    BlobMetadata metadata = buildMetadata(containerName, objectKey, source, options.contentSource);
+	    MultipartUpload upload = blobStore.initiateMultipartUpload(containerName, metadata, PutOptions.NONE);
+	    MultipartHandle handle = new MultipartHandle(upload.id(), upload.containerName(), upload.blobName());
+	    return handle;
+	} catch (Exception e) {
+	    handleError(e);
+	}
+	return null;
+    }
+
+    /**
+     * Build a BlobMetadata instance for a multipart upload.
+     *
+     * @param source Source data, will be used to derive basic meta data.
+     * @param metadata Another source data used to derive the content type.
+     */
+    private BlobMetadata buildMetadata(String containerName, String blobName, QueueFile source, QueueFile metadata) {
+	BaseMutableContentMetadata contentMetadata = new BaseMutableContentMetadata();
+	contentMetadata.setContentLength(source.getLength());
+	if (metadata != null) {
+	    contentMetadata.setContentType(FileTransfers.contentTypeOf(source, metadata, this.siteInfo));
+	}
+	URI uri = null;
+	try {
+	    uri = new URI(blobName);
+	} catch (Exception e) {
+	    throw new IllegalArgumentException("Failed to create URI for BlobMetadata: " + blobName, e);
+	}
+	String etag = "";
+	Map<String, String> userMetadata = new HashMap<String, String>();
+	BlobMetadata awsMetadata = new BlobMetadataImpl(blobName, blobName, null, uri, etag, null, source.getLastModified(), userMetadata, null, containerName, contentMetadata, source.getLength());
+	return awsMetadata;
+    }
+
+    public final PartResult uploadPart(MultipartHandle handle, QueueFile source, int partNumber, long plannedPartSize) throws IOException, RemoteException {
+	setBusy(true);
+	logOperation("Multipart Upload " + source.getPath() + " part " + partNumber, true);
+	try {
+	    long bytesAvailable = source.getLength();
+	    long actualLength = partLength(bytesAvailable, plannedPartSize, partNumber);
+	    PartStream part = new PartStream(source.openStream(), partNumber * plannedPartSize, actualLength);
+
+	    ProgressInputStream progressInput = new ProgressInputStream(part, transferMonitor);
+	    Payload payload = new InputStreamPayload(progressInput);
+	    payload.getContentMetadata().setContentLength(actualLength);
+	    if (transferMonitor != null) {
+		transferMonitor.byteLimit = Long.MAX_VALUE;
+	    }
+	    MultipartUpload multipartUpload = MultipartUpload.create(
+		    handle.containerName, handle.blobName, handle.id, handle.metadata, handle.putOptions);
+	    MultipartPart awsPart = blobStore.uploadMultipartPart(multipartUpload, partNumber, payload);
+	    logOperation("Succeeded", false);
+
+	    PartResult partResult = new PartResult(awsPart.partNumber(), new Date(), awsPart.partETag(), awsPart.partSize());
+	    return partResult;
+	} catch (Exception e) {
+	    handleError(e);
+	}
+	return null;
+    }
+
+    public final CompleteResult completeMultipartUpload(MultipartHandle handle, long totalSize, String contentHash) throws IOException, RemoteException {
+
+	setBusy(true);
+	logOperation("Multipart Complete Upload", true);
+	try {
+	    MultipartUpload multipartUpload = MultipartUpload.create(
+		    handle.containerName, handle.blobName, handle.id, handle.metadata, handle.putOptions);
+	    List<MultipartPart> parts = new ArrayList<MultipartPart>();
+	    int numParts = partCount(handle.plan.totalSize, handle.plan.partSize);
+	    long partSize = handle.plan.partSize;
+	    for (int i = 0; i < numParts; i++) {
+		parts.add(MultipartPart.create(i, partLength(totalSize, partSize, i), ""));
+	    }
+	    String eTag = blobStore.completeMultipartUpload(multipartUpload, parts);
+	    logOperation("Succeeded", false);
+	    return new CompleteResult(null, handle.containerName, handle.blobName, eTag);
+	} catch (Exception e) {
+	    handleError(e);
+	}
+	return null;
+    }
+
+    public final void abortMultipartUpload(MultipartHandle handle) throws IOException, RemoteException {
+	setBusy(true);
+	logOperation("Multipart Abort Upload", true);
+	try {
+	    MultipartUpload multipartUpload = MultipartUpload.create(
+		    handle.containerName, handle.blobName, handle.id, handle.metadata, handle.putOptions);
+	    blobStore.abortMultipartUpload(multipartUpload);
+	    logOperation("Succeeded", false);
+	} catch (Exception e) {
+	    handleError(e);
+	}
+    }
+
+}

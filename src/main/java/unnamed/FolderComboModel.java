@@ -1,0 +1,174 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.AbstractListModel;
+import javax.swing.ComboBoxModel;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * JComboBox model used by the BrowserPanel encapsulating the current directory tree and
+ * requesting file item updates when the selected item changes.
+ */
+public class FolderComboModel extends AbstractListModel implements ComboBoxModel {
+
+    private static Log log = LogFactory.getLog(FolderComboModel.class);
+
+    private java.util.List items = new ArrayList();
+    int[] itemDepths = null;
+    FileRef selectedFile = null;
+    private BrowserPanel owner = null;
+    boolean inSync = false;
+    
+    FileRef[] rootItems;
+    
+    public static String strSandboxSelectFolder = null;
+
+    public FolderComboModel(BrowserPanel owner) {
+        super();
+        strSandboxSelectFolder = "<" + Messages.get("Select a Folder") + "...>";
+        this.owner = owner;
+        this.rootItems = owner.roots;
+        FileRef initialItem = this.owner.initialSelection;
+        if (initialItem != null) {
+            addItemWithParents(initialItem);
+        }
+    }
+
+    protected final void addItemWithParents(FileRef item) {
+        if (item == null) { return; }
+        log.debug("Combobox add item: " + item.getName());
+        items.clear();
+        items.addAll(Arrays.asList(rootItems));
+
+        // Create a list of the item's parents
+        List parents = new ArrayList(10);
+        FileRef parent = item;
+        do {
+            parents.add(parent);
+        } while ((parent = parent.getParent()) != null);
+
+        // Add the item and its parent tree to the combo list
+        int parentsLength = parents.size();
+        for (int i = 0; i < parentsLength; i++) {
+            FileRef listElem = (FileRef) parents.get(i);
+            if (items.contains(listElem))
+            {
+                int index = items.indexOf(listElem);
+                for (int j = i-1; j >= 0; j--) {
+                    items.add(index + i - j, parents.get(j));
+                }
+                break;
+            }
+        }
+        updateDepths();
+        setSelectedItem(item);
+    }
+
+    /**
+     * Update the store of item depths, which is used when rendering the items.
+     * This should be called whenever an item is added or removed from the list.
+     */
+    private void updateDepths() {
+        itemDepths = new int[items.size()];
+        for (int i = 0; i < itemDepths.length; i++) {
+            FileRef item = (FileRef) items.get(i);
+            FileRef itemParent = item.getParent();
+            itemDepths[i] = 0;
+            if (itemParent != null) {
+                for (int j = i-1; j >= 0; j--) {
+                    if (itemParent.equals(items.get(j))) {
+                        itemDepths[i] = itemDepths[j] + 1;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Set the item that is now selected.
+     * The item must be a #FileRef or else the select-folder label, indicating that the user
+     * wishes to browse for an unlisted folder using a dialog. In a sandboxed environment a
+     * non-local #FileRef is picked through a folder chooser as well.
+     */
+    public void setSelectedItem(Object anItem) {
+        if (anItem instanceof FileRef) {
+            if (AppEnvironment.isSandboxed() && !((FileRef) anItem).isLocal()) {
+                FileChooserDialog chooser = new FileChooserDialog(AppState.get().parentWindow);
+                chooser.setInitialPath(((FileRef) anItem).getPath());
+                
+                chooser.setMode(1);
+                if (chooser.showDialog(AppState.get().parentWindow) == 0
+                    && chooser.getSelectedFile() != null)
+                {
+                    selectedFile = FileRef.fromPath(chooser.getSelectedFile().getAbsolutePath());
+                    owner.setSite(selectedFile);
+                } else {
+                    if (owner.initialSelection != null
+                            && !owner.initialSelection.isLocal()) {
+                        // Ask again while the initial selection is not local
+                        setSelectedItem(anItem);
+                        return;
+                    }
+                }
+                owner.updateView();
+                fireContentsChanged(this, -1, -1);
+            } else {
+                selectedFile = (FileRef) anItem;
+                owner.setSite(selectedFile);
+                owner.updateView();
+                fireContentsChanged(this, -1, -1);
+            }
+        } else if (strSandboxSelectFolder != null && strSandboxSelectFolder.equals(anItem)) {
+            FileChooserDialog chooser = new FileChooserDialog(AppState.get().parentWindow);            
+            chooser.setMode(1);
+
+            if (chooser.showDialog(AppState.get().parentWindow) == 0
+                && chooser.getSelectedFile() != null)
+            {                
+                addItemWithParents(FileRef.fromPath(chooser.getSelectedFile().getAbsolutePath()));
+            }
+        }
+    }
+
+    /**
+     * Returns the current selection.
+     */
+    public Object getSelectedItem() {
+        if (selectedFile == null) { return strSandboxSelectFolder; }
+        return selectedFile;
+    }
+
+    /**
+     * Returns the number of listed folders, plus one for the select-folder entry if present.
+     */
+    public int getSize() {
+        if (strSandboxSelectFolder != null) {
+            return items.size() + 1;
+        } else {
+            return items.size();
+        }
+    }
+
+    /**
+     * Returns the folder at the given index.
+     * @param index should range from 0 to <tt>getSize()</tt>-1
+     * @return the folder at that index, or the select-folder entry after the last folder
+     */
+    public Object getElementAt(int index) {
+        if (strSandboxSelectFolder != null) {
+            if (index >= items.size()) {
+                return strSandboxSelectFolder;
+            } else {
+                return items.get(index);
+            }
+        } else {
+            return items.get(index);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import javax.swing.JFrame;
+
+public abstract class FrameBinding {
+	Controller controller;
+	JFrame frame;
+
+	public FrameBinding() {
+		this.controller = null;
+		this.frame = null;
+	}
+
+	public final void setFrame(final JFrame frame) {
+		this.frame = frame;
+	}
+
+	public final void setController(final Controller controller) {
+		this.controller = controller;
+	}
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Matcher {
+    public boolean accept(BookmarkNode bookmarkNode, FilterContext context);
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+public class RowList extends ArrayList {
+  public RowList() {
+    super();
+  }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface TaskStatus {
+	boolean isActive();
+
+	boolean isDone();
+
+	void clearStatus();
+}

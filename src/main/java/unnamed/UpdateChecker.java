@@ -1,0 +1,53 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+final class UpdateChecker extends Thread {
+	private boolean notifyIfCurrent = false;
+
+	public UpdateChecker(final boolean notifyIfCurrent) {
+		this.notifyIfCurrent = notifyIfCurrent;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			String latestVersion = ActionSet.fetchText(AppContext.VERSION_URL);
+			// compare the published version prefix with the running version
+			if (latestVersion != null
+					&& latestVersion.length() >= 6
+					&& latestVersion.substring(0, 6).compareTo("1.98.4") > 0) {
+				JOptionPane optionPane = new JOptionPane(Messages.translate("A new version is available")
+						+ ": " + latestVersion);
+				String[] options = {Messages.translate("close"), Messages.translate("Go to website") };
+				optionPane.setOptions(options);
+				JDialog dialog = optionPane.createDialog(AppContext.getInstance().mainWindow,
+						Messages.translate("There are new updates available."));
+				dialog.setVisible(true);
+				Object selection = optionPane.getValue();
+				int option = -1;
+				for (int i = 0; i < options.length; i++) {
+					if (options[i].equals(selection)) {
+						option = i;
+					}
+				}
+				if (option == 1) {
+					Browser.openUrl(AppContext.DONWLOAD_URL);
+				}
+			} else {
+				if (notifyIfCurrent) {
+					JOptionPane
+							.showMessageDialog(
+									AppContext
+											.getInstance().mainWindow,
+									Messages.translate("There are no new updates available."));
+				}
+			}
+		} catch (IOException ex) {
+			// a failed update check is ignored
+		}
+	}
+}
