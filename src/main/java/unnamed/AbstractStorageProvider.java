@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.AmazonServiceException;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jclouds.blobstore.ContainerNotFoundException;
@@ -19,10 +21,14 @@ public class AbstractStorageProvider implements FileSystemConnection {
     private static final List<String> knownMetadataHeaders = new ArrayList<String>(Arrays.asList(
             new String[] { "Content-Length", "Date", "ETag", "Last-Modified", "__complete__", "__service__", "__user__", "id-2", "request-id" }));
     String currentPath = null;
-    public SiteInfo site = null;
+    public SiteInfo siteInfo = null;
     public boolean initialized = false;
     private int timeout = 60000;
     boolean connected;
+    /** Resume flag: the next download appends to the local file. */
+    protected boolean inProgress = false;
+    /** Create a missing folder placeholder when changing into a folder. */
+    public boolean createMissingFolders = false;
 
     ClientConfig listener = null;
 
@@ -34,15 +40,15 @@ public class AbstractStorageProvider implements FileSystemConnection {
         timeout = seconds;
     }
 
-    public final boolean isConnected() {
+    public boolean isConnected() {
         return connected;
     }
 
-    public final void disconnect() {
+    public void disconnect() throws IOException, RemoteException {
         connected = false;
     }
 
-    public final void connect() throws RemoteException {
+    public void connect() throws IOException, RemoteException {
         connected = true;
     }
 
@@ -96,10 +102,10 @@ public class AbstractStorageProvider implements FileSystemConnection {
     }
 
     public boolean isEstablished() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return isConnected();
     }
 
-    protected final void requireConnectionState(boolean established) throws RemoteException {
+    protected final void setBusy(boolean established) throws RemoteException {
         if (established && !isEstablished()) {
             throw new RemoteException("The requested action cannot be performed until after a connection has been established.");
         }
@@ -165,7 +171,7 @@ public class AbstractStorageProvider implements FileSystemConnection {
         return (int) (totalLength / partSize + (totalLength % partSize > 0 ? 1 : 0));
     }
 
-    public static long getPartSize(long totalLength, long partSize, int partNumber) {
+    public static long partLength(long totalLength, long partSize, int partNumber) {
         if(partNumber < getPartCount(totalLength, partSize) - 1){
             return partSize;
         }else{
@@ -182,7 +188,7 @@ public class AbstractStorageProvider implements FileSystemConnection {
      *
      * @return True if the object might be a folder marker
      */
-    public static boolean isFolderMarker(String fileName, long fileSize) {
+    public static boolean isDirectoryName(String fileName, long fileSize) {
         if (fileName.endsWith(SEP) && fileSize == 0)
             return true;
         return false;
@@ -199,11 +205,11 @@ public class AbstractStorageProvider implements FileSystemConnection {
         return normalizePath(name);
     }
 
-    protected final void changeDirectory(String name) {
+    protected final void setCurrentPath(String name) {
         if (!name.endsWith(SEP))
             name += SEP;
         currentPath = normalizePath(name);
-        reportProgress("Current path: " + name, false);
+        logOperation("Current path: " + name, false);
     }
 
     public final void setOptions(TransferType xfer) throws IOException, RemoteException {
@@ -212,7 +218,7 @@ public class AbstractStorageProvider implements FileSystemConnection {
     public final void setDebug(boolean b) {
     }
 
-    protected final void reportProgress(String log, boolean isProgress) {
+    protected final void logOperation(String log, boolean isProgress) {
         this.log.info(log);
         if (listener != null) {
             if (isProgress) {
@@ -233,15 +239,15 @@ public class AbstractStorageProvider implements FileSystemConnection {
     /**
      * This method provides errors for universal exception handling.
      */
-    protected final void handleException(Exception exception) throws RemoteException, IOException {
+    protected final void handleError(Exception exception) throws RemoteException, IOException {
         String error;
         log.error(exception.getMessage(), exception);
-        if (exception instanceof ServiceException2) {
-            ServiceException2 e = (ServiceException2)exception;
+        if (exception instanceof AmazonServiceException) {
+            AmazonServiceException e = (AmazonServiceException)exception;
             error = e.toString();
             reportError("AmazonServiceException: " + error);
             throw new RemoteException(error, e.getStatusCode());
-        } else if (exception instanceof ClientException) {
+        } else if (exception instanceof AmazonClientException) {
             error = "AmazonClientException" + exception.getMessage();
             reportError(error);
             throw new RemoteException(exception.getMessage());
@@ -283,33 +289,33 @@ public class AbstractStorageProvider implements FileSystemConnection {
 
 
     public void setSite(SiteInfo site) throws IOException, RemoteException {
-        this.site = site;
+        this.siteInfo = site;
     }
     
     public final SiteInfo getSite() {
-        return site;
+        return siteInfo;
     }
 
 	@Override
-	public StorageMetadata getMetadata(String name) throws RemoteException,
+	public StorageMetadata getContainerMetadata(String name) throws RemoteException,
 			IOException {		
 		throw new UnsupportedOperationException("Not supported yet.");
 	}
 
 	@Override
-	public void setMetadata(String name, StorageMetadata md)
+	public void updateContainerMetadata(String name, StorageMetadata md)
 			throws RemoteException, IOException {
 		throw new UnsupportedOperationException("Update container's metadata is not supported.");
 	}
 
 	@Override
-	public StorageMetadata getObjectMetadata(String file) throws IOException,
+	public StorageMetadata getBlobMetadata(String file) throws IOException,
 			RemoteException {
 		throw new UnsupportedOperationException("Not supported yet.");
 	}
 
 	@Override
-	public void setObjectMetadata(String file, StorageMetadata metadata)
+	public void updateBlobMetadata(String file, StorageMetadata metadata)
 			throws IOException, RemoteException {
 		throw new UnsupportedOperationException("Not supported yet.");
 	}
@@ -347,7 +353,7 @@ public class AbstractStorageProvider implements FileSystemConnection {
         }
         while ((idx = name.indexOf("/../")) >= 0) {
             if (idx == 0) {
-                name = "/";
+                name = name.substring(idx + 3);
             } else {
                 int idx2 = name.lastIndexOf('/', idx - 1);
                 name = name.substring(0, idx2) + name.substring(idx + 3);
@@ -357,5 +363,93 @@ public class AbstractStorageProvider implements FileSystemConnection {
             name = name.substring(0, idx) + name.substring(idx + 1);
         }
         return name;
+    }
+
+    protected final void logWarning(String warning) {
+        log.warn(warning);
+        if (listener != null) {
+            listener.status(warning);
+        }
+    }
+
+    /**
+     * The key form of a path: "\\" becomes "/", "/./" and "//" collapse; no leading "/" is added.
+     */
+    public static String normalizeKey(String key) {
+        if (key == null) {
+            return null;
+        }
+        String name = key.replace('\\', '/');
+        int idx;
+        while ((idx = name.indexOf("/./")) >= 0) {
+            name = name.substring(0, idx) + name.substring(idx + 2);
+        }
+        if (name.startsWith("./")) {
+            name = name.substring(2);
+        }
+        while ((idx = name.indexOf("//")) >= 0) {
+            name = name.substring(0, idx) + name.substring(idx + 1);
+        }
+        return name;
+    }
+
+    /**
+     * Checks user metadata before it is sent: names are letters, digits, '_', '.' and '-', values must fit in one header line.
+     */
+    protected static void validateMetadata(Map<String, String> metadata) {
+        if (metadata == null) {
+            return;
+        }
+        for (Map.Entry<String, String> entry : metadata.entrySet()) {
+            String name = entry.getKey();
+            String value = entry.getValue();
+            if (name == null || name.trim().isEmpty() || !name.matches("[A-Za-z0-9_.-]+")) {
+                throw new IllegalArgumentException("Invalid metadata name: " + name);
+            }
+            if (value == null || value.indexOf('\r') >= 0 || value.indexOf('\n') >= 0) {
+                throw new IllegalArgumentException("Invalid metadata value for " + name);
+            }
+        }
+    }
+
+    protected static void checkMetadata(StorageMetadata metadata) {
+        validateMetadata(metadata == null ? null : metadata.getUserMetadata());
+    }
+
+    /**
+     * Opens a connection to a storage site: Glacier (protocol 12 HTTP, 13 HTTPS), Azure Blob (14), OpenStack Swift /
+     * Rackspace Cloud Files (15), S3 (8 HTTP, 9 HTTPS; jclouds "s3" at the site's host). The panes and the queue ask here.
+     */
+    public static CopyTarget openConnection(SiteInfo site, ClientConfig listener) throws IOException, RemoteException {
+        CopyTarget client;
+        switch (site.protocol) {
+        case SiteInfo.GLACIER:
+        case SiteInfo.GLACIER_HTTPS:
+            client = new GlacierBlobStore();
+            break;
+        case SiteInfo.AZURE:
+            client = new AzureBlobProvider();
+            break;
+        case SiteInfo.SWIFT:
+            client = new RackspaceCloudFilesProvider();
+            break;
+        case SiteInfo.S3:
+        case SiteInfo.S3_HTTPS:
+            client = new BlobStoreClient("s3");
+            break;
+        default:
+            throw new RemoteException("No storage client for protocol " + site.protocol);
+        }
+        client.setSite(site);
+        client.setListener(listener);
+        client.connect();
+        site.connected = true;
+        return client;
+    }
+
+    public void login() throws IOException, RemoteException {
+    }
+
+    public void noop() throws IOException, RemoteException {
     }
 }

@@ -36,8 +36,8 @@ public abstract class ActionItem extends AbstractAction implements Action {
     }
 
     /** Bind the action to specified component */
-    public static void bindAction(JComponent component, ActionItem action) {
-        bindAction(component, action, JComponent.WHEN_FOCUSED);
+    public static void registerKeyBinding(JComponent component, ActionItem action) {
+        registerKeyBinding(component, action, JComponent.WHEN_FOCUSED);
     }
 
     /**
@@ -50,7 +50,7 @@ public abstract class ActionItem extends AbstractAction implements Action {
      *    JComponent.WHEN_IN_FOCUSED_WINDOW <br>
      *    JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT <br>
      */
-    public static void bindAction(JComponent component, ActionItem action, int condition) {
+    public static void registerKeyBinding(JComponent component, ActionItem action, int condition) {
         InputMap commandWhenFocusedMapping = component.getInputMap(condition);
         commandWhenFocusedMapping.put((KeyStroke)action.getValue(ACCELERATOR_KEY),
                                       action.getValue(ACTION_COMMAND_KEY));

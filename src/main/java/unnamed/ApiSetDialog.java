@@ -24,6 +24,7 @@ public final class ApiSetDialog extends JDialog
     private JLabel virtualPathLabel;
     private JPanel buttonPanel;
     private JPanel formPanel;
+    private SiteInfo loaded;
     public JTextField virtualPathField;
   
     public ApiSetDialog(JFrame owner)
@@ -96,6 +97,7 @@ public final class ApiSetDialog extends JDialog
         {
             public void actionPerformed(java.awt.event.ActionEvent evt)
             {
+                if (loaded != null) loadConfig(loaded); // Cancel restores the loaded values
                 dialog.dispose();
             }
         });
@@ -107,9 +109,10 @@ public final class ApiSetDialog extends JDialog
 
     public final void loadConfig(SiteInfo siteInfo)
     {
+        loaded = siteInfo;
         loggingCheckBox.setSelected(siteInfo.logging);
         cloudFrontCheckBox.setSelected(siteInfo.cloudFront);
-        devPayCheckBox.setSelected(siteInfo.devPay);
+        devPayCheckBox.setSelected(siteInfo.devPayApi);
         virtualPathField.setText(siteInfo.virtualPath);
     }
 
@@ -121,7 +124,7 @@ public final class ApiSetDialog extends JDialog
     	if (siteInfo.cloudFront != cloudFrontCheckBox.isSelected())
     		return true;
       	
-    	if (siteInfo.devPay != devPayCheckBox.isSelected())
+    	if (siteInfo.devPayApi != devPayCheckBox.isSelected())
     		return true;
         	
         if (!virtualPathField.getText().trim().equals(siteInfo.virtualPath))

@@ -54,15 +54,15 @@ public final class AzureBlobProvider extends BlobStoreClient {
 
         try {
             directory = normalizePath(directory);
-            String containerName = resolveContainer(directory);
-            this.logStatus("GET container metadata: " + containerName, true);
+            String containerName = getContainerName(directory);
+            this.logOperation("GET container metadata: " + containerName, true);
             Preconditions.checkArgument(containerName != null && this.isContainerAvailable(containerName), "Container is not available");
             AzureBlobClient abc = (AzureBlobClient)this.context.unwrapApi(AzureBlobClient.class);
             ContainerProperties properties = abc.getContainerProperties(containerName);
             StorageType type = StorageType.CONTAINER;
             LocationImpl container = new LocationImpl(LocationScope.REGION, properties.getUrl().toString(), "", null, new ArrayList(), FileTransfers.convertMetadata(properties.getMetadata()));
             StorageMetadata metadata = new StorageMetadataImpl(type, properties.getName(), containerName, container, properties.getUrl(), properties.getETag(), null, null, properties.getMetadata(), null);
-            this.logStatus("Succeeded", false);
+            this.logOperation("Succeeded", false);
             return metadata;
         } catch (Exception e) {
             this.handleError(e);
@@ -77,15 +77,15 @@ public final class AzureBlobProvider extends BlobStoreClient {
 
         try {
             path = normalizePath(path);
-            this.logStatus("UPDATE Metadata: " + path, true);
-            String containerName = resolveContainer(path);
+            this.logOperation("UPDATE Metadata: " + path, true);
+            String containerName = getContainerName(path);
             Preconditions.checkArgument(containerName != null, "Container is not available");
             String objectKey = getObjectKey(path);
             Preconditions.checkArgument(objectKey != null, "Object key is not available");
             AzureBlobClient client = (AzureBlobClient)this.context.unwrapApi(AzureBlobClient.class);
             this.checkMetadata(metadata);
             client.setBlobMetadata(containerName, objectKey, metadata.getUserMetadata());
-            this.logStatus("Succeeded", false);
+            this.logOperation("Succeeded", false);
         } catch (Exception e) {
             this.handleError(e);
         }
@@ -98,14 +98,14 @@ public final class AzureBlobProvider extends BlobStoreClient {
 
         try {
             path = normalizePath(path);
-            this.logStatus("UPDATE Metadata: " + path, true);
-            String containerName = resolveContainer(path);
+            this.logOperation("UPDATE Metadata: " + path, true);
+            String containerName = getContainerName(path);
             Preconditions.checkArgument(containerName != null, "Container is not available");
             String objectKey = getObjectKey(path);
             Preconditions.checkArgument(objectKey == null, "Object key should be empty");
             AzureBlobClient client = (AzureBlobClient)this.context.unwrapApi(AzureBlobClient.class);
             client.setResourceMetadata(containerName, metadata.getUserMetadata());
-            this.logStatus("Succeeded", false);
+            this.logOperation("Succeeded", false);
         } catch (Exception e) {
             this.handleError(e);
         }
@@ -113,7 +113,7 @@ public final class AzureBlobProvider extends BlobStoreClient {
     }
 
     @Override
-    public final void setPermission(String path, FileAttributes attrs) throws IOException, RemoteException {
+    public final void setPermissions(String path, FileAttributes attrs) throws IOException, RemoteException {
         throw new RemoteException("Operation not supported yet");
     }
 }

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.jclouds.ContextBuilder;
 import org.jclouds.blobstore.BlobStore;
 import org.jclouds.blobstore.BlobStoreContext;
 import org.jclouds.blobstore.domain.Blob;
@@ -53,7 +54,11 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     protected BlobStoreContext createContext(String identity, String credential) {
-	throw new UnsupportedOperationException("Not supported yet.");
+	ContextBuilder builder = ContextBuilder.newBuilder(this.containerName).credentials(identity, credential);
+	if (siteInfo != null && (siteInfo.protocol == SiteInfo.S3 || siteInfo.protocol == SiteInfo.S3_HTTPS)) {
+	    builder.endpoint((siteInfo.protocol == SiteInfo.S3 ? "http://" : "https://") + siteInfo.getEndpoint());
+	}
+	return builder.buildView(BlobStoreContext.class);
     }
 
     protected void applyUserMetadata(Map<String, String> metadata) {
@@ -154,12 +159,12 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 
     public void connect() throws IOException, RemoteException {
 	setBusy(false);
-	String identity = siteInfo.getIdentity();
-	String credential = siteInfo.getCredential();
+	String identity = siteInfo.getUser();
+	String credential = siteInfo.getPassword();
 	try {
 	    context = createContext(identity, credential);
 	    blobStore = context.getBlobStore();
-	    setDirectory("/");
+	    setCurrentPath("/");
 	} catch (Exception e) {
 	    throw new RemoteException(e.getMessage());
 	}
@@ -170,12 +175,12 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	return blobStore != null ? true : false;
     }
 
-    public final long getObjectSize(String path) throws IOException, RemoteException {
+    public final long getFileSize(String path) throws IOException, RemoteException {
 	return getBlobMetadata(path).getSize();
     }
 
     public final void cancelTransfer() {
-	logger.debug("cancel Transfer performed");
+	log.debug("cancel Transfer performed");
 	transferMonitor.cancel();
     }
 
@@ -183,7 +188,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	setBusy(true);
 	try {
 	    target = normalizePath(target);
-	    logOperation("PUT  to " + target + (siteInfo.isGzipEnabled() ? ", GZip Compressed" : ""), true);
+	    logOperation("PUT  to " + target + (siteInfo.isDataCompression() ? ", GZip Compressed" : ""), true);
 
 	    String containerName = getContainerName(target);
 	    Preconditions.checkArgument(containerName != null && isContainerAvailable(containerName), "Container is not available");
@@ -196,7 +201,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 
 	    QueueFile contentSource = options.contentSource;
 	    String contentEncoding = options.encoding;
-	    Map<String, String> userMetadata = FileTransfers.buildUserMetadata(source, contentSource, contentEncoding, siteInfo, false, siteInfo.hasUserMetadata() ? siteInfo.userMetadata : null, transferMonitor);
+	    Map<String, String> userMetadata = FileTransfers.buildUserMetadata(source, contentSource, contentEncoding, siteInfo, false, siteInfo.isUseDefaultMetadata() ? siteInfo.metadata : null, transferMonitor);
 	    applyUserMetadata(userMetadata);
 	    Blob blob = blobStore.blobBuilder(objectKey).payload(source.asPayload(transferMonitor)).contentLength(source.getLength()).userMetadata(userMetadata).build();
 
@@ -267,12 +272,14 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	    Preconditions.checkArgument(objectKey != null && !objectKey.endsWith("/"), "Object key is not valid: %s", objectKey);
 
 	    File target = new File(targetPath);
-	    long resumeOffset = FileTransfers.resumeOffset(target, super.containerName, downloadOptions, true);
+	    long resumeOffset = FileTransfers.resumeOffset(target, inProgress, downloadOptions, true);
 
 	    DownloadOptions options = downloadOptions;
 	    GetOptions getOptions = null;
 	    if (options != null && options.getRange() != null) {
 		getOptions = GetOptions.Builder.range(resumeOffset, options.getRange());
+	    } else if (resumeOffset > 0) {
+		getOptions = new GetOptions().startAt(resumeOffset);
 	    }
 
 	    Blob blob = null;
@@ -286,7 +293,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	    if (result != null) {
 		payload = blob.getPayload();
 		input = payload.openStream();
-		output = FileTransfers.openOutput(target, super.containerName);
+		output = FileTransfers.openOutput(target, resumeOffset > 0);
 		if (transferMonitor != null) {
 		    transferMonitor.start(downloadOptions.listener, resumeOffset);
 		}
@@ -320,7 +327,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	return result;
     }
 
-    public final RemoteEntry[] listPaths(String path) throws IOException, RemoteException, ParseException {
+    public final RemoteEntry[] listFiles(String path) throws IOException, RemoteException, ParseException {
 	List<StorageMetadata> metadata = listDirectory(path);
 
 	List<RemoteEntry> entries = new ArrayList<RemoteEntry>();
@@ -364,7 +371,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	return names;
     }
 
-    public final void deleteObject(String path) throws IOException, RemoteException {
+    public final void deleteFile(String path) throws IOException, RemoteException {
 	setBusy(true);
 	try {
 	    path = normalizePath(path);
@@ -380,7 +387,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	}
     }
 
-    public final void renameObject(String sourcePath, String targetPath) throws IOException, RemoteException {
+    public final void renameFile(String sourcePath, String targetPath) throws IOException, RemoteException {
 	setBusy(true);
 	sourcePath = normalizePath(sourcePath);
 	targetPath = normalizePath(targetPath);
@@ -459,8 +466,8 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 		ByteSource input = ByteSource.empty();
 		BlobBuilder builder = blobStore.blobBuilder(key).payload(input).contentLength(0L);
 		if (this.siteInfo != null) {
-		    if (this.siteInfo.hasUserMetadata()) {
-			builder.userMetadata(new HashMap<String, String>(this.siteInfo.userMetadata));
+		    if (this.siteInfo.isUseDefaultMetadata()) {
+			builder.userMetadata(new HashMap<String, String>(this.siteInfo.metadata));
 		    }
 		}
 		Blob blob = builder.build();
@@ -480,19 +487,19 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     public final void changeDirectory(String path) throws IOException, RemoteException {
 	setBusy(true);
 	if (path.startsWith("/") == false) {
-	    path = this.currentDirectory + path;
+	    path = this.currentPath + path;
 	}
 	try {
 	    String dirPath = normalizePath(path + "/");
 	    String objectKey = getObjectKey(dirPath);
 	    if (objectKey == null) {
 		if (isRootPath(dirPath)) {
-		    setDirectory(dirPath);
+		    setCurrentPath(dirPath);
 		} else {
 		    String containerName = getContainerName(dirPath);
 		    if (containerName != null && isContainerAvailable(containerName)) {
 			// means that only container name has been passed and the container has been located
-			setDirectory(dirPath);
+			setCurrentPath(dirPath);
 		    }
 		}
 	    } else {
@@ -503,7 +510,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 			createFolderPlaceholder(dirPath);
 			changeDirectory(path);
 		    }
-		    setDirectory(dirPath);
+		    setCurrentPath(dirPath);
 		} else {
 		    logWarning("Container is not found");
 		}
@@ -514,8 +521,8 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final String getCurrentDirectory() throws IOException, RemoteException {
-	logOperation("Current path: " + this.currentDirectory, false);
-	return this.currentDirectory;
+	logOperation("Current path: " + this.currentPath, false);
+	return this.currentPath;
     }
 
     public final void closeContext() throws IOException, RemoteException {
@@ -529,26 +536,26 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	}
     }
 
-    public final void listRoot() throws IOException, RemoteException {
+    public final void reset() throws IOException, RemoteException {
 	setBusy(true);
 	listDirectory(null);
     }
 
-    public final void shutdown() throws IOException, RemoteException {
+    public final void closeConnection() throws IOException, RemoteException {
 	cancelTransfer();
 	closeContext();
     }
 
     public final String executeCommand(String command) throws RemoteException, IOException {
 	if (command != null && command.toLowerCase().startsWith("del ")) {
-	    deleteObject(command.substring(4));
+	    deleteFile(command.substring(4));
 	    return "OK";
 	} else {
 	    throw new RemoteException("Operation not supported.");
 	}
     }
 
-    public final void copyTo(String source, CopyTarget target, String destination, boolean append, long fileSize, FileAttributes attrs) throws IOException, RemoteException {
+    public final void copyFile(String source, CopyTarget target, String destination, boolean append, long fileSize, FileAttributes attrs) throws IOException, RemoteException {
 	// only copies between blob store clients are supported
 	if (target == null || (target instanceof BlobStoreClient) == false) {
 	    throw new RemoteException("Operation not supported.");
@@ -575,11 +582,11 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	closeContext();
     }
 
-    public final void setModificationTime(String file, Date date) throws IOException, RemoteException {
+    public final void setModifiedTime(String file, Date date) throws IOException, RemoteException {
 	throw new RemoteException("Operation is not available");
     }
 
-    public void setPermission(String path, FileAttributes attrs) throws IOException, RemoteException {
+    public void setPermissions(String path, FileAttributes attrs) throws IOException, RemoteException {
 	setBusy(true);
 	path = normalizePath(path);
 	logOperation("CHMOD " + path, true);
@@ -603,7 +610,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	}
     }
 
-    public FileAttributes getPermission(String path) throws IOException, RemoteException {
+    public FileAttributes getPermissions(String path) throws IOException, RemoteException {
 	setBusy(true);
 	path = normalizePath(path);
 	logOperation("GET Permission: " + path, true);
@@ -652,6 +659,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	    BlobMetadata metadata = buildMetadata(containerName, objectKey, source, options.contentSource);
 	    MultipartUpload upload = blobStore.initiateMultipartUpload(containerName, metadata, PutOptions.NONE);
 	    MultipartHandle handle = new MultipartHandle(upload.id(), upload.containerName(), upload.blobName());
+	    handle.metadata = metadata;
 	    return handle;
 	} catch (Exception e) {
 	    handleError(e);
@@ -673,13 +681,13 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	}
 	URI uri = null;
 	try {
-	    uri = new URI(blobName);
+	    uri = new URI(null, null, blobName, null);
 	} catch (Exception e) {
 	    throw new IllegalArgumentException("Failed to create URI for BlobMetadata: " + blobName, e);
 	}
 	String etag = "";
 	Map<String, String> userMetadata = new HashMap<String, String>();
-	BlobMetadata awsMetadata = new BlobMetadataImpl(blobName, blobName, null, uri, etag, null, source.getLastModified(), userMetadata, null, containerName, contentMetadata, source.getLength());
+	BlobMetadata awsMetadata = new BlobMetadataImpl(blobName, blobName, null, uri, etag, null, source.getModified(), userMetadata, null, containerName, contentMetadata, source.getLength());
 	return awsMetadata;
     }
 
@@ -695,7 +703,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	    Payload payload = new InputStreamPayload(progressInput);
 	    payload.getContentMetadata().setContentLength(actualLength);
 	    if (transferMonitor != null) {
-		transferMonitor.byteLimit = Long.MAX_VALUE;
+		transferMonitor.total = Long.MAX_VALUE;
 	    }
 	    MultipartUpload multipartUpload = MultipartUpload.create(
 		    handle.containerName, handle.blobName, handle.id, handle.metadata, handle.putOptions);
@@ -718,7 +726,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	    MultipartUpload multipartUpload = MultipartUpload.create(
 		    handle.containerName, handle.blobName, handle.id, handle.metadata, handle.putOptions);
 	    List<MultipartPart> parts = new ArrayList<MultipartPart>();
-	    int numParts = partCount(handle.plan.totalSize, handle.plan.partSize);
+	    int numParts = getPartCount(handle.plan.totalLength, handle.plan.partSize);
 	    long partSize = handle.plan.partSize;
 	    for (int i = 0; i < numParts; i++) {
 		parts.add(MultipartPart.create(i, partLength(totalSize, partSize, i), ""));

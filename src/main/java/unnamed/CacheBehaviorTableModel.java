@@ -15,10 +15,10 @@ final class CacheBehaviorTableModel extends DefaultTableModel {
 	public static final int COL_MIN_TTL = 4;
 	public static final int COL_TRUSTED_SIGNERS = 5;
 	public static final String[] COL_NAMES = {
-			Messages.translate("Path Pattern"), Messages.translate("Origin"),
-			Messages.translate("Viewer Protocol Policy"),
-			Messages.translate("Forward Query String"), Messages.translate("Min TTL"),
-			Messages.translate("Trusted Signers") };
+			Messages.get("Path Pattern"), Messages.get("Origin"),
+			Messages.get("Viewer Protocol Policy"),
+			Messages.get("Forward Query String"), Messages.get("Min TTL"),
+			Messages.get("Trusted Signers") };
 
 	CacheBehavior defaultBehavior = new CacheBehavior();
 	List<CacheBehavior> behaviors = new ArrayList<CacheBehavior>();
@@ -89,7 +89,7 @@ final class CacheBehaviorTableModel extends DefaultTableModel {
 			switch (col) {
 			case COL_PATH_PATTERN:
 				if (row == behaviors.size()) {
-					return Messages.translate("Default") + " (*)";
+					return Messages.get("Default") + " (*)";
 				} else {
 					return entry.pathPattern;
 				}
@@ -97,18 +97,18 @@ final class CacheBehaviorTableModel extends DefaultTableModel {
 				return entry.targetOriginId;
 			case COL_VIEWER_PROTOCOL_POLICY:
 				if (entry.viewerProtocolPolicy == CacheBehavior.ViewerProtocolPolicy.ALLOW_ALL) {
-					return Messages.translate("Allow All");
+					return Messages.get("Allow All");
 				} else if (entry.viewerProtocolPolicy == CacheBehavior.ViewerProtocolPolicy.HTTPS_ONLY) {
-					return Messages.translate("HTTPS Only");
+					return Messages.get("HTTPS Only");
 				} else if (entry.viewerProtocolPolicy == CacheBehavior.ViewerProtocolPolicy.REDIRECT_TO_HTTPS) {
-					return Messages.translate("Redirect to HTTPS");
+					return Messages.get("Redirect to HTTPS");
 				}
 				return "";
 			case COL_FORWARD_QUERY_STRING:
 				if (entry.forwardQueryString) {
-					return Messages.translate("Yes");
+					return Messages.get("Yes");
 				} else {
-					return Messages.translate("No");
+					return Messages.get("No");
 				}
 			case COL_MIN_TTL:
 				if (entry.minTtl != null) {

@@ -42,7 +42,7 @@ public final class ChmodOperation implements QueueHandler {
 	}
 
 	@Override
-	public void execute(TransferJob job, BlobStoreClient client)
+	public void execute(TransferJob job, CopyTarget client)
 			throws RemoteException, IOException {
 		ChmodJob chmodJob = (ChmodJob)job;
 		if (chmodJob.inheritanceType == 5) {
@@ -51,7 +51,7 @@ public final class ChmodOperation implements QueueHandler {
 				throw new RemoteException("Permission is null");
 			}
 			
-			client.setObjectMetadata((RemoteEntry)job.source, attributes);
+			client.setPermissions(job.source.getPath(), attributes);
 			
 		} else {
 			throw new RemoteException("Unsupported permission inheritance type: "+chmodJob.inheritanceType);
@@ -59,8 +59,8 @@ public final class ChmodOperation implements QueueHandler {
 	}
 
 	@Override
-	public void executeBatch(TransferJob job, BlobStoreClient source,
-			BlobStoreClient target, QueueFile[] batch, QueueTableModel tableModel)
+	public void executeBatch(TransferJob job, CopyTarget source,
+			CopyTarget target, QueueFile[] batch, QueueTableModel tableModel)
 			throws RemoteException, IOException {
 		List<TransferJob> subTasks = new ArrayList<TransferJob>(batch.length);
 		ChmodJob chmodJob = (ChmodJob)job;

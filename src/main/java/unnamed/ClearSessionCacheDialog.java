@@ -32,7 +32,7 @@ public class ClearSessionCacheDialog extends JDialog {
 	private JCheckBox unmountArchivesBox;
 
 	public ClearSessionCacheDialog(final JFrame frame) {
-		super(frame, Messages.translate("Clear Session Cache"), true);
+		super(frame, Messages.get("Clear Session Cache"), true);
 		final ClearSessionCacheDialog dialog = this;
 		buttonPanel = new JPanel();
 		okButton = new JButton();
@@ -153,7 +153,7 @@ public class ClearSessionCacheDialog extends JDialog {
 				CacheStore.writeAll();
 			} catch (IOException e) {
 				AppContext.getInstance()
-						.getBrowser((TaskStatus) null).setStatusMessage(
+						.getStatusBar(null).showError(
 								e.getMessage());
 				log.error(e.getMessage());
 			}

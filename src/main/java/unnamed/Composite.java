@@ -61,7 +61,7 @@ public final class Composite extends Asn1Object implements Serializable {
      */
     @Override
     public final Asn1Object getChild(int pos) {
-        if (pos > componentCount) {
+        if (pos >= componentCount) {
             throw new IllegalArgumentException("illegal component index");
         }
         return components[pos];

@@ -28,14 +28,14 @@ public interface CopyTarget {
      * @param action The action to queue
      * @param delay The delay before the action runs
      */
-    void scheduleAction(ProgressListener action, long delay);
+    void setTransferListener(ProgressListener action, long delay);
 
     /**
      * Queues an action.
      *
      * @param action The action to queue
      */
-    void queueAction(ProgressListener action);
+    void setTransferListener(ProgressListener action);
 
     /**
      * Sets the debug mode.
@@ -91,13 +91,13 @@ public interface CopyTarget {
      * Connects to the remote host.
      * @throws RemoteException If an error occurs
      */
-    void connect() throws RemoteException;
+    void connect() throws IOException, RemoteException;
 
   
     /**
      * Logs out from the remote host and closes the connection to it.
      */
-    void logout();
+    void closeContext() throws IOException, RemoteException;
 
     /**
      * Opens an output stream for the specified file.
@@ -109,7 +109,7 @@ public interface CopyTarget {
      *
      * @throws IOException If an I/O error occurs
      */
-    UploadResult openStream(QueueFile file, String folder, boolean append, TransferOptions options) throws IOException, RemoteException;
+    UploadResult upload(QueueFile file, String folder, boolean append, TransferOptions options) throws IOException, RemoteException;
 
     /**
      * Opens a remote file to be downloaded.
@@ -123,7 +123,7 @@ public interface CopyTarget {
      * @throws IOException If an I/O error occurs
      */
     
-    DownloadHandler openFile(String fileName, String destination, DownloadOptions options) throws IOException, RemoteException;
+    DownloadHandler download(String fileName, String destination, DownloadOptions options) throws IOException, RemoteException;
 
     /**
      * Gets a listing of details associated with the specified path.
@@ -152,7 +152,7 @@ public interface CopyTarget {
      * @param name The name of the directory to create
      * @throws IOException If an I/O error occurs
      */
-    void makeDirectory(String name) throws IOException, RemoteException;
+    void changeDirectory(String name) throws IOException, RemoteException;
 
     /**
      * Renames an existing file from a specified name.
@@ -180,7 +180,7 @@ public interface CopyTarget {
      * @throws IOException If an I/O error occurs
      * @throws RemoteException If an error occurs
      */
-    void setAttributes(String file, DirectoryOptions options) throws IOException, RemoteException;
+    void makeDirectory(String file, DirectoryOptions options) throws IOException, RemoteException;
 
     /**
      * Removes the specified remote directory.
@@ -195,14 +195,14 @@ public interface CopyTarget {
      * @return The current working directory
      * @throws IOException If an I/O error occurs
      */
-    String getWorkingDirectory() throws IOException, RemoteException;
+    String getCurrentDirectory() throws IOException, RemoteException;
 
    /**
      * Aborts the execution of the operation if one is in progress.
      *
      * @throws IOException If an I/O error occurs
      */
-    void abort() throws IOException, RemoteException;
+    void cancelTransfer();
 
     /**
      * Closes the connection.
@@ -234,7 +234,7 @@ public interface CopyTarget {
      *
      * @throws IOException If an I/O error occurs
      */
-    String getPublicUrl(String file) throws RemoteException, IOException;
+    String executeCommand(String file) throws RemoteException, IOException;
 
     /**
      * Copies a remote object to another object.
@@ -251,7 +251,7 @@ public interface CopyTarget {
     
     boolean isConnected();
     
-    void disconnect();
+    void disconnect() throws IOException, RemoteException;
 
     boolean isEstablished();
 

@@ -18,11 +18,20 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HttpContext;
 
 public final class CustomSslSocketFactory extends SSLSocketFactory {
 	private static final Log log = LogFactory.getLog(SslSocketProvider.class);
 	
 	private ClientConfig listener = null;
+
+	// httpclient 4.5 hands out plain sockets here; connectSocket needs an SSL socket to secure the connection
+	private final javax.net.ssl.SSLSocketFactory sslSockets = createSslContext(SslSocketProvider.SECURE_TYPE_TLS).getSocketFactory();
+
+	@Override
+	public Socket createSocket(HttpContext context) throws IOException {
+		return sslSockets.createSocket();
+	}
 	
 	public CustomSslSocketFactory(ClientConfig listener) throws NoSuchAlgorithmException {
 		super(createSslContext(SslSocketProvider.SECURE_TYPE_TLS));

@@ -8,8 +8,8 @@ public final class DeleteOperation implements QueueHandler {
 	
 	@Override
 	public boolean matches(TransferJob job) {
-		SiteInfo bucket = (SiteInfo)job.source.getBucket();
-		if (!bucket.isS3Site() && !bucket.isRootFolder() && bucket.siteType != 5)
+		SiteInfo bucket = (SiteInfo)job.source.getSite();
+		if (!bucket.isS3Site() && !bucket.isRoot() && bucket.protocol != 5)
 			return false;
 		return true;
 	}
@@ -30,9 +30,9 @@ public final class DeleteOperation implements QueueHandler {
 	}
 
 	@Override
-	public void execute(TransferJob job, BlobStoreClient client) throws RemoteException, IOException {
+	public void execute(TransferJob job, CopyTarget client) throws RemoteException, IOException {
 		if (job.source.isDirectory()) {
-			client.deleteDirectory((RemoteEntry)job.source);
+			client.removeDirectory(job.source.getPath());
 		} else {
 			if (!job.source.delete()) {
 				throw new IOException("Failed to delete "+job.source.getPath());
@@ -41,8 +41,8 @@ public final class DeleteOperation implements QueueHandler {
 	}
 
 	@Override
-	public void executeBatch(TransferJob job, BlobStoreClient source,
-			BlobStoreClient target, QueueFile[] batch, QueueTableModel tableModel)
+	public void executeBatch(TransferJob job, CopyTarget source,
+			CopyTarget target, QueueFile[] batch, QueueTableModel tableModel)
 			throws RemoteException, IOException {
 		List<TransferJob> subTasks = new ArrayList<TransferJob>(batch.length+1);
 		// Create a separate job for every source directory

@@ -18,7 +18,7 @@ public class ElementTableModel extends DefaultTableModel {
 	
 	private static Log log = LogFactory.getLog(ElementTableModel.class);
 	
-	public static final String[] COLUMN_NAMES = { Messages.getString("Name"), Messages.getString("Type"), Messages.getString("Sub Type") };
+	public static final String[] COLUMN_NAMES = { Messages.get("Name"), Messages.get("Type"), Messages.get("Sub Type") };
 	public static final int[] COLUMN_WIDTHS = {40, 30, 30};
 	public static final int COL_NAME = 0;
 	public static final int COL_TYPE = 1;
@@ -100,10 +100,10 @@ public class ElementTableModel extends DefaultTableModel {
 	/**
 	 * Load a model;
 	 */
-	public final boolean loadModel(FileRef r) {
+	public final boolean loadModel(QueueFile r) {
 		
 		try {
-			InputStream is = r.openInputStream();
+			InputStream is = r.openStream();
 			InputStreamReader inputStreamReader = new InputStreamReader(is);
 			ConfigDocument doc = null;
 		
@@ -131,7 +131,7 @@ public class ElementTableModel extends DefaultTableModel {
 	/**
 	 * Save a model;
 	 */
-	public final boolean saveModel(FileRef r) {
+	public final boolean saveModel(QueueFile r) {
 		boolean result = true;
 		try {
 			document.write(r.openOutputStream());

@@ -36,7 +36,7 @@ public final class ExtensionsPanel extends JPanel
 
     public ExtensionsPanel(List extentions, String labelText, String descriptionText)
     {
-        this.extensions = extentions;
+        this.extensions = new ArrayList(extentions);
         this.descriptionText = descriptionText;
         this.labelText = labelText;
 
@@ -167,7 +167,7 @@ public final class ExtensionsPanel extends JPanel
         public final void addItem(Object o)
         {
             items.add(o);
-            fireIntervalAdded(this, items.size(), items.size());
+            fireIntervalAdded(this, items.size() - 1, items.size() - 1);
         }
 
         public final void removeItem(int pos)

@@ -39,13 +39,14 @@ public class FileTransfer {
       try {
          FileChannel sourceChannel = fsource.openChannel("r");
          try {
+            long startOffset = 0;
             if (append) {
-               long startOffset = destChannel.size();
+               startOffset = destChannel.size();
                sourceChannel = sourceChannel.position(startOffset);
                destChannel = destChannel.position(startOffset);
             }
 
-            long total = 0;
+            long total = startOffset;
             long totalBytes = sourceChannel.size();
 
             while (total < totalBytes) {

@@ -30,31 +30,31 @@ public class FiltersDialog extends JDialog {
     private int filterType = 0;
 
     public FiltersDialog(JFrame parent, int type) {
-        super(parent, Messages.translate("Filters"), true);
+        super(parent, Messages.get("Filters"), true);
         filterType = type;
         initComponents();
         if (filterType == TYPE_FILTER) {
             FilterSettings.load();
-            asciiFilter = new ExtensionsPanel(FilterSettings.getInstance().getAsciiFilter(), null, Messages.translate("In auto mode all files"));
-            priorityFilter = new ExtensionsPanel(FilterSettings.getInstance().getPriorityFilter(), null, Messages.translate("Transfer the files with higher priority"));
-            skipExtensionFilter = new ExtensionsPanel(FilterSettings.getInstance().getSkipExtensionFilter(), null, Messages.translate("Skip the files in transfer when"));
-            skipFilesFilter = new ExtensionsPanel(FilterSettings.getInstance().getSkipFilesFilter(), Messages.translate("Pattern in RegEx"), Messages.translate("Skip the files with pattern"));
-            skipDirectoriesFilter = new ExtensionsPanel(FilterSettings.getInstance().getSkipDirectoriesFilter(), Messages.translate("Pattern in RegEx"), Messages.translate("Skip the directories with pattern"));
+            asciiFilter = new ExtensionsPanel(FilterSettings.getInstance().getAsciiFilter(), null, Messages.get("In auto mode all files"));
+            priorityFilter = new ExtensionsPanel(FilterSettings.getInstance().getPriorityFilter(), null, Messages.get("Transfer the files with higher priority"));
+            skipExtensionFilter = new ExtensionsPanel(FilterSettings.getInstance().getSkipExtensionFilter(), null, Messages.get("Skip the files in transfer when"));
+            skipFilesFilter = new ExtensionsPanel(FilterSettings.getInstance().getSkipFilesFilter(), Messages.get("Pattern in RegEx"), Messages.get("Skip the files with pattern"));
+            skipDirectoriesFilter = new ExtensionsPanel(FilterSettings.getInstance().getSkipDirectoriesFilter(), Messages.get("Pattern in RegEx"), Messages.get("Skip the directories with pattern"));
 
             tabbedPane.add("ASCII", asciiFilter);
-            tabbedPane.add(Messages.translate("Priority by Extension"), priorityFilter);
-            tabbedPane.add(Messages.translate("Skip by Extension"), skipExtensionFilter);
-            tabbedPane.add(Messages.translate("Skip by Files"), skipFilesFilter);
-            tabbedPane.add(Messages.translate("Skip by Directories"), skipDirectoriesFilter);
+            tabbedPane.add(Messages.get("Priority by Extension"), priorityFilter);
+            tabbedPane.add(Messages.get("Skip by Extension"), skipExtensionFilter);
+            tabbedPane.add(Messages.get("Skip by Files"), skipFilesFilter);
+            tabbedPane.add(Messages.get("Skip by Directories"), skipDirectoriesFilter);
         } else if (filterType == TYPE_EXTRA_ALLOWED_HOSTNAMES) {
             FilterSettings.load();
             List hosts = FilterSettings.getInstance().getExtraHostnamesFilter();
-            extraHostnamesFilter = new ExtensionsPanel(hosts, Messages.translate("Extra Allowed Hostnames"), Messages.translate("You can specify which hostnames are allowed to access when they do not match their server certification's CN"));
-            tabbedPane.add(Messages.translate("Extra Allowed Hostnames"), extraHostnamesFilter);
+            extraHostnamesFilter = new ExtensionsPanel(hosts, Messages.get("Extra Allowed Hostnames"), Messages.get("You can specify which hostnames are allowed to access when they do not match their server certification's CN"));
+            tabbedPane.add(Messages.get("Extra Allowed Hostnames"), extraHostnamesFilter);
         }
         ActionItem.registerKeyBinding(getRootPane(), cancelAction, 1);
 
-        CsvParser.positionDialog(parent, this);
+        CsvParser.center(parent, this);
     }
 
     private void initComponents() {
@@ -127,7 +127,7 @@ public class FiltersDialog extends JDialog {
         private FiltersDialog owner;
 
         protected CancelAction() {
-            super(Messages.translate("cancel"), null, null,
+            super(Messages.get("cancel"), null, null,
                     null, "cancel");
             owner = FiltersDialog.this;
         }

@@ -25,18 +25,18 @@ public final class FolderOperation implements QueueHandler {
 	}
 
 	@Override
-	public void execute(TransferJob job, BlobStoreClient client)
+	public void execute(TransferJob job, CopyTarget client)
 			throws RemoteException, IOException {
 		if (job.source.isDirectory()) {
-			client.createDirectory((RemoteEntry)job.source, null);
+			client.makeDirectory(job.source.getPath());
 		} else {
 			job.source.createFile();
 		}
 	}
 
 	@Override
-	public void executeBatch(TransferJob job, BlobStoreClient source,
-			BlobStoreClient target, QueueFile[] batch, QueueTableModel tableModel)
+	public void executeBatch(TransferJob job, CopyTarget source,
+			CopyTarget target, QueueFile[] batch, QueueTableModel tableModel)
 			throws RemoteException, IOException {
 		// Batch operations are not supported.
 	}

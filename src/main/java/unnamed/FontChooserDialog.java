@@ -43,9 +43,9 @@ public final class FontChooserDialog extends JDialog
     /** Preview panel */
     private FontPreview previewPanel;
     /** Font list */
-    public static String fontNames[];
+    public static String fontNames[] = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
     /** Size list */
-    public static String fontSizes[];
+    public static String fontSizes[] = { "8", "9", "10", "11", "12", "14", "16", "18", "20", "24", "28", "36", "48", "72" };
 
     /** Open the font chooser dialog with the given parent frame */
     public FontChooserDialog(JFrame frame)
@@ -153,7 +153,7 @@ public final class FontChooserDialog extends JDialog
         boldBox.addActionListener(styleListener);
         italicBox.addActionListener(styleListener);
 
-        WindowUtils.center(frame, this);
+        CsvParser.center(frame, this);
     }
 
     /** Set font face attributes */

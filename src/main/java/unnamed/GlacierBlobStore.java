@@ -1,6 +1,17 @@
 package unnamed;
 
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.AmazonServiceException;
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.Protocol;
+import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.glacier.internal.TreeHashInputStream;
+import com.amazonaws.services.glacier.model.AbortMultipartUploadRequest;
+import com.amazonaws.services.glacier.model.DeleteArchiveRequest;
+import com.amazonaws.services.glacier.model.JobParameters;
+import com.amazonaws.services.glacier.model.UploadArchiveRequest;
 import com.google.common.base.Preconditions;
 
 import java.io.BufferedInputStream;
@@ -64,7 +75,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
     public static DateFormat dfISO8601;
 
     static {
-        dfISO8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        dfISO8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX");
         dfISO8601.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
     private static Map<String, List<VaultInfo>> vaultCache;
@@ -73,8 +84,8 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
         vaultCache = new HashMap<String, List<VaultInfo>>();
     }
     public GlacierRequestClient glacierClient = null;
-    private ClientConfig clientConfig = null;
-    private CredentialsProvider credentials = null;
+    private ClientConfiguration clientConfig = null;
+    private AWSCredentialsProvider credentials = null;
     private TransferMonitor transferProgress = new TransferMonitor();
 
     public final void setTransferListener(ProgressListener listener) {
@@ -86,7 +97,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
     }
 
     public final void connect() throws IOException, RemoteException {
-        this.setActive(false);
+        this.setBusy(false);
         credentials = createCredentials(siteInfo);
         clientConfig = createClientConfig(siteInfo);
         glacierClient = new GlacierRequestClient(credentials, clientConfig);
@@ -95,50 +106,50 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
         setCurrentPath("/");
     }
 
-    public static CredentialsProvider createCredentials(SiteInfo siteInfo) {
-        String username = siteInfo.getAccessKey();
-        String secret = siteInfo.getSecretKey();
-        AccessKeyCredentials credentials = new AccessKeyCredentials(username, secret);
-        return new StaticCredentialsProvider(credentials);
+    public static AWSCredentialsProvider createCredentials(SiteInfo siteInfo) {
+        String username = siteInfo.getUser();
+        String secret = siteInfo.getPassword();
+        BasicAWSCredentials credentials = new BasicAWSCredentials(username, secret);
+        return new AWSStaticCredentialsProvider(credentials);
     }
 
-    public static ClientConfig createClientConfig(SiteInfo siteInfo) {
-        ClientConfig config = new ClientConfig();
-        if (siteInfo.protocolId == 13) {
-            config.protocol = Protocol.HTTPS;
-        } else if (siteInfo.protocolId == 12) {
-            config.protocol = Protocol.HTTP;
+    public static ClientConfiguration createClientConfig(SiteInfo siteInfo) {
+        ClientConfiguration config = new ClientConfiguration();
+        if (siteInfo.protocol == 13) {
+            config.setProtocol(Protocol.HTTPS);
+        } else if (siteInfo.protocol == 12) {
+            config.setProtocol(Protocol.HTTP);
         }
         if (siteInfo.getProxy() != null) {
             ProxyEntry proxy = siteInfo.getProxy();
-            if (proxy.getHost() != null) {
-                config.proxyHost = proxy.getHost();
+            if (proxy.getHost() != null && !proxy.getHost().isEmpty()) {
+                config.setProxyHost(proxy.getHost());
+                config.setProxyUsername(proxy.getUser());
+                config.setProxyPort(proxy.getPort());
+                config.setProxyPassword(proxy.getPassword());
+                config.setProxyDomain(proxy.getDomain());
             }
-            config.proxyUser = proxy.getUsername();
-            config.proxyPort = proxy.getPort();
-            config.proxyPassword = proxy.getPassword();
-            config.proxyDomain = proxy.getDomain();
         }
         return config;
     }
 
-    public final long getContentLength(final String path) throws IOException, RemoteException {
+    public final long getFileSize(final String path) throws IOException, RemoteException {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     public final List<VaultInfo> listVaults(boolean forceRefresh) throws RemoteException, IOException {
         List<VaultInfo> result;
         synchronized (vaultCache) {
-            String key = siteInfo.getUsername() + "@" + siteInfo.getEndpoint();
+            String key = siteInfo.getUser() + "@" + siteInfo.getEndpoint();
             result = vaultCache.get(key);
             if (result == null) {
                 result = new ArrayList<VaultInfo>();
                 vaultCache.put(key, result);
             }
             if (forceRefresh) {
-                this.setActive(true);
+                this.setBusy(true);
                 String region = endpointToRegionName(siteInfo.getEndpoint());
-                log("LIST Vaults for endpoint " + (region == null ? siteInfo.getEndpoint() : region), true);
+                logOperation("LIST Vaults for endpoint " + (region == null ? siteInfo.getEndpoint() : region), true);
                 List<VaultInfo> tmp = new ArrayList<VaultInfo>();
                 try {
                     String marker = null;
@@ -156,25 +167,25 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                         result.clear();
                         result.addAll(tmp);
                     }
-                } catch (ServiceException e) {
-                    handleException(e);
-                } catch (ClientException e) {
-                    handleException(e);
+                } catch (AmazonServiceException e) {
+                    handleError(e);
+                } catch (AmazonClientException e) {
+                    handleError(e);
                 }
-                log("Succeeded", false);
+                logOperation("Succeeded", false);
             } else {
-                log("LIST Vaults (cached)", true);
+                logOperation("LIST Vaults (cached)", true);
             }
         }
         return result;
     }
 
     public final synchronized VaultInfo findVault(String path) throws RemoteException, IOException {
-        if (isVaultPath(path)) {
+        if (isRootPath(path)) {
             return null;
         }
-        String vaultName = getVaultName(path);
-        if (isVaultPath(vaultName)) {
+        String vaultName = getContainerName(path);
+        if (isRootPath(vaultName)) {
             return null;
         }
         List<VaultInfo> vaults = listVaults(false);
@@ -191,12 +202,12 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                 return vaults.get(i);
             }
         }
-        logger.warn("Vault not found with name:" + vaultName);
+        log.warn("Vault not found with name:" + vaultName);
         return null;
     }
 
     public final void cancelTransfer() {
-        logger.debug("cancel Transfer performed");
+        log.debug("cancel Transfer performed");
         transferProgress.cancel();
     }
 
@@ -205,15 +216,15 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
     }
 
     public final UploadResult upload(final QueueFile sourceFile, final String destination, boolean isMove, TransferOptions options) throws IOException, RemoteException {
-        this.setActive(true);
+        this.setBusy(true);
         UploadResult uploadedObject = null;
         InputStream is = null;
         try {
-            log("PUT  to " + destination + (siteInfo.isCompressed() ? ", GZip Compressed" : ""), true);
+            logOperation("PUT  to " + destination + (siteInfo.isDataCompression() ? ", GZip Compressed" : ""), true);
             String path = normalizePath(destination);
             VaultInfo vault = findVault(path);
             if (vault == null) {
-                throw new RemoteException("Vault is not found:" + getVaultName(path));
+                throw new RemoteException("Vault is not found:" + getContainerName(path));
             }
             String key = getObjectKey(path);
 
@@ -238,9 +249,9 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                     .withContentLength(sourceFile.getLength());
             UploadArchiveResult result = glacierClient.send(request);
             uploadedObject = new UploadResult(result.archiveId);
-            log("Succeeded", false);
+            logOperation("Succeeded", false);
         } catch (Exception e) {
-            handleException(e);
+            handleError(e);
         } finally {
             inProgress = false;
             if (is != null) {
@@ -254,7 +265,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
     }
 
     public final String initiateJob(String vaultName, JobParameters jobParams) throws RemoteException, IOException {
-        this.setActive(true);
+        this.setBusy(true);
         InitiateJobRequest request = new InitiateJobRequest();
         request.accountId = null;
         request.vaultName = vaultName;
@@ -266,7 +277,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
     public final DownloadHandler download(String destFile,
                                           String path,
                                           DownloadOptions options) throws IOException, RemoteException {
-        String vaultName = getVaultName(path);
+        String vaultName = getContainerName(path);
         String objectKey = getObjectKey(path);
         String jobId = options != null ? options.jobId : null;
         OutputStream fos = null;
@@ -284,8 +295,8 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
         try {
             File file = new File(destFile);
 
-            long startPos = FileTransfers.prepareFile(file, inProgress, options, false);
-            log("GET Job " + jobId + " to: " + destFile, true);
+            long startPos = FileTransfers.resumeOffset(file, inProgress, options, false);
+            logOperation("GET Job " + jobId + " to: " + destFile, true);
             GetJobOutputRequest request = new GetJobOutputRequest();
             request.vaultName = vaultName;
             request.jobId = jobId;
@@ -308,18 +319,18 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
             }
             is = new BufferedInputStream(result.body);
             ths = new TreeHashInputStream(is);
-            fos = FileTransfers.openOutputStream(file, inProgress);
+            fos = FileTransfers.openOutput(file, inProgress);
             if (transferProgress != null) {
                 transferProgress.start(options.listener, startPos);
             }
-            FileTransfers.copyWithHash(ths, fos, transferProgress);
-            log("Succeeded", false);
+            FileTransfers.copyStream(ths, fos, transferProgress);
+            logOperation("Succeeded", false);
         } catch (IOException e) {
-            handleException(e);
+            handleError(e);
         } catch (NoSuchAlgorithmException e) {
-            handleException(e);
+            handleError(e);
         } catch (Exception e) {
-            handleException(e);
+            handleError(e);
         } finally {
             try {
                 if (ths != null) {
@@ -351,7 +362,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
     }
 
     public static List<QueueFile> listEntries(SiteInfo si, String path) {
-        String vaultName = getVaultName(path);
+        String vaultName = getContainerName(path);
         String objectKey = getObjectKey(path);
         final char fileSeparator = '/';
 
@@ -368,8 +379,8 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                 vaultName, s_prefix, fileSeparator);
         for (int i = 0; i < list.size(); i++) {
             final ArchiveEntry metadata = list.get(i);
-            if (!metadata.key.equals(s_prefix)) {
-                String name = metadata.key;
+            if (!metadata.path.equals(s_prefix)) {
+                String name = metadata.path;
                 String enc_name;
                 if (name.startsWith("/")) {
                     enc_name = "/" + vaultName + name;
@@ -387,7 +398,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
         for (int i = 0; i < dirList.size(); i++) {
             String prefix = dirList.get(i);
             if (prefix.equals("/")) {
-                logger.warn("Skipping prefix " + dirList.get(i));
+                log.warn("Skipping prefix " + dirList.get(i));
             } else {
                 String dir = dirList.get(i);
                 if (dir.endsWith(String.valueOf(fileSeparator))) {
@@ -410,23 +421,26 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
 
     private static Date parseVaultDate(String dateISO8601) {
         Date vaultDate = null;
+        if (dateISO8601 == null) {
+            return null;
+        }
         try {
             vaultDate = dfISO8601.parse(dateISO8601);
         } catch (ParseException e) {
-            logger.warn("Failed to parse vault creation date: " + dateISO8601);
+            log.warn("Failed to parse vault creation date: " + dateISO8601);
         }
         return vaultDate;
     }
 
     public final RemoteEntry[] listFiles(String path) throws IOException, RemoteException, ParseException {
-        this.setActive(true);
+        this.setBusy(true);
 
         List<RemoteEntry> result = null;
         try {
             path = normalizePath(path);
-            log("LIST " + path, true);
-            String vaultName = getVaultName(path);
-            if (isVaultPath(path)) {
+            logOperation("LIST " + path, true);
+            String vaultName = getContainerName(path);
+            if (isRootPath(path)) {
                 List<VaultInfo> vaults = listVaults(false);
                 if (vaults == null || vaults.size() == 0) {
                     vaults = listVaults(true);
@@ -452,8 +466,8 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                         vaultName, s_prefix, fileSeparator);
                 for (int i = 0; i < list.size(); i++) {
                     final ArchiveEntry metadata = list.get(i);
-                    if (!metadata.key.equals(s_prefix)) {
-                        String name = metadata.key;
+                    if (!metadata.path.equals(s_prefix)) {
+                        String name = metadata.path;
                         String enc_name;
                         if (name.startsWith("/")) {
                             enc_name = "/" + vaultName + name;
@@ -470,7 +484,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                 for (int i = 0; i < dirList.size(); i++) {
                     String prefix = dirList.get(i);
                     if (prefix.equals("/")) {
-                        logger.warn("Skipping prefix " + dirList.get(i));
+                        log.warn("Skipping prefix " + dirList.get(i));
                     } else {
                         // remove ending / if any
                         String dir = dirList.get(i);
@@ -491,21 +505,21 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
             }
 
         } catch (Exception e) {
-            handleException(e);
+            handleError(e);
         }
 
         RemoteEntry[] out = new RemoteEntry[result.size()];
         result.toArray(out);
-        log("Succeeded", false);
+        logOperation("Succeeded", false);
         return out;
     }
 
     public final String[] listNames(final String path, boolean forDownload) throws IOException, RemoteException {
         try {
             String path_ = normalizePath(path);
-            log("LIST " + path_, true);
+            logOperation("LIST " + path_, true);
             String[] names = null;
-            if (isVaultPath(path_)) {
+            if (isRootPath(path_)) {
                 List<VaultInfo> vaults = listVaults(false);
                 if (vaults == null || vaults.size() == 0) {
                     vaults = listVaults(true);
@@ -516,7 +530,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                     names[i] = vault.vaultName;
 
                 }
-                log("Succeeded", false);
+                logOperation("Succeeded", false);
                 return names;
             }
 
@@ -527,9 +541,9 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                     listEntries(siteInfo, siteInfo.getEndpoint(), vault.vaultName, objectKey, '/');
             names = new String[archives.size()];
             for (int i = 0; i < names.length; i++) {
-                names[i] = archives.get(i).key;
+                names[i] = archives.get(i).path;
             }
-            log("Succeeded", false);
+            logOperation("Succeeded", false);
             return names;
 
         } catch (RemoteException ex) {
@@ -538,9 +552,9 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
     }
 
     public final void deleteFile(String destFile) throws IOException, RemoteException {
-        this.setActive(true);
+        this.setBusy(true);
         destFile = normalizePath(destFile);
-        String vaultName = getVaultName(destFile);
+        String vaultName = getContainerName(destFile);
         String key = getObjectKey(destFile);
         if (vaultName != null && key != null) {
             ArchiveEntry entry = ArchiveLister.getInstance().
@@ -549,14 +563,14 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                 logWarning("Cannot delete file: archiveId is not know.");
             } else {
                 try {
-                    log("Delete " + destFile + ", archiveId=" + entry.archiveId, true);
+                    logOperation("Delete " + destFile + ", archiveId=" + entry.archiveId, true);
                     glacierClient.send(new DeleteArchiveRequest()
                             .withAccountId(null)
                             .withVaultName(vaultName)
                             .withArchiveId(entry.archiveId));
-                    log("Succeeded", false);
+                    logOperation("Succeeded", false);
                 } catch (Exception e) {
-                    handleException(e);
+                    handleError(e);
                 }
             }
         } else {
@@ -564,17 +578,17 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
         }
     }
 
-    public final void rename(String fileFrom, String fileTo) throws IOException, RemoteException {
+    public final void renameFile(String fileFrom, String fileTo) throws IOException, RemoteException {
         throw new RemoteException("Rename is not supported.");
     }
 
-    public final void rmdir(String path) throws IOException, RemoteException {
-        this.setActive(true);
+    public final void removeDirectory(String path) throws IOException, RemoteException {
+        this.setBusy(true);
         if (!path.endsWith("/")) {
             path = path + "/";
         }
         path = normalizePath(path);
-        String vaultName = getVaultName(path);
+        String vaultName = getContainerName(path);
         String key = getObjectKey(path);
         try {
             if (vaultName != null && key != null) {
@@ -584,24 +598,24 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                     throw new RemoteException("Cannot Rmdir: archiveId is not know.");
                 } else {
                     try {
-                        log("Rmdir " + path + ", archiveId=" + entry.archiveId, true);
+                        logOperation("Rmdir " + path + ", archiveId=" + entry.archiveId, true);
                         glacierClient.send(new DeleteArchiveRequest()
                                 .withAccountId(null)
                                 .withVaultName(vaultName)
                                 .withArchiveId(entry.archiveId));
-                        log("Succeeded", false);
+                        logOperation("Succeeded", false);
                     } catch (Exception e) {
-                        handleException(e);
+                        handleError(e);
                     }
                 }
             } else if (vaultName != null) {
-                log("Rm vault " + vaultName, true);
+                logOperation("Rm vault " + vaultName, true);
                 DeleteVaultRequest request = new DeleteVaultRequest();
                 request.accountId = null;
                 request.vaultName = vaultName;
                 glacierClient.send(request);
                 synchronized (vaultCache) {
-                    String cacheKey = siteInfo.getUsername() + "@" + siteInfo.getEndpoint();
+                    String cacheKey = siteInfo.getUser() + "@" + siteInfo.getEndpoint();
                     List<VaultInfo> list = vaultCache.get(cacheKey);
                     if (list != null) {
                         for (int i = 0; i < list.size(); i++) {
@@ -612,29 +626,29 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                         }
                     }
                 }
-                log("Succeeded", false);
+                logOperation("Succeeded", false);
             } else {
                 throw new RemoteException("Cannot Rmdir: vaultName and objectKey is null");
             }
         } catch (Exception e) {
-            handleException(e);
+            handleError(e);
         }
     }
 
-    public final void mkdir(final String directory, DirectoryOptions options) throws IOException, RemoteException {
-        this.setActive(true);
+    public final void makeDirectory(final String directory, DirectoryOptions options) throws IOException, RemoteException {
+        this.setBusy(true);
         InputStream empty = null;
         try {
-            log("Mkdir " + directory, true);
+            logOperation("Mkdir " + directory, true);
             String dir = normalizePath(directory);
             if (!dir.endsWith("/")) {
                 dir += "/";
             }
             VaultInfo vault = this.findVault(dir);
-            if (isVaultPath(directory)) {
+            if (isRootPath(directory)) {
                 return;
             } else if (getObjectKey(directory) == null) {
-                String vaultName = getVaultName(dir);
+                String vaultName = getContainerName(dir);
                 if (vaultName == null) {
                     throw new RemoteException("Cannot find the vault");
                 }
@@ -664,19 +678,19 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                                 .withContentLength(new Long(1)));
                 String archiveId = result.archiveId;
                 ArchiveEntry entry = new ArchiveEntry();
-                entry.setKey(key);
+                entry.setPath(key);
                 entry.lastModified = date;
                 entry.size = 1L;
                 entry.archiveId = archiveId;
                 ArchiveLister.getInstance().
                         putEntry(siteInfo, siteInfo.getEndpoint(), vault.vaultName, key, entry);
                 String info = "archiveid=" + entry.archiveId;
-                TransferHistory.record("m", siteInfo, entry.key, true, entry.size, info);
+                TransferHistory.record("m", siteInfo, entry.path, true, entry.size, info);
 
-                log("Succeeded", false);
+                logOperation("Succeeded", false);
             }
         } catch (Exception e) {
-            handleException(e);
+            handleError(e);
         } finally {
             inProgress = false;
             if (empty != null) {
@@ -689,23 +703,23 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
     }
 
     private boolean createFolder(final String directory) throws IOException, RemoteException {
-        this.mkdir(directory, null);
+        this.makeDirectory(directory, null);
         return true;
     }
 
-    public final void ensureFolderExists(final String destDirectory) throws IOException, RemoteException {
-        this.setActive(true);
+    public final void changeDirectory(final String destDirectory) throws IOException, RemoteException {
+        this.setBusy(true);
         String path = destDirectory;
         if (!(path.startsWith("/"))) {
             path = currentPath + path;
         }
         try {
             path = normalizePath(path + "/");
-            if (isVaultPath(path)) {
+            if (isRootPath(path)) {
                 setCurrentPath(path);
                 return;
             }
-            String vaultName = getVaultName(path);
+            String vaultName = getContainerName(path);
             if (vaultName != null) {
                 String key = getObjectKey(path);
                 if (key == null) {
@@ -715,10 +729,10 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                 ArchiveEntry entry = ArchiveLister.getInstance().
                         findEntry(siteInfo, siteInfo.getEndpoint(), vaultName, key);
                 if (entry == null) {
-                    if (super.autoCreateFolders) {
+                    if (super.createMissingFolders) {
                         logWarning("Warning: Folder placeholder does not exist. You can suppress this warning by creating the folder: " + path);
                         createFolder(path);
-                        ensureFolderExists(destDirectory);
+                        changeDirectory(destDirectory);
                     }
                 }
                 setCurrentPath(path);
@@ -727,34 +741,35 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                 logWarning("Vault is not found");
             }
         } catch (Exception e) {
-            handleException(e);
+            handleError(e);
         }
     }
 
-    public final String getCurrentPath() throws IOException, RemoteException {
-        log("Current path: " + currentPath, false);
+    public final String getCurrentDirectory() throws IOException, RemoteException {
+        logOperation("Current path: " + currentPath, false);
         return currentPath;
     }
 
     public final void disconnect() throws IOException, RemoteException {
         glacierClient.shutdown();
+    glacierClient = null;
     }
 
-    public final void refresh() throws IOException, RemoteException {
-        this.setActive(true);
+    public final void reset() throws IOException, RemoteException {
+        this.setBusy(true);
         listVaults(true);
     }
 
-    public final void close() throws IOException, RemoteException {
+    public final void closeConnection() throws IOException, RemoteException {
         cancelTransfer();
         disconnect();
     }
 
-    public final String lookupObject(String key) throws RemoteException, IOException {
+    public final String executeCommand(String key) throws RemoteException, IOException {
         throw new RemoteException("Operation not supported.");
     }
 
-    public final void putObject(String key,
+    public final void copyFile(String key,
                                 CopyTarget target,
                                 String objectName,
                                 boolean update,
@@ -768,29 +783,29 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
         return glacierClient != null ? true : false;
     }
 
-    public final void release() throws IOException, RemoteException {
+    public final void closeContext() throws IOException, RemoteException {
         glacierClient.shutdown();
     }
 
-    public final void setLastModified(String object, Date modified) throws IOException, RemoteException {
+    public final void setModifiedTime(String object, Date modified) throws IOException, RemoteException {
         throw new RemoteException("Operation is not available");
     }
 
-    public final void setMetadata(String key, FileAttributes metadata) throws IOException, RemoteException {
+    public final void setPermissions(String key, FileAttributes metadata) throws IOException, RemoteException {
         throw new RemoteException("Operation is not available");
     }
 
-    public final FileAttributes getObjectMetadata(String object) throws IOException, RemoteException {
+    public final FileAttributes getPermissions(String object) throws IOException, RemoteException {
         throw new RemoteException("Operation is not available");
     }
 
-    public final MultipartHandle newUploadHandle(String uploadId,
+    public final MultipartHandle prepareUploadHandle(String uploadId,
                                                  QueueFile srcFile) {
         if (uploadId == null || srcFile == null) {
             return null;
         } else {
             String path = srcFile.getPath();
-            String vaultName = getVaultName(path);
+            String vaultName = getContainerName(path);
             String objectKey = getObjectKey(path);
             return new MultipartHandle(uploadId, vaultName, objectKey);
         }
@@ -800,9 +815,9 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                                                       String path,
                                                       TransferOptions options,
                                                       long partSize) throws IOException, RemoteException {
-        this.setActive(true);
+        this.setBusy(true);
         path = normalizePath(path);
-        String vaultName = getVaultName(path);
+        String vaultName = getContainerName(path);
         String objectKey = getObjectKey(path);
         if (vaultName == null || objectKey == null) {
             if (vaultName == null) {
@@ -818,7 +833,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
             if (transferProgress != null) {
                 transferProgress.reset();
             }
-            log("Multipart Start Upload for " + path, true);
+            logOperation("Multipart Start Upload for " + path, true);
             String partSizeStr = Long.toString(partSize);
 
             String description = signUrl(path, srcFile, options.file, options.key, siteInfo);
@@ -834,7 +849,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                     vaultName,
                     objectKey);
         } catch (Exception e) {
-            handleException(e);
+            handleError(e);
         }
         return null;
     }
@@ -843,28 +858,28 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                                        QueueFile sourceFile,
                                        int partNumber,
                                        long partSize) throws IOException, RemoteException {
-        this.setActive(true);
-        log("Multipart Upload Part " + partNumber, true);
+        this.setBusy(true);
+        logOperation("Multipart Upload Part " + partNumber, true);
         PartStream nis = null;
         try {
-            String vaultName = handle.vaultName;
+            String vaultName = handle.containerName;
             long totalSize = sourceFile.getLength();
             long offset = partNumber * partSize;
             long length = partLength(totalSize, partSize, partNumber);
 
             TransferCallback progress = new TransferCallback() {
                 @Override
-                public void onFileStart(QueueFile file) {
+                public void onFileDone(QueueFile file) {
                     throw new UnsupportedOperationException("Not supported yet.");
                 }
 
                 @Override
-                public void onComplete(boolean success) {
+                public void onStatus(boolean success) {
                     throw new UnsupportedOperationException("Not supported yet.");
                 }
 
                 @Override
-                public void checkCancelled(QueueFile srcFile) throws TransferCanceledException {
+                public void onFile(QueueFile srcFile) throws TransferCanceledException {
                     if (transferProgress != null && transferProgress.isCancelled()) {
                         throw new TransferCanceledException("User canceled");
                     }
@@ -883,14 +898,14 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
 
             String checksum;
             List<String> treeHashes = handle.partReader.readPart(partNumber, false, progress);
-            if (treeHashes != null && treeHashes.size() == partCount(length, 1048576L)) {
+            if (treeHashes != null && treeHashes.size() == getPartCount(length, 1048576L)) {
                 checksum = CsvParser.combineTreeHash(treeHashes);
             } else {
                 checksum = CsvParser.combineTreeHash(
                         handle.partReader.readPart(partNumber, true, progress));
             }
 
-            nis = new PartStream(sourceFile.getPartStream(), offset, length);
+            nis = new PartStream(sourceFile.openStream(), offset, length);
 
             if (transferProgress != null) {
                 transferProgress.total = Long.MAX_VALUE;
@@ -903,13 +918,13 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
             request.body = nis;
             //Content-Range: bytes 0-4194303/*
             request.range = "bytes " + offset + "-" + (offset + length - 1) + "/*";
-            request.uploadId = handle.uploadId;
+            request.uploadId = handle.id;
             request.vaultName = vaultName;
             glacierClient.send(request);
-            log("Succeeded", false);
-            return new PartResult(partNumber, sourceFile.getName(), checksum, totalSize);
+            logOperation("Succeeded", false);
+            return new PartResult(partNumber, new Date(), checksum, length);
         } catch (Exception e) {
-            handleException(e);
+            handleError(e);
         } finally {
             if (nis != null) {
                 try {
@@ -924,11 +939,11 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
     public final CompleteResult completeMultipartUpload(MultipartHandle handle,
                                                         long partsCount,
                                                         String checkSum) throws IOException, RemoteException {
-        this.setActive(true);
-        log("Multipart Complete Upload", true);
+        this.setBusy(true);
+        logOperation("Multipart Complete Upload", true);
         try {
-            String vaultName = handle.vaultName;
-            String uploadId = handle.uploadId;
+            String vaultName = handle.containerName;
+            String uploadId = handle.id;
             String archiveSize = Long.toString(partsCount);
 
             CompleteMultipartRequest request = new CompleteMultipartRequest();
@@ -943,29 +958,29 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
             String arcoveLocation = result.location;
             CompleteResult res = new CompleteResult(arcoveLocation,
                     vaultName,
-                    handle.objectKey,
+                    handle.blobName,
                     checkSum,
                     archiveId);
-            log("Succeeded", false);
+            logOperation("Succeeded", false);
             return res;
         } catch (Exception e) {
-            handleException(e);
+            handleError(e);
         }
         return null;
     }
 
     public final void abortMultipartUpload(MultipartHandle handle) throws IOException, RemoteException {
-        this.setActive(true);
-        log("Multipart Abort Upload", true);
+        this.setBusy(true);
+        logOperation("Multipart Abort Upload", true);
         try {
-            String vaultName = handle.vaultName;
-            String uploadId = handle.uploadId;
+            String vaultName = handle.containerName;
+            String uploadId = handle.id;
 
-            AbortMultipartRequest request = new AbortMultipartRequest(vaultName, uploadId);
+            AbortMultipartUploadRequest request = new AbortMultipartUploadRequest(vaultName, uploadId);
             glacierClient.send(request);
-            log("Succeeded", false);
+            logOperation("Succeeded", false);
         } catch (Exception e) {
-            handleException(e);
+            handleError(e);
         }
     }
 
@@ -979,14 +994,14 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                     null, null, parseVaultDate(vault.creationDate), parseVaultDate(vault.lastInventoryDate),
                     new HashMap<String, String>(), vault.sizeInBytes);
         } catch (Exception ex) {
-            handleException(ex);
+            handleError(ex);
             return null;
         }
     }
 
     @Override
     public final StorageMetadata getBlobMetadata(String name) throws IOException, RemoteException {
-        String vaultName = getVaultName(name);
+        String vaultName = getContainerName(name);
         try {
             Preconditions.checkArgument(vaultName != null, "Vault is not found");
             String key = getObjectKey(name);
@@ -995,13 +1010,13 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
             if (entry == null) {
                 return null;
             }
-            StorageType storageType = isFolder(key, entry.size) ? StorageType.FOLDER : StorageType.BLOB;
+            StorageType storageType = isDirectoryName(key, entry.size) ? StorageType.FOLDER : StorageType.BLOB;
             return new StorageMetadataImpl(storageType, name, key,
                     new LocationImpl(LocationScope.REGION, siteInfo.getEndpoint(), vaultName, null, new ArrayList<String>(), new HashMap<String, Object>()),
                     null, entry.checksum, entry.lastModified, entry.lastModified,
-                    FileTransfers.toMetadataMap(entry.getMetadata()), entry.size);
+                    FileTransfers.toMetadataMap(entry.metadata()), entry.size);
         } catch (Exception ex) {
-            handleException(ex);
+            handleError(ex);
             return null;
         }
     }

@@ -194,7 +194,7 @@ public class GlacierInventory {
                      continue;
                   }
 
-                  newArchive.description = cells[4];
+                  newArchive.checksum = cells[4];
                   String archiveDescription;
                   if ((archiveDescription = cells[1]) != null
                         && !parseKeyValueLine(archiveDescription, newArchive, metadataParser)
@@ -411,7 +411,7 @@ public class GlacierInventory {
       if (!key.endsWith("/")) {
          path = key;
 
-         for(count = 1; this.archives.containsKey(path) && ((oldEntry = this.archives.get(key)) == null || oldEntry.archiveId == null || !oldEntry.archiveId.equals(entry.archiveId)); ++count) {
+         for(count = 1; this.archives.containsKey(path) && ((oldEntry = this.archives.get(path)) == null || oldEntry.archiveId == null || !oldEntry.archiveId.equals(entry.archiveId)); ++count) {
             isDuplicatedName = true;
             path = key + ".duplicated" + String.valueOf(count);
          }
@@ -466,10 +466,10 @@ public class GlacierInventory {
                ++i;
             }
 
-            cells[4] = GlacierInventory.this.metadataWriter.formatLine(metadataKV);
+            cells[4] = GlacierInventory.this.metadataWriter.toCsv(metadataKV);
 
             try {
-               this.writer.write(GlacierInventory.this.csvWriter.formatLine(cells));
+               this.writer.write(GlacierInventory.this.csvWriter.toCsv(cells));
                this.writer.write("\n");
             } catch (IOException e) {
                throw e;

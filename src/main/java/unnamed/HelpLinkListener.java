@@ -14,20 +14,20 @@ public final class HelpLinkListener implements MouseListener {
     /** action mode: 1 opens the URL, 2 opens the file */
     private int mode = 1;
     /** file/URL */
-    public String target = null;
+    public String url = null;
 
     public HelpLinkListener(JComponent c, int m, String t) {
-        this.mode = mode;
+        this.mode = m;
         this.component = c;
-        this.target = t;
+        this.url = t;
     }
 
     public final void mouseClicked(MouseEvent e) {
-        if (target != null) {
+        if (url != null) {
             if (mode == 1)
-                Browser.openUrl(target);
+                Browser.openUrl(url);
             else if (mode == 2)
-                TableUtils.openFile(target);
+                TableUtils.openFile(url);
         }
     }
 

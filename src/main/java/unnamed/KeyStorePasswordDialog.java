@@ -32,7 +32,7 @@ public final class KeyStorePasswordDialog extends BaseDialog
   addComponent(confirmPasswordField = new JPasswordField());
   
   setSize(240, 320);
-  Utilities.center(owner, this);
+  CsvParser.center(owner, this);
  }
  /**
   * The <code>KeyStorePasswordDialog</code> constructor
@@ -67,7 +67,7 @@ public final class KeyStorePasswordDialog extends BaseDialog
   addComponent(confirmPasswordField = new JPasswordField());
   
   setSize(240, 320);
-  Utilities.center(owner, this);
+  CsvParser.center(owner, this);
  }
  
 }

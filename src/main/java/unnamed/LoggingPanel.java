@@ -30,9 +30,9 @@ public final class LoggingPanel extends JPanel
     
     String targetBucket = null;
     
-    BucketSource bucketSource = null;
+    SiteInfo bucketSource = null;
     
-    public LoggingPanel(BucketSource bucketSource, String checkBoxText, String[] bucketLabels, String bucketName)
+    public LoggingPanel(SiteInfo bucketSource, String checkBoxText, String[] bucketLabels, String bucketName)
     {
         enableCheckBox = new JCheckBox();
         targetLabel = new JLabel();
@@ -143,6 +143,7 @@ public final class LoggingPanel extends JPanel
 	      	prefixField.setText(LOGGING_PREFIX);
 	      	setControlsVisible(false);
     	}
+    	setControlsVisible(enableCheckBox.isSelected());
     }
 
     private void setControlsVisible(boolean visible)

@@ -31,7 +31,7 @@ public final class MetadataOperation implements QueueHandler {
 	}
 
 	@Override
-	public void execute(TransferJob job, BlobStoreClient client)
+	public void execute(TransferJob job, CopyTarget client)
 			throws RemoteException, IOException {
 		MetadataJob metaTask = (MetadataJob)job;
 		MetadataVisitor visitor = new MetadataVisitor(metaTask.metadata, metaTask.customHeaders, new MetadataStore(), false, false);
@@ -41,8 +41,8 @@ public final class MetadataOperation implements QueueHandler {
 	}
 
 	@Override
-	public void executeBatch(TransferJob job, BlobStoreClient source,
-			BlobStoreClient target, QueueFile[] batch, QueueTableModel tableModel)
+	public void executeBatch(TransferJob job, CopyTarget source,
+			CopyTarget target, QueueFile[] batch, QueueTableModel tableModel)
 			throws RemoteException, IOException {
 		MetadataJob metaTask = (MetadataJob)job;
 		List<TransferJob> subTasks = new ArrayList<TransferJob>(batch.length);
@@ -51,6 +51,7 @@ public final class MetadataOperation implements QueueHandler {
 			MetadataJob task = new MetadataJob();
 			task.source = batch[i];
 			task.sourceConfig = job.sourceConfig;
+			task.type = TransferJob.EXTENSION_METADATA;
 			task.customHeaders.putAll(metaTask.customHeaders);
 			task.metadata.putAll(metaTask.metadata);
 			task.recursive = metaTask.recursive;

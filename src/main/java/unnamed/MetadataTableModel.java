@@ -354,7 +354,7 @@ public final class MetadataTableModel extends DefaultTableModel {
                 }
             }
             
-            setFont(UiConfig.getInstance().getTableFont());            
+            setFont(AppSettings.getInstance().getTableFont());            
             
             if(value == null) {
                 setText("");

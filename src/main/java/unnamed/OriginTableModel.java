@@ -14,10 +14,10 @@ final class OriginTableModel extends DefaultTableModel {
 	public static final int COL_HTTPS_PORT = 5;
 	public static final int COL_HTTP_PORT = 6;
 	public static final String[] COL_NAMES = {
-			Messages.translate("Domain Name"), Messages.translate("Origin ID"),
-			Messages.translate("Origin Type"), Messages.translate("Origin Access Identity"),
-			Messages.translate("Origin Protocol Policy"), Messages.translate("HTTPS port"),
-			Messages.translate("HTTP port") };
+			Messages.get("Domain Name"), Messages.get("Origin ID"),
+			Messages.get("Origin Type"), Messages.get("Origin Access Identity"),
+			Messages.get("Origin Protocol Policy"), Messages.get("HTTPS port"),
+			Messages.get("HTTP port") };
 
 	List<Origin> origins = new ArrayList<Origin>();
 
@@ -73,10 +73,10 @@ final class OriginTableModel extends DefaultTableModel {
 			return entry.id;
 		case COL_ORIGIN_TYPE:
 			if (entry instanceof S3Origin) {
-				return Messages.translate("S3 Origin");
+				return Messages.get("S3 Origin");
 			}
 			if (entry instanceof CustomOrigin) {
-				return Messages.translate("Custom Origin");
+				return Messages.get("Custom Origin");
 			}
 			return "";
 		case COL_ORIGIN_ACCESS_IDENTITY:
@@ -100,10 +100,10 @@ final class OriginTableModel extends DefaultTableModel {
 				CustomOrigin.OriginProtocolPolicy protocolPolicy = customOriginEntry.protocolPolicy;
 				if (protocolPolicy != null) {
 					if (protocolPolicy.equals(CustomOrigin.OriginProtocolPolicy.HTTP_ONLY)) {
-						return Messages.translate("HTTP only");
+						return Messages.get("HTTP only");
 					}
 					if (protocolPolicy.equals(CustomOrigin.OriginProtocolPolicy.MATCH_VIEWER)) {
-						return Messages.translate("Match viewer");
+						return Messages.get("Match viewer");
 					}
 				}
 			}

@@ -27,7 +27,7 @@ public final class PasswordDialog extends JDialog {
 	/**
 	 * Array of available Options.
 	 */
-	public static String[] UPDATE_OPTIONS = { Messages.getString("Session"), Messages.getString("Site_Manager") };
+	public static String[] UPDATE_OPTIONS = { Messages.get("Session"), Messages.get("Site_Manager") };
 	
 	public static int UPDATE_TYPE_SESSION = 0;
 	public static int UPDATE_TYPE_SITE_MANAGER = 1;
@@ -46,7 +46,7 @@ public final class PasswordDialog extends JDialog {
 	private JComboBox updateCombo;
 	
 	public PasswordDialog(String host, boolean showUpdate) {
-		super(AppContext.getInstance().frame, (showUpdate ? ResourceBundle.getBundle("resources/bundle/strings").getString("Input_Password") + " : " : "") + host, true);
+		super(AppContext.getInstance().mainFrame, (showUpdate ? ResourceBundle.getBundle("resources/bundle/strings").getString("Input_Password") + " : " : "") + host, true);
 		
 		this.buttonPanel = new JPanel();
 		this.okButton = new JButton();

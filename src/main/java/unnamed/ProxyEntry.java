@@ -63,6 +63,12 @@ public class ProxyEntry {
 	@SuppressWarnings("unused")
 	private String keyFile;
 
+	// name of the entry in the proxy list (unique); the direct-connection entry is "None"
+	private String name = "None";
+
+	// Windows domain for NTLM authentication at the proxy
+	private String domain = "";
+
 	/**
 	 * Creates a new ProxyEntry class instance
 	 */
@@ -85,6 +91,8 @@ public class ProxyEntry {
 		p2.proxyType=proxyType;
 		p2.host=host;
 		p2.proxyUser=proxyUser;
+		p2.name=name;
+		p2.domain=domain;
 		return p2;
 	}
 	
@@ -295,5 +303,79 @@ public class ProxyEntry {
 	public final void setKeyFile(final String newName)
 	{
 		keyFile=newName;
+	}
+
+	public final String getName() {
+		return name;
+	}
+
+	public final void setName(String newName) {
+		name = newName == null ? "" : newName;
+	}
+
+	public final String getDomain() {
+		return domain;
+	}
+
+	public final void setDomain(String newDomain) {
+		domain = newDomain == null ? "" : newDomain;
+	}
+
+	/** The file in the configuration folder that keeps the proxy list. */
+	public static java.io.File listFile() {
+		return new java.io.File(AppPaths.getConfigDir(), "proxies.properties");
+	}
+
+	/** Writes the proxy list (entry 0, the direct connection, included). */
+	public static void saveAll(java.util.List proxies) {
+		java.util.Properties props = new java.util.Properties();
+		for (int i = 0; i < proxies.size(); i++) {
+			ProxyEntry p = (ProxyEntry) proxies.get(i);
+			String k = "proxy." + i + ".";
+			props.setProperty(k + "name", p.getName());
+			props.setProperty(k + "type", String.valueOf(p.getProxyType()));
+			props.setProperty(k + "host", p.getHost());
+			props.setProperty(k + "port", String.valueOf(p.getPort()));
+			props.setProperty(k + "user", p.getUser());
+			props.setProperty(k + "password", p.getPassword());
+			props.setProperty(k + "domain", p.getDomain());
+		}
+		try (java.io.OutputStream out = new java.io.FileOutputStream(listFile())) {
+			props.store(out, "DalriNex proxy servers");
+		} catch (java.io.IOException e) {
+			org.apache.commons.logging.LogFactory.getLog(ProxyEntry.class).error("Cannot write " + listFile(), e);
+		}
+	}
+
+	/** Replaces the list's content with the saved proxies; leaves it alone when nothing was saved. */
+	public static void loadAll(java.util.List proxies) {
+		java.io.File f = listFile();
+		if (!f.exists()) {
+			return;
+		}
+		java.util.Properties props = new java.util.Properties();
+		try (java.io.InputStream in = new java.io.FileInputStream(f)) {
+			props.load(in);
+		} catch (java.io.IOException e) {
+			org.apache.commons.logging.LogFactory.getLog(ProxyEntry.class).error("Cannot read " + f, e);
+			return;
+		}
+		java.util.List loaded = new java.util.ArrayList();
+		for (int i = 0; props.getProperty("proxy." + i + ".name") != null; i++) {
+			String k = "proxy." + i + ".";
+			ProxyEntry p = new ProxyEntry();
+			p.setName(props.getProperty(k + "name"));
+			p.setProxyType(ArgUtil.parseInt(props.getProperty(k + "type"), USE_STANDARD_SOCKET));
+			p.setHost(props.getProperty(k + "host", ""));
+			p.setPort(ArgUtil.parseInt(props.getProperty(k + "port"), 0));
+			p.setUser(props.getProperty(k + "user", ""));
+			p.setPassword(props.getProperty(k + "password", ""));
+			p.setDomain(props.getProperty(k + "domain", ""));
+			loaded.add(p);
+		}
+		if (!loaded.isEmpty()) {
+			proxies.clear();
+			proxies.addAll(loaded);
+		}
 	}
 }

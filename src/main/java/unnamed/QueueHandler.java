@@ -12,9 +12,9 @@ public interface QueueHandler {
 	
 	public abstract boolean isRecursive(TransferJob job);
 	
-	public abstract void execute(TransferJob job, BlobStoreClient client) throws RemoteException, IOException;
+	public abstract void execute(TransferJob job, CopyTarget client) throws RemoteException, IOException;
 	
 	public abstract void executeBatch(
-			TransferJob job, BlobStoreClient source, BlobStoreClient target, QueueFile[] batch, QueueTableModel tableModel) throws RemoteException, IOException;
+			TransferJob job, CopyTarget source, CopyTarget target, QueueFile[] batch, QueueTableModel tableModel) throws RemoteException, IOException;
 
 }

@@ -134,7 +134,7 @@ public class QueuePanel extends JPanel {
         if (items2[0].type == 12 || items2[0].type == 15) { // multipart upload parts
 
             if (items2[0].taskId != null) {
-                TaskGroup group = this.queue.index.find(items2[0].taskId);
+                TaskGroup group = this.queue.taskModel.findById(items2[0].taskId);
                 if (group != null) {
                     referenceItem = group.representative;
                     if (!(referenceItem instanceof MultipartPlan)) {
@@ -165,7 +165,7 @@ public class QueuePanel extends JPanel {
                 AppContext.getInstance().mainFrame, this,
                 (TransferJob[]) items2, this.queue);
         if (dialog.confirmed) {
-            CsvParser.centerOnFrame(this.frame, dialog);
+            CsvParser.center(this.frame, dialog);
             dialog.setVisible(true);
         }
     }
@@ -268,7 +268,7 @@ public class QueuePanel extends JPanel {
                 throw new UnsupportedOperationException(msg);
             }
             RestoreDialog restoreDialog = null;
-            if ((source[0].isRemote()) && (((SiteInfo) source[0].getSite()).isFtp()) && (!AppContext.getInstance().skipPrompt)) {
+            if ((source[0].isRemote()) && (((SiteInfo) source[0].getSite()).isGlacierSite()) && (!AppContext.getInstance().skipPrompt)) {
                 restoreDialog = new RestoreDialog(AppContext.getInstance().mainFrame);
                 restoreDialog.setVisible(true);
 
@@ -291,7 +291,7 @@ public class QueuePanel extends JPanel {
                     if (restoreDialog != null)
                         ((LocalFxpJob) xferItem).storageClass = restoreDialog.storageClass;
                 } else {
-                    if ((source[i].isRemote()) && (!target.isRemote()) && (((SiteInfo) source[i].getSite()).isFtp())) {
+                    if ((source[i].isRemote()) && (!target.isRemote()) && (((SiteInfo) source[i].getSite()).isGlacierSite())) {
                         xferItem = new GlacierJob();
                         if (restoreDialog != null) ((GlacierJob) xferItem).storageClass = restoreDialog.storageClass;
                     } else {
@@ -345,7 +345,7 @@ public class QueuePanel extends JPanel {
         this.queueTable = new FileTable(this.queue);
         this.queueTable.setFont(AppSettings.getInstance().getTableFont());
         this.queueTable.setBackground(AppSettings.getInstance().getBackgroundColor());
-        this.queueTable.setComponentOrientation(AppContext.getInstance().getMainComponent().getComponentOrientation());
+        this.queueTable.setComponentOrientation(AppContext.getInstance().mainFrame.getComponentOrientation());
         this.queueTable.setAutoResizeMode(0);
         this.queueTable.setShowGrid(false);
 
@@ -586,7 +586,7 @@ public class QueuePanel extends JPanel {
 
         public final void actionPerformed(ActionEvent e) {
             QueuePropertiesDialog propertiesDialog = new QueuePropertiesDialog(QueuePanel.this.frame, true, QueuePanel.this);
-            CsvParser.centerOnFrame(QueuePanel.this.frame, propertiesDialog);
+            CsvParser.center(QueuePanel.this.frame, propertiesDialog);
             propertiesDialog.setVisible(true);
         }
     }
@@ -798,7 +798,7 @@ public class QueuePanel extends JPanel {
         createTable();
         this.scrollPane = new JScrollPane(this.queueTable);
         this.scrollPane.setComponentOrientation(
-                AppContext.getInstance().getMainComponent().getComponentOrientation());
+                AppContext.getInstance().mainFrame.getComponentOrientation());
         this.scrollPane.getViewport().setBackground(AppSettings.getInstance().getBackgroundColor());
         this.scrollPane.setBorder(null);
 
@@ -860,22 +860,22 @@ public class QueuePanel extends JPanel {
 
         this.queueTable.addMouseListener(popupListener);
         this.scrollPane.addMouseListener(popupListener);
-        ActionItem.bind(this.queueTable, this.queuePropertiesAction);
-        ActionItem.bind(this.queueTable, this.editAction);
-        ActionItem.bind(this.queueTable, this.deleteAction);
-        ActionItem.bind(this.queueTable, this.moveUpAction);
-        ActionItem.bind(this.queueTable, this.moveDownAction);
-        ActionItem.bind(this.queueTable, this.moveTopAction);
-        ActionItem.bind(this.queueTable, this.moveBottomAction);
-        ActionItem.bind(this.queueTable, this.restoreQueueAction);
-        ActionItem.bind(this.queueTable, this.loadQueueAction);
-        ActionItem.bind(this.queueTable, this.saveQueueAction);
-        ActionItem.bind(this.queueTable, this.resetSelectionAction);
-        ActionItem.bind(this.queueTable, this.markFailedAction);
-        ActionItem.bind(this.queueTable, this.resetAllFailedAction);
-        ActionItem.bind(this.queueTable, this.startAction);
-        ActionItem.bind(this.queueTable, this.pauseAction);
-        ActionItem.bind(this.queueTable, this.abortSelectedAction);
+        ActionItem.registerKeyBinding(this.queueTable, this.queuePropertiesAction);
+        ActionItem.registerKeyBinding(this.queueTable, this.editAction);
+        ActionItem.registerKeyBinding(this.queueTable, this.deleteAction);
+        ActionItem.registerKeyBinding(this.queueTable, this.moveUpAction);
+        ActionItem.registerKeyBinding(this.queueTable, this.moveDownAction);
+        ActionItem.registerKeyBinding(this.queueTable, this.moveTopAction);
+        ActionItem.registerKeyBinding(this.queueTable, this.moveBottomAction);
+        ActionItem.registerKeyBinding(this.queueTable, this.restoreQueueAction);
+        ActionItem.registerKeyBinding(this.queueTable, this.loadQueueAction);
+        ActionItem.registerKeyBinding(this.queueTable, this.saveQueueAction);
+        ActionItem.registerKeyBinding(this.queueTable, this.resetSelectionAction);
+        ActionItem.registerKeyBinding(this.queueTable, this.markFailedAction);
+        ActionItem.registerKeyBinding(this.queueTable, this.resetAllFailedAction);
+        ActionItem.registerKeyBinding(this.queueTable, this.startAction);
+        ActionItem.registerKeyBinding(this.queueTable, this.pauseAction);
+        ActionItem.registerKeyBinding(this.queueTable, this.abortSelectedAction);
 
         setLayout(new BorderLayout());
         add(this.scrollPane, "Center");

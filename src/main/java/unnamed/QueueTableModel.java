@@ -107,10 +107,10 @@ public class QueueTableModel extends DefaultTableModel {
             if (a != null && b == null) return 1;
             if (a == null && b == null) return 0;
             
-            SortEntry e1 = (SortEntry) a;
-            SortEntry e2 = (SortEntry) b;
+            ThreadItem e1 = (ThreadItem) a;
+            ThreadItem e2 = (ThreadItem) b;
             
-            return e1.index - e2.index; 
+            return e1.itemValue - e2.itemValue; 
         }
     };
 	
@@ -304,12 +304,12 @@ public class QueueTableModel extends DefaultTableModel {
 	private static void writeItem(TransferJob item, Writer writer) throws IOException {
 		String line = "" + item.status + '\u0009';
 		
-		BucketSource srcSite;
+		SiteInfo srcSite;
 		short storageClass = 0;
 		
-		FileRef srcFile = item.source;
-		if (srcFile != null && (srcFile instanceof BucketContext)) {
-			storageClass = ((BucketContext) srcFile).getStorageClass();
+		QueueFile srcFile = item.source;
+		if (srcFile != null && (srcFile instanceof RemoteEntry)) {
+			storageClass = ((RemoteEntry) srcFile).getStorageClass();
 		}
 		
 		line = line + storageClass + '\u0009';
@@ -318,11 +318,11 @@ public class QueueTableModel extends DefaultTableModel {
 			line = line + "-3" + '\u0009' + ' ' + '\u0009' + "0" + '\u0009' + "0" + '\u0009';
 		}
 		else {
-	        if ((srcSite = srcFile.getBucketSource()) == null) {
-	        	line = line + "-1";
-	        }
-	        else if (srcFile.isSpecial()) {
+	        if (srcFile.isSpecial()) {
 	        	line = line + "-2";	
+	        }
+	        else if ((srcSite = (SiteInfo) srcFile.getSite()) == null) {
+	        	line = line + "0";
 	        }
 	        else {
 	        	line = line + srcSite.getName();
@@ -331,15 +331,18 @@ public class QueueTableModel extends DefaultTableModel {
 			line = line + '\u0009' + srcFile.getPath() + '\u0009' + srcFile.getSize() + '\u0009' + item.bytesTransferred + '\u0009';
 		}
 
-		FileRef dstFile = item.target;
+		QueueFile dstFile = item.target;
         if (dstFile == null) {
         	line = line + "-3";
         }
         else if (dstFile.isSpecial()) {
         	line = line + "-2";	
         }
+        else if (dstFile.getSite() == null) {
+        	line = line + "0";
+        }
         else {
-        	line = line + dstFile.getBucketSource().getName();
+        	line = line + dstFile.getSite().getName();
         }
         
         line = line + '\u0009' + (dstFile == null ? " " : dstFile.getPath()) + '\u0009' + item.getOptionsString();
@@ -360,7 +363,7 @@ public class QueueTableModel extends DefaultTableModel {
 	/**
 	 * Saves all queue items to a file.
 	 */
-	public final synchronized void saveQueue(FileRef file) throws FileNotFoundException, IOException {
+	public final synchronized void saveQueue(QueueFile file) throws FileNotFoundException, IOException {
 		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(file.openOutput(), "UTF-8"));
 		
 		try {
@@ -384,7 +387,7 @@ public class QueueTableModel extends DefaultTableModel {
 	/**
 	 * Loads queue items from a file into current queue model.
 	 */
-	public final synchronized void loadQueue(FileRef file, boolean resume) throws FileNotFoundException, IOException {
+	public final synchronized void loadQueue(QueueFile file, boolean resume) throws FileNotFoundException, IOException {
 		clearMarks();
 		markSelectedRows();
 
@@ -437,11 +440,11 @@ public class QueueTableModel extends DefaultTableModel {
 		            String siteName= st.nextToken(),
 		            	srcFix = st.nextToken();
 		            
-			        FileRef srcFile = null;
+			        QueueFile srcFile = null;
 			        
 			        // "0" means a plain path
 			        if (siteName.equals("0")) {		        	
-			        	srcFile = FileRef.fromPath(srcFix);
+			        	srcFile = QueueFile.fromPath(srcFix);
 			        }
 			        else if (siteName.equals("-2")) {
 			        	srcFile = CacheStore.open(srcFix);
@@ -450,8 +453,8 @@ public class QueueTableModel extends DefaultTableModel {
 			        	srcFile = null;
 			        }
 			        else {
-			        	BucketSource host = AppContext.getInstance().findSite(siteName);
-			        	BucketContext bf = BucketContext.of(host, srcFix); 
+			        	SiteInfo host = AppContext.getInstance().findSite(siteName);
+			        	RemoteEntry bf = RemoteEntry.create(host, srcFix); 
 			        	
 			        	if (host.getName().equals("-1")) {
 			        		jobStatus = 4;
@@ -462,8 +465,8 @@ public class QueueTableModel extends DefaultTableModel {
 	                }
 	    	            
 					long mTime = ArgUtil.parseLong(st.nextToken(), -1);
-					if (srcFile instanceof BucketContext) {
-						((BucketContext) srcFile).setModifiedTime(mTime);
+					if (srcFile instanceof RemoteEntry) {
+						((RemoteEntry) srcFile).setLength(mTime);
 					}
 					
 					long fileSize = ArgUtil.parseLong(st.nextToken(), 0);
@@ -471,12 +474,12 @@ public class QueueTableModel extends DefaultTableModel {
 					isSrcSite = false;
 					
 					// gets the target file information
-					FileRef dstFile;
+					QueueFile dstFile;
 					String siteNameStr = st.nextToken(),
 						dstFix = st.nextToken();
 					
 					if (siteNameStr.equals("0")) {
-			        	dstFile = FileRef.fromPath(dstFix);
+			        	dstFile = QueueFile.fromPath(dstFix);
 					}
 					else if (siteNameStr.equals("-2")) {
 			        	dstFile = CacheStore.open(dstFix);
@@ -485,8 +488,8 @@ public class QueueTableModel extends DefaultTableModel {
 			        	dstFile = null;
 					}
 					else {
-			        	BucketSource host = AppContext.getInstance().findSite(siteNameStr);
-			        	dstFile = BucketContext.of(host, dstFix); 
+			        	SiteInfo host = AppContext.getInstance().findSite(siteNameStr);
+			        	dstFile = RemoteEntry.create(host, dstFix); 
 			        	
 			        	if (host.getName().equals("-1")) {
 			        		isSrcSite = true;
@@ -649,14 +652,14 @@ public class QueueTableModel extends DefaultTableModel {
 					}
 					else if (item.source != null) {
 						if (item.source.isRemoteFile() && item.source.isPendingRewrite()) {
-		                	BucketContext srcFile = (BucketContext) item.source;
+		                	RemoteEntry srcFile = (RemoteEntry) item.source;
 		                	
-		                	BucketSource srcSite;
+		                	SiteInfo srcSite;
 		                	
-		                	if ((srcSite = srcFile.getBucketSource()) != null && srcSite.encrypted) {
-		                		BucketContext bf = (BucketContext) srcFile.getBaseFile();
+		                	if ((srcSite = (SiteInfo) srcFile.getSite()) != null && srcSite.encryptionEnabled) {
+		                		RemoteEntry bf = (RemoteEntry) srcFile.getBaseFile();
 		                		if (bf != null) {
-		                			item.source = BucketContext.copyWith(bf, srcFile.getVersion());
+		                			item.source = RemoteEntry.copyWith(bf, srcFile.getVersion());
 		                		}
 		                	}
 						}
@@ -701,13 +704,13 @@ public class QueueTableModel extends DefaultTableModel {
 					}
 					else if (item.source != null) {
 						if (item.source.isRemoteFile() && item.source.isPendingRewrite()) {
-		                	BucketContext srcFile = (BucketContext) item.source;			                	
-		                	BucketSource srcSite;
+		                	RemoteEntry srcFile = (RemoteEntry) item.source;			                	
+		                	SiteInfo srcSite;
 		                	
-		                	if ((srcSite = srcFile.getBucketSource()) != null && srcSite.encrypted) {
-		                		BucketContext bf = (BucketContext) srcFile.getBaseFile();
+		                	if ((srcSite = (SiteInfo) srcFile.getSite()) != null && srcSite.encryptionEnabled) {
+		                		RemoteEntry bf = (RemoteEntry) srcFile.getBaseFile();
 		                		if (bf != null) {
-		                			item.source = BucketContext.copyWith(bf, srcFile.getVersion());
+		                			item.source = RemoteEntry.copyWith(bf, srcFile.getVersion());
 		                		}
 		                	}						
 						}
@@ -815,7 +818,7 @@ public class QueueTableModel extends DefaultTableModel {
 		boolean fail = false;
 		
 		for (int i = 0; i < rows.length; i ++) {
-			if (i >= items.size())
+			if (rows[i] >= items.size())
 				break;
 			
     		TransferJob item = items.get(rows[i]);
@@ -845,7 +848,7 @@ public class QueueTableModel extends DefaultTableModel {
 		}
 
     	if (fail) {
-    		AppContext.getInstance().sessionFor(null).showMessage("Failed to change status of " +
+    		AppContext.getInstance().getStatusBar(null).showError("Failed to change status of " +
     			"some selected items, which are locked.");
     	}
     }    
@@ -884,7 +887,7 @@ public class QueueTableModel extends DefaultTableModel {
 		}
 
     	if (fail) {
-    		AppContext.getInstance().sessionFor(null).showMessage("Failed to change status of " +
+    		AppContext.getInstance().getStatusBar(null).showError("Failed to change status of " +
     			"some selected items, which are locked.");
     	}
     }    
@@ -941,7 +944,7 @@ public class QueueTableModel extends DefaultTableModel {
         if (!success) {
         	String msg = target.toLogLine(logEntry);
         	
-        	AppContext.getInstance().sessionFor(null).showMessage("Failed to delete the queue item: " + msg);
+        	AppContext.getInstance().getStatusBar(null).showError("Failed to delete the queue item: " + msg);
         	LOG.warn("Failed to deleted the queue item: " + msg);
         }
 	}
@@ -1034,7 +1037,7 @@ public class QueueTableModel extends DefaultTableModel {
         			MultipartPlan mplan = (MultipartPlan) target;
         			
     				if (mplan.state == 0) {
-    					this.removeAt(deletes[i]);
+    					// the row is removed below, once
     				}
 					else {
 						mplan.state = 3;
@@ -1088,7 +1091,7 @@ public class QueueTableModel extends DefaultTableModel {
         }
 		
     	if (fail) {
-    		AppContext.getInstance().sessionFor(null).showMessage("Failed to delete the selected item(s) because of locking.");
+    		AppContext.getInstance().getStatusBar(null).showError("Failed to delete the selected item(s) because of locking.");
     	}
 	}  
 	
@@ -1226,10 +1229,10 @@ public class QueueTableModel extends DefaultTableModel {
 			if (pitem.locked) {
 				short t ;
 				if ((t = pitem.threadIndex) >= -1) {
-					SortEntry e = new SortEntry();
-					e.index = i;
-					e.label = pitem.getDescription() + "; " + pitem.getStatusText();
-					e.priority = t;
+					ThreadItem e = new ThreadItem();
+					e.itemValue = i;
+					e.tooltip = pitem.getDescription() + "; " + pitem.getStatusText();
+					e.threadIndex = t;
 					
 					vec.add(e);
 				}
@@ -1263,25 +1266,25 @@ public class QueueTableModel extends DefaultTableModel {
 	public final void updateView(Vector sortedItems) {
 		addBytes(0);
 		
-		for (int i = 0; i < Settings.getInstance().getQueueColumnCount(); i ++) {
-			if (AppContext.getInstance().rowLabels == null) {
+		for (int i = 0; i < AppSettings.getInstance().getThreadCount(); i ++) {
+			if (AppContext.getInstance().threadPanel == null) {
 				return;
 			}
 			
-			AppContext.getInstance().rowLabels.setRowLabel(i + 1, "");
+			AppContext.getInstance().threadPanel.setTabTooltip(i + 1, "");
 		}
 
 		if (sortedItems != null) {
 			for (int i = 0; i < sortedItems.size(); i ++) {
-				SortEntry e = (SortEntry) sortedItems.get(i);
+				ThreadItem e = (ThreadItem) sortedItems.get(i);
 				
-				AppContext.getInstance().rowLabels.setRowLabel(e.priority + 1, e.label);
+				AppContext.getInstance().threadPanel.setTabTooltip(e.threadIndex + 1, e.tooltip);
 			}
 		}
 		
-		WordListPanel panel = AppContext.getInstance().wordListPanel;
+		WordListPanel panel = AppContext.getInstance().wordPanel;
 			
-		panel.entries = sortedItems;
+		panel.items = sortedItems;
 		panel.repaint();
 	}
 	

@@ -15,6 +15,11 @@ import org.jclouds.blobstore.domain.StorageType;
 import org.jclouds.blobstore.domain.internal.StorageMetadataImpl;
 import org.jclouds.domain.LocationScope;
 import org.jclouds.domain.internal.LocationImpl;
+import org.jclouds.openstack.swift.v1.SwiftApi;
+import org.jclouds.openstack.swift.v1.blobstore.RegionScopedBlobStoreContext;
+import org.jclouds.openstack.swift.v1.domain.Container;
+import org.jclouds.openstack.swift.v1.features.ContainerApi;
+import org.jclouds.rest.ApiContext;
 
 public final class RackspaceCloudFilesProvider extends BlobStoreClient {
     private Properties properties = null;
@@ -24,13 +29,13 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
     }
 
     @Override
-    public final void configure(SiteInfo si) throws IOException, RemoteException {
-        super.configure(si);
+    public final void setSite(SiteInfo si) throws IOException, RemoteException {
+        super.setSite(si);
         if (this.properties == null) {
             this.properties = new Properties();
 
             try {
-                this.properties.load(new StringReader(this.source.settings));
+                this.properties.load(new StringReader(this.siteInfo.properties));
             } catch (IOException e) {
                 log.warn("Failed to load property for SWIFT", e);
             }
@@ -61,19 +66,24 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
 
     @Override
     protected final BlobStoreContext createContext(String accessKey, String secretKey) {
-        return (BlobStoreContext) ContextBuilder.newBuilder(this.containerName).credentials(accessKey, secretKey).buildView(ProviderContext.class);
+        return (BlobStoreContext) ContextBuilder.newBuilder(this.containerName).credentials(accessKey, secretKey).buildView(RegionScopedBlobStoreContext.class);
+    }
+
+    // The Swift api of any Swift provider (CloudFilesApi extends SwiftApi).
+    private SwiftApi swiftApi() {
+        return (SwiftApi) ((ApiContext<?>) this.context.unwrap()).getApi();
     }
 
     @Override
     public final void connect() throws IOException, RemoteException {
         this.setBusy(false);
-        String username = this.source.getUsername();
-        String apiKey = this.source.getApiKey();
+        String username = this.siteInfo.getUser();
+        String apiKey = this.siteInfo.getPassword();
 
         try {
             this.context = this.createContext(username, apiKey);
-            ((ProviderContext) this.context).initialize();
-            this.blobStore = ((ProviderContext) this.context).getBlobStore(this.getSetting("jclouds.region"));
+            ((RegionScopedBlobStoreContext) this.context).getConfiguredRegions();
+            this.blobStore = ((RegionScopedBlobStoreContext) this.context).getBlobStore(this.getSetting("jclouds.region"));
             this.changeDirectory("/");
         } catch (Exception e) {
             throw new RemoteException(e.getMessage());
@@ -81,7 +91,7 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
     }
 
     @Override
-    public final FileAttributes getPermission(String path) throws IOException, RemoteException {
+    public final FileAttributes getPermissions(String path) throws IOException, RemoteException {
         return null;
     }
 
@@ -91,17 +101,16 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
 
         try {
             directory = normalizePath(directory);
-            String containerName = resolveContainer(directory);
-            this.logStatus("GET container metadata: " + containerName, true);
+            String containerName = getContainerName(directory);
+            this.logOperation("GET container metadata: " + containerName, true);
             Preconditions.checkArgument(containerName != null && this.isContainerAvailable(containerName), "Container is not available");
-            ContainerClient client = (ContainerClient) this.context.unwrapApi(ContainerClient.class);
-            this.getSetting("jclouds.region");
-            ContainerQuery.ContainerListing containerListing = client.listContainer();
-            ContainerInfo properties = containerListing.getContainer();
+            SwiftApi client = this.swiftApi();
+            ContainerApi containerListing = client.getContainerApi(this.getSetting("jclouds.region"));
+            Container properties = containerListing.get(containerName);
             StorageType type = StorageType.CONTAINER;
-            LocationImpl container = new LocationImpl(LocationScope.REGION, properties.getValue(), "", null, new ArrayList(), FileTransfers.convertMetadata(properties.getMetadata()));
-            StorageMetadata metadata = new StorageMetadataImpl(type, properties.getValue(), properties.getValue(), container, URI.create(properties.getValue()), properties.getValue(), null, null, properties.getMetadata(), null);
-            this.logStatus("Succeeded", false);
+            LocationImpl container = new LocationImpl(LocationScope.REGION, properties.getName(), "", null, new ArrayList(), FileTransfers.convertMetadata(properties.getMetadata()));
+            StorageMetadata metadata = new StorageMetadataImpl(type, properties.getName(), properties.getName(), container, URI.create(properties.getName()), properties.getName(), null, null, properties.getMetadata(), null);
+            this.logOperation("Succeeded", false);
             return metadata;
         } catch (Exception e) {
             this.handleError(e);
@@ -116,15 +125,15 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
 
         try {
             path = normalizePath(path);
-            this.logStatus("UPDATE Metadata: " + path, true);
-            String containerName = resolveContainer(path);
+            this.logOperation("UPDATE Metadata: " + path, true);
+            String containerName = getContainerName(path);
             Preconditions.checkArgument(containerName != null, "Container is not available");
             String objectKey = getObjectKey(path);
             Preconditions.checkArgument(objectKey != null, "Object key is not available");
-            this.context.unwrapApi(ContainerClient.class);
-            this.getSetting("jclouds.region");
-            metadata.getUserMetadata();
-            this.logStatus("Succeeded", false);
+            SwiftApi client = this.swiftApi();
+            client.getObjectApi(this.getSetting("jclouds.region"), containerName)
+                    .updateMetadata(objectKey, metadata.getUserMetadata());
+            this.logOperation("Succeeded", false);
         } catch (Exception e) {
             this.handleError(e);
         }
@@ -137,16 +146,16 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
 
         try {
             path = normalizePath(path);
-            this.logStatus("UPDATE Metadata: " + path, true);
-            String containerName = resolveContainer(path);
+            this.logOperation("UPDATE Metadata: " + path, true);
+            String containerName = getContainerName(path);
             Preconditions.checkArgument(containerName != null, "Container is not available");
             String objectKey = getObjectKey(path);
             Preconditions.checkArgument(objectKey == null, "Object key should be empty");
-            this.context.unwrapApi(ContainerClient.class);
-            this.getSetting("jclouds.region");
+            SwiftApi client = this.swiftApi();
             this.checkMetadata(metadata);
-            metadata.getUserMetadata();
-            this.logStatus("Succeeded", false);
+            client.getContainerApi(this.getSetting("jclouds.region"))
+                    .updateMetadata(containerName, metadata.getUserMetadata());
+            this.logOperation("Succeeded", false);
         } catch (Exception e) {
             this.handleError(e);
         }

@@ -8,7 +8,7 @@ public final class RenameOperation implements QueueHandler {
 
 	@Override
 	public boolean matches(TransferJob job) {
-		if (((SiteInfo)job.source.getBucket()).isS3Site()) {
+		if (((SiteInfo)job.source.getSite()).isS3Site()) {
 			return true;
 		}
 		return false;
@@ -25,19 +25,17 @@ public final class RenameOperation implements QueueHandler {
 	}
 	
 	@Override
-	public void execute(TransferJob job, BlobStoreClient client) throws RemoteException, IOException {
+	public void execute(TransferJob job, CopyTarget client) throws RemoteException, IOException {
 		RemoteEntry entry = (RemoteEntry)job.source;
-		if (!entry.rename(job.target, client)) {
-			throw new RemoteException("Failed to rename "+entry.getPath());
-		}
+		client.renameFile(entry.getPath(), job.target.getPath());
 	}
 
 	@Override
-	public void executeBatch(TransferJob job, BlobStoreClient source, BlobStoreClient target, QueueFile[] batch, QueueTableModel tableModel)
+	public void executeBatch(TransferJob job, CopyTarget source, CopyTarget target, QueueFile[] batch, QueueTableModel tableModel)
 			throws RemoteException, IOException {
 
 		RemoteEntry sourceFolder = (RemoteEntry)job.source;
-		sourceFolder.getBucket();
+		sourceFolder.getSite();
 		RemoteEntry targetFolder = (RemoteEntry)job.target;
 		List<TransferJob> subTasks = new ArrayList<TransferJob>(batch.length+1);
 
@@ -112,7 +110,7 @@ public final class RenameOperation implements QueueHandler {
 	public void validate(TransferJob task) {
         // Rename of directories is not supported on Glacier
 		if (task.source.isDirectory()) {
-			SiteInfo bucket = (SiteInfo)task.source.getBucket();
+			SiteInfo bucket = (SiteInfo)task.source.getSite();
 			if (bucket.isGlacierSite()) {
 				task.errorMessage = "Amazon Glacier site does not allow the rename operation";
 				task.status = 4;

@@ -33,10 +33,10 @@ public class SessionImporter extends SiteImporter {
 
 				String s="Sessions\\";
 				if(e.name.startsWith(s)) {
-				    SiteInfo site = SiteInfo.create();
+				    SiteInfo site = SiteInfo.createDefault();
 					site.setName(e.name.substring(s.length()));
 					site.host = e.getString("HostName",null);
-					site.setUserName(e.getString("UserName",null));
+					site.setUser(e.getString("UserName",null));
 					site.setPort(e.getInt("PortNumber",22));
 
 					switch(e.getInt("FSProtocol",0)){

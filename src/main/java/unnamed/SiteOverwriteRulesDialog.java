@@ -39,18 +39,18 @@ public class SiteOverwriteRulesDialog extends JDialog {
     private static final Log log = LogFactory.getLog(SiteOverwriteRulesDialog.class);
 
     public static final String[] columnNames = {
-        Messages.translate("Destination"), Messages.translate("Downloading"),
-        Messages.translate("Uploading"), Messages.translate("Local to Local"),
-        Messages.translate("Fxp Site to Site")
+        Messages.get("Destination"), Messages.get("Downloading"),
+        Messages.get("Uploading"), Messages.get("Local to Local"),
+        Messages.get("Fxp Site to Site")
     };
 
     public static final String[] rowNames = {
-        Messages.translate("Smaller"), Messages.translate("Same"), Messages.translate("Larger")
+        Messages.get("Smaller"), Messages.get("Same"), Messages.get("Larger")
     };
 
     /** Creates new form SiteOverwriteRulesDialog */
     public SiteOverwriteRulesDialog(java.awt.Frame parent, boolean modal, SiteInfo site) {
-        super(parent, Messages.translate("Site Overwrite Rules"), true);
+        super(parent, Messages.get("Site Overwrite Rules"), true);
 
         this.site = site;
         initComponents();
@@ -232,7 +232,7 @@ public class SiteOverwriteRulesDialog extends JDialog {
         BevelBorder border2 = new BevelBorder(BevelBorder.LOWERED, UIManager.getColor("ToolBar.highlight"), UIManager.getColor("ToolBar.background"),
                                               UIManager.getColor("ToolBar.darkShadow"), UIManager.getColor("ToolBar.shadow"));
 
-        globalScrollPane.setComponentOrientation(AppContext.getInstance().getMainWindow().getComponentOrientation());
+        globalScrollPane.setComponentOrientation(AppContext.getInstance().mainFrame.getComponentOrientation());
 
         globalScrollPane.getViewport().setBackground(AppSettings.getInstance().getBackgroundColor());
 
@@ -256,7 +256,7 @@ public class SiteOverwriteRulesDialog extends JDialog {
         globalTable.setFont(AppSettings.getInstance().getFont());
         siteTable.setFont(AppSettings.getInstance().getFont());
 
-        siteScrollPane.setComponentOrientation(AppContext.getInstance().getMainWindow().getComponentOrientation());
+        siteScrollPane.setComponentOrientation(AppContext.getInstance().mainFrame.getComponentOrientation());
         siteScrollPane.getViewport().setBackground(AppSettings.getInstance().getBackgroundColor());
         siteScrollPane.setBorder(border2);
 
@@ -463,7 +463,7 @@ public class SiteOverwriteRulesDialog extends JDialog {
         private SiteOverwriteRulesDialog owner;
 
         protected CancelAction() {
-            super(Messages.translate("cancel"), null, null,
+            super(Messages.get("cancel"), null, null,
                   null, "cancel");
             owner = SiteOverwriteRulesDialog.this;
         }

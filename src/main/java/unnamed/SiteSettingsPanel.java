@@ -51,10 +51,11 @@ import org.apache.commons.logging.LogFactory;
 public class SiteSettingsPanel extends JPanel {
     public SiteSettingsPanel(JFrame parent) {
         parentFrame = parent;
+        siteRulesPanel = new ApiSetDialog(parentFrame);
         initProxyNames();
         initComponents();
         // if not professional, disable certain features
-        if (!AppInfo.getInstance().proVersion) {
+        if (!AppInfo.getInstance().pro) {
             dataCompressionCheck.setEnabled(false);
             dataCompressionCheck.setText(Messages.PRO_PREFIX + dataCompressionCheck.getText());
             enableEncryptionCheck.setEnabled(false);
@@ -357,7 +358,7 @@ public class SiteSettingsPanel extends JPanel {
                 int protocolIndex = protocolCombo.getSelectedIndex() + 1;
                 site.protocol = protocolIndex;
                 //init ApiSetDialog
-                if(site.isS3()){
+                if(site.isS3Site()){
                     if(!Constants.S3_DEFAULT_HOSTNAME.equals(site.getHost())){
                         site.cloudFront=false;
                         siteRulesPanel.loadConfig(site);
@@ -522,7 +523,7 @@ public class SiteSettingsPanel extends JPanel {
         protocolCombo.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 // wizard entries
-                if (protocolCombo.getSelectedIndex() >= 17) {
+                if (protocolCombo.getSelectedIndex() >= 16) {
                     if (protocolCombo.getSelectedItem() != null) {
                         String option = (String) protocolCombo.getSelectedItem();
                         CredentialsDialog credentialsDialog;
@@ -535,7 +536,7 @@ public class SiteSettingsPanel extends JPanel {
                                 SiteInfo newSite = SiteInfo.createDefault();
                                 saveSite(newSite);
                                 newSite.anonymous = false;
-                                newSite.setLabel(credentialsDialog.getUser() + " iDisk");
+                                newSite.setName(credentialsDialog.getUser() + " iDisk");
                                 ((RemoteHost) newSite).host = "idisk.me.com";
                                 newSite.setUser(credentialsDialog.getUser());
                                 newSite.setPassword(credentialsDialog.getPassword());
@@ -563,7 +564,7 @@ public class SiteSettingsPanel extends JPanel {
                                 SiteInfo newSite = SiteInfo.createDefault();
                                 saveSite(newSite);
                                 newSite.anonymous = false;
-                                newSite.setLabel("Walrus");
+                                newSite.setName("Walrus");
                                 ((RemoteHost) newSite).host = credentialsDialog.hostField.getText().trim();
                                 newSite.setUser(credentialsDialog.getUser());
                                 newSite.setPassword(credentialsDialog.getPassword());
@@ -592,7 +593,7 @@ public class SiteSettingsPanel extends JPanel {
                                 SiteInfo newSite = SiteInfo.createDefault();
                                 saveSite(newSite);
                                 newSite.anonymous = false;
-                                newSite.setLabel("DreamObjects");
+                                newSite.setName("DreamObjects");
                                 ((RemoteHost) newSite).host = "objects.dreamhost.com";
                                 newSite.setUser(credentialsDialog.getUser());
                                 newSite.setPassword(credentialsDialog.getPassword());
@@ -771,7 +772,7 @@ public class SiteSettingsPanel extends JPanel {
                             userNameLabel.setText(Messages.get("Project No.") + "/" +
                                                   Messages.get("Access Key"));
                         }
-                        if (SiteInfo.parseProjectId(currentSite.getUserName()) !=
+                        if (SiteInfo.parseProjectId(currentSite.getUser()) !=
                             null) {
                             passwordField.setVisible(false);
                             passwordLabel.setVisible(false);
@@ -1134,7 +1135,7 @@ public class SiteSettingsPanel extends JPanel {
         siteOverwriteRulesButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 overwriteDialog = new SiteOverwriteRulesDialog(parentFrame, true, currentSite);
-                CsvParser.centerOn(parentFrame, overwriteDialog);
+                CsvParser.center(parentFrame, overwriteDialog);
                 overwriteDialog.setVisible(true);
             }
         });
@@ -1721,7 +1722,7 @@ public class SiteSettingsPanel extends JPanel {
             overwriteDialog = null;
 
             siteRulesPanel.loadConfig(site);
-            nameField.setText(site.getLabel());
+            nameField.setText(site.getName());
             hostField.setText(site.getHost());
             lastHost = site.getHost();
             if (site.anonymous) {
@@ -1733,7 +1734,7 @@ public class SiteSettingsPanel extends JPanel {
             passwordField.setText(site.getPassword());
             portField.setText(site.getPort() > 0 ? Integer.toString(site.getPort()) : "");
             if (site.protocol > 0 &&
-                site.protocol < 17) {
+                site.protocol < 16) {
                 protocolCombo.setSelectedIndex(site.protocol - 1);
             } else {
                 protocolCombo.setSelectedIndex(0);
@@ -1926,7 +1927,7 @@ public class SiteSettingsPanel extends JPanel {
 
     public final void saveSite(SiteInfo site) {
         try {
-            if (overwriteDialog != null && overwriteDialog.hasChanges(site)) {
+            if (overwriteDialog != null && overwriteDialog.changed && overwriteDialog.hasChanges(site)) {
                 overwriteDialog.saveToSite(site);
             }
             if(siteRulesPanel!=null && siteRulesPanel.isModified(site)){
@@ -1935,7 +1936,7 @@ public class SiteSettingsPanel extends JPanel {
                 site.devPayApi = siteRulesPanel.devPayCheckBox.isSelected();
                 site.virtualPath = siteRulesPanel.virtualPathField.getText().trim();
             }
-            site.setLabel(nameField.getText());
+            site.setName(nameField.getText());
             ((RemoteHost) site).host = hostField.getText();
             if (anonymousCheck.isSelected()) {
                 site.anonymous = true;
@@ -2081,7 +2082,7 @@ public class SiteSettingsPanel extends JPanel {
                 return true;
            }
        }
-       if (!equalsOrBothEmpty(nameField.getText(), site.getLabel())) {
+       if (!equalsOrBothEmpty(nameField.getText(), site.getName())) {
             return true;
         }
 
@@ -2422,7 +2423,7 @@ public class SiteSettingsPanel extends JPanel {
             	this.setIcon(AppContext.protocolFTP);
             } else if (flag == 15) {
             	this.setIcon(AppContext.protocolFTP);
-            } else if (flag == 17) {
+            } else if (flag == 16) {
               	this.setIcon(null);
             } else if("iDisk".equals(name)){
             	this.setIcon(AppContext.protocolMobileMeIDisk);
@@ -2500,7 +2501,7 @@ public class SiteSettingsPanel extends JPanel {
     private JFrame parentFrame = null;
     private SiteInfo currentSite = null;
     private SiteOverwriteRulesDialog overwriteDialog = null;
-	private ApiSetDialog siteRulesPanel = new ApiSetDialog(parentFrame);
+	private ApiSetDialog siteRulesPanel = null;
 
     private boolean modified = false;
 

@@ -123,8 +123,8 @@ public class SslSocketProvider implements SocketFactory, LayeredSocketFactory {
             secureRandom = new SecureRandom();
             secureRandom.nextInt();
 
-            if (AppContext.getMessageLog().forStatus(null) != null) {
-                AppContext.getMessageLog().forStatus(null).print(Messages.translate("Secure random seed initialized") + ".");
+            if (AppContext.getInstance().getStatusBar(null) != null) {
+                AppContext.getInstance().getStatusBar(null).showInfo(Messages.get("Secure random seed initialized") + ".");
             }
         }
         return secureRandom;
@@ -177,15 +177,15 @@ public class SslSocketProvider implements SocketFactory, LayeredSocketFactory {
             throw new IOException("Ftp Site is null");
         }
         String secType = SECURE_TYPE_TLS;
-        if (info.securityMode == 3) {
+        if (info.protocol == 3) {
             secType = SECURE_TYPE_SSL;
-        } else if (info.securityMode == 2) {
+        } else if (info.protocol == 2) {
             secType = SECURE_TYPE_SSL;
         }
         SSLContext sslContext = getSslContext(secType);
         SSLSocketFactory factory = sslContext.getSocketFactory();
-        String host = socket.getInetAddress().getHostAddress();
-        SSLSocket sslSocket = (SSLSocket) factory.createSocket(socket, host, socket.getLocalPort(), true);
+        String host = info.getHost();
+        SSLSocket sslSocket = (SSLSocket) factory.createSocket(socket, host, socket.getPort(), true);
         sslSocket.setUseClientMode(true);
         configureSocket(sslSocket);
         verifyHostname(host, sslSocket);

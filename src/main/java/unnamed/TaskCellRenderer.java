@@ -78,7 +78,7 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                 } else {
                     this.setForeground(table.getForeground());
                     if (job.threadIndex >= 0 && job.threadIndex < AppSettings.getInstance().getLabelCount()) {
-                        this.setBackground(AppSettings.getInstance().getLabelColor(job.threadIndex));
+                        this.setBackground(AppSettings.getInstance().getThreadColor(job.threadIndex));
                     } else {
                         // no thread label for the job, use default stripe color
                         this.setStripedBackground(table, row);
@@ -131,7 +131,7 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
 
                 if (job.status == 1 && job.threadIndex >= 0) {
                     this.setToolTipText(job.getDescription() + "; " + job.getStatusText());
-                    this.setBackground(AppSettings.getInstance().getLabelColor(job.threadIndex));
+                    this.setBackground(AppSettings.getInstance().getThreadColor(job.threadIndex));
                 } else {
                     this.setToolTipText(job.getStatusText());
                     this.setBackground(table.getBackground());
@@ -230,6 +230,8 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                     progressBar.setMaximum(100);
                     progressBar.setBackground(table.getBackground());
                 }
+                progressBar.setString(null);
+                progressBar.setValue(0);
                 short direction = job.getDirection();
                 if (job.status == 1 && direction == 3) {
                     if (!table.isRowSelected(row)) {
@@ -263,7 +265,7 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                             if (job.bytesTransferred == 0 && job.startTime == 0) {
                                 if (job.type == 12) {
                                     progressBar.setValue(0);
-                                } else if (((SiteInfo) job.target.getSiteInfo()).isPreparing()) {
+                                } else if (((SiteInfo) job.target.getSite()).isPreparing()) {
                                     progressBar.setString(Messages.get("preparing"));
                                     progressBar.setValue(0);
                                 }

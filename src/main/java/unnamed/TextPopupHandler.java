@@ -53,6 +53,7 @@ public class TextPopupHandler extends MouseAdapter {
 	 * Invoked when a mouse button has been released on a component.
 	 */
 	public void mouseReleased(MouseEvent event) {
+		showPopup(event);
 	}
 
 	/**
@@ -86,7 +87,7 @@ public class TextPopupHandler extends MouseAdapter {
 	final class CopyAction extends ActionItem {
 		private JTextComponent c;
 		public CopyAction(JTextComponent component) {
-			super(Messages.getString("Copy"), null, null, null, "copy");
+			super(Messages.get("Copy"), null, null, null, "copy");
 			this.c = component;
 		}
 		public final void actionPerformed(ActionEvent e) {
@@ -109,7 +110,7 @@ public class TextPopupHandler extends MouseAdapter {
 	final class CutAction extends ActionItem {
 		private JTextComponent c;
 		public CutAction(JTextComponent component) {
-			super(Messages.getString("Cut"), null, null, null, "cut");
+			super(Messages.get("Cut"), null, null, null, "cut");
 			this.c = component;
 		}
 		public final void actionPerformed(ActionEvent e) {
@@ -131,7 +132,7 @@ public class TextPopupHandler extends MouseAdapter {
 	final class DeleteAction extends ActionItem {
 		private JTextComponent c;
 		public DeleteAction(JTextComponent component) {
-			super(Messages.getString("Delete"), null, null, null, "delete");
+			super(Messages.get("Delete"), null, null, null, "delete");
 			this.c = component;
 		}
 		public final void actionPerformed(ActionEvent e) {
@@ -156,7 +157,7 @@ public class TextPopupHandler extends MouseAdapter {
 	final class PasteAction extends ActionItem {
 		private JTextComponent c;
 		public PasteAction(JTextComponent component) {
-			super(Messages.getString("Paste"), null, null, null, "paste");
+			super(Messages.get("Paste"), null, null, null, "paste");
 			this.c = component;
 		}
 		public final void actionPerformed(ActionEvent e) {
@@ -176,7 +177,7 @@ public class TextPopupHandler extends MouseAdapter {
 	final class SelectAllAction extends ActionItem {
 		protected JTextComponent component;
 		public SelectAllAction(JTextComponent component) {
-			super(Messages.getString("Select All"), null, null, null, "select_all");
+			super(Messages.get("Select All"), null, null, null, "select_all");
 			this.component = component;
 		}
 		public final void actionPerformed(ActionEvent e) {

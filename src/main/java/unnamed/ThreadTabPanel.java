@@ -98,7 +98,7 @@ public class ThreadTabPanel extends JPanel {
 		
 		this.splitPane.setBorder(null);
 		
-		ColumnSettings s = ColumnSettings.getSettings();
+		ColumnSettings s = ColumnSettings.getInstance();
 		int dl = s.dividerLocation;
 		if (dl == 0) dl = this.splitPane.getWidth() / 2;
 		
@@ -131,7 +131,7 @@ public class ThreadTabPanel extends JPanel {
 				p.setBackground(AppSettings.getInstance().getBackgroundColor());
 				this.scrollPane.getViewport().add(p, null);
 				this.scrollPane.setBorder(null);
-				this.tabbedPane.add(Messages.getString("Thread") + " " + String.valueOf(i), this.scrollPane);
+				this.tabbedPane.add(Messages.get("Thread") + " " + String.valueOf(i), this.scrollPane);
 				this.tabbedPane.setIconAt(i, new ThreadIcon(AppSettings.getInstance().getThreadColor(i - 1), TAB_ICON_SIZE));
 			}
 		}

@@ -341,7 +341,7 @@ public class TransferJob {
 
     public final TaskGroup getQueueItem(QueueTableModel queue) {
         if ((this.taskId == null)) return null;
-        return (TaskGroup) queue.index.groupsById.get(this.taskId);
+        return (TaskGroup) queue.taskModel.groupsById.get(this.taskId);
     }
 
     private JobAttributes ensureAttributes() {
@@ -453,7 +453,7 @@ public class TransferJob {
             case TransferJob.DIRECTION_UPLOAD:
                 if (this.type == EXTENSION_MULTI_UPLOAD_CHILD) {
                     AppContext appContext = AppContext.getInstance();
-                    TaskTableModel model = appContext.queue.index;
+                    TaskTableModel model = appContext.queue.taskModel;
                     TaskGroup queueItem = (TaskGroup) model.findById(this.taskId);
                     if (queueItem != null) {
                         if ((queueItem.representative != null) && (siteInfo = (SiteInfo) queueItem.representative.target.getSite()) != null) {
@@ -639,7 +639,7 @@ public class TransferJob {
         } else if (this.type == EXTENSION_MULTI_UPLOAD_CHILD) {
             if (taskId == null) return -1;
             MultipartPlan plan = null;
-            TaskGroup group = (TaskGroup) queue.index.findById(taskId);
+            TaskGroup group = (TaskGroup) queue.taskModel.findById(taskId);
             if ((group == null) || (group.representative == null) || !(group.representative instanceof MultipartPlan))
                 return -1;
             plan = (MultipartPlan) group.representative;
@@ -655,7 +655,7 @@ public class TransferJob {
             }
         } else if (this.type == EXTENSION_COMPUTE_CHECKSUM) {
             if (taskId == null) return -1;
-            TaskGroup group = (TaskGroup) queue.index.findById(taskId);
+            TaskGroup group = (TaskGroup) queue.taskModel.findById(taskId);
             if ((group == null) || (group.representative == null) || (group.representative.source == null)) return -1;
             return group.representative.source.getLength();
 
@@ -900,6 +900,9 @@ public class TransferJob {
         if (optionMap != null) {
             result.applyOptions(optionMap);
         }
+        if ((result instanceof GlacierJob) && ((GlacierJob) result).glacierStatus == GLACIER_STATUS_POOLING) {
+            ((GlacierJob) result).glacierStatus = GLACIER_STATUS_NOT_STARTED;
+        }
         return result;
 
     }
@@ -934,9 +937,6 @@ public class TransferJob {
                 break;
             case TransferJob.EXTENSION_GLACIER_DOWNLOAD:
                 result = new GlacierJob();
-                if (((GlacierJob) result).glacierStatus == GLACIER_STATUS_POOLING) {
-                    ((GlacierJob) result).glacierStatus = GLACIER_STATUS_NOT_STARTED;
-                }
                 break;
             case TransferJob.EXTENSION_MULTI_DOWNLOAD_PARENT:
                 result = new MultiDownloadParentJob();
@@ -1122,6 +1122,14 @@ public class TransferJob {
             return TransferJob.DIRECTION_FXP;
         }
         return TransferJob.DIRECTION_LOCAL;
+    }
+
+    /** Puts an item that was being processed back in the queue. */
+    public final synchronized void resetState() {
+        if (this.status == STATUS_TRANSFERING) this.status = STATUS_QUEUING;
+        this.attempts = 0;
+        this.threadIndex = Short.MIN_VALUE;
+        this.locked = false;
     }
 
     public final void updateTimestamp(long curTime) {

@@ -25,17 +25,17 @@ public final class TransferOperation implements QueueHandler {
 	}
 
 	@Override
-	public void execute(TransferJob job, BlobStoreClient client) throws RemoteException, IOException {
+	public void execute(TransferJob job, CopyTarget client) throws RemoteException, IOException {
 		MfmtJob mfmtJob = (MfmtJob)job;
 		if (job.source.isDirectory()) {
-			client.setMetadata((RemoteEntry)mfmtJob.source, mfmtJob.timestamp);
+			client.setModifiedTime(mfmtJob.source.getPath(), new java.util.Date(mfmtJob.timestamp));
 		} else {
 			mfmtJob.source.setLastModified(mfmtJob.timestamp);
 		}
 	}
 
 	@Override
-	public void executeBatch(TransferJob job, BlobStoreClient source, BlobStoreClient target, QueueFile[] batch, QueueTableModel tableModel)
+	public void executeBatch(TransferJob job, CopyTarget source, CopyTarget target, QueueFile[] batch, QueueTableModel tableModel)
 			throws RemoteException, IOException {
 		// Batch operations are not supported.
 	}

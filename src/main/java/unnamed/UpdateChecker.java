@@ -20,12 +20,12 @@ final class UpdateChecker extends Thread {
 			if (latestVersion != null
 					&& latestVersion.length() >= 6
 					&& latestVersion.substring(0, 6).compareTo("1.98.4") > 0) {
-				JOptionPane optionPane = new JOptionPane(Messages.translate("A new version is available")
+				JOptionPane optionPane = new JOptionPane(Messages.get("A new version is available")
 						+ ": " + latestVersion);
-				String[] options = {Messages.translate("close"), Messages.translate("Go to website") };
+				String[] options = {Messages.get("close"), Messages.get("Go to website") };
 				optionPane.setOptions(options);
-				JDialog dialog = optionPane.createDialog(AppContext.getInstance().mainWindow,
-						Messages.translate("There are new updates available."));
+				JDialog dialog = optionPane.createDialog(AppContext.getInstance().mainFrame,
+						Messages.get("There are new updates available."));
 				dialog.setVisible(true);
 				Object selection = optionPane.getValue();
 				int option = -1;
@@ -42,8 +42,8 @@ final class UpdateChecker extends Thread {
 					JOptionPane
 							.showMessageDialog(
 									AppContext
-											.getInstance().mainWindow,
-									Messages.translate("There are no new updates available."));
+											.getInstance().mainFrame,
+									Messages.get("There are no new updates available."));
 				}
 			}
 		} catch (IOException ex) {

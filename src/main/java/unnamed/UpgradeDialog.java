@@ -19,7 +19,7 @@ public final class UpgradeDialog extends JDialog
 	private JCheckBox dontShowCheckBox;
 	private JLabel logoLabel;
 	private JLabel thankYouLabel;
-	private MessageTextArea effortArea;
+	private WrappedTextArea effortArea;
 	private JPanel buttonPanel;
 	private JPanel messagePanel;
 	private JPanel logoPanel;
@@ -29,7 +29,7 @@ public final class UpgradeDialog extends JDialog
     {
         super(owner, Messages.get("Please Upgrade"), true);
 
-        new CloseAction();
+        ActionItem.registerKeyBinding(getRootPane(), new CloseAction(), javax.swing.JComponent.WHEN_IN_FOCUSED_WINDOW);
 
         final UpgradeDialog dialog = this;
 
@@ -38,7 +38,7 @@ public final class UpgradeDialog extends JDialog
         logoLabel = new JLabel();
         messagePanel = new JPanel();
         thankYouLabel = new JLabel();
-        effortArea = new MessageTextArea();
+        effortArea = new WrappedTextArea();
         dontShowCheckBox = new JCheckBox();
         buttonPanel = new JPanel();
         laterButton = new JButton();
@@ -87,7 +87,7 @@ public final class UpgradeDialog extends JDialog
         {
             public void actionPerformed(java.awt.event.ActionEvent evt)
             {
-                BrowserLauncher.openURL(AppContext.BUY_URL);
+                Browser.openUrl(AppContext.BUY_URL);
             }
         });
         buttonPanel.add(purchaseButton);

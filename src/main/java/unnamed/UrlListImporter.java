@@ -37,9 +37,9 @@ public class UrlListImporter extends SiteImporter {
 						continue;
 				String host = tok.nextToken();
 
-				SiteInfo site=SiteInfo.create();
+				SiteInfo site=SiteInfo.createDefault();
 					try {
-						site.setUrl(ArgUtil.parseUrl(host));
+						site.parseUrl(ArgUtil.parseUrl(host));
 					} catch (MalformedURLException e) {
 						log.error(e);
 						continue;

@@ -235,7 +235,7 @@ public final class WebsiteHostingDialog extends JDialog
 				@Override
                 public void actionPerformed(ActionEvent e)
 				{
-					BrowserLauncher.openUrl("http://" + endpointField.getText());
+					Browser.openUrl("http://" + endpointField.getText());
                 }
 			});    
         con = new GridBagConstraints();

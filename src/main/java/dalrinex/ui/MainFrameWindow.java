@@ -259,9 +259,9 @@ public class MainFrameWindow extends javax.swing.JFrame {
             
             AppSettings.load();
 
-            AppInfo.instance().owner = AppInfo.instance().owner + "jane.doe";
+            AppInfo.getInstance().owner = AppInfo.getInstance().owner + "jane.doe";
             //初始化密码变量
-            AppSettings.instance().keystorePass= AppSettings.instance().keystorePass+"changeit";
+            AppSettings.getInstance().keystorePass= AppSettings.getInstance().keystorePass+"changeit";
 
             if(splashSuccess) {
                 SplashScreen.instance().showMessage(Messages.get("Parse command arguments..."));
@@ -274,7 +274,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
                 String jnlpUrl = ArgUtil.firstValue(value);
                 
                 if(jnlpUrl != null) {
-                    AppContext.instance().jnlpClient = jnlpUrl;
+                    AppContext.getInstance().jnlpClient = jnlpUrl;
                     
                     hasJnlpClient = true;
                 }
@@ -287,7 +287,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
                 String jnlpUrl = ArgUtil.firstValue(value);
                 
                 if(jnlpUrl != null) {
-                    AppContext.instance().jnlpServer = jnlpUrl;
+                    AppContext.getInstance().jnlpServer = jnlpUrl;
                     
                     hasJnlpClient = true;
                 }
@@ -318,7 +318,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
 
             if(cmd.has("key")) {
                 String key  = cmd.value("key");
-                AppContext.instance().licenseKey = key;
+                AppContext.getInstance().licenseKey = key;
             }
             
             if(cmd.has("host")) {
@@ -414,7 +414,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
 
                     pane.setOptions(options);
 
-                    JDialog dialog = pane.createDialog(AppContext.instance().parentFrame, Messages.get("New version available"));
+                    JDialog dialog = pane.createDialog(AppContext.getInstance().mainFrame, Messages.get("New version available"));
 
                     dialog.setVisible(true);
 
@@ -427,7 +427,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
                             result = k;
 
                     if(result == 1) {
-                        Browser.open(AppContext.DONWLOAD_URL);
+                        Browser.openUrl(AppContext.DONWLOAD_URL);
                     }
 
                     if(splashSuccess) {
@@ -456,25 +456,25 @@ public class MainFrameWindow extends javax.swing.JFrame {
 
             m.setVisible(true);
             
-            AppContext context = AppContext.instance();
+            AppContext context = AppContext.getInstance();
             
             context.mainPanel.start();
             
             if(queueFile != null) {
                 QueueFile file = QueueFile.load(queueFile);
                 
-                ThreadTabPanel panel = AppContext.instance().mainPanel.threadPanel;
+                ThreadTabPanel panel = AppContext.getInstance().mainPanel.threadPanel;
                 panel.threadView.open(file);
                 
-                AppContext.instance().mainPanel.threadPanel.threadView.start();
+                AppContext.getInstance().mainPanel.threadPanel.threadView.start();
             }
             else {
             	if( !restoreQueue) {
-            		AppSettings.instance().restoreQueue= false;
+            		AppSettings.getInstance().restoreQueue= false;
             	}
             	
-            	if(AppSettings.instance().restoreQueue) {
-            		ThreadTabPanel panel = AppContext.instance().mainPanel.threadPanel;
+            	if(AppSettings.getInstance().restoreQueue) {
+            		ThreadTabPanel panel = AppContext.getInstance().mainPanel.threadPanel;
             		panel.threadView.restore(false);
             	}
             }
@@ -522,7 +522,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
     private static void launchWebStart() {
         WebStartLauncher launcher = new WebStartLauncher();
    	 
-        launcher.launch("javaws " + AppContext.instance().jnlpClient, options, true);
+        launcher.launch("javaws " + AppContext.getInstance().jnlpClient, options, true);
 	  
     }
 }

@@ -87,9 +87,9 @@ public class MainJApplet extends javax.swing.JApplet {
             AppContext.init();
         }
         
-        AppInfo.instance().owner = AppInfo.instance().owner + "jane.doe";
+        AppInfo.getInstance().owner = AppInfo.getInstance().owner + "jane.doe";
         //初始化密码变量
-        AppSettings.instance().keystorePass= AppSettings.instance().keystorePass+"changeit";
+        AppSettings.getInstance().keystorePass= AppSettings.getInstance().keystorePass+"changeit";
 
         if(splashSuccess) {
             SplashScreen.instance().showMessage(Messages.get("Parse command arguments..."));
@@ -99,7 +99,7 @@ public class MainJApplet extends javax.swing.JApplet {
         
         //license key
         String key = getParameter("key");        
-        AppContext.instance().licenseKey = key;
+        AppContext.getInstance().licenseKey = key;
 
         launchOptions.layoutMode = getParameter("layoutMode");
         launchOptions.showMenu = getParameter("showMenu");
@@ -124,7 +124,7 @@ public class MainJApplet extends javax.swing.JApplet {
         URL codeBase = this.getCodeBase();
 
         if(codeBase != null) {
-            AppInfo.instance().host = codeBase.getHost();
+            AppInfo.getInstance().host = codeBase.getHost();
         }
         
         try {
@@ -147,16 +147,16 @@ public class MainJApplet extends javax.swing.JApplet {
             controller.start();
             
             
-        	boolean restoreQueue = AppSettings.instance().restoreQueue;
+        	boolean restoreQueue = AppSettings.getInstance().restoreQueue;
         	
         	if(restoreQueue) {
-        		ThreadTabPanel panel = AppContext.instance().mainPanel.threadPanel;
+        		ThreadTabPanel panel = AppContext.getInstance().mainPanel.threadPanel;
         		panel.threadView.restore(false);
         	}
             
             if(launchOptions.site != null) {
             	RemoteEntry path = RemoteEntry.create(launchOptions.site, launchOptions.site.remotePath);
-            	AppContext.instance().mainPanel.connect(true, false, path, null, true);
+            	AppContext.getInstance().mainPanel.connect(true, false, path, null, true);
             }
             
             AppStarter.run();

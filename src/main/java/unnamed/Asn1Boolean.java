@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * The ASN.1 primitive object (BOOLEAN, INTEGER, strings, OID, ...); its value is held by Asn1Object.
+ */
+public class Asn1Boolean extends Asn1Object {
+    public Asn1Boolean() {
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * An error answer of the CloudFront service.
+ */
+public class CloudFrontException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public int statusCode;
+    public String errorCode;
+
+    public CloudFrontException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.io.InterruptedIOException;
+
+/**
+ * A connection could not be made in time.
+ */
+public class ConnectionException extends InterruptedIOException {
+    public ConnectionException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * A file attached to a mail that MailSender sends.
+ */
+public class EmailAttachment {
+
+    /** The file name the receiver sees. */
+    public String fileName;
+
+    /** The content: a String or a byte array. */
+    public Object content;
+
+    /** The MIME type of the content. */
+    public String contentType;
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Payload of FileSystemConnection.getObject / putObject.
+ */
+public class LoggingStatus {
+}

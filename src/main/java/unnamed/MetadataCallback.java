@@ -1,0 +1,11 @@
+package unnamed;
+
+/** Carries the connection a MetadataVisitor works through, and the object that asked for the change. */
+public class MetadataCallback {
+    public final Object owner;
+    public CopyTarget client;
+
+    public MetadataCallback(Object owner) {
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The paths whose metadata a MetadataVisitor changed. */
+public class MetadataStore {
+    final List<String> updated = new ArrayList<String>();
+
+    public synchronized void add(String path) {
+        updated.add(path);
+    }
+
+    public synchronized List<String> getUpdated() {
+        return new ArrayList<String>(updated);
+    }
+}

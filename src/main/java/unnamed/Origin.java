@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * An origin of a CloudFront distribution.
+ */
+public abstract class Origin {
+    public String domainName;
+    public String id;
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * A failure reported by a remote server or storage service, with the server's reply code when there is one.
+ */
+public class RemoteException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String replyCode;
+
+    public RemoteException(String message) {
+        this(message, (String) null);
+    }
+
+    public RemoteException(String message, int replyCode) {
+        this(message, String.valueOf(replyCode));
+    }
+
+    public RemoteException(String message, String replyCode) {
+        super(message);
+        this.replyCode = replyCode;
+    }
+
+    public String getReplyCode() {
+        return replyCode;
+    }
+}

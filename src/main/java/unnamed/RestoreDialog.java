@@ -1,0 +1,58 @@
+package unnamed;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
+
+import javax.swing.BorderFactory;
+import javax.swing.ButtonGroup;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+
+/**
+ * Asks for the retrieval tier before items are copied from an archive (Glacier) site.
+ * After the modal dialog closes, {@link #accepted} tells whether OK was pressed and {@link #storageClass}
+ * is the index of the chosen tier in GlacierJob.TIERS.
+ */
+public class RestoreDialog extends JDialog {
+    public boolean accepted = false;
+    public short storageClass = 0;
+
+    final JRadioButton[] tierButtons = new JRadioButton[GlacierJob.TIERS.length];
+    final JButton okButton = new JButton(Messages.get("OK"));
+    final JButton cancelButton = new JButton(Messages.get("Cancel"));
+
+    public RestoreDialog(JFrame owner) {
+        super(owner, Messages.get("Archive Retrieval"), true);
+        String[] hints = {"3-5 hours", "1-5 minutes", "5-12 hours"};
+        JPanel tiers = new JPanel(new GridLayout(0, 1));
+        tiers.setBorder(BorderFactory.createTitledBorder(Messages.get("Retrieval tier")));
+        ButtonGroup group = new ButtonGroup();
+        for (int i = 0; i < tierButtons.length; i++) {
+            tierButtons[i] = new JRadioButton(Messages.get(GlacierJob.TIERS[i]) + " (" + hints[i] + ")", i == 0);
+            group.add(tierButtons[i]);
+            tiers.add(tierButtons[i]);
+        }
+        okButton.addActionListener(e -> {
+            for (int i = 0; i < tierButtons.length; i++) {
+                if (tierButtons[i].isSelected()) storageClass = (short) i;
+            }
+            accepted = true;
+            dispose();
+        });
+        cancelButton.addActionListener(e -> dispose());
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.TRAILING));
+        buttons.add(okButton);
+        buttons.add(cancelButton);
+        getContentPane().add(new JLabel(" " + Messages.get("The files are archived and must be retrieved before the download.")), BorderLayout.NORTH);
+        getContentPane().add(tiers, BorderLayout.CENTER);
+        getContentPane().add(buttons, BorderLayout.SOUTH);
+        getRootPane().setDefaultButton(okButton);
+        pack();
+        setLocationRelativeTo(owner);
+    }
+}

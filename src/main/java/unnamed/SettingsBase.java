@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marker of settings interfaces. */
+public interface SettingsBase {
+}
