@@ -1,37 +1,27 @@
 /*
- * S3Server: stand-in for Amazon S3 (REST API 2006-03-01) with path-style URLs http://127.0.0.1:PORT/bucket/key, for
- * the calls jclouds 2.5.0's "s3" api (org.apache.jclouds.api:s3) makes for BlobStoreClient and the AWS SDK for Java v1
- * S3 client (aws-java-sdk-s3 1.12.x) makes for the bucket website settings. JDK only; keeps buckets, objects, multipart
- * uploads and website configurations in memory and answers from them.
- *
+ * S3Server: stand-in for Amazon S3 (REST API 2006-03-01), path-style http://127.0.0.1:PORT/bucket/key, for the calls of
+ * jclouds 2.5.0's "s3" api (BlobStoreClient) and of the AWS SDK v1 S3 client (bucket website settings). JDK only; keeps
+ * buckets, objects, multipart uploads and website configurations in memory and answers from them.
  * Start:   java stubs/S3Server.java PORT [-v]   (PORT 0 picks a free port; the port is printed; -v logs each request)
  * Point a site at it with protocol 8 (S3 over HTTP) and endpoint 127.0.0.1:PORT. jclouds needs the property
  * jclouds.s3.virtual-host-buckets=false; the AWS SDK withPathStyleAccessEnabled(true) and
  * withEndpointConfiguration(new EndpointConfiguration("http://127.0.0.1:PORT", "us-east-1")).
- * Signatures (V2 or V4) are NOT verified: any access key / secret works. aws-chunked bodies (x-amz-content-sha256:
- * STREAMING-...) are decoded; Content-MD5 is checked when sent.
- *
- * Routes: GET / (list buckets); PUT /b (create; LocationConstraint kept; 409 BucketAlreadyOwnedByYou), HEAD /b,
- * DELETE /b (409 BucketNotEmpty), GET /b?location, GET /b (ListObjects: prefix, delimiter -> CommonPrefixes, marker,
- * max-keys, encoding-type=url; list-type=2: continuation-token, start-after, fetch-owner), GET/PUT/DELETE /b?website
- * (the XML as sent; 404 NoSuchWebsiteConfiguration when unset), GET/PUT ?acl of buckets and objects (canned ACLs
- * private, public-read, public-read-write), POST /b?delete (multiple delete), GET /b?uploads; PUT/GET/HEAD/DELETE /b/key
- * (x-amz-meta-*, Content-Type, Cache-Control, Content-Disposition, Content-Encoding, Content-Language, Expires,
- * x-amz-storage-class; ETag = MD5; Range), PUT with x-amz-copy-source (x-amz-metadata-directive COPY/REPLACE);
- * multipart: POST ?uploads, PUT ?partNumber&uploadId, GET ?uploadId (list parts), POST ?uploadId (complete: parts and
- * ETags checked, 5 MiB minimum but for the last part; ETag md5-of-md5s-N), DELETE ?uploadId (abort).
- * Other sub-resources (logging, cors, policy, versioning, ...) answer 501 NotImplemented.
+ * Signatures (V2 or V4) are NOT verified: any access key / secret works. aws-chunked bodies are decoded; Content-MD5 is
+ * checked when sent. Routes: GET / (list buckets); PUT /b (create; LocationConstraint kept), HEAD /b, DELETE /b (409
+ * BucketNotEmpty), GET /b?location, GET /b (ListObjects v1 and list-type=2: prefix, delimiter -> CommonPrefixes,
+ * marker / continuation-token / start-after, max-keys, encoding-type=url), GET/PUT/DELETE /b?website (the XML as sent;
+ * 404 NoSuchWebsiteConfiguration when unset), GET/PUT ?acl of buckets and objects (canned private, public-read,
+ * public-read-write), POST /b?delete, GET /b?uploads; PUT/GET/HEAD/DELETE /b/key (x-amz-meta-*, Content-Type,
+ * Cache-Control, Content-Disposition, Content-Encoding, Content-Language, Expires, x-amz-storage-class; ETag = MD5;
+ * Range), copy (x-amz-copy-source, x-amz-metadata-directive COPY/REPLACE); multipart: POST ?uploads, PUT
+ * ?partNumber&uploadId, GET ?uploadId (list parts), POST ?uploadId (complete: parts and ETags checked, 5 MiB minimum but
+ * for the last part), DELETE ?uploadId (abort). Other sub-resources (logging, cors, policy, ...) answer 501.
  * Errors are S3's XML <Error><Code/><Message/><Resource/><RequestId/></Error> with S3's HTTP status (HEAD: status only).
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -40,11 +30,9 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 import javax.xml.parsers.DocumentBuilderFactory;
-import org.w3c.dom.Document;
-import org.w3c.dom.NodeList;
+import org.w3c.dom.*;
 
 public class S3Server {
     static final String NS = "http://s3.amazonaws.com/doc/2006-03-01/";
@@ -146,10 +134,8 @@ public class S3Server {
         String m = c.method;
         for (String k : c.q.keySet()) if (NOT_DONE.contains(k))
             throw new Fail(501, "NotImplemented", "A header or query you provided implies functionality that is not implemented: " + k);
-        if (c.bucket.isEmpty()) {
-            if (m.equals("GET")) { listBuckets(c); return; }
-            throw notAllowed();
-        }
+        if (c.bucket.isEmpty() && m.equals("GET")) { listBuckets(c); return; }
+        if (c.bucket.isEmpty()) throw notAllowed();
         if (c.key.isEmpty() && m.equals("PUT") && c.q.isEmpty()) { createBucket(c); return; }
         Bucket b = bucket(c.bucket);
         if (c.key.isEmpty()) {
@@ -202,7 +188,6 @@ public class S3Server {
         if (!buckets.containsKey(name)) throw new Fail(404, "NoSuchBucket", "The specified bucket does not exist");
         return buckets.get(name);
     }
-
     static Obj object(Bucket b, String key) {
         if (!b.objects.containsKey(key)) throw new Fail(404, "NoSuchKey", "The specified key does not exist.");
         return b.objects.get(key);
@@ -223,8 +208,7 @@ public class S3Server {
         String location = c.body.length == 0 ? null : first(parse(c.body), "LocationConstraint");
         if (buckets.containsKey(name))
             throw new Fail(409, "BucketAlreadyOwnedByYou", "Your previous request to create the named bucket succeeded and you already own it.");
-        Bucket b = new Bucket();
-        b.name = name; b.created = iso(now()); b.location = location == null || location.isEmpty() ? null : location;
+        Bucket b = new Bucket(); b.name = name; b.created = iso(now()); b.location = location == null || location.isEmpty() ? null : location;
         if (c.header("x-amz-acl") != null) b.acl = c.header("x-amz-acl");
         buckets.put(name, b);
         c.ex.getResponseHeaders().set("Location", "/" + name);
@@ -234,7 +218,7 @@ public class S3Server {
     static void website(Call c, Bucket b) throws IOException {
         switch (c.method) {
             case "GET":
-                if (b.website == null) throw new Fail(404, "NoSuchWebsiteConfiguration", "The specified bucket does not have a website configuration");
+                if (b.website == null) throw new Fail(404, "NoSuchWebsiteConfiguration", "The bucket does not have a website configuration");
                 send(c, 200, new String(b.website, StandardCharsets.UTF_8)); return;
             case "PUT":
                 Document d = parse(c.body);
@@ -324,8 +308,7 @@ public class S3Server {
 
     /** A new object with the metadata of the request, or (copyFrom given) of copyFrom. */
     static Obj fromRequest(Call c, Obj copyFrom) {
-        Obj o = new Obj();
-        o.modified = now();
+        Obj o = new Obj(); o.modified = now();
         if (copyFrom != null) {
             o.contentType = copyFrom.contentType; o.meta.putAll(copyFrom.meta); o.headers.putAll(copyFrom.headers);
         } else {
@@ -340,7 +323,7 @@ public class S3Server {
         }
         String sc = c.header("x-amz-storage-class");
         if (sc != null && !STORAGE.contains(sc)) throw new Fail(400, "InvalidStorageClass", "The storage class you specified is not valid");
-        if (sc != null) o.storageClass = sc;
+        o.storageClass = sc == null ? o.storageClass : sc;
         if (c.header("x-amz-acl") != null) o.acl = c.header("x-amz-acl");
         return o;
     }
@@ -361,8 +344,7 @@ public class S3Server {
         }
         h.set("Content-Type", o.contentType); h.set("ETag", quote(o.etag)); h.set("Accept-Ranges", "bytes");
         h.set("Last-Modified", HTTP.format(Instant.ofEpochMilli(o.modified)));
-        o.meta.forEach(h::set);
-        o.headers.forEach(h::set);
+        o.meta.forEach(h::set); o.headers.forEach(h::set);
         if (!o.storageClass.equals("STANDARD")) h.set("x-amz-storage-class", o.storageClass);
         int len = to - from + 1;
         if (c.method.equals("HEAD")) { h.set("Content-Length", String.valueOf(len)); c.ex.sendResponseHeaders(status, -1); return; }
@@ -373,7 +355,7 @@ public class S3Server {
     static void copy(Call c, Bucket b) throws IOException {
         String s = decode(c.header("x-amz-copy-source").replaceFirst("\\?.*", "")).replaceFirst("^/", "");
         int i = s.indexOf('/');
-        if (i < 1 || i == s.length() - 1) throw new Fail(400, "InvalidArgument", "Copy Source must mention the source bucket and key: sourcebucket/sourcekey");
+        if (i < 1 || i == s.length() - 1) throw new Fail(400, "InvalidArgument", "Copy Source must mention the source bucket and key");
         Obj src = object(bucket(s.substring(0, i)), s.substring(i + 1));
         String directive = c.header("x-amz-metadata-directive") == null ? "COPY" : c.header("x-amz-metadata-directive");
         if (!directive.matches("COPY|REPLACE")) throw new Fail(400, "InvalidArgument", "Unknown metadata directive.");
@@ -381,8 +363,7 @@ public class S3Server {
             throw new Fail(400, "InvalidRequest", "This copy request is illegal because it is trying to copy an object to itself without "
                     + "changing the object's metadata, storage class, website redirect location or encryption attributes.");
         Obj o = fromRequest(c, directive.equals("COPY") ? src : null);
-        o.data = src.data; o.etag = hex(md5(src.data));
-        b.objects.put(c.key, o);
+        o.data = src.data; o.etag = hex(md5(src.data)); b.objects.put(c.key, o);
         send(c, 200, xml("CopyObjectResult", el("LastModified", iso(o.modified)) + el("ETag", esc(quote(o.etag)))));
     }
 
@@ -398,8 +379,7 @@ public class S3Server {
     static void uploadPart(Call c, Upload u) throws IOException {
         int number = c.number("partNumber", 0, Integer.MAX_VALUE);
         if (number < 1 || number > 10000) throw new Fail(400, "InvalidArgument", "Part number must be an integer between 1 and 10000, inclusive");
-        Obj p = new Obj();
-        p.modified = now(); p.data = c.body; p.etag = hex(md5(p.data));
+        Obj p = new Obj(); p.modified = now(); p.data = c.body; p.etag = hex(md5(p.data));
         u.parts.put(number, p);
         c.ex.getResponseHeaders().set("ETag", quote(p.etag));
         send(c, 200, null);
@@ -428,19 +408,17 @@ public class S3Server {
         for (int i = 0, previous = 0; i < numbers.getLength(); i++) {
             int n;
             try { n = Integer.parseInt(numbers.item(i).getTextContent().trim()); } catch (NumberFormatException e) { throw malformed(); }
-            if (n <= previous) throw new Fail(400, "InvalidPartOrder", "The list of parts was not in ascending order. The parts list must be specified in order by part number.");
+            if (n <= previous) throw new Fail(400, "InvalidPartOrder", "The list of parts was not in ascending order.");
             Obj p = u.parts.get(previous = n);
-            if (p == null || !etags.item(i).getTextContent().trim().replace("\"", "").equals(p.etag)) throw new Fail(400, "InvalidPart", "One or more of "
-                    + "the specified parts could not be found. The part might not have been uploaded, or the specified entity tag might not have matched the part's entity tag.");
+            if (p == null || !etags.item(i).getTextContent().trim().replace("\"", "").equals(p.etag))
+                throw new Fail(400, "InvalidPart", "One or more of the specified parts could not be found (or its ETag did not match).");
             if (i < numbers.getLength() - 1 && p.data.length < MIN_PART)
                 throw new Fail(400, "EntityTooSmall", "Your proposed upload is smaller than the minimum allowed object size.");
-            all.writeBytes(p.data);
-            md5s.writeBytes(md5(p.data));
+            all.writeBytes(p.data); md5s.writeBytes(md5(p.data));
         }
         Obj o = u.template;
         o.data = all.toByteArray(); o.etag = hex(md5(md5s.toByteArray())) + "-" + numbers.getLength(); o.modified = now();
-        b.objects.put(u.key, o);
-        b.uploads.remove(u.id);
+        b.objects.put(u.key, o); b.uploads.remove(u.id);
         send(c, 200, xml("CompleteMultipartUploadResult", el("Location", "http://" + esc(c.header("Host") + c.ex.getRequestURI().getRawPath()))
                 + el("Bucket", esc(b.name)) + el("Key", esc(u.key)) + el("ETag", esc(quote(o.etag)))));
     }
@@ -479,19 +457,13 @@ public class S3Server {
     }
 
     static String el(String name, Object value) { return "<" + name + ">" + value + "</" + name + ">"; }
-
-    static Fail malformed() {
-        return new Fail(400, "MalformedXML", "The XML you provided was not well-formed or did not validate against our published schema");
-    }
+    static Fail malformed() { return new Fail(400, "MalformedXML", "The XML you provided was not well-formed or did not validate"); }
 
     static Document parse(byte[] xml) {
         try {
-            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-            f.setNamespaceAware(true);
+            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance(); f.setNamespaceAware(true);
             return f.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
-        } catch (Exception e) {
-            throw malformed();
-        }
+        } catch (Exception e) { throw malformed(); }
     }
 
     /** Text of the first element with this local name, or null. */
@@ -501,9 +473,7 @@ public class S3Server {
     }
 
     static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); }
-
     static String enc(String s, boolean url) { return url ? URLEncoder.encode(s, StandardCharsets.UTF_8) : esc(s); }
-
     static String decode(String s) { return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8); }
 
     static Map<String, String> query(String raw) {
@@ -517,13 +487,9 @@ public class S3Server {
     }
 
     static String iso(long millis) { return ISO.format(Instant.ofEpochMilli(millis)); }
-
     static String quote(String etag) { return "\"" + etag + "\""; }
-
     static long now() { return System.currentTimeMillis() / 1000 * 1000; }
-
     static byte[] random(int n) { byte[] b = new byte[n]; RND.nextBytes(b); return b; }
-
     static byte[] md5(byte[] b) {
         try { return MessageDigest.getInstance("MD5").digest(b); } catch (Exception e) { throw new IllegalStateException(e); }
     }

@@ -1,16 +1,17 @@
 /*
  * SwiftServer: stand-in for Rackspace Cloud Files, i.e. OpenStack Swift (object storage API v1) behind a Keystone v2
  * token service with Rackspace's API-key login (RAX-KSKEY:apiKeyCredentials), as jclouds 2.5.0's providers
- * rackspace-cloudfiles-us / rackspace-cloudfiles-uk (api openstack-swift) call them for RackspaceCloudFilesProvider.
- * JDK only; keeps accounts, containers and objects in memory and answers from them.
+ * rackspace-cloudfiles-us / -uk (api openstack-swift) call them for RackspaceCloudFilesProvider. JDK only; keeps
+ * containers and objects in memory and answers from them.
  *
  * Start:   java stubs/SwiftServer.java PORT USER APIKEY      (PORT 0 picks a free port; the port is printed)
  * Point jclouds at it with the JVM setting -Drackspace-cloudfiles-us.endpoint=http://127.0.0.1:PORT/v2.0/
  * (-Drackspace-cloudfiles-uk.endpoint=... for the UK provider), or ContextBuilder.endpoint(same URL).
  *
- * POST /v2.0/tokens  logs in USER with APIKEY (anything else: 401 with Rackspace's message) and returns a token and a
- *   service catalog: cloudFiles (object-store) and cloudFilesCDN (rax:object-cdn) in regions ORD, DFW, IAD, SYD, HKG
- *   and LON, all at http://127.0.0.1:PORT/v1/AUTH_USER (one store shared by all regions).
+ * POST /v2.0/tokens  logs in USER with APIKEY and returns a token and a service catalog: cloudFiles (object-store) and
+ *   cloudFilesCDN (rax:object-cdn) in regions ORD, DFW, IAD, SYD, HKG and LON, all at http://127.0.0.1:PORT/v1/AUTH_USER
+ *   (one store for all regions). Any other user or key: 401 with Rackspace's message (java.net's streaming client drops
+ *   a 401 body, so jclouds reports AuthorizationException "... 401 Unauthorized", after 5 tries with back-off).
  * /v1/AUTH_USER... (X-Auth-Token required): account GET (format=json, prefix/marker/end_marker/limit)/HEAD/POST,
  *   bulk delete (DELETE ?bulk-delete); container PUT/HEAD/GET (format=json, prefix/delimiter/path/marker/end_marker/
  *   limit; subdir entries)/POST (X-Container-Meta-*, X-Remove-Container-Meta-*, X-Container-Read)/DELETE (409 if not
@@ -69,10 +70,9 @@ public class SwiftServer {
         user = args[1]; apiKey = args[2]; account = "AUTH_" + user;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         int port = server.getAddress().getPort();
-        base = "http://127.0.0.1:" + port + "/v1/" + account;
+        base = "http://127.0.0.1:" + port + "/v1/" + quote(account);
         server.createContext("/", SwiftServer::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        server.setExecutor(Executors.newCachedThreadPool()); server.start();
         System.out.println("SwiftServer listening on http://127.0.0.1:" + port + "/v2.0/ (Keystone v2), storage " + base);
     }
 
@@ -86,9 +86,9 @@ public class SwiftServer {
                 r = "POST".equals(method) ? login(new String(body, StandardCharsets.UTF_8)) : new R(405, "Method Not Allowed");
             } else if (path.startsWith("/v1/")) {
                 String[] p = path.substring(4).split("/", 3);
-                if (!p[0].equals(account) || !tokens.contains(String.valueOf(ex.getRequestHeaders().getFirst("X-Auth-Token")))) {
+                if (!decode(p[0]).equals(account) || !tokens.contains(String.valueOf(ex.getRequestHeaders().getFirst("X-Auth-Token"))))
                     r = new R(401, "Unauthorized: this server could not verify that you are authorized to access " + path);
-                } else {
+                else {
                     String c = p.length > 1 && !p[1].isEmpty() ? decode(p[1]) : null;
                     String o = p.length > 2 && !p[2].isEmpty() ? decode(p[2]) : null;
                     synchronized (LOCK) {
@@ -121,17 +121,17 @@ public class SwiftServer {
             System.out.println("refused login of user '" + u + "': Username or api key is invalid.");
             return new R(401, "{\"unauthorized\":{\"code\":401,\"message\":\"Username or api key is invalid.\"}}", "application/json");
         }
-        String token = UUID.randomUUID().toString().replace("-", "");
+        String token = UUID.randomUUID().toString().replace("-", ""), tenant = esc(account);
         tokens.add(token);
         StringBuilder files = new StringBuilder(), cdn = new StringBuilder();
         for (String region : REGIONS) {
-            String ep = "{\"region\":\"" + region + "\",\"tenantId\":\"" + esc(account) + "\",\"publicURL\":\"" + esc(base) + "\"";
+            String ep = "{\"region\":\"" + region + "\",\"tenantId\":\"" + tenant + "\",\"publicURL\":\"" + esc(base) + "\"";
             files.append(files.length() > 0 ? "," : "").append(ep).append(",\"internalURL\":\"").append(esc(base)).append("\"}");
             cdn.append(cdn.length() > 0 ? "," : "").append(ep).append("}");
         }
         String expires = Instant.now().plusSeconds(86400).truncatedTo(java.time.temporal.ChronoUnit.MILLIS).toString();
         return new R(200, "{\"access\":{\"token\":{\"id\":\"" + token + "\",\"expires\":\"" + expires + "\",\"tenant\":{\"id\":\""
-                + esc(account) + "\",\"name\":\"" + esc(account) + "\"},\"RAX-AUTH:authenticatedBy\":[\"APIKEY\"]},"
+                + tenant + "\",\"name\":\"" + tenant + "\"},\"RAX-AUTH:authenticatedBy\":[\"APIKEY\"]},"
                 + "\"serviceCatalog\":[{\"name\":\"cloudFiles\",\"type\":\"object-store\",\"endpoints\":[" + files + "]},"
                 + "{\"name\":\"cloudFilesCDN\",\"type\":\"rax:object-cdn\",\"endpoints\":[" + cdn + "]}],"
                 + "\"user\":{\"id\":\"" + esc(user) + "\",\"name\":\"" + esc(user) + "\",\"RAX-AUTH:defaultRegion\":\"IAD\","
@@ -151,8 +151,7 @@ public class SwiftServer {
                 if (method.equals("HEAD")) { r.code = 204; return r; }
                 int limit = limit(q);
                 if (limit < 0) return new R(412, "Maximum limit is 10000");
-                List<String> names = new ArrayList<>();
-                StringBuilder sb = new StringBuilder();
+                List<String> names = new ArrayList<>(); StringBuilder sb = new StringBuilder();
                 for (String n : store.keySet()) {
                     if (!inRange(n, q) || names.size() >= limit) continue;
                     names.add(n);
@@ -166,15 +165,14 @@ public class SwiftServer {
                 updateMeta(accountMeta, h, "Account");
                 return new R(204);
             case "DELETE":
-                if (q.containsKey("bulk-delete")) return bulkDelete(new String(body, StandardCharsets.UTF_8));
+                if (q.containsKey("bulk-delete")) return bulkDelete(new String(body, StandardCharsets.ISO_8859_1));
             default:
                 return new R(405, "Method Not Allowed");
         }
     }
 
     static R bulkDelete(String body) {
-        int deleted = 0, notFound = 0;
-        List<String> errors = new ArrayList<>();
+        int deleted = 0, notFound = 0; List<String> errors = new ArrayList<>();
         for (String line : body.split("\n")) {
             String p = strip(decode(line.trim()));
             if (p.isEmpty()) continue;
@@ -221,8 +219,7 @@ public class SwiftServer {
                 return new R(204);
             case "DELETE":
                 if (!c.objs.isEmpty()) return new R(409, "Conflict: container '" + name + "' is not empty (" + c.objs.size() + " objects)");
-                store.remove(name);
-                return new R(204);
+                store.remove(name); return new R(204);
             default:
                 return new R(405, "Method Not Allowed");
         }
@@ -241,8 +238,7 @@ public class SwiftServer {
         String prefix = q.getOrDefault("prefix", ""), delim = q.get("delimiter"), path = q.get("path");
         if (path != null) { prefix = path.isEmpty() ? "" : path.replaceAll("/+$", "") + "/"; delim = "/"; }
         if (delim != null && delim.isEmpty()) delim = null;
-        List<String> names = new ArrayList<>();
-        StringBuilder sb = new StringBuilder();
+        List<String> names = new ArrayList<>(); StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, Obj> e : c.objs.tailMap(prefix).entrySet()) {
             String n = e.getKey();
             if (!n.startsWith(prefix) || names.size() >= limit) break;
@@ -448,16 +444,25 @@ public class SwiftServer {
 
     static Map<String, String> query(String raw) {
         Map<String, String> q = new HashMap<>();
-        if (raw != null) for (String kv : raw.split("&")) {
-            if (kv.isEmpty()) continue;
-            int i = kv.indexOf('=');
-            q.put(URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), StandardCharsets.UTF_8), i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+        for (String kv : raw == null ? new String[0] : raw.split("&")) {
+            String[] p = kv.replace('+', ' ').split("=", 2);
+            if (!kv.isEmpty()) q.put(decode(p[0]), p.length > 1 ? decode(p[1]) : "");
         }
         return q;
     }
 
-    /** Percent-decoding for paths and headers ('+' stays '+'). */
-    static String decode(String s) { return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8); }
+    /** Lenient percent-decoding (like Python's unquote: '+' and stray '%' stay) of a path, header (bytes read as
+     *  ISO-8859-1, so chars below 256 are the raw bytes) or bulk-delete line; the bytes are UTF-8. */
+    static String decode(String s) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            if (ch == '%' && i + 2 < s.length() && s.substring(i + 1, i + 3).matches("[0-9a-fA-F]{2}")) { out.write(Integer.parseInt(s.substring(i + 1, i + 3), 16)); i += 2; }
+            else if (ch < 256) out.write(ch);
+            else out.writeBytes(String.valueOf(ch).getBytes(StandardCharsets.UTF_8));
+        }
+        return out.toString(StandardCharsets.UTF_8);
+    }
 
     static String strip(String path) { return path.startsWith("/") ? path.substring(1) : path; }
 

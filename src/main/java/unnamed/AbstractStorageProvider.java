@@ -13,6 +13,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jclouds.blobstore.ContainerNotFoundException;
 import org.jclouds.blobstore.domain.StorageMetadata;
+import org.jclouds.http.HttpResponseException;
 
 public class AbstractStorageProvider implements FileSystemConnection {
 
@@ -445,6 +446,16 @@ public class AbstractStorageProvider implements FileSystemConnection {
         client.connect();
         site.connected = true;
         return client;
+    }
+
+    /** The exception's message followed by the text of the server's answer, when an HTTP answer caused it. */
+    protected static String serverMessage(Exception e) {
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            if (t instanceof HttpResponseException && ((HttpResponseException) t).getContent() != null) {
+                return e.getMessage() + ": " + ((HttpResponseException) t).getContent();
+            }
+        }
+        return e.getMessage();
     }
 
     public void login() throws IOException, RemoteException {

@@ -189,4 +189,39 @@ public class AppContext {
         }
         return fileChooser;
     }
+
+    /** The main window's controller (menus, toolbar, panes); mainPanel is the same object. */
+    public ActionSet actions;
+
+    public ActionSet mainPanel;
+
+    /** The queue area and its parts, published by ThreadTabPanel. */
+    public ThreadTabPanel threadPanel;
+
+    public QueuePanel queuePanel;
+
+    public QueueTableModel queue;
+
+    public WordListPanel wordPanel;
+
+    /** The sites of the Site Manager by name (SiteList reads them from the configuration folder). */
+    public java.util.Map<String, SiteInfo> sites = SiteList.sites;
+
+    /** The site of that name; a placeholder named "-1" when there is none. */
+    public SiteInfo findSite(String name) {
+        return SiteList.findSite(name);
+    }
+
+    /** Type names of the file panes' entries. */
+    public FileTypeResolver getFileTypes() {
+        return FileTypeResolver.INSTANCE;
+    }
+
+    /** Icons of the file panes' and the queue's entries. */
+    public FileTypeResolver getIconProvider() {
+        return FileTypeResolver.INSTANCE;
+    }
+
+    /** The queue's figures (speed, bytes to go), filled by QueueTableModel. */
+    public QueueStatistics statistics = new QueueStatistics();
 }

@@ -51,14 +51,7 @@ public class AppPaths {
     public static String logConfigFile() {
         File file = new File(getConfigDir(), LOG_CONFIG_NAME);
         if (!file.exists()) {
-            String logPattern = new File(getLogDirectory(), "dalrinex%g.log").getPath().replace('\\', '/');
-            String text = "handlers=java.util.logging.ConsoleHandler, java.util.logging.FileHandler\n"
-                    + ".level=INFO\n"
-                    + "java.util.logging.ConsoleHandler.level=WARNING\n"
-                    + "java.util.logging.FileHandler.pattern=" + logPattern + "\n"
-                    + "java.util.logging.FileHandler.limit=1000000\n"
-                    + "java.util.logging.FileHandler.count=3\n"
-                    + "java.util.logging.FileHandler.formatter=java.util.logging.SimpleFormatter\n";
+            String text = defaultLogConfig();
             try (OutputStream out = new FileOutputStream(file)) {
                 out.write(text.getBytes(StandardCharsets.ISO_8859_1));
             } catch (IOException e) {
@@ -66,6 +59,19 @@ public class AppPaths {
             }
         }
         return file.getPath();
+    }
+
+    /** The logging configuration the program ships with (written when the file is missing). */
+    public static String defaultLogConfig() {
+        String logPattern = new File(getLogDirectory(), "dalrinex%g.log").getPath().replace('\\', '/');
+        String text = "handlers=java.util.logging.ConsoleHandler, java.util.logging.FileHandler\n"
+                + ".level=INFO\n"
+                + "java.util.logging.ConsoleHandler.level=WARNING\n"
+                + "java.util.logging.FileHandler.pattern=" + logPattern + "\n"
+                + "java.util.logging.FileHandler.limit=1000000\n"
+                + "java.util.logging.FileHandler.count=3\n"
+                + "java.util.logging.FileHandler.formatter=java.util.logging.SimpleFormatter\n";
+        return text;
     }
 
     /** The folder of the log files. */

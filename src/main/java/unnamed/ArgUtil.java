@@ -97,7 +97,10 @@ public final class ArgUtil {
             throw new MalformedURLException("No URL");
         }
         String url = text.trim();
-        new URL(url);
+        // the site schemes (sftp, s3, webdav...) are unknown to java.net.URL: check the form only
+        if (!url.matches("[A-Za-z][A-Za-z0-9+.-]*://\\S+")) {
+            new URL(url);
+        }
         return url;
     }
 }

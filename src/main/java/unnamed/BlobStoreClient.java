@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import org.jclouds.ContextBuilder;
@@ -40,6 +41,19 @@ import org.jclouds.io.Payload;
 import org.jclouds.io.payloads.BaseMutableContentMetadata;
 import org.jclouds.io.payloads.InputStreamPayload;
 
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.AmazonServiceException;
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.AnonymousAWSCredentials;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
+import com.amazonaws.services.s3.model.BucketWebsiteConfiguration;
+import org.jclouds.domain.LocationBuilder;
+import org.jclouds.domain.LocationScope;
+import org.jclouds.blobstore.domain.internal.StorageMetadataImpl;
+
 public class BlobStoreClient extends AbstractStorageProvider implements FileSystemConnection, CopyTarget, TransferControl {
 
     protected String containerName;
@@ -56,7 +70,15 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     protected BlobStoreContext createContext(String identity, String credential) {
 	ContextBuilder builder = ContextBuilder.newBuilder(this.containerName).credentials(identity, credential);
 	if (siteInfo != null && (siteInfo.protocol == SiteInfo.S3 || siteInfo.protocol == SiteInfo.S3_HTTPS)) {
-	    builder.endpoint((siteInfo.protocol == SiteInfo.S3 ? "http://" : "https://") + siteInfo.getEndpoint());
+	    Properties properties = new Properties();
+	    properties.setProperty("jclouds.s3.virtual-host-buckets", "false");
+	    String path = servicePath();
+	    if (path.length() > 0) {
+		// Walrus and other S3-compatible servers under a path, e.g. /services/Walrus
+		properties.setProperty("jclouds.s3.service-path", path);
+	    }
+	    builder.endpoint(serviceEndpoint() + path);
+	    builder.overrides(properties);
 	}
 	return builder.buildView(BlobStoreContext.class);
     }
@@ -110,6 +132,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 		return metadata;
 	    } else {
 		Pair<String, String> pair = splitPath(path);
+		Preconditions.checkArgument(isContainerAvailable(pair.first), "Container is not found: %s", pair.first);
 		List<StorageMetadata> metadata = listObjects(pair.first, pair.second);
 		logOperation("Succeeded", false);
 		return metadata;
@@ -166,7 +189,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	    blobStore = context.getBlobStore();
 	    setCurrentPath("/");
 	} catch (Exception e) {
-	    throw new RemoteException(e.getMessage());
+	    throw new RemoteException(serverMessage(e));
 	}
     }
 
@@ -221,7 +244,24 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 
     @Override
     public StorageMetadata getContainerMetadata(String path) throws RemoteException, IOException {
-	throw new UnsupportedOperationException("Not supported yet.");
+	return getMetadata(path);
+    }
+
+    /** The bucket's name and location (region id, "US" for us-east-1). */
+    public StorageMetadata getMetadata(String path) throws IOException {
+	// the bucket's location through the AWS SDK: jclouds' own bucket-location call upsets its later requests
+	String name = getContainerName(normalizePath(path));
+	logOperation("GET bucket location: " + name, true);
+	try {
+	    String region = s3().getBucketLocation(name);
+	    logOperation("Succeeded", false);
+	    return new StorageMetadataImpl(StorageType.CONTAINER, null, name, new LocationBuilder().scope(LocationScope.REGION).id(region).description(region).build(),
+		    null, null, null, null, new HashMap<String, String>(), null);
+	} catch (AmazonServiceException e) {
+	    throw serviceError(e);
+	} catch (AmazonClientException e) {
+	    throw new IOException(e.getMessage(), e);
+	}
     }
 
     @Override
@@ -424,6 +464,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	    if (key == null) {
 		// no key: delete the container itself
 		blobStore.deleteContainer(containerName);
+		knownContainers.remove(containerName);
 	    } else {
 		// delete the folder placeholder
 		try {
@@ -707,7 +748,8 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	    }
 	    MultipartUpload multipartUpload = MultipartUpload.create(
 		    handle.containerName, handle.blobName, handle.id, handle.metadata, handle.putOptions);
-	    MultipartPart awsPart = blobStore.uploadMultipartPart(multipartUpload, partNumber, payload);
+	    // S3 numbers parts from 1 (1..10000); the queue's part indexes start at 0
+	    MultipartPart awsPart = blobStore.uploadMultipartPart(multipartUpload, partNumber + 1, payload);
 	    logOperation("Succeeded", false);
 
 	    PartResult partResult = new PartResult(awsPart.partNumber(), new Date(), awsPart.partETag(), awsPart.partSize());
@@ -726,10 +768,14 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	    MultipartUpload multipartUpload = MultipartUpload.create(
 		    handle.containerName, handle.blobName, handle.id, handle.metadata, handle.putOptions);
 	    List<MultipartPart> parts = new ArrayList<MultipartPart>();
+	    Map<Integer, String> etags = new HashMap<Integer, String>();
+	    for (MultipartPart uploaded : blobStore.listMultipartUpload(multipartUpload)) {
+		etags.put(uploaded.partNumber(), uploaded.partETag());
+	    }
 	    int numParts = getPartCount(handle.plan.totalLength, handle.plan.partSize);
 	    long partSize = handle.plan.partSize;
 	    for (int i = 0; i < numParts; i++) {
-		parts.add(MultipartPart.create(i, partLength(totalSize, partSize, i), ""));
+		parts.add(MultipartPart.create(i + 1, partLength(totalSize, partSize, i), etags.get(i + 1) != null ? etags.get(i + 1) : ""));
 	    }
 	    String eTag = blobStore.completeMultipartUpload(multipartUpload, parts);
 	    logOperation("Succeeded", false);
@@ -751,6 +797,115 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	} catch (Exception e) {
 	    handleError(e);
 	}
+    }
+
+    /** The pane's connection the bucket-settings client was opened from (null: detached). */
+    private CopyTarget session;
+    /** The AWS SDK client of the bucket sub-resource calls (website, location), made on first use. */
+    private AmazonS3 s3;
+
+    /** A client for the settings of the bucket, on the site of the pane's connection (session) or of the bucket. */
+    public static BlobStoreClient open(RemoteEntry bucket, CopyTarget session) {
+	if (bucket == null) {
+	    return null;
+	}
+	BlobStoreClient client = new BlobStoreClient("s3");
+	SiteInfo site = session instanceof AbstractStorageProvider ? ((AbstractStorageProvider) session).getSite() : null;
+	client.siteInfo = site != null ? site : bucket.getSite();
+	client.setSession(session);
+	return client;
+    }
+
+    public void setSession(CopyTarget session) {
+	this.session = session;
+    }
+
+    /** Ends this client's own connections; the pane's connection (the session) stays open. */
+    public void close() {
+	if (s3 != null) {
+	    s3.shutdown();
+	    s3 = null;
+	}
+	if (context != null) {
+	    try {
+		closeContext();
+	    } catch (Exception e) {
+		log.warn(e.getMessage());
+	    }
+	}
+    }
+
+    /** The bucket's website configuration; null when it has none. */
+    public WebsiteConfigBase getWebsiteConfig(RemoteEntry bucket) throws IOException {
+	logOperation("GET website configuration: " + bucket.getName(), true);
+	try {
+	    BucketWebsiteConfiguration config = s3().getBucketWebsiteConfiguration(bucket.getName());
+	    logOperation("Succeeded", false);
+	    return config == null ? null : new WebsiteConfig(config.getIndexDocumentSuffix(), config.getErrorDocument());
+	} catch (AmazonServiceException e) {
+	    throw serviceError(e);
+	} catch (AmazonClientException e) {
+	    throw new IOException(e.getMessage(), e);
+	}
+    }
+
+    public void setWebsiteConfig(RemoteEntry bucket, WebsiteConfig config) throws IOException {
+	logOperation("PUT website configuration: " + bucket.getName(), true);
+	String error = config.errorDocument == null || config.errorDocument.trim().isEmpty() ? null : config.errorDocument.trim();
+	try {
+	    s3().setBucketWebsiteConfiguration(bucket.getName(), new BucketWebsiteConfiguration(config.indexDocument == null ? null : config.indexDocument.trim(), error));
+	    logOperation("Succeeded", false);
+	} catch (AmazonServiceException e) {
+	    throw serviceError(e);
+	} catch (AmazonClientException e) {
+	    throw new IOException(e.getMessage(), e);
+	}
+    }
+
+    /** Deletes the bucket's website configuration. */
+    public void disableWebsite(RemoteEntry bucket) throws IOException {
+	logOperation("DELETE website configuration: " + bucket.getName(), true);
+	try {
+	    s3().deleteBucketWebsiteConfiguration(bucket.getName());
+	    logOperation("Succeeded", false);
+	} catch (AmazonServiceException e) {
+	    throw serviceError(e);
+	} catch (AmazonClientException e) {
+	    throw new IOException(e.getMessage(), e);
+	}
+    }
+
+    /** The site's service URL: http for protocol 8, https for 9; the host, with the site's port when it is a custom one. */
+    protected String serviceEndpoint() {
+	String host = siteInfo.getEndpoint();
+	int port = siteInfo.getPort();
+	if (host.indexOf(':') < 0 && port > 0 && SiteInfo.adjustPort(siteInfo.protocol, port) == 0) {
+	    host += ":" + port;
+	}
+	return (siteInfo.protocol == SiteInfo.S3_HTTPS ? "https://" : "http://") + host;
+    }
+
+    /** The path the S3 service answers under: the site's virtual path (Walrus: /services/Walrus), usually none. */
+    private String servicePath() {
+	return siteInfo.virtualPath == null ? "" : siteInfo.virtualPath.trim();
+    }
+
+    private AmazonS3 s3() {
+	if (s3 == null) {
+	    String user = siteInfo.getUser() == null ? "" : siteInfo.getUser();
+	    String secret = siteInfo.getPassword() == null ? "" : siteInfo.getPassword();
+	    s3 = AmazonS3ClientBuilder.standard()
+		    .withCredentials(new AWSStaticCredentialsProvider(siteInfo.anonymous ? new AnonymousAWSCredentials() : new BasicAWSCredentials(user, secret)))
+		    .withEndpointConfiguration(new EndpointConfiguration(serviceEndpoint() + servicePath(), "us-east-1")).withPathStyleAccessEnabled(true).build();
+	}
+	return s3;
+    }
+
+    private GlacierException serviceError(AmazonServiceException e) {
+	logOperation("Failed: " + e.getStatusCode() + " " + e.getErrorCode() + " " + e.getErrorMessage(), false);
+	GlacierException error = new GlacierException(e.getErrorMessage(), e.getStatusCode(), e.getErrorCode());
+	error.xmlErrorMessage = e.getRawResponseContent();
+	return error;
     }
 
 }

@@ -16,6 +16,6 @@ final class BrowserTableListener implements TableModelListener
     }
     public final void tableChanged(TableModelEvent e)
     {
-        BrowserPanel.access$2000(owner, e);
+        owner.onTableChanged(e);
     }
 }

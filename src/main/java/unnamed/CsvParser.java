@@ -5,6 +5,7 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -140,9 +141,17 @@ public class CsvParser {
         return TreeHashGenerator.calculateTreeHash(checksums);
     }
 
-    /** The Glacier tree hash (hex SHA-256) of the stream's bytes; the monitor sees the bytes read and can cancel. */
+    /**
+     * The Glacier tree hash (hex SHA-256) of the stream's bytes; the monitor sees the bytes read and can cancel.
+     * The stream is left open (the caller resets it to upload it).
+     */
     public static String treeHash(InputStream in, TransferMonitor monitor) throws IOException {
-        return TreeHashGenerator.calculateTreeHash(monitor == null ? in : new ProgressInputStream(in, monitor));
+        InputStream open = new FilterInputStream(in) {
+            @Override
+            public void close() {
+            }
+        };
+        return TreeHashGenerator.calculateTreeHash(monitor == null ? open : new ProgressInputStream(open, monitor));
     }
 
     static byte[] fromHex(String hex) {

@@ -13,8 +13,8 @@ final class DateNameComparator implements Comparator {
         }
         QueueFile af1 = (QueueFile) a1;
         QueueFile af2 = (QueueFile) a2;
-        String fn1 = af1.getFileName();
-        String fn2 = af2.getFileName();
+        String fn1 = af1.getName();
+        String fn2 = af2.getName();
         fn1 = FileTypeResolver.normalize(fn1);
         fn2 = FileTypeResolver.normalize(fn2);
         long millisec1 = ArgUtil.parseLong(fn1, 0);

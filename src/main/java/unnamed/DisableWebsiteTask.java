@@ -4,9 +4,9 @@ import java.io.IOException;
 
 final class DisableWebsiteTask implements Runnable
 {
-	private BucketContext bucket;
+	private RemoteEntry bucket;
 	private WebsiteHostingDialog dialog;
-	DisableWebsiteTask(WebsiteHostingDialog dialog, BucketContext bucket)
+	DisableWebsiteTask(WebsiteHostingDialog dialog, RemoteEntry bucket)
 	{
 		this.dialog = dialog;
 		this.bucket = bucket;

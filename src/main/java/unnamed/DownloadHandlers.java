@@ -38,4 +38,9 @@ public final class DownloadHandlers {
         String k = encode ? Base64.getEncoder().encodeToString(key.getBytes(StandardCharsets.UTF_8)) : "/" + key;
         return "key=" + k + ";lastModified=" + DateFormats.formatDate(modified);
     }
+
+    /** The metadata column of a transfer log line: the archive id of an upload, if there is one. */
+    public static String buildMetadata(TransferJob job, LogEntry entry) {
+        return (entry == null || entry.archiveId == null) ? "" : "archiveid=" + entry.archiveId;
+    }
 }

@@ -20,11 +20,11 @@ public class FolderComboModel extends AbstractListModel implements ComboBoxModel
 
     private java.util.List items = new ArrayList();
     int[] itemDepths = null;
-    FileRef selectedFile = null;
+    QueueFile selectedFile = null;
     private BrowserPanel owner = null;
     boolean inSync = false;
     
-    FileRef[] rootItems;
+    QueueFile[] rootItems;
     
     public static String strSandboxSelectFolder = null;
 
@@ -33,13 +33,13 @@ public class FolderComboModel extends AbstractListModel implements ComboBoxModel
         strSandboxSelectFolder = "<" + Messages.get("Select a Folder") + "...>";
         this.owner = owner;
         this.rootItems = owner.roots;
-        FileRef initialItem = this.owner.initialSelection;
+        QueueFile initialItem = this.owner.initialSelection;
         if (initialItem != null) {
             addItemWithParents(initialItem);
         }
     }
 
-    protected final void addItemWithParents(FileRef item) {
+    protected final void addItemWithParents(QueueFile item) {
         if (item == null) { return; }
         log.debug("Combobox add item: " + item.getName());
         items.clear();
@@ -47,7 +47,7 @@ public class FolderComboModel extends AbstractListModel implements ComboBoxModel
 
         // Create a list of the item's parents
         List parents = new ArrayList(10);
-        FileRef parent = item;
+        QueueFile parent = item;
         do {
             parents.add(parent);
         } while ((parent = parent.getParent()) != null);
@@ -55,7 +55,7 @@ public class FolderComboModel extends AbstractListModel implements ComboBoxModel
         // Add the item and its parent tree to the combo list
         int parentsLength = parents.size();
         for (int i = 0; i < parentsLength; i++) {
-            FileRef listElem = (FileRef) parents.get(i);
+            QueueFile listElem = (QueueFile) parents.get(i);
             if (items.contains(listElem))
             {
                 int index = items.indexOf(listElem);
@@ -76,8 +76,8 @@ public class FolderComboModel extends AbstractListModel implements ComboBoxModel
     private void updateDepths() {
         itemDepths = new int[items.size()];
         for (int i = 0; i < itemDepths.length; i++) {
-            FileRef item = (FileRef) items.get(i);
-            FileRef itemParent = item.getParent();
+            QueueFile item = (QueueFile) items.get(i);
+            QueueFile itemParent = item.getParent();
             itemDepths[i] = 0;
             if (itemParent != null) {
                 for (int j = i-1; j >= 0; j--) {
@@ -92,25 +92,25 @@ public class FolderComboModel extends AbstractListModel implements ComboBoxModel
 
     /**
      * Set the item that is now selected.
-     * The item must be a #FileRef or else the select-folder label, indicating that the user
+     * The item must be a #QueueFile or else the select-folder label, indicating that the user
      * wishes to browse for an unlisted folder using a dialog. In a sandboxed environment a
-     * non-local #FileRef is picked through a folder chooser as well.
+     * non-local #QueueFile is picked through a folder chooser as well.
      */
     public void setSelectedItem(Object anItem) {
-        if (anItem instanceof FileRef) {
-            if (AppEnvironment.isSandboxed() && !((FileRef) anItem).isLocal()) {
-                FileChooserDialog chooser = new FileChooserDialog(AppState.get().parentWindow);
-                chooser.setInitialPath(((FileRef) anItem).getPath());
+        if (anItem instanceof QueueFile) {
+            if (AppEnvironment.isSandboxed() && ((QueueFile) anItem).isRemote()) {
+                FileChooserDialog chooser = new FileChooserDialog(AppContext.getInstance().mainFrame);
+                chooser.setInitialPath(((QueueFile) anItem).getPath());
                 
                 chooser.setMode(1);
-                if (chooser.showDialog(AppState.get().parentWindow) == 0
+                if (chooser.showDialog(AppContext.getInstance().mainFrame) == 0
                     && chooser.getSelectedFile() != null)
                 {
-                    selectedFile = FileRef.fromPath(chooser.getSelectedFile().getAbsolutePath());
+                    selectedFile = QueueFile.fromPath(chooser.getSelectedFile().getAbsolutePath());
                     owner.setSite(selectedFile);
                 } else {
                     if (owner.initialSelection != null
-                            && !owner.initialSelection.isLocal()) {
+                            && owner.initialSelection.isRemote()) {
                         // Ask again while the initial selection is not local
                         setSelectedItem(anItem);
                         return;
@@ -119,19 +119,19 @@ public class FolderComboModel extends AbstractListModel implements ComboBoxModel
                 owner.updateView();
                 fireContentsChanged(this, -1, -1);
             } else {
-                selectedFile = (FileRef) anItem;
+                selectedFile = (QueueFile) anItem;
                 owner.setSite(selectedFile);
                 owner.updateView();
                 fireContentsChanged(this, -1, -1);
             }
         } else if (strSandboxSelectFolder != null && strSandboxSelectFolder.equals(anItem)) {
-            FileChooserDialog chooser = new FileChooserDialog(AppState.get().parentWindow);            
+            FileChooserDialog chooser = new FileChooserDialog(AppContext.getInstance().mainFrame);            
             chooser.setMode(1);
 
-            if (chooser.showDialog(AppState.get().parentWindow) == 0
+            if (chooser.showDialog(AppContext.getInstance().mainFrame) == 0
                 && chooser.getSelectedFile() != null)
             {                
-                addItemWithParents(FileRef.fromPath(chooser.getSelectedFile().getAbsolutePath()));
+                addItemWithParents(QueueFile.fromPath(chooser.getSelectedFile().getAbsolutePath()));
             }
         }
     }

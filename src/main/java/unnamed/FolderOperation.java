@@ -28,9 +28,9 @@ public final class FolderOperation implements QueueHandler {
 	public void execute(TransferJob job, CopyTarget client)
 			throws RemoteException, IOException {
 		if (job.source.isDirectory()) {
-			client.makeDirectory(job.source.getPath());
+			client.makeDirectory(job.source.getPath(), null);
 		} else {
-			job.source.createFile();
+			job.source.createNewFile();
 		}
 	}
 

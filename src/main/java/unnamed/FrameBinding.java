@@ -3,7 +3,7 @@ package unnamed;
 import javax.swing.JFrame;
 
 public abstract class FrameBinding {
-	Controller controller;
+	ActionSet controller;
 	JFrame frame;
 
 	public FrameBinding() {
@@ -15,7 +15,7 @@ public abstract class FrameBinding {
 		this.frame = frame;
 	}
 
-	public final void setController(final Controller controller) {
+	public final void setController(final ActionSet controller) {
 		this.controller = controller;
 	}
 }

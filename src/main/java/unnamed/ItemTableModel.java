@@ -82,7 +82,7 @@ public class ItemTableModel extends javax.swing.table.DefaultTableModel
 				case 1:
 					if (item.isDirectory())
 						return null;
-					return new Long(item.getSize());
+					return new Long(item.getLength());
 				case 2:
 					return AppContext.getInstance().getFileTypes()
 							.getTypeName(item);
@@ -106,7 +106,7 @@ public class ItemTableModel extends javax.swing.table.DefaultTableModel
 					return item;
 				case 1:
 					if ((item.isAvailable()) && (!item.isDirectory()))
-						return new Long(item.getSize());
+						return new Long(item.getLength());
 					else
 						return null;
 				case 2:

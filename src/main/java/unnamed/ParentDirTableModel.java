@@ -6,7 +6,7 @@ import javax.swing.event.ListDataEvent;
  * Table model of the BrowserPanel table; row 0 is reserved for the
  * parent directory entry.
  */
-public final class ParentDirTableModel extends BrowserTableBase
+public final class ParentDirTableModel extends ItemTableModel
 {
     public boolean showParentRow = true;
 
@@ -17,7 +17,7 @@ public final class ParentDirTableModel extends BrowserTableBase
     private boolean needsRefresh = false;
 
     public ParentDirTableModel(BrowserPanel owner) {
-        super(owner);
+        super(owner.loader, owner);
     }
 
     /**
@@ -45,7 +45,7 @@ public final class ParentDirTableModel extends BrowserTableBase
             System.err.println("#1. Parent directory cannot be modified");
             return;
         }
-        super.setValueAt(value, row - 1 + 1, column);
+        super.setValueAt(value, row - 1, column);
      }
 
     /**
@@ -64,18 +64,18 @@ public final class ParentDirTableModel extends BrowserTableBase
     {
         fireTableDataChanged();
         ((BrowserPanel) owner).selectionModel.clearSelection();
-        FileRef selectThisFile = ((BrowserPanel) owner).pendingSelection;
+        QueueFile selectThisFile = ((BrowserPanel) owner).pendingSelection;
         ((BrowserPanel) owner).pendingSelection = null;
         if (selectThisFile != null) {
             long fileCount = 0;
-            if (!selectThisFile.isDirectory()) {
-                fileCount = ((BrowserPanel) owner).loader.files.size();
+            if (selectThisFile.isDirectory()) {
+                fileCount = ((BrowserPanel) owner).loader.dirs.size();
             } else {
                 fileCount = ((BrowserPanel) owner).loader.dirs.size()
                     + ((BrowserPanel) owner).loader.files.size();
             }
             for (int i = 1; i <= fileCount; i++) {
-                FileRef f = (FileRef)
+                QueueFile f = (QueueFile)
                     ((BrowserPanel) owner).table.getValueAt(i, 0);
                 if (f != null && selectThisFile.equals(f)) {
                     ((BrowserPanel) owner).getSelectedItems().put(f, f);
@@ -92,7 +92,7 @@ public final class ParentDirTableModel extends BrowserTableBase
             int consecutiveRowCount = 0;
             int consecutiveStart = -1;
             for (int i = 0; i < ((BrowserPanel) owner).table.getRowCount(); i++) {
-                FileRef f = (FileRef)
+                QueueFile f = (QueueFile)
                     ((BrowserPanel) owner).table.getValueAt(i, 0);
                 if (f == null) {
                     continue;
@@ -126,7 +126,7 @@ public final class ParentDirTableModel extends BrowserTableBase
         int[] selectedIndices = owner.table.getSelectedRows();
         for (int i = 0; i < selectedIndices.length; i++)
         {
-            FileRef selFile= (FileRef)
+            QueueFile selFile= (QueueFile)
                 owner.table.getValueAt(selectedIndices[i], 0);
             if(selFile != null)
                 owner.getSelectedItems().put(selFile, selFile);

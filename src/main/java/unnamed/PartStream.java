@@ -5,20 +5,16 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * The window [offset, offset + length) of a stream.
+ * The window [offset, offset + length) of a stream. When the stream supports marks, reset() goes back to the
+ * start of the window (or to the last mark).
  */
 public class PartStream extends FilterInputStream {
     private long remaining;
-    private long skip;
+    private long markedRemaining;
 
-    public PartStream(InputStream in, long offset, long length) {
+    public PartStream(InputStream in, long offset, long length) throws IOException {
         super(in);
-        this.skip = offset;
-        this.remaining = length;
-    }
-
-    private void skipToStart() throws IOException {
-        while (skip > 0) {
+        for (long skip = offset; skip > 0; ) {
             long n = in.skip(skip);
             if (n <= 0) {
                 if (in.read() < 0) {
@@ -28,11 +24,15 @@ public class PartStream extends FilterInputStream {
             }
             skip -= n;
         }
+        this.remaining = length;
+        this.markedRemaining = length;
+        if (in.markSupported()) {
+            in.mark(Integer.MAX_VALUE);
+        }
     }
 
     @Override
     public int read() throws IOException {
-        skipToStart();
         if (remaining <= 0) {
             return -1;
         }
@@ -45,7 +45,6 @@ public class PartStream extends FilterInputStream {
 
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
-        skipToStart();
         if (remaining <= 0) {
             return -1;
         }
@@ -58,7 +57,6 @@ public class PartStream extends FilterInputStream {
 
     @Override
     public long skip(long n) throws IOException {
-        skipToStart();
         long done = in.skip(Math.min(n, remaining));
         remaining -= done;
         return done;
@@ -66,11 +64,18 @@ public class PartStream extends FilterInputStream {
 
     @Override
     public int available() throws IOException {
-        return skip > 0 ? 0 : (int) Math.min(in.available(), remaining);
+        return (int) Math.min(in.available(), remaining);
     }
 
     @Override
-    public boolean markSupported() {
-        return false;
+    public synchronized void mark(int readlimit) {
+        in.mark(readlimit);
+        markedRemaining = remaining;
+    }
+
+    @Override
+    public synchronized void reset() throws IOException {
+        in.reset();
+        remaining = markedRemaining;
     }
 }

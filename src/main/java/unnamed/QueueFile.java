@@ -200,4 +200,33 @@ public class QueueFile {
     public String toString() {
         return getPath();
     }
+
+    /** True while the file is being written into an archive (see CacheStore). */
+    public boolean isArchiving() {
+        return false;
+    }
+
+    /** A special entry (a drive or a virtual folder) that shows its date even as a file-system root. */
+    public boolean isSpecial() {
+        return false;
+    }
+
+    /** The same kind of entry of the same site at the same path (a trailing "/" of a folder does not count). */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || o.getClass() != getClass()) return false;
+        QueueFile f = (QueueFile) o;
+        return getSite() == f.getSite() && key().equals(f.key());
+    }
+
+    @Override
+    public int hashCode() {
+        return key().hashCode();
+    }
+
+    private String key() {
+        String p = isRemote() ? getPath() : getDisplayPath();
+        return p.length() > 1 && p.endsWith("/") ? p.substring(0, p.length() - 1) : p;
+    }
 }

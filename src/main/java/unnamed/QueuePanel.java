@@ -305,7 +305,7 @@ public class QueuePanel extends JPanel {
                     QueueFile destination;
                     if (target.isRemote()) {
                         destination = RemoteEntry.resolve((RemoteEntry) target, name);
-                    } else if (target.isCache()) {
+                    } else if (target.isArchive()) {
                         if (source[i].isRemote()) {
                             toArchive = true;
                             continue;

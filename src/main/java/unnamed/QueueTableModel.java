@@ -318,7 +318,7 @@ public class QueueTableModel extends DefaultTableModel {
 			line = line + "-3" + '\u0009' + ' ' + '\u0009' + "0" + '\u0009' + "0" + '\u0009';
 		}
 		else {
-	        if (srcFile.isSpecial()) {
+	        if (srcFile.isArchive()) {
 	        	line = line + "-2";	
 	        }
 	        else if ((srcSite = (SiteInfo) srcFile.getSite()) == null) {
@@ -328,14 +328,14 @@ public class QueueTableModel extends DefaultTableModel {
 	        	line = line + srcSite.getName();
 	        }
 			
-			line = line + '\u0009' + srcFile.getPath() + '\u0009' + srcFile.getSize() + '\u0009' + item.bytesTransferred + '\u0009';
+			line = line + '\u0009' + srcFile.getPath() + '\u0009' + srcFile.getLength() + '\u0009' + item.bytesTransferred + '\u0009';
 		}
 
 		QueueFile dstFile = item.target;
         if (dstFile == null) {
         	line = line + "-3";
         }
-        else if (dstFile.isSpecial()) {
+        else if (dstFile.isArchive()) {
         	line = line + "-2";	
         }
         else if (dstFile.getSite() == null) {
@@ -364,7 +364,7 @@ public class QueueTableModel extends DefaultTableModel {
 	 * Saves all queue items to a file.
 	 */
 	public final synchronized void saveQueue(QueueFile file) throws FileNotFoundException, IOException {
-		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(file.openOutput(), "UTF-8"));
+		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(file.openOutputStream(), "UTF-8"));
 		
 		try {
 			for (TransferJob job : taskModel.groupsById.values()) {
@@ -398,7 +398,7 @@ public class QueueTableModel extends DefaultTableModel {
 		BufferedReader reader;
 	    
 	    try {
-	    	reader = new BufferedReader(new InputStreamReader(file.openInput(), "UTF-8"));
+	    	reader = new BufferedReader(new InputStreamReader(file.openStream(), "UTF-8"));
 	    }
 	    catch (FileNotFoundException e) {
 	    	LOG.error(e);
@@ -651,7 +651,7 @@ public class QueueTableModel extends DefaultTableModel {
 						continue;
 					}
 					else if (item.source != null) {
-						if (item.source.isRemoteFile() && item.source.isPendingRewrite()) {
+						if (item.source.isRemote() && item.source.isPendingRewrite()) {
 		                	RemoteEntry srcFile = (RemoteEntry) item.source;
 		                	
 		                	SiteInfo srcSite;
@@ -703,7 +703,7 @@ public class QueueTableModel extends DefaultTableModel {
 						continue;
 					}
 					else if (item.source != null) {
-						if (item.source.isRemoteFile() && item.source.isPendingRewrite()) {
+						if (item.source.isRemote() && item.source.isPendingRewrite()) {
 		                	RemoteEntry srcFile = (RemoteEntry) item.source;			                	
 		                	SiteInfo srcSite;
 		                	
@@ -1455,12 +1455,11 @@ public class QueueTableModel extends DefaultTableModel {
 					d = compareInts(entry1.getDirection(), entry2.getDirection());
 					break;
 				case 2:
-					d = collator.compare(entry1.source.getPath(), entry2.source.getPath());
+					d = collator.compare(entry1.source == null ? "" : entry1.source.getPath(), entry2.source == null ? "" : entry2.source.getPath());
 					break;
 				case 3:
 					// the file size
-					d = entry1.source.getSize() > entry2.source.getSize() ? 1 :
-						entry1.source.getSize() == entry2.source.getSize() ? 0 : -1;
+					d = compareInts(Long.signum(entry1.getFileLength(QueueTableModel.this) - entry2.getFileLength(QueueTableModel.this)), 0);
 					break;
 				case 4:
 					double progress1 = entry1.getProgressRatio(QueueTableModel.this);
@@ -1469,7 +1468,7 @@ public class QueueTableModel extends DefaultTableModel {
 					d = progress1 > progress2 ? 1 : progress1 == progress2 ? 0 : -1;
 					break;
 				case 9:
-					d = entry1.target.getPath().compareTo(entry2.target.getPath());
+					d = (entry1.target == null ? "" : entry1.target.getPath()).compareTo(entry2.target == null ? "" : entry2.target.getPath());
 					break;
 				case 10:
 					d = collator.compare(entry1.getDescription(), entry2.getDescription());

@@ -82,11 +82,11 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
 
         try {
             this.context = this.createContext(username, apiKey);
-            ((RegionScopedBlobStoreContext) this.context).getConfiguredRegions();
+            this.swiftApi().getAccountApi(this.getSetting("jclouds.region")).get();
             this.blobStore = ((RegionScopedBlobStoreContext) this.context).getBlobStore(this.getSetting("jclouds.region"));
             this.changeDirectory("/");
         } catch (Exception e) {
-            throw new RemoteException(e.getMessage());
+            throw new RemoteException(serverMessage(e));
         }
     }
 

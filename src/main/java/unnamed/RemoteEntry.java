@@ -79,7 +79,7 @@ public class RemoteEntry extends QueueFile {
     public QueueFile getParent() {
         String p = path.endsWith("/") && path.length() > 1 ? path.substring(0, path.length() - 1) : path;
         int index = p.lastIndexOf('/');
-        return index < 0 ? null : create(site, p.substring(0, index + 1));
+        return index < 0 || p.equals("/") ? null : create(site, p.substring(0, index + 1));
     }
 
     @Override
@@ -204,8 +204,19 @@ public class RemoteEntry extends QueueFile {
         return true;
     }
 
+    /** Deletes the file on its site through the client set with setRemoteClient (false without one or on error). */
     @Override
     public boolean delete() throws TransferCanceledException {
-        return false;
+        if (remoteClient == null) {
+            return false;
+        }
+        try {
+            remoteClient.deleteFile(getPath());
+            return true;
+        } catch (TransferCanceledException e) {
+            throw e;
+        } catch (Exception e) {
+            return false;
+        }
     }
 }

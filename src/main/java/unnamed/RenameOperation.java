@@ -27,7 +27,9 @@ public final class RenameOperation implements QueueHandler {
 	@Override
 	public void execute(TransferJob job, CopyTarget client) throws RemoteException, IOException {
 		RemoteEntry entry = (RemoteEntry)job.source;
-		client.renameFile(entry.getPath(), job.target.getPath());
+		if (!entry.rename(job.target, client)) {
+			throw new RemoteException("Failed to rename "+entry.getPath());
+		}
 	}
 
 	@Override
@@ -48,7 +50,7 @@ public final class RenameOperation implements QueueHandler {
 				task.source = sourceFile;
 				task.sourceConfig = job.sourceConfig;
 				task.type = 8;
-				RemoteEntry targetFile = RemoteEntry.createChild(targetFolder, batch[i].getName());
+				RemoteEntry targetFile = RemoteEntry.resolve(targetFolder, batch[i].getName());
 				targetFile.setLength(sourceFile.getLength());
 				targetFile.setModified(sourceFile.getModified());
 				targetFile.setAttributes(sourceFile.getAttributes());

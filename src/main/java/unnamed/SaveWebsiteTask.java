@@ -4,10 +4,10 @@ import java.io.IOException;
 
 final class SaveWebsiteTask implements Runnable
 {
-	private BucketContext bucket;
+	private RemoteEntry bucket;
 	private WebsiteConfig config;
 	private WebsiteHostingDialog dialog;
-	SaveWebsiteTask(WebsiteHostingDialog dialog, BucketContext bucket, WebsiteConfig config)
+	SaveWebsiteTask(WebsiteHostingDialog dialog, RemoteEntry bucket, WebsiteConfig config)
 	{
 		this.dialog = dialog;
 		this.bucket = bucket;

@@ -67,7 +67,7 @@ public class TableRowTransferHandler extends TransferHandler {
                 JOptionPane.ERROR_MESSAGE);
             return false;
         }
-        ActionSet.refresh();
+        ActionSet.update();
         boolean startQueue = AppSettings.getInstance().queueOption == 1;
         if (startQueue) {
             AppContext.getInstance().queuePanel.startQueue();

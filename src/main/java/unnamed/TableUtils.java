@@ -81,4 +81,33 @@ public final class TableUtils {
         button.setContentAreaFilled(false);
         button.setRolloverEnabled(true);
     }
+
+    /** True when both ends are the same site (same protocol, host, port and user), so a copy stays on the server. */
+    public static boolean sameSite(SiteInfo a, SiteInfo b) {
+        if (a == b) {
+            return true;
+        }
+        if (a == null || b == null) {
+            return false;
+        }
+        return a.protocol == b.protocol && a.getPort() == b.getPort()
+                && String.valueOf(a.getHost()).equalsIgnoreCase(String.valueOf(b.getHost()))
+                && String.valueOf(a.getUser()).equals(String.valueOf(b.getUser()));
+    }
+
+    /**
+     * The name of the copy of src in the folder targetDir; null when the file would be copied onto itself
+     * (same site, or both local, and the same folder).
+     */
+    public static String resolveName(String name, QueueFile src, QueueFile targetDir, boolean sameSite) {
+        if (name == null || name.isEmpty()) {
+            return null;
+        }
+        QueueFile parent = src.getParent();
+        boolean sameEnds = sameSite || (!src.isRemote() && !targetDir.isRemote());
+        if (sameEnds && parent != null && parent.getPath().equals(targetDir.getPath())) {
+            return null;
+        }
+        return name;
+    }
 }

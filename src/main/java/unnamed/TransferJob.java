@@ -316,7 +316,7 @@ public class TransferJob {
     public static DownloadHandler createCipher(SiteInfo siteInfo, String fileName) {
         if (fileName.toLowerCase().endsWith(LOCAL_ENCRYPTION_FILENAME_EXTENSION)) {
             try {
-                EncryptHandler handler = new EncryptHandler(siteInfo.getPassword(),
+                EncryptHandler handler = new EncryptHandler(siteInfo.getEncryptionPassword(),
                         SiteInfo.getKeySalt(),
                         SiteInfo.getIv(),
                         256);
@@ -635,7 +635,7 @@ public class TransferJob {
             if (getRange() != null) {
                 return getRange().length();
             }
-            return source.getSize();
+            return source.getLength();
         } else if (this.type == EXTENSION_MULTI_UPLOAD_CHILD) {
             if (taskId == null) return -1;
             MultipartPlan plan = null;
@@ -651,7 +651,7 @@ public class TransferJob {
                 return partSize;
             } else if (child.partIndex == partCount - 1) {
                 //last
-                return fileLength % partSize;
+                return fileLength - partSize * (partCount - 1);
             }
         } else if (this.type == EXTENSION_COMPUTE_CHECKSUM) {
             if (taskId == null) return -1;

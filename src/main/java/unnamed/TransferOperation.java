@@ -30,7 +30,7 @@ public final class TransferOperation implements QueueHandler {
 		if (job.source.isDirectory()) {
 			client.setModifiedTime(mfmtJob.source.getPath(), new java.util.Date(mfmtJob.timestamp));
 		} else {
-			mfmtJob.source.setLastModified(mfmtJob.timestamp);
+			mfmtJob.source.setModified(new java.util.Date(mfmtJob.timestamp));
 		}
 	}
 

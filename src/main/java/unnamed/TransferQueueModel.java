@@ -25,7 +25,7 @@ public final class TransferQueueModel extends AbstractListModel  {
 
     public final Object getElementAt(int row) {
         if (row < items.size()) {
-            String elem = ((QueueFile) items.get(row)).getFileName();
+            String elem = ((QueueFile) items.get(row)).getName();
             boolean isRecoveryFile = false;
             if (elem.endsWith("." + QueuePanel.QUEUE_RECOVERY_STORE_POSTFIX)) {
                 isRecoveryFile = true;

@@ -44,7 +44,7 @@ public class UrlListImporter extends SiteImporter {
 						log.error(e);
 						continue;
 					}
-				site.setName(site.getName());
+				site.setName(site.getHost());
 				addSite(site,parentNode);
 			}
 		}catch(Exception ex) {

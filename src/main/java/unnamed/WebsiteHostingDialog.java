@@ -30,9 +30,9 @@ public final class WebsiteHostingDialog extends JDialog
 {
 	private String bucketName = "";
 	
-	private BucketContext bucket = null;
+	private RemoteEntry bucket = null;
 	
-	Session session = null;
+	CopyTarget session = null;
 	 
 
     private ButtonGroup modeGroup;
@@ -75,7 +75,7 @@ public final class WebsiteHostingDialog extends JDialog
 
     private JTextField indexDocumentField;
 
-    public WebsiteHostingDialog(final Frame frame, Session session, BucketContext bucket)
+    public WebsiteHostingDialog(final Frame frame, CopyTarget session, RemoteEntry bucket)
     {
         super(frame, Messages.get("Static Website Hosting"), true);          
         
@@ -138,6 +138,9 @@ public final class WebsiteHostingDialog extends JDialog
         formPanel.setLayout(new GridBagLayout());
         modeGroup.add(disableRadio);
         disableRadio.setSelected(true);
+        errorDocumentField.setEnabled(enableRadio.isSelected());
+        indexDocumentField.setEnabled(enableRadio.isSelected());
+        endpointField.setEnabled(enableRadio.isSelected());
         disableRadio.setText(res.getString("Do_not_enable_website_hosting"));
         disableRadio.addActionListener(new ActionListener()
 			{
@@ -272,7 +275,7 @@ public final class WebsiteHostingDialog extends JDialog
         // later to infer location
         this.endpointField.setText(this.bucketName + ".s3-website-us-east-1.amazonaws.com");
         
-        final BucketContext target = bucket;
+        final RemoteEntry target = bucket;
         
         new Thread(new Runnable()
 			{
@@ -298,6 +301,9 @@ public final class WebsiteHostingDialog extends JDialog
                             	WebsiteHostingDialog.this.indexDocumentField.setText(((WebsiteConfig) status).indexDocument);
                             	WebsiteHostingDialog.this.errorDocumentField.setText(((WebsiteConfig) status).errorDocument);
                             }
+                            WebsiteHostingDialog.this.errorDocumentField.setEnabled(enableRadio.isSelected());
+                            WebsiteHostingDialog.this.indexDocumentField.setEnabled(enableRadio.isSelected());
+                            WebsiteHostingDialog.this.endpointField.setEnabled(enableRadio.isSelected());
                             progressDlg.setDone(true);
                             progressDlg.close();
                         }
@@ -313,6 +319,9 @@ public final class WebsiteHostingDialog extends JDialog
                         	{
                         		// no config
                         		WebsiteHostingDialog.this.disableRadio.setSelected(true);
+                        		WebsiteHostingDialog.this.errorDocumentField.setEnabled(false);
+                        		WebsiteHostingDialog.this.indexDocumentField.setEnabled(false);
+                        		WebsiteHostingDialog.this.endpointField.setEnabled(false);
                                 progressDlg.setDone(true);
                                 progressDlg.close();
                         		return;

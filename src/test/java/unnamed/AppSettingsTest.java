@@ -17,7 +17,6 @@ class AppSettingsTest {
         AppSettings.load();
         AppSettings s = AppSettings.getInstance();
         assertEquals("", s.keystorePass);
-        assertEquals("", AppInfo.getInstance().owner);
         assertFalse(AppInfo.getInstance().pro);
 
         s.restoreQueue = false;

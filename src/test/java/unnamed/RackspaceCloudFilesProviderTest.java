@@ -14,7 +14,8 @@ class RackspaceCloudFilesProviderTest {
 
             RemoteException refused = assertThrows(RemoteException.class,
                     () -> AbstractStorageProvider.openConnection(StubProcess.site(SiteInfo.SWIFT, "", "ann", "wrong"), null));
-            System.err.println("REFUSED: " + refused.getMessage());
+            // jclouds keeps only the status line of the token service's refusal
+            assertTrue(refused.getMessage().matches(".*/v2.0/tokens.*401 Unauthorized.*"), refused.getMessage());
         }
     }
 }

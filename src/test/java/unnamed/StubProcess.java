@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -62,22 +61,5 @@ final class StubProcess implements AutoCloseable {
         File f = File.createTempFile("dalrinex-dl", ".bin");
         f.delete();
         return f;
-    }
-
-    /** The hex SHA-256 of each 1 MiB chunk of a part, as MultipartPlan.checksumPart gives them. */
-    static List<String> chunkHashes(QueueFile f, int part, long partSize) throws Exception {
-        byte[] all = Files.readAllBytes(f.getFile().toPath());
-        List<String> hashes = new ArrayList<String>();
-        long end = Math.min(all.length, (part + 1) * partSize);
-        for (long p = part * partSize; p < end; p += 1 << 20) {
-            MessageDigest md = MessageDigest.getInstance("SHA-256");
-            md.update(all, (int) p, (int) Math.min(1 << 20, end - p));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : md.digest()) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            hashes.add(hex.toString());
-        }
-        return hashes;
     }
 }

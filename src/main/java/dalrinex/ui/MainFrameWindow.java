@@ -37,13 +37,13 @@ import unnamed.MacApplication;
 import unnamed.ActionSet;
 import unnamed.ThreadTabPanel;
 import unnamed.ArgUtil;
-import unnamed.ParsedArgs;
-import unnamed.ArgParser;
-import unnamed.DefaultArgParser;
-import unnamed.WebStartLauncher;
-import unnamed.OptionBuilder;
-import unnamed.CommandOptions;
-import unnamed.ArgumentException;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.CommandLineParser;
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.OptionBuilder;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
 
 public class MainFrameWindow extends javax.swing.JFrame {
     private static Log log = LogFactory.getLog(MainFrameWindow.class);
@@ -65,16 +65,16 @@ public class MainFrameWindow extends javax.swing.JFrame {
     
     private ActionSet controller = null;
     
-    public static CommandOptions options = null;
+    public static Options options = null;
     
     /**
      * Entry program
      */
-    public static void main(String[] args) throws ArgumentException {
+    public static void main(String[] args) throws ParseException {
         AppPaths.init(1);
         try {
             AppContext.init();
-            options = new CommandOptions();
+            options = new Options();
             options.addOption(Commander.configDirOption());
 
             OptionBuilder.withArgName("jnlp_client_url");
@@ -87,8 +87,8 @@ public class MainFrameWindow extends javax.swing.JFrame {
             OptionBuilder.withDescription("Server's jnlp");
             OptionBuilder.hasArgs();
             options.addOption(OptionBuilder.create(ARG_JNLP_SERVER));
-            options.addFlag("n", ARG_NO_RESTORE, false, "Do not show queue restore dialog");
-            options.addFlag("h", ARG_HELP, false, "Show command line options");
+            options.addOption("n", ARG_NO_RESTORE, false, "Do not show queue restore dialog");
+            options.addOption("h", ARG_HELP, false, "Show command line options");
             OptionBuilder.withArgName("queue_file");
             OptionBuilder.withLongOpt(ARG_LOAD);
             OptionBuilder.withDescription("[Pro only] Load the queue file and start transfer");
@@ -199,21 +199,21 @@ public class MainFrameWindow extends javax.swing.JFrame {
             options.addOption(OptionBuilder.create("showToolbar"));
             
             LaunchOptions launchOptions = new LaunchOptions();
-            ParsedArgs cmd;
+            CommandLine cmd;
             boolean hasJnlpClient = false;
             String queueFile = null;
             boolean restoreQueue = true;
             //parse parameters
-            ArgParser parser = new DefaultArgParser();
+            CommandLineParser parser = new DefaultParser();
             try {
             	cmd = parser.parse(options, args);
             }
-            catch(ArgumentException ex) {
+            catch(ParseException ex) {
             	System.out.println("Failed to parse command line option: " + ex.getMessage());
             	cmd = parser.parse(options, new String[0]);
             }
             
-            if(cmd.has("configDir")) {
+            if(cmd.hasOption("configDir")) {
             	AppPaths.setConfigDir(Commander.joinOptionValues(cmd, "configDir"));
             }
             
@@ -267,9 +267,9 @@ public class MainFrameWindow extends javax.swing.JFrame {
                 SplashScreen.instance().showMessage(Messages.get("Parse command arguments..."));
             }
             
-            if(cmd.has(ARG_JNLP_CLIENT)) {
+            if(cmd.hasOption(ARG_JNLP_CLIENT)) {
             	
-                String[] value = cmd.values(ARG_JNLP_CLIENT);
+                String[] value = cmd.getOptionValues(ARG_JNLP_CLIENT);
                 
                 String jnlpUrl = ArgUtil.firstValue(value);
                 
@@ -280,9 +280,9 @@ public class MainFrameWindow extends javax.swing.JFrame {
                 }
             }
 
-            if(cmd.has(ARG_JNLP_SERVER)) {
+            if(cmd.hasOption(ARG_JNLP_SERVER)) {
             	
-                String[] value = cmd.values(ARG_JNLP_SERVER);
+                String[] value = cmd.getOptionValues(ARG_JNLP_SERVER);
                 
                 String jnlpUrl = ArgUtil.firstValue(value);
                 
@@ -294,15 +294,15 @@ public class MainFrameWindow extends javax.swing.JFrame {
             }
             
             // skip the queue restore
-            if(cmd.has(ARG_NO_RESTORE)) {
+            if(cmd.hasOption(ARG_NO_RESTORE)) {
                 restoreQueue = false;
                 
                 hasJnlpClient = true;
             }
             
             //popup queue file and start to transfer
-            if(cmd.has(ARG_LOAD)) {
-                String[] value = cmd.values(ARG_LOAD);
+            if(cmd.hasOption(ARG_LOAD)) {
+                String[] value = cmd.getOptionValues(ARG_LOAD);
                 queueFile  = ArgUtil.firstValue(value);
                 System.out.println("Inputed queue file: " + queueFile);
                 hasJnlpClient = true;
@@ -311,85 +311,89 @@ public class MainFrameWindow extends javax.swing.JFrame {
             
 			//help
 			boolean showHelp = false;
-			if (cmd.has("h")) {
+			if (cmd.hasOption("h")) {
 				showHelp = true;
 
 			}
 
-            if(cmd.has("key")) {
-                String key  = cmd.value("key");
+            if(cmd.hasOption("key")) {
+                String key  = cmd.getOptionValue("key");
                 AppContext.getInstance().licenseKey = key;
             }
             
-            if(cmd.has("host")) {
-            	launchOptions.host = cmd.value("host");
+            if(cmd.hasOption("host")) {
+            	launchOptions.host = cmd.getOptionValue("host");
             }
             
-            if(cmd.has("port")) {
-            	launchOptions.port = cmd.value("port");
+            if(cmd.hasOption("port")) {
+            	launchOptions.port = cmd.getOptionValue("port");
             }
             
-            if(cmd.has("user")) {
-            	launchOptions.user = cmd.value("user");
+            if(cmd.hasOption("user")) {
+            	launchOptions.user = cmd.getOptionValue("user");
             }
             
-            if(cmd.has("pass")) {
-            	launchOptions.password = cmd.value("pass");
+            if(cmd.hasOption("pass")) {
+            	launchOptions.password = cmd.getOptionValue("pass");
             }
             
-            if(cmd.has("remotePath")) {
-            	launchOptions.remotePath = cmd.value("remotePath");
+            if(cmd.hasOption("remotePath")) {
+            	launchOptions.remotePath = cmd.getOptionValue("remotePath");
             }
             
-            if(cmd.has("protocol")) {
-            	launchOptions.protocol =cmd.value("protocol");
+            if(cmd.hasOption("passive")) {
+            	launchOptions.passive = cmd.getOptionValue("passive");
             }
             
-            if(cmd.has("account")) {
-            	launchOptions.account = cmd.value("account");
+            if(cmd.hasOption("protocol")) {
+            	launchOptions.protocol =cmd.getOptionValue("protocol");
+            }
+            
+            if(cmd.hasOption("account")) {
+            	launchOptions.account = cmd.getOptionValue("account");
             }
             
             
-            if(cmd.has("checkUpdate")) {
-            	launchOptions.account = cmd.value("checkUpdate");
+            if(cmd.hasOption("checkUpdate")) {
+            	launchOptions.checkUpdate = cmd.getOptionValue("checkUpdate");
             }
             
             
             // proxy options
-            if(cmd.has("proxyHost")) {
-            	launchOptions.proxyHost = cmd.value("proxyHost");
+            if(cmd.hasOption("proxyHost")) {
+            	launchOptions.proxyHost = cmd.getOptionValue("proxyHost");
             }
             
-            if(cmd.has("proxyPort")) {
-            	launchOptions.proxyPort = cmd.value("proxyPort");
+            if(cmd.hasOption("proxyPort")) {
+            	launchOptions.proxyPort = cmd.getOptionValue("proxyPort");
             }
             
             
-            if(cmd.has("proxyUser")) {
-            	launchOptions.proxyUser = cmd.value("proxyUser");
+            if(cmd.hasOption("proxyUser")) {
+            	launchOptions.proxyUser = cmd.getOptionValue("proxyUser");
             }
             
-            if(cmd.has("proxyPass")) {
-            	launchOptions.proxyPass = cmd.value("proxyPass");
+            if(cmd.hasOption("proxyPass")) {
+            	launchOptions.proxyPass = cmd.getOptionValue("proxyPass");
             }
             
-            if(cmd.has("proxyType")) {
-            	launchOptions.proxyType = cmd.value("proxyType");
+            if(cmd.hasOption("proxyType")) {
+            	launchOptions.proxyType = cmd.getOptionValue("proxyType");
             }
             
-            if(cmd.has("proxyDomain")) {
-            	launchOptions.proxyDomain = cmd.value("proxyDomain");
+            if(cmd.hasOption("proxyDomain")) {
+            	launchOptions.proxyDomain = cmd.getOptionValue("proxyDomain");
             }
             
-            if(cmd.has("layoutMode")) {
-            	launchOptions.layoutMode = cmd.value("layoutMode");
+            if(cmd.hasOption("layoutMode")) {
+            	launchOptions.layoutMode = cmd.getOptionValue("layoutMode");
             }
-            if(cmd.has("showMenu")) {
-            	launchOptions.showMenu = cmd.value("showMenu");
+            if(cmd.hasOption("showMenu")) {
+            	launchOptions.showMenu = cmd.getOptionValue("showMenu");
             }
             
-            if(cmd.has("showToolbar")) {
-            	launchOptions.showToolbar = cmd.value("showToolbar");
+            if(cmd.hasOption("showToolbar")) {
+            	launchOptions.showToolbar = cmd.getOptionValue("showToolbar");
             }
 			
 			if (!hasJnlpClient || showHelp) {
@@ -461,12 +465,12 @@ public class MainFrameWindow extends javax.swing.JFrame {
             context.mainPanel.start();
             
             if(queueFile != null) {
-                QueueFile file = QueueFile.load(queueFile);
+                QueueFile file = QueueFile.fromPath(queueFile);
                 
                 ThreadTabPanel panel = AppContext.getInstance().mainPanel.threadPanel;
-                panel.threadView.open(file);
+                panel.threadView.loadQueueFromFile(file);
                 
-                AppContext.getInstance().mainPanel.threadPanel.threadView.start();
+                AppContext.getInstance().mainPanel.threadPanel.threadView.startQueue();
             }
             else {
             	if( !restoreQueue) {
@@ -475,7 +479,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
             	
             	if(AppSettings.getInstance().restoreQueue) {
             		ThreadTabPanel panel = AppContext.getInstance().mainPanel.threadPanel;
-            		panel.threadView.restore(false);
+            		panel.threadView.showRestoreDialog(false);
             	}
             }
             
@@ -485,7 +489,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
             }
 
             AppStarter.run();
-        } catch (ArgumentException e) {
+        } catch (ParseException e) {
             log.error(e.getMessage(), e);
 
             launchWebStart();
@@ -520,9 +524,9 @@ public class MainFrameWindow extends javax.swing.JFrame {
     }
     
     private static void launchWebStart() {
-        WebStartLauncher launcher = new WebStartLauncher();
+        HelpFormatter launcher = new HelpFormatter();
    	 
-        launcher.launch("javaws " + AppContext.getInstance().jnlpClient, options, true);
+        launcher.printHelp("javaws " + AppContext.getInstance().jnlpClient, options, true);
 	  
     }
 }

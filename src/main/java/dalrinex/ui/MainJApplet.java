@@ -82,10 +82,10 @@ public class MainJApplet extends javax.swing.JApplet {
         //check if this program is running
         if(!AppSettings.acquireLock()) {
             System.out.println("Warning: Other DalriNex instance is running!");
-            AppSettings.load();
-
-            AppContext.init();
         }
+        AppSettings.load();
+
+        AppContext.init();
         
         AppInfo.getInstance().owner = AppInfo.getInstance().owner + "jane.doe";
         //初始化密码变量
@@ -116,6 +116,7 @@ public class MainJApplet extends javax.swing.JApplet {
         // proxy options
         launchOptions.proxyHost = getParameter("proxyHost");
         launchOptions.proxyPort = getParameter("proxyPort");
+        launchOptions.proxyType = getParameter("proxyType");
         
         launchOptions.proxyUser = getParameter("proxyUser");
         launchOptions.proxyPass = getParameter("proxyPass");
@@ -151,7 +152,7 @@ public class MainJApplet extends javax.swing.JApplet {
         	
         	if(restoreQueue) {
         		ThreadTabPanel panel = AppContext.getInstance().mainPanel.threadPanel;
-        		panel.threadView.restore(false);
+        		panel.threadView.showRestoreDialog(false);
         	}
             
             if(launchOptions.site != null) {

@@ -1,0 +1,306 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JFrame;
+import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
+
+import org.jclouds.blobstore.domain.BlobAccess;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The queue engine: items started through QueuePanel run against the stand-in servers and local folders. */
+class QueueEngineTest {
+    static QueuePanel panel;
+    static List<JTextPane> panes = new ArrayList<JTextPane>();
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        AppContext.getInstance().skipPrompt = true;
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame frame = new JFrame();
+            AppContext.getInstance().mainFrame = frame;
+            panel = new QueuePanel(frame);
+            AppContext.getInstance().queuePanel = panel;
+            AppContext.getInstance().queue = panel.queue;
+            frame.add(panel);
+            frame.setSize(800, 300);
+            frame.setVisible(true);
+            for (int i = 0; i < 3; i++) panes.add(new JTextPane());
+        });
+        threads(1);
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            panel.queueController.abort(true);
+            panel.queue.items.clear();
+        });
+    }
+
+    static void threads(int n) {
+        panel.queueController.updateThreads(n, panes.subList(0, n + 1));
+    }
+
+    static SiteInfo site(StubProcess server, int protocol, String name) throws Exception {
+        SiteInfo site = StubProcess.site(protocol, "127.0.0.1:" + server.port, "AKIDEXAMPLE", "secret");
+        site.setName(name);
+        site.retryDelay = 0;
+        SiteList.getModel();
+        AppContext.getInstance().sites.put(name, site);
+        return site;
+    }
+
+    static void enqueue(QueueFile source, QueueFile targetDir) throws Exception {
+        SwingUtilities.invokeAndWait(() -> panel.addItems(new QueueFile[] {source}, null, targetDir, null, (short) 0, null, false));
+    }
+
+    static void insert(TransferJob... jobs) throws Exception {
+        SwingUtilities.invokeAndWait(() -> panel.queue.insertItems(jobs));
+    }
+
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; !QueueController.onEdt(() -> condition.getAsBoolean()); Thread.sleep(50)) {
+            assertTrue(System.currentTimeMillis() < end, "timed out: " + panel.queue.items);
+        }
+    }
+
+    /** Starts the queue and waits until it is empty. */
+    static void runAll() throws Exception {
+        SwingUtilities.invokeAndWait(() -> panel.startQueue());
+        waitFor(() -> panel.queue.items.stream().allMatch(j -> j.status == TransferJob.STATUS_FAIL));
+        assertEquals(List.of(), panel.queue.items.stream().map(j -> j.errorMessage).toList());
+    }
+
+    static byte[] bytes(QueueFile f) throws Exception {
+        return Files.readAllBytes(f.getFile().toPath());
+    }
+
+    static TransferJob job(short type, QueueFile source, QueueFile target) {
+        TransferJob job = type == TransferJob.EXTENSION_TYPE_CHMOD ? new ChmodJob() : new TransferJob();
+        job.type = type;
+        job.source = source;
+        job.target = target;
+        return job;
+    }
+
+    @Test
+    void uploadMultipartDownloadResumeAndLog() throws Exception {
+        try (StubProcess server = new StubProcess("S3Server")) {
+            SiteInfo site = site(server, SiteInfo.S3, "s3 stand-in");
+            CopyTarget client = AbstractStorageProvider.openConnection(site, null);
+            client.makeDirectory("/bucket", null);
+            File out = Files.createTempDirectory("out").toFile();
+            QueueFile small = StubProcess.file(3000), big = StubProcess.file((int) QueueController.partSize + 1234567);
+            RemoteEntry bucket = RemoteEntry.create(site, "/bucket/");
+            enqueue(small, bucket);
+            enqueue(big, bucket);
+            runAll();
+            assertEquals(3000L, client.getFileSize("/bucket/" + small.getName()));
+            assertEquals(big.getLength(), client.getFileSize("/bucket/" + big.getName()));
+
+            // an *.aes file is decrypted with the site's encryption password
+            site.setEncryptionPassword("pw");
+            File aes = File.createTempFile("secret", ".aes");
+            try (java.io.OutputStream o = new EncryptHandler("pw", SiteInfo.getKeySalt(), SiteInfo.getIv(), 256).encrypt(new java.io.FileOutputStream(aes))) {
+                o.write(bytes(small));
+            }
+            client.upload(QueueFile.fromFile(aes), "/bucket/" + aes.getName(), false, new TransferOptions());
+
+            site.multipartDownload = 3;
+            enqueue(RemoteEntry.create(site, "/bucket/" + small.getName()), QueueFile.fromFile(out));
+            enqueue(RemoteEntry.create(site, "/bucket/" + aes.getName()), QueueFile.fromFile(out));
+            enqueue(RemoteEntry.create(RemoteEntry.FILE, site, "/bucket/" + big.getName(), big.getLength(), null), QueueFile.fromFile(out));
+            assertEquals(3, panel.queue.getRowCount());
+            runAll();
+            assertArrayEquals(bytes(small), Files.readAllBytes(new File(out, small.getName()).toPath()));
+            assertArrayEquals(bytes(small), Files.readAllBytes(new File(out, aes.getName()).toPath()));
+            assertArrayEquals(bytes(big), Files.readAllBytes(new File(out, big.getName()).toPath()), "three ranged parts merged");
+            assertEquals(3, out.list().length, "no part files left");
+            assertTrue(panes.get(1).getText().contains("range=0-"));
+
+            File copy = new File(out, "copy");
+            copy.mkdir();
+            enqueue(small, QueueFile.fromFile(copy));
+            runAll();
+            assertArrayEquals(bytes(small), Files.readAllBytes(new File(copy, small.getName()).toPath()));
+
+            // a download resumes from the bytes its temporary file holds
+            File partial = File.createTempFile("partial", ".tmp");
+            Files.write(partial.toPath(), Arrays.copyOf(bytes(small), 1000));
+            File resumed = new File(out, "resumed.bin");
+            TransferJob resume = job((short) 0, RemoteEntry.create(site, "/bucket/" + small.getName()), QueueFile.fromFile(resumed));
+            resume.setTempFile(QueueFile.fromFile(partial));
+            insert(resume);
+            runAll();
+            assertArrayEquals(bytes(small), Files.readAllBytes(resumed.toPath()));
+            assertFalse(partial.exists(), "the temporary file became the target");
+            assertTrue(panes.get(1).getText().contains("Resuming at byte 1000"));
+
+            File logFile = new File(AppPaths.getLogDirectory(), DateFormats.formatFileDate(ArchiveLister.getInstance().currentDate()) + ".log");
+            List<String> lines = Files.readAllLines(logFile.toPath());
+            assertEquals(TransferJob.getCsvHeader(), lines.get(0));
+            assertTrue(lines.stream().anyMatch(l -> l.startsWith("^s3,") && l.contains("/bucket/" + big.getName()) && l.contains("," + big.getLength())), lines.toString());
+            assertTrue(lines.stream().anyMatch(l -> l.startsWith("vs3,") && l.contains(new File(out, small.getName()).getPath())), lines.toString());
+        }
+    }
+
+    @Test
+    void mkdirRenameChmodDeleteItems() throws Exception {
+        try (StubProcess server = new StubProcess("S3Server")) {
+            SiteInfo site = site(server, SiteInfo.S3, "s3 ops");
+            CopyTarget client = AbstractStorageProvider.openConnection(site, null);
+            client.makeDirectory("/bkt", null);
+            client.upload(StubProcess.file(10), "/bkt/f.bin", false, new TransferOptions());
+            client.upload(StubProcess.file(20), "/bkt/dir/x.bin", false, new TransferOptions());
+            client.upload(StubProcess.file(30), "/bkt/dir/y.bin", false, new TransferOptions());
+            ChmodJob chmod = (ChmodJob) job(TransferJob.EXTENSION_TYPE_CHMOD, RemoteEntry.create(site, "/bkt/dir/x.bin"), null);
+            chmod.inheritanceType = 5;
+            chmod.permission = new BlobPermission(BlobAccess.PUBLIC_READ);
+            insert(job(TransferJob.EXTENSION_TYPE_MKDIR, RemoteEntry.create(site, "/bkt/made/"), null), chmod,
+                    job(TransferJob.EXTENSION_TYPE_MOVE_TO, RemoteEntry.create(site, "/bkt/f.bin"), RemoteEntry.create(site, "/bkt/g.bin")));
+            threads(1);
+            runAll();
+            assertEquals(BlobAccess.PUBLIC_READ, ((BlobPermission) client.getPermissions("/bkt/dir/x.bin")).blobAccess);
+            assertEquals(List.of("dir", "g.bin", "made"), names(client.listFiles("/bkt")));
+
+            // a folder delete is expanded into items for the files it holds, then removes the folder
+            insert(job(TransferJob.EXTENSION_TYPE_DELETE, RemoteEntry.create(site, "/bkt/dir/"), null),
+                    job(TransferJob.EXTENSION_TYPE_DELETE, RemoteEntry.create(site, "/bkt/g.bin"), null));
+            runAll();
+            assertEquals(List.of("made"), names(client.listFiles("/bkt")));
+        }
+    }
+
+    static List<String> names(RemoteEntry[] entries) {
+        List<String> names = new ArrayList<String>();
+        for (RemoteEntry e : entries) names.add(e.getName());
+        names.sort(null);
+        return names;
+    }
+
+    @Test
+    void glacierUploadThenRetrievalPolledAndDownloaded() throws Exception {
+        try (StubProcess server = new StubProcess("GlacierServer", "0")) {
+            SiteInfo site = site(server, SiteInfo.GLACIER, "vaults");
+            AbstractStorageProvider.openConnection(site, null).makeDirectory("/vault", null);
+            QueueFile file = StubProcess.file(5000);
+            enqueue(file, RemoteEntry.create(site, "/vault/"));
+            runAll();
+            assertNotNull(ArchiveLister.getInstance().findEntry(site, site.getEndpoint(), "vault", file.getName()).archiveId,
+                    "the upload's log line put the archive into the local inventory");
+
+            Dispatcher.checkInterval = 300;
+            File out = Files.createTempDirectory("glacier").toFile();
+            enqueue(RemoteEntry.create(site, "/vault/" + file.getName()), QueueFile.fromFile(out));
+            GlacierJob job = (GlacierJob) panel.queue.items.get(0);
+            SwingUtilities.invokeAndWait(() -> panel.startQueue());
+            waitFor(() -> job.glacierStatus == TransferJob.GLACIER_STATUS_INPROGRESS);
+            assertEquals(TransferJob.STATUS_QUEUING, job.status, "waits for the retrieval job");
+            assertNotNull(job.jobId);
+            waitFor(() -> panel.queue.getRowCount() == 0);
+            assertEquals(TransferJob.GLACIER_STATUS_SUCCEEDED, job.glacierStatus);
+            assertTrue(job.lastCheckDate.after(job.jobCreationDate) || job.lastCheckDate.equals(job.jobCreationDate));
+            assertArrayEquals(bytes(file), Files.readAllBytes(new File(out, file.getName()).toPath()));
+        }
+    }
+
+    @Test
+    void twoThreadsPauseAbortSelectedAndAbort() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            List<Socket> held = new java.util.concurrent.CopyOnWriteArrayList<Socket>();
+            Thread acceptor = new Thread(() -> {
+                try {
+                    while (true) held.add(silent.accept());
+                } catch (Exception e) {
+                }
+            });
+            acceptor.setDaemon(true);
+            acceptor.start();
+            SiteInfo site = StubProcess.site(SiteInfo.S3, "127.0.0.1:" + silent.getLocalPort(), "a", "b");
+            site.setName("silent");
+            TransferJob a = job((short) 0, StubProcess.file(10), RemoteEntry.create(site, "/bkt/a")),
+                    b = job((short) 0, StubProcess.file(10), RemoteEntry.create(site, "/bkt/b")),
+                    c = job((short) 0, StubProcess.file(10), RemoteEntry.create(site, "/bkt/c"));
+            insert(a, b, c);
+            threads(2);
+            SwingUtilities.invokeAndWait(() -> panel.startQueue());
+            waitFor(() -> a.status == TransferJob.STATUS_TRANSFERING && b.status == TransferJob.STATUS_TRANSFERING);
+            assertNotEquals(a.threadIndex, b.threadIndex);
+            SwingUtilities.invokeAndWait(() -> panel.pauseQueue());
+            assertEquals(QueueController.STATE_PAUSED, panel.queueController.state);
+
+            // Abort selected: the item of one thread fails, the other keeps running, the paused queue takes nothing new
+            SwingUtilities.invokeAndWait(() -> {
+                panel.queueTable.setRowSelectionInterval(0, 0);
+                panel.new AbortSelectedAction().actionPerformed(null);
+            });
+            assertEquals(TransferJob.STATUS_FAIL, a.status);
+            assertFalse(a.locked);
+            Thread.sleep(500);
+            assertEquals(TransferJob.STATUS_TRANSFERING, b.status);
+            assertEquals(TransferJob.STATUS_QUEUING, c.status);
+
+            SwingUtilities.invokeAndWait(() -> panel.abortQueue());
+            assertEquals(QueueController.STATE_STOPPED, panel.queueController.state);
+            assertEquals(TransferJob.STATUS_QUEUING, b.status);
+            assertFalse(b.locked);
+            Thread.sleep(300);
+            assertEquals(TransferJob.STATUS_QUEUING, c.status);
+            for (Socket s : held) s.close();
+        } finally {
+            threads(1);
+        }
+    }
+
+    @Test
+    void failingItemRetriedThenFailedAndUnsupportedSitesAndTypes() throws Exception {
+        try (StubProcess server = new StubProcess("S3Server")) {
+            SiteInfo site = site(server, SiteInfo.S3, "s3 retries");
+            site.retryCount = 1;
+            CopyTarget client = AbstractStorageProvider.openConnection(site, null);
+            client.makeDirectory("/bucket", null);
+            // a started multipart upload whose plan is deleted from the queue is aborted
+            MultipartPlan plan = new MultipartPlan();
+            plan.source = StubProcess.file(10);
+            plan.target = RemoteEntry.create(site, "/bucket/plan.bin");
+            plan.uploadId = ((TransferControl) client).startMultipartUpload(plan.source, "/bucket/plan.bin", new TransferOptions(), 1 << 20).id;
+            plan.state = 1;
+            insert(plan);
+            Dispatcher.forQueue(panel.queue).submit(plan);
+            SwingUtilities.invokeAndWait(() -> panel.queue.deleteItems(new int[] {0}));
+            assertEquals(3, plan.state);
+            java.net.URL uploads = new java.net.URL("http://127.0.0.1:" + server.port + "/bucket?uploads");
+            assertTrue(new String(uploads.openStream().readAllBytes()).contains(plan.uploadId));
+            TransferJob missing = job((short) 0, RemoteEntry.create(site, "/bucket/missing.bin"), QueueFile.fromFile(StubProcess.temp()));
+            SiteInfo ftp = SiteInfo.createDefault();
+            ftp.protocol = SiteInfo.FTP;
+            ftp.setName("ftp");
+            TransferJob toFtp = job((short) 0, StubProcess.file(5), RemoteEntry.create(ftp, "/x/y"));
+            TransferJob sync = job(TransferJob.EXTENSION_SYNC, StubProcess.file(5), QueueFile.fromFile(StubProcess.temp()));
+            insert(missing, toFtp, sync);
+            SwingUtilities.invokeAndWait(() -> panel.startQueue());
+            waitFor(() -> missing.status == TransferJob.STATUS_FAIL && toFtp.status == TransferJob.STATUS_FAIL && sync.status == TransferJob.STATUS_FAIL);
+            assertEquals(2, missing.attempts, "the first attempt and one retry");
+            assertFalse(missing.errorMessage.isEmpty());
+            assertEquals(0, toFtp.attempts);
+            assertTrue(toFtp.errorMessage.contains("no FTP client"), toFtp.errorMessage);
+            assertTrue(sync.errorMessage.startsWith("Synchronization items cannot run"), sync.errorMessage);
+            assertEquals(3, panel.queue.getRowCount());
+            waitFor(() -> Dispatcher.forQueue(panel.queue).getPending().isEmpty());
+            assertFalse(new String(uploads.openStream().readAllBytes()).contains(plan.uploadId));
+        }
+    }
+}
