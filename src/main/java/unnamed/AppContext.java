@@ -212,12 +212,7 @@ public class AppContext {
         return SiteList.findSite(name);
     }
 
-    /** Type names of the file panes' entries. */
-    public FileTypeResolver getFileTypes() {
-        return FileTypeResolver.INSTANCE;
-    }
-
-    /** Icons of the file panes' and the queue's entries. */
+    /** Type names and icons of the file panes' and the queue's entries. */
     public FileTypeResolver getIconProvider() {
         return FileTypeResolver.INSTANCE;
     }

@@ -98,12 +98,6 @@ public class AppSettings {
 
     public int backgroundRgb = 0xFFFFFF;
 
-    public String fontName = "Dialog";
-
-    public int fontStyle = Font.PLAIN;
-
-    public int fontSize = 12;
-
     public String tableFontName = "Dialog";
 
     public int tableFontStyle = Font.PLAIN;
@@ -175,7 +169,7 @@ public class AppSettings {
         Properties props = new Properties();
         for (Field f : persistedFields()) {
             try {
-                String value = toText(f.get(this), f);
+                String value = toText(f.get(this));
                 if (value != null) {
                     props.setProperty(f.getName(), value);
                 }
@@ -199,24 +193,36 @@ public class AppSettings {
                 continue;
             }
             try {
-                Class<?> t = f.getType();
-                if (t == String.class) {
-                    f.set(this, text);
-                } else if (t == int.class) {
-                    f.setInt(this, Integer.parseInt(text.trim()));
-                } else if (t == long.class) {
-                    f.setLong(this, Long.parseLong(text.trim()));
-                } else if (t == boolean.class) {
-                    f.setBoolean(this, Boolean.parseBoolean(text.trim()));
-                } else if (t == int[][].class) {
-                    f.set(this, parseMatrix(text));
-                } else if (t == List.class) {
-                    f.set(this, text.isEmpty() ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(text.split(","))));
+                Object value = fromText(f.getType(), text);
+                if (value != null) {
+                    f.set(this, value);
                 }
             } catch (RuntimeException | IllegalAccessException e) {
                 log.warn("Bad setting " + f.getName() + "=" + text);
             }
         }
+    }
+
+    /** The value of a field of type t written as text by toText (null for a type it does not know). */
+    static Object fromText(Class<?> t, String text) {
+        if (t == String.class) {
+            return text;
+        } else if (t == int.class) {
+            return Integer.parseInt(text.trim());
+        } else if (t == long.class) {
+            return Long.parseLong(text.trim());
+        } else if (t == short.class) {
+            return Short.parseShort(text.trim());
+        } else if (t == boolean.class) {
+            return Boolean.parseBoolean(text.trim());
+        } else if (t == int[][].class) {
+            return parseMatrix(text);
+        } else if (t == List.class) {
+            return text.isEmpty() ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(text.split(",")));
+        } else if (t == FileAttributes.class) {
+            return FileAttributes.parse(text);
+        }
+        return null;
     }
 
     private static List<Field> persistedFields() {
@@ -230,7 +236,7 @@ public class AppSettings {
         return fields;
     }
 
-    private static String toText(Object value, Field f) {
+    static String toText(Object value) {
         if (value == null) {
             return null;
         }
@@ -253,6 +259,9 @@ public class AppSettings {
             }
             return b.toString();
         }
+        if (value instanceof FileAttributes) {
+            return ((FileAttributes) value).getOctal();
+        }
         return String.valueOf(value);
     }
 
@@ -273,16 +282,8 @@ public class AppSettings {
         return new Color(backgroundRgb);
     }
 
-    public Font getFont() {
-        return new Font(fontName, fontStyle, fontSize);
-    }
-
     public Font getTableFont() {
         return new Font(tableFontName, tableFontStyle, tableFontSize);
-    }
-
-    public Font getDefaultFont() {
-        return new Font("Dialog", Font.PLAIN, 12);
     }
 
     public DateFormat getDateFormat() {

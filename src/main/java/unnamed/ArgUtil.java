@@ -27,10 +27,6 @@ public final class ArgUtil {
         }
     }
 
-    public static int parseIntOrDefault(String text, int defaultValue) {
-        return parseInt(text, defaultValue);
-    }
-
     public static long parseLong(String text, long defaultValue) {
         if (text == null) {
             return defaultValue;
@@ -58,18 +54,6 @@ public final class ArgUtil {
             return false;
         }
         return defaultValue;
-    }
-
-    public static boolean toBoolean(String text, boolean defaultValue) {
-        return parseBoolean(text, defaultValue);
-    }
-
-    public static int toInt(String text, int defaultValue) {
-        return parseInt(text, defaultValue);
-    }
-
-    public static long toLong(String text, long defaultValue) {
-        return parseLong(text, defaultValue);
     }
 
     public static short toShort(String text, short defaultValue) {

@@ -16,8 +16,8 @@ public class ChmodJob extends TransferJob {
     @Override
     protected void applyOptions(HashMap<?, ?> optionMap) {
         super.applyOptions(optionMap);
-        inheritanceType = ArgUtil.toInt((String) optionMap.get(OPTION_PERMISSION_INHERITANCE), 5);
-        recursive = ArgUtil.toBoolean((String) optionMap.get(OPTION_RECURSIVE), false);
+        inheritanceType = ArgUtil.parseInt((String) optionMap.get(OPTION_PERMISSION_INHERITANCE), 5);
+        recursive = ArgUtil.parseBoolean((String) optionMap.get(OPTION_RECURSIVE), false);
         String mode = ArgUtil.toText((String) optionMap.get(OPTION_CHMOD_PERMISSION), null);
         if (mode != null) {
             try {

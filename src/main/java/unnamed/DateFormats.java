@@ -49,11 +49,6 @@ public final class DateFormats {
         return utc(DUMP_PATTERN).parse(text.trim());
     }
 
-    /** A date of a Glacier inventory CSV, such as 2012-03-16T22:22:47Z. */
-    public static Date parseCsvDate(String text) throws ParseException {
-        return parseIsoDate(text);
-    }
-
     /** A compact UTC date, such as 20120316T222247Z. */
     public static Date parseUtcDate(String text) throws ParseException {
         return utc("yyyyMMdd'T'HHmmss'Z'").parse(text.trim());

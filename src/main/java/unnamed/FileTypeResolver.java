@@ -6,7 +6,7 @@ import javax.swing.filechooser.FileSystemView;
 
 /**
  * File name helpers, and the type names and icons of the file panes' entries
- * (AppContext.getFileTypes() and getIconProvider() give the one instance).
+ * (AppContext.getIconProvider() gives the one instance).
  */
 public final class FileTypeResolver {
     static final FileTypeResolver INSTANCE = new FileTypeResolver();

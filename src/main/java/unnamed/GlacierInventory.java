@@ -180,7 +180,7 @@ public class GlacierInventory {
                   ArchiveEntry newArchive = new ArchiveEntry();
 
                   try {
-                     newArchive.creationDate = DateFormats.parseCsvDate(cells[2]);
+                     newArchive.creationDate = DateFormats.parseIsoDate(cells[2]);
                   } catch (ParseException e) {
                      LOG.error(e);
                   }
@@ -360,7 +360,7 @@ public class GlacierInventory {
          index2 = line.indexOf("</v>");
          if (index1 > 0 && index2 - index1 - "<v>".length() > 0) {
             String b64Text = line.substring(index1 + "<v>".length(), index2);
-            fmtVer = ArgUtil.parseIntOrDefault(b64Text, -1);
+            fmtVer = ArgUtil.parseInt(b64Text, -1);
             if (fmtVer >= 2) {
                index1 = line.indexOf("<p>");
                index2 = line.indexOf("</p>");

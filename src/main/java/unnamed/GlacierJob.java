@@ -38,11 +38,11 @@ public class GlacierJob extends TransferJob {
         super.applyOptions(optionMap);
         jobId = ArgUtil.toText((String) optionMap.get(OPTION_GLACIER_JOB_ID), null);
         glacierStatus = ArgUtil.toShort((String) optionMap.get(OPTION_GLACIER_JOB_STATUS_CODE), GLACIER_STATUS_NOT_STARTED);
-        long created = ArgUtil.toLong((String) optionMap.get(OPTION_GLACIER_JOB_CREATION_DATE), 0L);
+        long created = ArgUtil.parseLong((String) optionMap.get(OPTION_GLACIER_JOB_CREATION_DATE), 0L);
         jobCreationDate = created > 0 ? new Date(created) : null;
-        long checked = ArgUtil.toLong((String) optionMap.get(OPTION_GLACIER_LAST_CHECK_DATE), 0L);
+        long checked = ArgUtil.parseLong((String) optionMap.get(OPTION_GLACIER_LAST_CHECK_DATE), 0L);
         lastCheckDate = checked > 0 ? new Date(checked) : null;
-        inventoryRetrieval = ArgUtil.toBoolean((String) optionMap.get(OPTION_GLACIER_INVENTORY_RETRIEVAL), false);
+        inventoryRetrieval = ArgUtil.parseBoolean((String) optionMap.get(OPTION_GLACIER_INVENTORY_RETRIEVAL), false);
         storageClass = ArgUtil.toShort((String) optionMap.get(OPTION_GLACIER_RETRIEVAL_TIER), (short) 0);
     }
 

@@ -84,7 +84,7 @@ public class ItemTableModel extends javax.swing.table.DefaultTableModel
 						return null;
 					return new Long(item.getLength());
 				case 2:
-					return AppContext.getInstance().getFileTypes()
+					return AppContext.getInstance().getIconProvider()
 							.getTypeName(item);
 				case 3:
 					return item.getModified();
@@ -112,7 +112,7 @@ public class ItemTableModel extends javax.swing.table.DefaultTableModel
 				case 2:
 					if (!item.isAvailable())
 						return null;
-					return AppContext.getInstance().getFileTypes()
+					return AppContext.getInstance().getIconProvider()
 							.getTypeName(item);
 				case 3:
 					if ((item.isAvailable())

@@ -29,7 +29,7 @@ public class LaunchOptions {
         s.protocol = p > 0 && p <= SiteInfo.SWIFT ? p : SiteInfo.FTP;
         s.host = host.trim();
         s.setName(s.host);
-        int number = ArgUtil.parseIntOrDefault(port, 0);
+        int number = ArgUtil.parseInt(port, 0);
         s.setPort(number > 0 ? number : SiteInfo.defaultPort(s.protocol));
         s.anonymous = user == null || user.isEmpty();
         s.setUser(user == null ? "" : user);
@@ -48,7 +48,7 @@ public class LaunchOptions {
             proxy.setName("-proxyHost " + proxyHost);
             proxy.setProxyTypeByName(proxyType == null ? "http" : proxyType);
             proxy.setHost(proxyHost);
-            proxy.setPort(ArgUtil.parseIntOrDefault(proxyPort, 8080));
+            proxy.setPort(ArgUtil.parseInt(proxyPort, 8080));
             proxy.setUser(proxyUser);
             proxy.setPassword(proxyPass);
             proxy.setDomain(proxyDomain);

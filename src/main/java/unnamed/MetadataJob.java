@@ -21,7 +21,7 @@ public class MetadataJob extends TransferJob {
         super.applyOptions(optionMap);
         readMap(metadata, (String) optionMap.get(OPTION_METADATA_KEY), (String) optionMap.get(OPTION_METADATA_VALUE));
         readMap(customHeaders, (String) optionMap.get(OPTION_METADATA_REMOVE_KEY), (String) optionMap.get(OPTION_METADATA_REMOVE_VALUE));
-        recursive = ArgUtil.toBoolean((String) optionMap.get(OPTION_RECURSIVE), false);
+        recursive = ArgUtil.parseBoolean((String) optionMap.get(OPTION_RECURSIVE), false);
     }
 
     @Override

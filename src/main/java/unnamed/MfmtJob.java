@@ -13,7 +13,7 @@ public class MfmtJob extends TransferJob {
     @Override
     protected void applyOptions(HashMap<?, ?> optionMap) {
         super.applyOptions(optionMap);
-        timestamp = ArgUtil.toLong((String) optionMap.get(OPTION_MFMT), 0L);
+        timestamp = ArgUtil.parseLong((String) optionMap.get(OPTION_MFMT), 0L);
     }
 
     @Override

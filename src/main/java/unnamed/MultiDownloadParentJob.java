@@ -14,8 +14,8 @@ public class MultiDownloadParentJob extends TransferJob {
     @Override
     protected void applyOptions(HashMap<?, ?> optionMap) {
         super.applyOptions(optionMap);
-        partSize = ArgUtil.toLong((String) optionMap.get(OPTION_MULTI_DOWNLOAD_PART_SIZE), 0L);
-        fileLength = ArgUtil.toLong((String) optionMap.get(OPTION_MULTI_DOWNLOAD_FILE_LENGTH), 0L);
+        partSize = ArgUtil.parseLong((String) optionMap.get(OPTION_MULTI_DOWNLOAD_PART_SIZE), 0L);
+        fileLength = ArgUtil.parseLong((String) optionMap.get(OPTION_MULTI_DOWNLOAD_FILE_LENGTH), 0L);
     }
 
     @Override

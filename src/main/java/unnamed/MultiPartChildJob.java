@@ -15,7 +15,7 @@ public class MultiPartChildJob extends TransferJob {
     @Override
     protected void applyOptions(HashMap<?, ?> optionMap) {
         super.applyOptions(optionMap);
-        partIndex = ArgUtil.toInt((String) optionMap.get(OPTION_MULTI_UPLOAD_PART_INDEX), -1);
+        partIndex = ArgUtil.parseInt((String) optionMap.get(OPTION_MULTI_UPLOAD_PART_INDEX), -1);
         checksum = ArgUtil.toText((String) optionMap.get(OPTION_MULTI_UPLOAD_CHECKSUM), null);
     }
 

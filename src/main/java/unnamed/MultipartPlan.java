@@ -81,10 +81,10 @@ public class MultipartPlan extends TransferJob {
     @Override
     protected void applyOptions(HashMap<?, ?> optionMap) {
         super.applyOptions(optionMap);
-        partSize = ArgUtil.toLong((String) optionMap.get(OPTION_MULTI_UPLOAD_PART_SIZE), 0L);
-        fileLength = ArgUtil.toLong((String) optionMap.get(OPTION_MULTI_UPLOAD_FILE_LENGTH), 0L);
+        partSize = ArgUtil.parseLong((String) optionMap.get(OPTION_MULTI_UPLOAD_PART_SIZE), 0L);
+        fileLength = ArgUtil.parseLong((String) optionMap.get(OPTION_MULTI_UPLOAD_FILE_LENGTH), 0L);
         totalLength = fileLength;
-        state = ArgUtil.toInt((String) optionMap.get(OPTION_MULTI_UPLOAD_STEP), 0);
+        state = ArgUtil.parseInt((String) optionMap.get(OPTION_MULTI_UPLOAD_STEP), 0);
         uploadId = ArgUtil.toText((String) optionMap.get(OPTION_MULTI_UPLOAD_ID), null);
         checksum = ArgUtil.toText((String) optionMap.get(OPTION_MULTI_UPLOAD_CHECKSUM), null);
     }

@@ -288,19 +288,7 @@ public final class SiteList {
             attribute(b, "encryptionPassword", site.getEncryptionPassword());
             for (Field f : siteFields()) {
                 try {
-                    Object value = f.get(site);
-                    if (value instanceof int[][]) {
-                        StringBuilder m = new StringBuilder();
-                        for (int[] row : (int[][]) value) {
-                            for (int j = 0; j < row.length; j++) {
-                                m.append(j > 0 ? "," : m.length() > 0 ? ";" : "").append(row[j]);
-                            }
-                        }
-                        value = m;
-                    } else if (value instanceof FileAttributes) {
-                        value = ((FileAttributes) value).getOctal();
-                    }
-                    attribute(b, f.getName(), value == null ? null : value.toString());
+                    attribute(b, f.getName(), AppSettings.toText(f.get(site)));
                 } catch (IllegalAccessException e) {
                     log.error(e);
                 }
@@ -359,28 +347,9 @@ public final class SiteList {
                 continue;
             }
             try {
-                Class<?> t = f.getType();
-                if (t == String.class) {
-                    f.set(site, text);
-                } else if (t == int.class) {
-                    f.setInt(site, Integer.parseInt(text));
-                } else if (t == short.class) {
-                    f.setShort(site, Short.parseShort(text));
-                } else if (t == boolean.class) {
-                    f.setBoolean(site, Boolean.parseBoolean(text));
-                } else if (t == int[][].class) {
-                    String[] rows = text.split(";");
-                    int[][] m = new int[rows.length][];
-                    for (int i = 0; i < rows.length; i++) {
-                        String[] cells = rows[i].split(",");
-                        m[i] = new int[cells.length];
-                        for (int j = 0; j < cells.length; j++) {
-                            m[i][j] = Integer.parseInt(cells[j]);
-                        }
-                    }
-                    f.set(site, m);
-                } else if (t == FileAttributes.class) {
-                    f.set(site, FileAttributes.parse(text));
+                Object value = AppSettings.fromText(f.getType(), text);
+                if (value != null) {
+                    f.set(site, value);
                 }
             } catch (RuntimeException | IllegalAccessException e) {
                 log.warn("Bad site value " + f.getName() + "=" + text);

@@ -253,8 +253,8 @@ public class SiteOverwriteRulesDialog extends JDialog {
                 }
             });
 
-        globalTable.setFont(AppSettings.getInstance().getFont());
-        siteTable.setFont(AppSettings.getInstance().getFont());
+        globalTable.setFont(AppSettings.getInstance().getTableFont());
+        siteTable.setFont(AppSettings.getInstance().getTableFont());
 
         siteScrollPane.setComponentOrientation(AppContext.getInstance().mainFrame.getComponentOrientation());
         siteScrollPane.getViewport().setBackground(AppSettings.getInstance().getBackgroundColor());
@@ -365,7 +365,7 @@ public class SiteOverwriteRulesDialog extends JDialog {
             for (int i = 0; i < editors.length; i++) {
                 for (int j = 0; j < editors[0].length; j++) {
                     JComboBox editor = new JComboBox();
-                    editor.setFont(AppSettings.getInstance().getFont());
+                    editor.setFont(AppSettings.getInstance().getTableFont());
                     editor.setBackground(AppSettings.getInstance().getBackgroundColor());
                     editors[i][j] = editor;
                     for (int k = 0; k < 5; k++) {

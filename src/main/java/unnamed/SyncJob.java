@@ -30,12 +30,12 @@ public class SyncJob extends TransferJob {
     protected void applyOptions(HashMap<?, ?> optionMap) {
         super.applyOptions(optionMap);
         for (int i = 0; i < BOOLEAN_OPTIONS.length; i++) {
-            flags[i] = ArgUtil.toBoolean((String) optionMap.get(BOOLEAN_OPTIONS[i]), flags[i]);
+            flags[i] = ArgUtil.parseBoolean((String) optionMap.get(BOOLEAN_OPTIONS[i]), flags[i]);
         }
         includeMask = ArgUtil.toText((String) optionMap.get(OPTION_INCLUDE_MASK), "");
         excludeMask = ArgUtil.toText((String) optionMap.get(OPTION_EXCLUDE_MASK), "");
-        lastModifiedCount = ArgUtil.toInt((String) optionMap.get(OPTION_LAST_MODIFIED_INTERVAL_COUNT), 0);
-        lastModifiedType = ArgUtil.toInt((String) optionMap.get(OPTION_LAST_MODIFIED_INTERVAL_TYPE), 1);
+        lastModifiedCount = ArgUtil.parseInt((String) optionMap.get(OPTION_LAST_MODIFIED_INTERVAL_COUNT), 0);
+        lastModifiedType = ArgUtil.parseInt((String) optionMap.get(OPTION_LAST_MODIFIED_INTERVAL_TYPE), 1);
     }
 
     @Override

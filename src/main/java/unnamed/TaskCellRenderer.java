@@ -107,7 +107,7 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                     this.setForeground(table.getForeground());
                 }
             }
-            this.setFont(AppSettings.getInstance().getDefaultFont());
+            this.setFont(AppSettings.getInstance().getTableFont());
 
             if (column == 0) {
                 switch (job.status) {

@@ -880,7 +880,7 @@ public class TransferJob {
         TransferJob result = null;
         if (optionMap != null) {
             if (optionMap.containsKey(OPTION_TASK_OPERATION)) {
-                if (ArgUtil.toBoolean((String)optionMap.get(OPTION_TASK_OPERATION), false)) {
+                if (ArgUtil.parseBoolean((String)optionMap.get(OPTION_TASK_OPERATION), false)) {
                     //create "task group" as result
                     result = new TaskGroup();
                 }
@@ -978,7 +978,7 @@ public class TransferJob {
             setTempFile(tmpFile);
         }
         if (optionMap.containsKey(OPTION_TASK_ID)) {
-            optionInt = ArgUtil.toInt(((String) optionMap.get(OPTION_TASK_ID)), -1);
+            optionInt = ArgUtil.parseInt(((String) optionMap.get(OPTION_TASK_ID)), -1);
             if (optionInt >= 0) this.taskId = new Integer(optionInt);
         }
         boolean optionBool = false;
@@ -986,24 +986,24 @@ public class TransferJob {
             this.setOriginMd5((String) optionMap.get(OPTION_ORIGIN_FILE_MD5));
         }
         if (optionMap.containsKey(OPTION_TO_MOVE)) {
-            this.setMove(ArgUtil.toBoolean((String) optionMap.get(OPTION_TO_MOVE), false));
+            this.setMove(ArgUtil.parseBoolean((String) optionMap.get(OPTION_TO_MOVE), false));
         }
         if (optionMap.containsKey(OPTION_SCHEDULE_ENABLE)) {
-            optionBool = ArgUtil.toBoolean((String) optionMap.get(OPTION_SCHEDULE_ENABLE), false);
+            optionBool = ArgUtil.parseBoolean((String) optionMap.get(OPTION_SCHEDULE_ENABLE), false);
             if (optionBool == true) {
                 //create schedule
                 Schedule schedule = new Schedule();
                 if (optionMap.containsKey(OPTION_SCHEDULE_INTERVAL)) {
-                    schedule.interval = ArgUtil.toInt((String) optionMap.get(OPTION_SCHEDULE_INTERVAL), -1);
+                    schedule.interval = ArgUtil.parseInt((String) optionMap.get(OPTION_SCHEDULE_INTERVAL), -1);
                 }
                 if (optionMap.containsKey(OPTION_SCHEDULE_TIME)) {
-                    schedule.startTime = ArgUtil.toLong((String) optionMap.get(OPTION_SCHEDULE_TIME), -1L);
+                    schedule.startTime = ArgUtil.parseLong((String) optionMap.get(OPTION_SCHEDULE_TIME), -1L);
                 }
                 if (optionMap.containsKey(OPTION_SCHEDULE_REPEAT_ENABLE)) {
-                    schedule.repeatEnabled = ArgUtil.toBoolean((String) optionMap.get(OPTION_SCHEDULE_REPEAT_ENABLE), false);
+                    schedule.repeatEnabled = ArgUtil.parseBoolean((String) optionMap.get(OPTION_SCHEDULE_REPEAT_ENABLE), false);
                 }
                 if (optionMap.containsKey(OPTION_SCHEDULE_INTERVAL_TYPE)) {
-                    schedule.intervalType = ArgUtil.toInt((String) optionMap.get(OPTION_SCHEDULE_INTERVAL_TYPE), 1);
+                    schedule.intervalType = ArgUtil.parseInt((String) optionMap.get(OPTION_SCHEDULE_INTERVAL_TYPE), 1);
                 }
                 this.setSchedule(schedule);
             }
