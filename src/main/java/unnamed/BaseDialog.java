@@ -4,7 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Frame;
-import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -13,6 +14,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
+import javax.swing.KeyStroke;
 
 /**
  * A modal dialog whose components are stacked from top to bottom, with OK and Cancel.
@@ -39,19 +41,35 @@ public class BaseDialog extends JDialog {
         componentPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         getContentPane().add(componentPanel, BorderLayout.CENTER);
 
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        okButton.addActionListener((ActionEvent e) -> {
+        addButtons(this, okButton, cancelButton, () -> {
             cancelled = false;
-            dispose();
+            return true;
+        }, () -> cancelled = true);
+    }
+
+    /**
+     * Puts OK and Cancel (new ones where null is given) at the bottom right of the dialog and returns their row.
+     * OK and Enter run onOk, which closes the dialog when it returns true; Cancel and Escape run onCancel
+     * (may be null) and close it.
+     */
+    public static JPanel addButtons(JDialog dialog, JButton ok, JButton cancel, BooleanSupplier onOk, Runnable onCancel) {
+        JButton okButton = ok != null ? ok : new JButton(Messages.get("OK"));
+        JButton cancelButton = cancel != null ? cancel : new JButton(Messages.get("Cancel"));
+        okButton.addActionListener(e -> {
+            if (onOk.getAsBoolean()) dialog.dispose();
         });
-        cancelButton.addActionListener((ActionEvent e) -> {
-            cancelled = true;
-            dispose();
-        });
+        ActionListener close = e -> {
+            if (onCancel != null) onCancel.run();
+            dialog.dispose();
+        };
+        cancelButton.addActionListener(close);
+        dialog.getRootPane().registerKeyboardAction(close, KeyStroke.getKeyStroke("ESCAPE"), JComponent.WHEN_IN_FOCUSED_WINDOW);
+        dialog.getRootPane().setDefaultButton(okButton);
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.add(okButton);
         buttons.add(cancelButton);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(okButton);
+        dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
+        return buttons;
     }
 
     /** Adds the component below the ones added before. */

@@ -297,6 +297,26 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	return null;
     }
 
+    /** S3 replaces the metadata of an object by copying the object onto itself. */
+    @Override
+    public void updateBlobMetadata(String path, StorageMetadata metadata) throws IOException, RemoteException {
+	setBusy(true);
+	try {
+	    path = normalizePath(path);
+	    logOperation("UPDATE Metadata: " + path, true);
+	    String containerName = getContainerName(path);
+	    String objectKey = getObjectKey(path);
+	    Preconditions.checkArgument(containerName != null && objectKey != null, "Object key is not available");
+	    checkMetadata(metadata);
+	    CopyOptions.Builder options = CopyOptions.builder().userMetadata(metadata.getUserMetadata());
+	    if (metadata instanceof BlobMetadata) options.contentMetadata(((BlobMetadata) metadata).getContentMetadata());
+	    blobStore.copyBlob(containerName, objectKey, containerName, objectKey, options.build());
+	    logOperation("Succeeded", false);
+	} catch (Exception e) {
+	    handleError(e);
+	}
+    }
+
     public final DownloadHandler download(String targetPath, String sourcePath, DownloadOptions downloadOptions) throws IOException, RemoteException {
 	setBusy(true);
 	DownloadHandler result = null;

@@ -21,7 +21,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.KeyStroke;
 
 /**
  * Editor of metadata headers (the S3 default metadata of a site): the headers to add or
@@ -75,28 +74,12 @@ public class BookmarkDialog extends JDialog {
         options.add(recursiveCheck);
         optionPanel = options;
 
-        JButton okButton = new JButton(Messages.get("OK"));
-        JButton cancel = new JButton(Messages.get("Cancel"));
-        okButton.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                if (table.isEditing()) {
-                    table.getCellEditor().stopCellEditing();
-                }
-                ok = true;
-                dispose();
+        JPanel buttons = BaseDialog.addButtons(this, null, null, () -> {
+            if (table.isEditing()) {
+                table.getCellEditor().stopCellEditing();
             }
-        });
-        ActionListener close = new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                ok = false;
-                dispose();
-            }
-        };
-        cancel.addActionListener(close);
-        getRootPane().registerKeyboardAction(close, KeyStroke.getKeyStroke("ESCAPE"), JComponent.WHEN_IN_FOCUSED_WINDOW);
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(okButton);
-        buttons.add(cancel);
+            return ok = true;
+        }, () -> ok = false);
         JPanel south = new JPanel(new BorderLayout());
         south.add(optionPanel, BorderLayout.NORTH);
         south.add(buttons, BorderLayout.SOUTH);

@@ -1,15 +1,11 @@
 package unnamed;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
@@ -18,7 +14,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
-import javax.swing.KeyStroke;
 
 /** Asks the log-in of a site wizard (iDisk, Walrus, DreamObjects): user, password, optionally host, HTTPS. */
 public class CredentialsDialog extends JDialog {
@@ -52,29 +47,11 @@ public class CredentialsDialog extends JDialog {
                 GridBagConstraints.NONE, new Insets(3, 3, 3, 3), 0, 0));
         setHostVisible(false);
 
-        JButton ok = new JButton(Messages.get("OK"));
-        JButton cancel = new JButton(Messages.get("Cancel"));
-        ok.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                result = 0;
-                dispose();
-            }
-        });
-        ActionListener close = new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                result = 1;
-                dispose();
-            }
-        };
-        cancel.addActionListener(close);
-        getRootPane().registerKeyboardAction(close, KeyStroke.getKeyStroke("ESCAPE"),
-                JComponent.WHEN_IN_FOCUSED_WINDOW);
-        getRootPane().setDefaultButton(ok);
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(ok);
-        buttons.add(cancel);
+        BaseDialog.addButtons(this, null, null, () -> {
+            result = 0;
+            return true;
+        }, () -> result = 1);
         getContentPane().add(form, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
         pack();
         CsvParser.center(owner, this);
     }

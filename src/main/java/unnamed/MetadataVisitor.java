@@ -55,6 +55,7 @@ public class MetadataVisitor {
         MutableBlobMetadata md = (old instanceof BlobMetadata) ? new MutableBlobMetadataImpl((BlobMetadata) old) : new MutableBlobMetadataImpl();
         Map<String, String> user = new HashMap<String, String>();
         if (!replaceAll && old != null && old.getUserMetadata() != null) user.putAll(old.getUserMetadata());
+        user.keySet().removeAll(java.util.List.of("ETag", "Content-Length")); // figures getBlobMetadata adds, not metadata
         user.putAll(metadata);
         md.setUserMetadata(user);
         MutableContentMetadata content = md.getContentMetadata();

@@ -7,7 +7,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
@@ -15,7 +14,6 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.KeyStroke;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -84,28 +82,8 @@ public class PermissionDialog extends JDialog {
         center.add(octal, BorderLayout.CENTER);
         center.add(extraOptions, BorderLayout.SOUTH);
 
-        JButton ok = new JButton(Messages.get("OK"));
-        JButton cancel = new JButton(Messages.get("Cancel"));
-        ok.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                confirmed = true;
-                dispose();
-            }
-        });
-        ActionListener close = new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                confirmed = false;
-                dispose();
-            }
-        };
-        cancel.addActionListener(close);
-        getRootPane().registerKeyboardAction(close, KeyStroke.getKeyStroke("ESCAPE"), JComponent.WHEN_IN_FOCUSED_WINDOW);
-        getRootPane().setDefaultButton(ok);
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(ok);
-        buttons.add(cancel);
+        BaseDialog.addButtons(this, null, null, () -> confirmed = true, () -> confirmed = false);
         getContentPane().add(center, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
         pack();
         CsvParser.center(owner, this);
     }

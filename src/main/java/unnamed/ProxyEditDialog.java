@@ -1,17 +1,13 @@
 package unnamed;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.util.List;
 
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
@@ -20,7 +16,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
-import javax.swing.KeyStroke;
 
 /** Edits one named proxy server of AppSettings.proxies; the caller adds {@link #proxy} when {@link #ok}. */
 public class ProxyEditDialog extends JDialog {
@@ -67,33 +62,14 @@ public class ProxyEditDialog extends JDialog {
             passwordField.setText(existing.getPassword());
             domainField.setText(existing.getDomain());
         }
-        JButton okButton = new JButton(Messages.get("OK"));
-        JButton cancel = new JButton(Messages.get("Cancel"));
-        okButton.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                String error = accept();
-                if (error != null) {
-                    JOptionPane.showMessageDialog(ProxyEditDialog.this, error, getTitle(), JOptionPane.ERROR_MESSAGE);
-                } else {
-                    dispose();
-                }
+        BaseDialog.addButtons(this, null, null, () -> {
+            String error = accept();
+            if (error != null) {
+                JOptionPane.showMessageDialog(this, error, getTitle(), JOptionPane.ERROR_MESSAGE);
             }
-        });
-        ActionListener close = new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                ok = false;
-                dispose();
-            }
-        };
-        cancel.addActionListener(close);
-        getRootPane().registerKeyboardAction(close, KeyStroke.getKeyStroke("ESCAPE"),
-                JComponent.WHEN_IN_FOCUSED_WINDOW);
-        getRootPane().setDefaultButton(okButton);
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(okButton);
-        buttons.add(cancel);
+            return error == null;
+        }, () -> ok = false);
         getContentPane().add(form, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
         pack();
         CsvParser.center(owner, this);
     }

@@ -29,7 +29,6 @@ public class QueuePropertiesDialog extends JDialog {
     final JCheckBox splitBox = new JCheckBox(Messages.get("Show the log tabs beside the queue"));
     final JComboBox splitSideCombo = new JComboBox(new String[]{Messages.get("Log tabs on the left"), Messages.get("Log tabs on the right")});
     final JButton okButton = new JButton(Messages.get("OK"));
-    final JButton cancelButton = new JButton(Messages.get("Cancel"));
 
     public QueuePropertiesDialog(JFrame owner, boolean modal, QueuePanel panel) {
         super(owner, Messages.get("Queue Properties"), modal);
@@ -52,17 +51,11 @@ public class QueuePropertiesDialog extends JDialog {
         fields.add(splitBox);
         fields.add(splitSideCombo);
 
-        okButton.addActionListener(e -> {
+        BaseDialog.addButtons(this, okButton, null, () -> {
             apply();
-            dispose();
-        });
-        cancelButton.addActionListener(e -> dispose());
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.TRAILING));
-        buttons.add(okButton);
-        buttons.add(cancelButton);
+            return true;
+        }, null);
         getContentPane().add(fields, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(okButton);
         pack();
     }
 

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 
 import javax.swing.BorderFactory;
@@ -24,7 +23,6 @@ public class RestoreDialog extends JDialog {
 
     final JRadioButton[] tierButtons = new JRadioButton[GlacierJob.TIERS.length];
     final JButton okButton = new JButton(Messages.get("OK"));
-    final JButton cancelButton = new JButton(Messages.get("Cancel"));
 
     public RestoreDialog(JFrame owner) {
         super(owner, Messages.get("Archive Retrieval"), true);
@@ -37,21 +35,14 @@ public class RestoreDialog extends JDialog {
             group.add(tierButtons[i]);
             tiers.add(tierButtons[i]);
         }
-        okButton.addActionListener(e -> {
+        BaseDialog.addButtons(this, okButton, null, () -> {
             for (int i = 0; i < tierButtons.length; i++) {
                 if (tierButtons[i].isSelected()) storageClass = (short) i;
             }
-            accepted = true;
-            dispose();
-        });
-        cancelButton.addActionListener(e -> dispose());
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.TRAILING));
-        buttons.add(okButton);
-        buttons.add(cancelButton);
+            return accepted = true;
+        }, null);
         getContentPane().add(new JLabel(" " + Messages.get("The files are archived and must be retrieved before the download.")), BorderLayout.NORTH);
         getContentPane().add(tiers, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(okButton);
         pack();
         setLocationRelativeTo(owner);
     }

@@ -37,7 +37,6 @@ public class ScheduleDialog extends JDialog {
     final JSpinner intervalSpinner = new JSpinner(new SpinnerNumberModel(1, 1, 9999, 1));
     final JComboBox unitCombo = new JComboBox();
     final JButton okButton = new JButton(Messages.get("OK"));
-    final JButton cancelButton = new JButton(Messages.get("Cancel"));
 
     public ScheduleDialog(JFrame owner, Schedule initial) {
         super(owner, Messages.get("Schedule"), true);
@@ -59,8 +58,7 @@ public class ScheduleDialog extends JDialog {
         }
         enableBox.addActionListener(e -> updateEnabled());
         repeatBox.addActionListener(e -> updateEnabled());
-        okButton.addActionListener(e -> onOk());
-        cancelButton.addActionListener(e -> dispose());
+        BaseDialog.addButtons(this, okButton, null, this::onOk, null);
 
         JPanel fields = new JPanel(new GridLayout(2, 1, 4, 4));
         JPanel startRow = new JPanel(new FlowLayout(FlowLayout.LEADING));
@@ -73,13 +71,8 @@ public class ScheduleDialog extends JDialog {
         fields.add(startRow);
         fields.add(repeatRow);
         fields.setBorder(BorderFactory.createEmptyBorder(8, 8, 0, 8));
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.TRAILING));
-        buttons.add(okButton);
-        buttons.add(cancelButton);
         getContentPane().add(new JLabel(" " + Messages.get("Schedule the selected queue items")), BorderLayout.NORTH);
         getContentPane().add(fields, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(okButton);
         updateEnabled();
         pack();
         setLocationRelativeTo(owner);
@@ -93,7 +86,7 @@ public class ScheduleDialog extends JDialog {
         unitCombo.setEnabled(on && repeatBox.isSelected());
     }
 
-    private void onOk() {
+    private boolean onOk() {
         if (enableBox.isSelected()) {
             Schedule s = new Schedule();
             s.startTime = ((Date) startSpinner.getValue()).getTime();
@@ -102,13 +95,12 @@ public class ScheduleDialog extends JDialog {
             s.intervalType = unitCombo.getSelectedIndex() - 1;
             if (s.repeatEnabled && s.interval <= 0) {
                 JOptionPane.showMessageDialog(this, Messages.get("Schedule interval should be larger than 0"));
-                return;
+                return false;
             }
             schedule = s;
         } else {
             schedule = null;
         }
-        confirmed = true;
-        dispose();
+        return confirmed = true;
     }
 }

@@ -32,7 +32,6 @@ public class TransferJobDialog extends JDialog {
     final JComboBox modeCombo = new JComboBox();
     final JCheckBox moveBox = new JCheckBox(Messages.get("Move (delete the source afterwards)"));
     final JButton okButton = new JButton(Messages.get("OK"));
-    final JButton cancelButton = new JButton(Messages.get("Cancel"));
 
     public TransferJobDialog(JFrame owner, QueuePanel panel, TransferJob[] items, QueueTableModel queue) {
         super(owner, Messages.get("Edit"), true);
@@ -72,27 +71,21 @@ public class TransferJobDialog extends JDialog {
         fields.add(modeRow);
         fields.add(moveBox);
 
-        okButton.addActionListener(e -> {
+        BaseDialog.addButtons(this, okButton, null, () -> {
             for (TransferJob job : items) {
                 if (modeCombo.isEnabled()) job.overwriteMode = MODES[modeCombo.getSelectedIndex()];
                 if (moveBox.isEnabled()) job.setMove(moveBox.isSelected());
             }
             queue.fireTableDataChanged();
-            dispose();
-        });
-        cancelButton.addActionListener(e -> dispose());
+            return true;
+        }, null);
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosed(WindowEvent e) {
                 for (TransferJob job : items) job.unlock();
             }
         });
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.TRAILING));
-        buttons.add(okButton);
-        buttons.add(cancelButton);
         getContentPane().add(fields, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(okButton);
         pack();
     }
 }

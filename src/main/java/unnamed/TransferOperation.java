@@ -27,7 +27,7 @@ public final class TransferOperation implements QueueHandler {
 	@Override
 	public void execute(TransferJob job, CopyTarget client) throws RemoteException, IOException {
 		MfmtJob mfmtJob = (MfmtJob)job;
-		if (job.source.isDirectory()) {
+		if (job.source.isRemote()) {
 			client.setModifiedTime(mfmtJob.source.getPath(), new java.util.Date(mfmtJob.timestamp));
 		} else {
 			mfmtJob.source.setModified(new java.util.Date(mfmtJob.timestamp));

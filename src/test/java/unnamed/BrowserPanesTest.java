@@ -300,4 +300,21 @@ class BrowserPanesTest {
         await(p);
         assertEquals(QueueFile.fromFile(dir), p.getCurrentDirectory());
     }
+
+    @Test
+    void listViewShowsTheEntriesOfTheTable() throws Exception {
+        BrowserPanel p = local(dir);
+        run(() -> p.setListView(true));
+        assertSame(p.list, p.scrollPane.getViewport().getView());
+        List<String> names = edt(() -> {
+            List<String> l = new ArrayList<String>();
+            for (int i = 0; i < p.list.getModel().getSize(); i++) {
+                l.add(((JLabel) p.list.getCellRenderer().getListCellRendererComponent(p.list, p.list.getModel().getElementAt(i), i, false, false)).getText());
+            }
+            return l;
+        });
+        assertEquals(rows(p).subList(1, 3), names, "the table's rows but its \"..\" row");
+        run(() -> p.setListView(false));
+        assertSame(p.table, p.scrollPane.getViewport().getView());
+    }
 }

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 /** The queue engine: items started through QueuePanel run against the stand-in servers and local folders. */
 class QueueEngineTest {
     static QueuePanel panel;
+    static ActionSet actions;
     static List<JTextPane> panes = new ArrayList<JTextPane>();
 
     @BeforeAll
@@ -30,11 +31,8 @@ class QueueEngineTest {
         AppContext.getInstance().skipPrompt = true;
         SwingUtilities.invokeAndWait(() -> {
             JFrame frame = new JFrame();
-            AppContext.getInstance().mainFrame = frame;
-            panel = new QueuePanel(frame);
-            AppContext.getInstance().queuePanel = panel;
-            AppContext.getInstance().queue = panel.queue;
-            frame.add(panel);
+            actions = new ActionSet(frame, frame.getContentPane(), new LaunchOptions());
+            panel = actions.threadPanel.threadView;
             frame.setSize(800, 300);
             frame.setVisible(true);
             for (int i = 0; i < 3; i++) panes.add(new JTextPane());
@@ -73,7 +71,7 @@ class QueueEngineTest {
 
     static void waitFor(BooleanSupplier condition) throws Exception {
         for (long end = System.currentTimeMillis() + 60000; !QueueController.onEdt(() -> condition.getAsBoolean()); Thread.sleep(50)) {
-            assertTrue(System.currentTimeMillis() < end, "timed out: " + panel.queue.items);
+            assertTrue(System.currentTimeMillis() < end, () -> "timed out: " + panel.queue.items);
         }
     }
 
@@ -301,6 +299,109 @@ class QueueEngineTest {
             assertEquals(3, panel.queue.getRowCount());
             waitFor(() -> Dispatcher.forQueue(panel.queue).getPending().isEmpty());
             assertFalse(new String(uploads.openStream().readAllBytes()).contains(plan.uploadId));
+        }
+    }
+
+    static byte[] get(StubProcess server, String path) throws Exception {
+        return new java.net.URL("http://127.0.0.1:" + server.port + path).openStream().readAllBytes();
+    }
+
+    @Test
+    void copyOnOneSiteOnTheServerAndBetweenSitesThroughATemporaryFile() throws Exception {
+        try (StubProcess one = new StubProcess("S3Server"); StubProcess two = new StubProcess("S3Server")) {
+            SiteInfo a = site(one, SiteInfo.S3, "s3 one"), b = site(two, SiteInfo.S3, "s3 two");
+            CopyTarget client = AbstractStorageProvider.openConnection(a, null);
+            client.makeDirectory("/src", null);
+            client.makeDirectory("/dst", null);
+            AbstractStorageProvider.openConnection(b, null).makeDirectory("/far", null);
+            QueueFile file = StubProcess.file(4000);
+            client.upload(file, "/src/f.bin", false, new TransferOptions());
+            enqueue(RemoteEntry.create(a, "/src/f.bin"), RemoteEntry.create(a, "/dst/"));
+            enqueue(RemoteEntry.create(a, "/src/f.bin"), RemoteEntry.create(b, "/far/"));
+            assertTrue(panel.queue.items.get(0) instanceof LocalFxpJob);
+            runAll();
+            assertArrayEquals(bytes(file), get(one, "/dst/f.bin"));
+            assertArrayEquals(bytes(file), get(two, "/far/f.bin"));
+        }
+    }
+
+    @Test
+    void metadataModificationTimeAndSendCommandItems() throws Exception {
+        try (StubProcess server = new StubProcess("S3Server")) {
+            SiteInfo site = site(server, SiteInfo.S3, "s3 meta");
+            site.retryCount = 0;
+            CopyTarget client = AbstractStorageProvider.openConnection(site, null);
+            client.makeDirectory("/met", null);
+            for (String f : List.of("/met/a.txt", "/met/x.txt", "/met/d/b.txt", "/met/d/c.txt")) client.upload(StubProcess.file(10), f, false, new TransferOptions());
+            MetadataJob one = new MetadataJob(), folder = new MetadataJob();
+            one.source = RemoteEntry.create(site, "/met/a.txt");
+            one.metadata.put("colour", "red");
+            folder.source = RemoteEntry.create(site, "/met/d/");
+            folder.recursive = true;
+            folder.metadata.put("colour", "blue");
+            File dir = Files.createTempDirectory("mfmt").toFile();
+            MfmtJob mfmt = new MfmtJob();
+            mfmt.source = QueueFile.fromFile(dir);
+            mfmt.timestamp = 1500000000000L;
+            SendCommandJob del = new SendCommandJob();
+            del.source = RemoteEntry.create(site, "/met/");
+            del.command = "del /met/x.txt";
+            insert(one, folder, mfmt, del);
+            runAll();
+            FileSystemConnection fs = (FileSystemConnection) client;
+            for (String f : List.of("/met/a.txt", "/met/d/b.txt", "/met/d/c.txt")) {
+                java.util.Map<String, String> md = fs.getBlobMetadata(f).getUserMetadata();
+                assertEquals(f.contains("/d/") ? "blue" : "red", md.get("colour"), f);
+                assertFalse(md.containsKey("etag"), "only the figures of the object: " + md);
+            }
+            assertEquals(1500000000000L, dir.lastModified());
+            assertEquals(List.of("a.txt", "d"), names(client.listFiles("/met")));
+            assertTrue(panes.get(1).getText().contains("OK"));
+
+            // no storage client sets a modification time or runs other commands
+            MfmtJob remote = new MfmtJob();
+            remote.source = RemoteEntry.create(site, "/met/a.txt");
+            SendCommandJob stat = new SendCommandJob();
+            stat.source = del.source;
+            stat.command = "stat /met/a.txt";
+            insert(remote, stat);
+            SwingUtilities.invokeAndWait(() -> panel.startQueue());
+            waitFor(() -> remote.status == TransferJob.STATUS_FAIL && stat.status == TransferJob.STATUS_FAIL);
+            assertEquals("Operation is not available", remote.errorMessage);
+            assertEquals("Operation not supported.", stat.errorMessage);
+        }
+    }
+
+    @Test
+    void threadMapSpeedFiguresAndThreadLogTabs() throws Exception {
+        try (StubProcess server = new StubProcess("S3Server"); ServerSocket silent = new ServerSocket(0)) {
+            SiteInfo site = site(server, SiteInfo.S3, "s3 figures");
+            AbstractStorageProvider.openConnection(site, null).makeDirectory("/fig", null);
+            SwingUtilities.invokeAndWait(() -> actions.threadPanel.updateThreadTabs());
+            QueueStatistics stats = AppContext.getInstance().statistics;
+            long before = stats.bytes;
+            TransferJob up = job((short) 0, StubProcess.file(300000), RemoteEntry.create(site, "/fig/up.bin"));
+            insert(up);
+            runAll();
+            WordListPanel map = AppContext.getInstance().wordPanel;
+            waitFor(() -> stats.bytes >= before + 300000 && stats.speed > 0 && map.items.isEmpty());
+            waitFor(() -> actions.threadPanel.panes.get(up.threadIndex + 1).getText().contains("Done: " + up.getDescription()));
+
+            // a running item is drawn in the thread map and named in its thread's tab
+            SiteInfo hang = StubProcess.site(SiteInfo.S3, "127.0.0.1:" + silent.getLocalPort(), "a", "b");
+            hang.setName("hang");
+            TransferJob held = job((short) 0, StubProcess.file(10), RemoteEntry.create(hang, "/bkt/h"));
+            insert(held);
+            SwingUtilities.invokeAndWait(() -> panel.startQueue());
+            waitFor(() -> map.items.size() == 1);
+            ThreadItem item = (ThreadItem) map.items.get(0);
+            assertEquals(held.threadIndex, item.threadIndex);
+            assertTrue(item.tooltip.startsWith(held.getDescription()), item.tooltip);
+            assertEquals(item.tooltip, actions.threadPanel.tabbedPane.getToolTipTextAt(item.threadIndex + 1));
+            SwingUtilities.invokeAndWait(() -> panel.abortQueue());
+            waitFor(() -> map.items.isEmpty());
+        } finally {
+            threads(1);
         }
     }
 }

@@ -95,7 +95,9 @@ class QueueTest {
 
     static String names() {
         StringBuilder sb = new StringBuilder();
-        for (TransferJob j : panel.queue.items) sb.append(j.source.getName());
+        synchronized (panel.queue.items) { // the header sort runs on a thread of its own
+            for (TransferJob j : panel.queue.items) sb.append(j.source.getName());
+        }
         return sb.toString();
     }
 
@@ -421,5 +423,17 @@ class QueueTest {
         assertTrue(jobs.get(0).getOptionsString().contains("se=T,st=1800000000000,si=3,sre=T,sit=2"));
         TransferJob next = Schedule.scheduleNextRun(jobs.get(0), 1800000000000L + 1);
         assertEquals(1800000000000L + 3 * 7 * 24 * 3600 * 1000L, next.getSchedule().startTime);
+    }
+
+    @Test
+    void priorityExtensionsGoFirst() throws Exception {
+        FiltersDialog d = new FiltersDialog(AppContext.getInstance().mainFrame, FiltersDialog.TYPE_FILTER);
+        ExtensionsPanel priority = SwingFind.all(d.getContentPane(), ExtensionsPanel.class).get(1);
+        SwingFind.first(priority, javax.swing.JTextField.class).setText("jpg");
+        SwingFind.button(priority, javax.swing.JButton.class, "+").doClick();
+        SwingFind.button(d.getContentPane(), javax.swing.JButton.class, "OK").doClick();
+        fill("a.txt", "b.jpg", "c.txt", "d.JPG");
+        FilterSettings.getInstance().setPriorityFilter(new ArrayList());
+        assertEquals("b.jpgd.JPGa.txtc.txt", names());
     }
 }

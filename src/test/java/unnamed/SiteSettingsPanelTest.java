@@ -2,21 +2,32 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Cursor;
+import java.awt.Desktop;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.logging.ConsoleHandler;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -303,5 +314,60 @@ class SiteSettingsPanelTest {
         assertEquals(Map.of("Cache-Control", "no-cache"), d.editor.addedHeaders);
         SwingFind.button(d.getContentPane(), JButton.class, "OK").doClick();
         assertTrue(d.ok);
+    }
+
+    @Test
+    void apiSetChoicesAreSavedIntoTheSite() throws Exception {
+        SiteSettingsPanel p = new SiteSettingsPanel(frame);
+        SiteInfo s = SiteInfo.createDefault();
+        s.protocol = 9;
+        p.loadSite(s);
+        String[] press = { "OK" };
+        Timer t = new Timer(200, ev -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof ApiSetDialog && w.isShowing()) {
+                    ApiSetDialog d = (ApiSetDialog) w;
+                    d.loggingCheckBox.setSelected("Cancel".equals(press[0]));
+                    d.devPayCheckBox.setSelected("Cancel".equals(press[0]));
+                    d.virtualPathField.setText("OK".equals(press[0]) ? " /v " : "/w");
+                    SwingFind.button(d.getContentPane(), JButton.class, press[0]).doClick();
+                }
+            }
+        });
+        t.start();
+        JButton api = field(p, "apiButton");
+        SwingUtilities.invokeAndWait(api::doClick);
+        p.saveSite(s);
+        assertEquals(List.of(false, false, "/v"), List.of(s.logging, s.devPayApi, s.virtualPath));
+        p.loadSite(s);
+        press[0] = "Cancel";
+        SwingUtilities.invokeAndWait(api::doClick);
+        t.stop();
+        assertFalse(p.isModified(s), "Cancel keeps the site's choices");
+    }
+
+    @Test
+    void helpLinkOpensItsAddressAndShowsAHandCursor() throws Exception {
+        Assumptions.assumeFalse(Desktop.isDesktopSupported()
+                && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE), "would start a real browser");
+        List<String> logged = new ArrayList<String>();
+        Logger log = Logger.getLogger("unnamed");
+        Handler h = new ConsoleHandler() {
+            public void publish(LogRecord r) { logged.add(r.getLoggerName() + " " + r.getMessage()); }
+        };
+        log.addHandler(h);
+        SiteSettingsPanel p = new SiteSettingsPanel(frame);
+        p.loadSite(SiteInfo.createDefault());
+        JLabel user = field(p, "userNameLabel");
+        for (int id : new int[] { MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_CLICKED }) {
+            user.dispatchEvent(new MouseEvent(user, id, 0, 0, 1, 1, 1, false));
+        }
+        assertEquals(Cursor.HAND_CURSOR, user.getCursor().getType());
+        user.dispatchEvent(new MouseEvent(user, MouseEvent.MOUSE_EXITED, 0, 0, 1, 1, 0, false));
+        assertEquals(Cursor.DEFAULT_CURSOR, user.getCursor().getType());
+        new HelpLinkListener(user, 2, "/no/such/help.html").mouseClicked(null);
+        log.removeHandler(h);
+        assertTrue(logged.contains("unnamed.Browser No browser to open " + AppContext.HOME_PAGE + "kb/entry/49/"), logged.toString());
+        assertTrue(logged.stream().anyMatch(m -> m.startsWith("unnamed.TableUtils ") && m.contains("/no/such/help.html")), logged.toString());
     }
 }

@@ -50,4 +50,9 @@ class StartNoticesTest {
         assertTrue(copied.startsWith("java.lang.IllegalStateException: no config") && copied.contains("StartNoticesTest"), copied);
         StartTest.close(d);
     }
+
+    @Test
+    void failedAssertionThrows() {
+        assertThrows(AssertionFailure.class, () -> Assertions.fail(true));
+    }
 }

@@ -165,6 +165,12 @@ class StartTest {
             SiteInfo site = StubProcess.site(SiteInfo.AZURE, "127.0.0.1", "devaccount", "c2VjcmV0");
             AbstractStorageProvider.openConnection(site, null).makeDirectory("/box", null);
             AppContext.VERSION_URL = "http://127.0.0.1:9/version.txt";
+            QueueTableModel saved = new QueueTableModel(); // a queue saved by an earlier session
+            TransferJob job = new TransferJob();
+            job.source = QueueFile.fromFile(File.createTempFile("saved", ".txt"));
+            job.target = QueueFile.fromPath(job.source.getPath() + ".copy");
+            saved.insertItems(new Object[] { job });
+            saved.saveQueue(QueueFile.fromFile(new File(AppPaths.getHomeDir(), "1000.cfq")));
             Map<String, String> params = new HashMap<String, String>(Map.of("protocol", "Microsoft Azure HTTPS",
                     "host", "127.0.0.1", "user", "devaccount", "pass", "c2VjcmV0", "remotePath", "/"));
             URL base = new File(".").toURI().toURL();
@@ -187,6 +193,10 @@ class StartTest {
             });
             titled("Please Upgrade");
             ActionSet actions = AppContext.getInstance().actions;
+            assertTrue(AppSettings.getInstance().restoreQueue);
+            RestoreProgressDialog restore = (RestoreProgressDialog) find(d -> d instanceof RestoreProgressDialog);
+            SwingUtilities.invokeAndWait(restore.restoreButton::doClick);
+            assertEquals(1, actions.threadPanel.threadView.queue.getRowCount(), "the saved queue is restored");
             assertSame(host, AppContext.getInstance().mainFrame);
             for (java.awt.Component c : new java.awt.Component[] { actions.localPane, actions.remotePane,
                     actions.threadPanel.threadView }) {
@@ -227,8 +237,10 @@ class StartTest {
     @Order(3)
     void checkForUpdatesTellsANewerAndTheSameVersion() throws Exception {
         String[] version = { "1.99.0" };
+        java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/version.txt", x -> {
+            requests.incrementAndGet();
             byte[] b = version[0].getBytes(StandardCharsets.UTF_8);
             x.sendResponseHeaders(200, b.length);
             x.getResponseBody().write(b);
@@ -244,9 +256,35 @@ class StartTest {
             version[0] = "1.98.4";
             SwingUtilities.invokeLater(check::doClick);
             assertEquals("There are no new updates available.", message(find(d -> !SwingFind.all(d, JOptionPane.class).isEmpty())));
+            LaunchOptions options = AppContext.getInstance().actions.options;
+            AppSettings.getInstance().lastVersion = "1.98.4"; // no upgrade notice
+            int before = requests.get();
+            options.checkUpdate = "false";
+            AppStarter.run();
+            Thread.sleep(1000);
+            assertEquals(before, requests.get(), "-checkUpdate false: no update check at start");
+            options.checkUpdate = null;
+            AppStarter.run();
+            for (long end = System.currentTimeMillis() + 10000; requests.get() == before && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            }
+            assertEquals(before + 1, requests.get());
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    @Order(3)
+    void macApplicationMenuOnlyOnMacOs() {
+        assertFalse(Browser.isAvailable(), "not macOS, so the start makes no MacApplication");
+        String os = System.getProperty("os.name");
+        System.setProperty("os.name", "Mac OS X");
+        try {
+            assertTrue(Browser.isAvailable());
+        } finally {
+            System.setProperty("os.name", os);
+        }
+        assertNotNull(new MacApplication(AppContext.getInstance().actions)); // the orange-extensions stand-in
     }
 
     @Test
@@ -258,6 +296,11 @@ class StartTest {
         assertNull(actions.remotePane.getClient());
         assertEquals(0, applet.getContentPane().getComponentCount());
         assertTrue(AppSettings.settingsFile().exists());
+        List<QueueFile> saved = RestoreProgressDialog.listSavedQueues(Long.MAX_VALUE);
+        assertEquals(1, saved.size(), "the queue is auto-saved, the restored file is gone");
+        QueueTableModel back = new QueueTableModel();
+        back.loadQueue(saved.get(0), false);
+        assertEquals(1, back.getRowCount());
         SwingUtilities.invokeAndWait(host::dispose);
     }
 }
