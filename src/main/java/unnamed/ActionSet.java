@@ -40,8 +40,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
 
 /**
  * The main window's controller: builds its content (local and remote pane, the queue with its log tabs, the status
@@ -49,7 +47,6 @@ import org.apache.commons.logging.LogFactory;
  */
 public class ActionSet {
 
-    private static final Log log = LogFactory.getLog(ActionSet.class);
 
     public final LaunchOptions options;
 

@@ -39,11 +39,8 @@ public class AppContext {
         Messages.get("Overwrite"), Messages.get("Resume"), Messages.get("Skip"),
         Messages.get("Rename"), Messages.get("Ask") };
 
-    public static final int FILE_EXIST_OVERWRITE = 0;
     public static final int FILE_EXIST_RESUME = 1;
-    public static final int FILE_EXIST_SKIP = 2;
     public static final int FILE_EXIST_RENAME = 3;
-    public static final int FILE_EXIST_ASK = 4;
 
     /** Column of the metadata rule in {@link #isAllowed(int, int, int, int)}. */
     public static final int METADATA_COLUMN = 8;

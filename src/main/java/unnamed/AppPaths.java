@@ -17,22 +17,15 @@ public class AppPaths {
 
     private static File configDir;
 
-    private static int mode;
-
     private AppPaths() {
     }
 
     /** Called once at start-up; mode 1 is the normal desktop/applet installation. */
     public static void init(int m) {
-        mode = m;
         if (configDir == null) {
             String dir = System.getProperty("dalrinex.configDir");
             setConfigDir(dir != null ? dir : System.getProperty("user.home") + File.separator + ".dalrinex");
         }
-    }
-
-    public static int getMode() {
-        return mode;
     }
 
     public static void setConfigDir(String dir) {

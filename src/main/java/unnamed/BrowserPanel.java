@@ -32,8 +32,6 @@ import javax.swing.UIManager;
 import javax.swing.event.TableModelEvent;
 import javax.swing.table.DefaultTableCellRenderer;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
 
 /**
  * A file pane (after the JDK's FilePane): the path combo, the file table with its ".." row (or the list view),
@@ -41,7 +39,6 @@ import org.apache.commons.logging.LogFactory;
  * The commands below are also in the table's popup menu.
  */
 public class BrowserPanel extends BrowserPane {
-    private static final Log log = LogFactory.getLog(BrowserPanel.class);
 
     public FileListingLoader loader;
     public ListSelectionModel selectionModel;

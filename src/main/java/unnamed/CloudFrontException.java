@@ -9,8 +9,4 @@ public class CloudFrontException extends RuntimeException {
 
     public int statusCode;
     public String errorCode;
-
-    public CloudFrontException(String message) {
-        super(message);
-    }
 }

@@ -6,7 +6,4 @@ import java.io.InterruptedIOException;
  * A connection could not be made in time.
  */
 public class ConnectionException extends InterruptedIOException {
-    public ConnectionException(String message) {
-        super(message);
-    }
 }

@@ -18,17 +18,15 @@ import com.amazonaws.services.glacier.model.JobParameters;
 public final class Dispatcher {
     private static final Map<QueueTableModel, Dispatcher> dispatchers = new WeakHashMap<QueueTableModel, Dispatcher>();
 
-    final QueueTableModel queue;
     private final List<TransferJob> pending = new ArrayList<TransferJob>();
 
-    private Dispatcher(QueueTableModel queue) {
-        this.queue = queue;
+    private Dispatcher() {
     }
 
     public static synchronized Dispatcher forQueue(QueueTableModel queue) {
         Dispatcher d = dispatchers.get(queue);
         if (d == null) {
-            d = new Dispatcher(queue);
+            d = new Dispatcher();
             dispatchers.put(queue, d);
         }
         return d;

@@ -1,12 +1,10 @@
 package unnamed;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
-import javax.crypto.CipherOutputStream;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
@@ -33,11 +31,6 @@ public class EncryptHandler {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key, iv);
         return cipher;
-    }
-
-    /** Encrypts what is written to out. */
-    public OutputStream encrypt(OutputStream out) throws GeneralSecurityException {
-        return new CipherOutputStream(out, createCipher(true));
     }
 
     /** Decrypts what is read from in. */

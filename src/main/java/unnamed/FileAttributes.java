@@ -8,7 +8,6 @@ package unnamed;
 public class FileAttributes implements Cloneable {
 
     public static final int READ = 4, WRITE = 2, EXECUTE = 1;
-    public static final int OWNER = 0, GROUP = 1, OTHERS = 2;
 
     /** Permission bits, e.g. 0644. */
     public int mode;

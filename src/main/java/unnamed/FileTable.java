@@ -4,12 +4,9 @@ import javax.swing.JTable;
 import javax.swing.table.TableModel;
 
 /**
- * Table of the file panes and the queue. Sorting is done by the model; the table only remembers the sort column.
+ * Table of the file panes and the queue. Sorting is done by the model.
  */
 public class FileTable extends JTable {
-    int sortColumn = -1;
-    boolean sortAscending = true;
-
     public FileTable(TableModel model) {
         super(model);
     }
@@ -20,8 +17,6 @@ public class FileTable extends JTable {
     }
 
     public void sortRows(int column, boolean ascending) {
-        sortColumn = column;
-        sortAscending = ascending;
         if (getTableHeader() != null) getTableHeader().repaint();
     }
 

@@ -29,8 +29,4 @@ public class FontPreview extends JPanel {
             sample.setFont(font);
         }
     }
-
-    public String getText() {
-        return sample.getText();
-    }
 }

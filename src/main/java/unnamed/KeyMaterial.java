@@ -10,23 +10,10 @@ import javax.net.ssl.TrustManager;
 public final class KeyMaterial {
     private static KeyMaterial current = null;
 
-    public final KeyManager[] keyManagers;
-    public final TrustManager[] trustManagers;
-
-    public KeyMaterial(KeyManager[] keyManagers, TrustManager[] trustManagers) {
-        this.keyManagers = keyManagers;
-        this.trustManagers = trustManagers;
-    }
+    public KeyManager[] keyManagers;
+    public TrustManager[] trustManagers;
 
     public static KeyMaterial getCurrent() {
         return current;
-    }
-
-    /**
-     * Sets the key material of new connections; cached SSL contexts are dropped.
-     */
-    public static void setCurrent(KeyMaterial material) {
-        current = material;
-        SslSocketProvider.clearContextCache();
     }
 }

@@ -2,10 +2,8 @@ package unnamed;
 
 /** Carries the connection a MetadataVisitor works through, and the object that asked for the change. */
 public class MetadataCallback {
-    public final Object owner;
     public CopyTarget client;
 
     public MetadataCallback(Object owner) {
-        this.owner = owner;
     }
 }

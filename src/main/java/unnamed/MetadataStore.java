@@ -10,8 +10,4 @@ public class MetadataStore {
     public synchronized void add(String path) {
         updated.add(path);
     }
-
-    public synchronized List<String> getUpdated() {
-        return new ArrayList<String>(updated);
-    }
 }

@@ -6,10 +6,6 @@ package unnamed;
  */
 public class OverwriteRule extends FileAttributes {
 
-    public OverwriteRule() {
-        super();
-    }
-
     public OverwriteRule(int mode) {
         super(mode);
     }

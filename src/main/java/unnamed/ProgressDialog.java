@@ -61,10 +61,6 @@ public class ProgressDialog extends JDialog {
         });
     }
 
-    public String getMessage() {
-        return messageLabel.getText();
-    }
-
     /** Stops the bar at its end (done) or at its start. */
     public void setDone(final boolean done) {
         onEdt(new Runnable() {

@@ -22,7 +22,6 @@ import javax.swing.SpinnerNumberModel;
 public class QueuePropertiesDialog extends JDialog {
     public static final int MAX_THREADS = 10;
 
-    final QueuePanel panel;
     final JSpinner threadSpinner;
     final JCheckBox startAfterDropBox = new JCheckBox(Messages.get("Start the queue after items are dropped"));
     final JCheckBox restoreBox = new JCheckBox(Messages.get("Offer to restore the saved queue at start"));
@@ -32,7 +31,6 @@ public class QueuePropertiesDialog extends JDialog {
 
     public QueuePropertiesDialog(JFrame owner, boolean modal, QueuePanel panel) {
         super(owner, Messages.get("Queue Properties"), modal);
-        this.panel = panel;
         AppSettings settings = AppSettings.getInstance();
         threadSpinner = new JSpinner(new SpinnerNumberModel(Math.max(1, Math.min(MAX_THREADS, settings.getThreadCount())), 1, MAX_THREADS, 1));
         startAfterDropBox.setSelected(settings.queueOption == 1);

@@ -15,10 +15,6 @@ public class QueueStatistics {
     public double speed;
     private final List<Runnable> listeners = new CopyOnWriteArrayList<Runnable>();
 
-    public void addListener(Runnable listener) {
-        listeners.add(listener);
-    }
-
     /** Tells the listeners that the figures changed. */
     public void publish() {
         for (Runnable r : listeners) r.run();

@@ -2,12 +2,10 @@ package unnamed;
 
 /** Why a pane lists its folder again: the event code and whether to read past the folder cache. */
 public final class RefreshRequest {
-    public final int event;
     /** True: read the folder from the server even when the folder cache holds it. */
     public final boolean option;
 
     public RefreshRequest(int event, boolean option) {
-        this.event = event;
         this.option = option;
     }
 }

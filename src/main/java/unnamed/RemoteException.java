@@ -1,13 +1,11 @@
 package unnamed;
 
 /**
- * A failure reported by a remote server or storage service, with the server's reply code when there is one.
+ * A failure reported by a remote server or storage service.
  */
 public class RemoteException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    private final String replyCode;
 
     public RemoteException(String message) {
         this(message, (String) null);
@@ -19,10 +17,5 @@ public class RemoteException extends Exception {
 
     public RemoteException(String message, String replyCode) {
         super(message);
-        this.replyCode = replyCode;
-    }
-
-    public String getReplyCode() {
-        return replyCode;
     }
 }

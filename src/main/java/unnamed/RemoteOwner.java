@@ -8,7 +8,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * The remote pane: lists the folders of a connected site. Empty until {@link #connect(SiteInfo)}.
+ * The remote pane: lists the folders of a connected site. Empty until {@link #connect(RemoteEntry)}.
  * Sites whose protocol has no client here (FTP, FTPS, SFTP, WebDAV, Google Cloud Storage) are refused with a message
  * in the status line and the log.
  */
@@ -21,19 +21,6 @@ public class RemoteOwner extends BrowserPanel {
 
     public RemoteOwner() {
         super(new QueueFile[0], null);
-    }
-
-    public CopyTarget getClient() {
-        return client;
-    }
-
-    public SiteInfo getSite() {
-        return site;
-    }
-
-    /** Connects to the site and lists its remote path. */
-    public void connect(SiteInfo site) {
-        connect(RemoteEntry.create(site, site.remotePath == null || site.remotePath.length() == 0 ? "/" : site.remotePath));
     }
 
     /** Connects to the folder's site (asking for the password when none is stored) and lists the folder. */

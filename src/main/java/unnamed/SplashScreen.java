@@ -76,10 +76,6 @@ public final class SplashScreen {
         });
     }
 
-    public boolean isShowing() {
-        return window != null && window.isShowing();
-    }
-
     private static void run(Runnable r) {
         if (SwingUtilities.isEventDispatchThread()) {
             r.run();

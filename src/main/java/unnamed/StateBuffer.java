@@ -12,8 +12,4 @@ public class StateBuffer {
         entries.add(entry);
         if (entries.size() > MAX_ENTRIES) entries.remove(0);
     }
-
-    public synchronized List<String> getEntries() {
-        return new ArrayList<String>(entries);
-    }
 }

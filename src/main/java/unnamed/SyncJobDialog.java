@@ -23,9 +23,6 @@ import javax.swing.SpinnerNumberModel;
  * and unlocked when the dialog closes.
  */
 public class SyncJobDialog extends JDialog {
-    final SyncJob job;
-    final boolean newJob;
-    public boolean confirmed = false;
 
     final JCheckBox[] flagBoxes = new JCheckBox[SyncJob.BOOLEAN_OPTIONS.length];
     final JTextField includeField = new JTextField(20);
@@ -38,8 +35,6 @@ public class SyncJobDialog extends JDialog {
     /** @param newJob true when the item is being created, false when a queued item is edited */
     public SyncJobDialog(JFrame owner, SyncJob job, boolean newJob) {
         super(owner, Messages.get("Synchronize"), true);
-        this.job = job;
-        this.newJob = newJob;
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
         JPanel flags = new JPanel(new GridLayout(0, 2));
@@ -72,7 +67,6 @@ public class SyncJobDialog extends JDialog {
             job.excludeMask = excludeField.getText().trim();
             job.lastModifiedCount = ((Number) lastModifiedSpinner.getValue()).intValue();
             job.lastModifiedType = unitCombo.getSelectedIndex() - 1;
-            confirmed = true;
             dispose();
         });
         cancelButton.addActionListener(e -> dispose());

@@ -3,15 +3,9 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * Transfer control of a storage client: progress listener, cancel and the multipart upload steps.
+ * Transfer control of a storage client: the multipart upload steps.
  */
 public interface TransferControl {
-    void setTransferListener(ProgressListener listener);
-
-    void setTransferListener(ProgressListener listener, long interval);
-
-    void cancelTransfer();
-
     MultipartHandle prepareUploadHandle(String id, QueueFile source);
 
     MultipartHandle startMultipartUpload(QueueFile source, String target, TransferOptions options, long partSize) throws IOException, RemoteException;

@@ -27,16 +27,12 @@ public class TransferJobDialog extends JDialog {
     static final String[] MODE_LABELS = {"Use the site rules", "Overwrite", "Resume", "Skip", "Rename"};
 
     public boolean confirmed = false;
-    final TransferJob[] items;
-    final QueueTableModel queue;
     final JComboBox modeCombo = new JComboBox();
     final JCheckBox moveBox = new JCheckBox(Messages.get("Move (delete the source afterwards)"));
     final JButton okButton = new JButton(Messages.get("OK"));
 
     public TransferJobDialog(JFrame owner, QueuePanel panel, TransferJob[] items, QueueTableModel queue) {
         super(owner, Messages.get("Edit"), true);
-        this.items = items;
-        this.queue = queue;
         int locked = 0;
         while (locked < items.length && items[locked].tryLock(false)) locked++;
         if (locked < items.length) {

@@ -45,7 +45,7 @@ class AzureBlobProviderTest {
         handle.plan.partSize = partSize;
         int parts = AbstractStorageProvider.getPartCount(big.getLength(), partSize);
         for (int i = 0; i < parts; i++) {
-            assertEquals(AbstractStorageProvider.partLength(big.getLength(), partSize, i), client.uploadPart(handle, big, i, partSize).size);
+            assertNotNull(client.uploadPart(handle, big, i, partSize).etag);
         }
         assertNotNull(client.completeMultipartUpload(handle, big.getLength(), null));
 

@@ -171,7 +171,7 @@ class BrowserPanesTest {
             BrowserPanel l = local(dir);
             RemoteOwner r = (RemoteOwner) edt(() -> BrowserPane.create(false));
             site.setPassword("");
-            SwingUtilities.invokeLater(() -> r.connect(site));
+            SwingUtilities.invokeLater(() -> r.connect(RemoteEntry.create(site, "/")));
             AtomicReference<PasswordDialog> asked = new AtomicReference<PasswordDialog>();
             waitFor(() -> {
                 for (java.awt.Window w : java.awt.Window.getWindows()) {
@@ -250,8 +250,8 @@ class BrowserPanesTest {
             assertEquals(List.of(".."), rows(r));
             SiteInfo ftp = SiteInfo.createDefault();
             ftp.protocol = SiteInfo.FTP;
-            run(() -> r.connect(ftp));
-            assertNull(r.getClient());
+            run(() -> r.connect(RemoteEntry.create(ftp, "/")));
+            assertNull(r.client);
             waitFor(() -> AppContext.getInstance().statusBar.getText().contains("(FTP)"));
         }
     }

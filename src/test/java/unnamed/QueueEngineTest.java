@@ -112,7 +112,7 @@ class QueueEngineTest {
             // an *.aes file is decrypted with the site's encryption password
             site.setEncryptionPassword("pw");
             File aes = File.createTempFile("secret", ".aes");
-            try (java.io.OutputStream o = new EncryptHandler("pw", SiteInfo.getKeySalt(), SiteInfo.getIv(), 256).encrypt(new java.io.FileOutputStream(aes))) {
+            try (java.io.OutputStream o = new javax.crypto.CipherOutputStream(new java.io.FileOutputStream(aes), new EncryptHandler("pw", SiteInfo.getKeySalt(), SiteInfo.getIv(), 256).createCipher(true))) {
                 o.write(bytes(small));
             }
             client.upload(QueueFile.fromFile(aes), "/bucket/" + aes.getName(), false, new TransferOptions());

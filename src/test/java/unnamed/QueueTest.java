@@ -291,7 +291,7 @@ class QueueTest {
         assertNull(TransferJob.createCipher(s3, "a.txt").cipher);
         EncryptHandler h = TransferJob.createCipher(s3, "a.txt.AES").cipher;
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        try (java.io.OutputStream o = h.encrypt(out)) {
+        try (java.io.OutputStream o = new javax.crypto.CipherOutputStream(out, h.createCipher(true))) {
             o.write("hello".getBytes());
         }
         assertEquals(16, out.size());

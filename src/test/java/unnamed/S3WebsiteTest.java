@@ -61,7 +61,7 @@ class S3WebsiteTest {
                 frame.add(r);
                 frame.setSize(600, 400);
                 frame.setVisible(true);
-                r.connect(site);
+                r.connect(RemoteEntry.create(site, "/"));
             });
             waitFor(() -> r.getCurrentDirectory() != null && r.loader.thread != null);
             await(r);

@@ -207,8 +207,8 @@ class SiteManagerTest {
             for (long end = System.currentTimeMillis() + 30000; remote.table.getRowCount() < 2
                     && System.currentTimeMillis() < end; Thread.sleep(100)) {
             }
-            assertSame(site, remote.getSite());
-            assertNotNull(remote.getClient());
+            assertSame(site, remote.site);
+            assertNotNull(remote.client);
             assertEquals("box", ((QueueFile) remote.table.getValueAt(1, 0)).getName());
             assertFalse(dialog.isDisplayable());
         }

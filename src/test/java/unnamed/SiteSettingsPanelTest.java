@@ -271,7 +271,7 @@ class SiteSettingsPanelTest {
         SiteOverwriteRulesDialog d = new SiteOverwriteRulesDialog(frame, true, site);
         javax.swing.JTable global = SwingFind.all(d.getContentPane(), javax.swing.JTable.class).get(0);
         javax.swing.JTable perSite = SwingFind.all(d.getContentPane(), javax.swing.JTable.class).get(1);
-        global.setValueAt(AppContext.FILE_EXIST_STRINGS[AppContext.FILE_EXIST_SKIP], 1, 1);
+        global.setValueAt(AppContext.FILE_EXIST_STRINGS[2], 1, 1);
         SwingFind.all(d.getContentPane(), javax.swing.JCheckBox.class).get(1).doClick(); // site: use global off
         perSite.setValueAt(AppContext.FILE_EXIST_STRINGS[AppContext.FILE_EXIST_RENAME], 2, 2);
         assertTrue(d.hasChanges(site));
@@ -280,7 +280,7 @@ class SiteSettingsPanelTest {
         assertFalse(site.useGlobal);
         assertEquals(AppContext.FILE_EXIST_RENAME, site.fileExistMatrix[2][1]);
         AppSettings.load();
-        assertEquals(AppContext.FILE_EXIST_SKIP, AppSettings.getInstance().getFileExistIndex(1, 0));
+        assertEquals(2, AppSettings.getInstance().getFileExistIndex(1, 0));
     }
 
     @Test

@@ -17,7 +17,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.params.BasicHttpParams;
 import org.junit.jupiter.api.AfterAll;
@@ -43,8 +42,6 @@ class SslSocketProviderTest {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(store, "secret12".toCharArray());
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(store);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
         server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0, 5,
@@ -63,13 +60,17 @@ class SslSocketProviderTest {
         });
         t.setDaemon(true);
         t.start();
-        KeyMaterial.setCurrent(new KeyMaterial(null, tmf.getTrustManagers()));
+        System.setProperty("javax.net.ssl.trustStore", ks.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret12");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        SslSocketProvider.clearContextCache();
     }
 
     @AfterAll
     static void stop() throws Exception {
         server.close();
-        KeyMaterial.setCurrent(null);
+        for (String p : new String[] {"", "Password", "Type"}) System.clearProperty("javax.net.ssl.trustStore" + p);
+        SslSocketProvider.clearContextCache();
         AppSettings.getInstance().customProtocols = false;
     }
 

@@ -206,7 +206,7 @@ class StartTest {
                     && System.currentTimeMillis() < end; Thread.sleep(100)) {
             }
             assertEquals("box", ((QueueFile) actions.remotePane.table.getValueAt(1, 0)).getName());
-            assertNotNull(actions.remotePane.getClient());
+            assertNotNull(actions.remotePane.client);
         }
     }
 
@@ -293,7 +293,7 @@ class StartTest {
         ActionSet actions = AppContext.getInstance().actions;
         SwingUtilities.invokeAndWait(applet::destroy);
         assertNull(AppContext.getInstance().actions);
-        assertNull(actions.remotePane.getClient());
+        assertNull(actions.remotePane.client);
         assertEquals(0, applet.getContentPane().getComponentCount());
         assertTrue(AppSettings.settingsFile().exists());
         List<QueueFile> saved = RestoreProgressDialog.listSavedQueues(Long.MAX_VALUE);
