@@ -1,11 +1,8 @@
 package unnamed;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
- * Figures of the queue that the main window shows: bytes still to transfer, items counted, current and smoothed
- * speed (bytes per second) and bytes transferred. QueueTableModel fills them about once a second and publishes them.
+ * Figures of the queue: wait time, items counted, current and smoothed speed (bytes per second) and bytes
+ * transferred. QueueTableModel fills them about once a second; readers take them from the fields.
  */
 public class QueueStatistics {
     public long waitTime;
@@ -13,10 +10,8 @@ public class QueueStatistics {
     public long bytes;
     public double rate;
     public double speed;
-    private final List<Runnable> listeners = new CopyOnWriteArrayList<Runnable>();
 
-    /** Tells the listeners that the figures changed. */
+    /** Called by QueueTableModel after each update; nothing needs telling, as readers poll the fields. */
     public void publish() {
-        for (Runnable r : listeners) r.run();
     }
 }
