@@ -192,16 +192,13 @@ public class ActionSet {
         panel.add(new JLabel(Messages.get("Thread") + ":"));
         panel.add(threads);
         panel.add(new JButton(action(Messages.get("Logging Configuration") + "...", e -> editLogConfig(dialog))));
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(new JButton(action(Messages.get("OK"), e -> {
+        BaseDialog.addButtons(dialog, null, null, () -> {
             settings.threadCount = (Integer) threads.getValue();
             settings.save();
             threadPanel.updateThreadTabs();
-            dialog.dispose();
-        })));
-        buttons.add(new JButton(action(Messages.get("Cancel"), e -> dialog.dispose())));
+            return true;
+        }, null);
         dialog.getContentPane().add(panel, BorderLayout.CENTER);
-        dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
         dialog.pack();
         CsvParser.center(mainFrame, dialog);
         dialog.setVisible(true);

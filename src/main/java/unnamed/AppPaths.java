@@ -23,8 +23,7 @@ public class AppPaths {
     /** Called once at start-up; mode 1 is the normal desktop/applet installation. */
     public static void init(int m) {
         if (configDir == null) {
-            String dir = System.getProperty("dalrinex.configDir");
-            setConfigDir(dir != null ? dir : System.getProperty("user.home") + File.separator + ".dalrinex");
+            setConfigDir(System.getProperty("user.home") + File.separator + ".dalrinex");
         }
     }
 

@@ -104,12 +104,9 @@ public class ArchiveLister {
     }
     // ---- the clock and the transfer log (QueueTableModel) ----
 
-    /** Milliseconds added to the system clock; 0 unless a test moves the clock. */
-    public volatile long clockOffset = 0;
-
     /** The current time of the queue (schedules, recovery file names, log file names). */
     public Date currentDate() {
-        return new Date(System.currentTimeMillis() + clockOffset);
+        return new Date();
     }
 
     /** An upload to an archive (Glacier) site, read from a transfer log line; name is the site name. */

@@ -8,7 +8,7 @@ public class EmailAttachment {
     /** The file name the receiver sees. */
     public String fileName;
 
-    /** The content: a String or a byte array. */
+    /** The content: a String of text, sent with the MIME type below (e.g. "text/plain"). */
     public Object content;
 
     /** The MIME type of the content. */

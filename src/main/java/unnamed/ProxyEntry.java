@@ -1,6 +1,15 @@
 package unnamed;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Properties;
 
 import org.apache.commons.logging.LogFactory;
 
@@ -322,13 +331,13 @@ public class ProxyEntry {
 	}
 
 	/** The file in the configuration folder that keeps the proxy list. */
-	public static java.io.File listFile() {
-		return new java.io.File(AppPaths.getConfigDir(), "proxies.properties");
+	public static File listFile() {
+		return new File(AppPaths.getConfigDir(), "proxies.properties");
 	}
 
 	/** Writes the proxy list (entry 0, the direct connection, included). */
-	public static void saveAll(java.util.List proxies) {
-		java.util.Properties props = new java.util.Properties();
+	public static void saveAll(List proxies) {
+		Properties props = new Properties();
 		for (int i = 0; i < proxies.size(); i++) {
 			ProxyEntry p = (ProxyEntry) proxies.get(i);
 			String k = "proxy." + i + ".";
@@ -340,27 +349,27 @@ public class ProxyEntry {
 			props.setProperty(k + "password", p.getPassword());
 			props.setProperty(k + "domain", p.getDomain());
 		}
-		try (java.io.OutputStream out = new java.io.FileOutputStream(listFile())) {
+		try (OutputStream out = new FileOutputStream(listFile())) {
 			props.store(out, "DalriNex proxy servers");
-		} catch (java.io.IOException e) {
-			org.apache.commons.logging.LogFactory.getLog(ProxyEntry.class).error("Cannot write " + listFile(), e);
+		} catch (IOException e) {
+			LogFactory.getLog(ProxyEntry.class).error("Cannot write " + listFile(), e);
 		}
 	}
 
 	/** Replaces the list's content with the saved proxies; leaves it alone when nothing was saved. */
-	public static void loadAll(java.util.List proxies) {
-		java.io.File f = listFile();
+	public static void loadAll(List proxies) {
+		File f = listFile();
 		if (!f.exists()) {
 			return;
 		}
-		java.util.Properties props = new java.util.Properties();
-		try (java.io.InputStream in = new java.io.FileInputStream(f)) {
+		Properties props = new Properties();
+		try (InputStream in = new FileInputStream(f)) {
 			props.load(in);
-		} catch (java.io.IOException e) {
-			org.apache.commons.logging.LogFactory.getLog(ProxyEntry.class).error("Cannot read " + f, e);
+		} catch (IOException e) {
+			LogFactory.getLog(ProxyEntry.class).error("Cannot read " + f, e);
 			return;
 		}
-		java.util.List loaded = new java.util.ArrayList();
+		List loaded = new ArrayList();
 		for (int i = 0; props.getProperty("proxy." + i + ".name") != null; i++) {
 			String k = "proxy." + i + ".";
 			ProxyEntry p = new ProxyEntry();

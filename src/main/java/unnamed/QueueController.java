@@ -613,7 +613,12 @@ public class QueueController {
 
         int completePlan(MultipartPlan plan, TransferControl tc) throws Exception {
             MultipartHandle h = handle(plan, tc);
-            String hash = tc instanceof GlacierBlobStore ? CsvParser.treeHash(plan.source.openStream(), null) : null;
+            String hash = null;
+            if (tc instanceof GlacierBlobStore) {
+                try (InputStream in = plan.source.openStream()) {
+                    hash = CsvParser.treeHash(in, null);
+                }
+            }
             CompleteResult r = tc.completeMultipartUpload(h, plan.totalLength, hash);
             if (r == null) throw new RemoteException("The multipart upload was not completed");
             Dispatcher.forQueue(queueModel).remove(plan);

@@ -37,27 +37,12 @@ class AzureBlobProviderTest {
 
         QueueFile small = StubProcess.file(1000);
         client.upload(small, "/box/dir/small file.txt", false, new TransferOptions());
-        QueueFile big = StubProcess.file((5 << 19) + 123);
-        long partSize = 1 << 20;
-        MultipartHandle handle = client.startMultipartUpload(big, "/box/big.bin", new TransferOptions(), partSize);
-        handle.plan = new MultipartPlan();
-        handle.plan.totalLength = big.getLength();
-        handle.plan.partSize = partSize;
-        int parts = AbstractStorageProvider.getPartCount(big.getLength(), partSize);
-        for (int i = 0; i < parts; i++) {
-            assertNotNull(client.uploadPart(handle, big, i, partSize).etag);
-        }
-        assertNotNull(client.completeMultipartUpload(handle, big.getLength(), null));
-
-        // Swift keeps the parts of a large object under "big.bin/" in the same container
-        assertTrue(names(client.listFiles("/box")).matches("\\[/box/big.bin:1, (/box/big.bin:2, )?/box/dir:2]"));
+        assertEquals("[/box/dir:2]", names(client.listFiles("/box")));
         assertEquals("[/box/dir/small file.txt:1]", names(client.listFiles("/box/dir")));
-        for (String[] c : new String[][] { { "/box/big.bin", big.getPath() }, { "/box/dir/small file.txt", small.getPath() } }) {
-            File local = StubProcess.temp();
-            assertNotNull(client.download(local.getPath(), c[0], new DownloadOptions()));
-            assertArrayEquals(Files.readAllBytes(new File(c[1]).toPath()), Files.readAllBytes(local.toPath()));
-        }
-        assertEquals(big.getLength(), client.getFileSize("/box/big.bin"));
+        File local = StubProcess.temp();
+        assertNotNull(client.download(local.getPath(), "/box/dir/small file.txt", new DownloadOptions()));
+        assertArrayEquals(Files.readAllBytes(small.getFile().toPath()), Files.readAllBytes(local.toPath()));
+        assertEquals(1000L, client.getFileSize("/box/dir/small file.txt"));
 
         client.renameFile("/box/dir/small file.txt", "/box/dir/renamed.txt");
         assertEquals("[/box/dir/renamed.txt:1]", names(client.listFiles("/box/dir")));
@@ -66,12 +51,11 @@ class AzureBlobProviderTest {
         assertEquals("blue", client.getBlobMetadata("/box/dir/renamed.txt").getUserMetadata().get("colour"));
         client.updateContainerMetadata("/box", userMetadata("owner", "ann"));
         assertEquals("ann", client.getContainerMetadata("/box").getUserMetadata().get("owner"));
-        assertThrows(RemoteException.class, () -> client.updateBlobMetadata("/box/big.bin", userMetadata("bad name", "x")));
+        assertThrows(RemoteException.class, () -> client.updateBlobMetadata("/box/dir/renamed.txt", userMetadata("bad name", "x")));
 
-        client.deleteFile("/box/big.bin");
         client.deleteFile("/box/dir/renamed.txt");
         client.removeDirectory("/box/dir");
-        assertFalse(names(client.listFiles("/box")).matches(".*(big.bin:1|dir).*"));
+        assertEquals("[]", names(client.listFiles("/box")));
         client.removeDirectory("/spare");
         assertEquals("[box:2]", names(client.listFiles("/")));
 

@@ -77,6 +77,13 @@ class BrowserPanesTest {
         }
     }
 
+    /** Runs the queue until it is empty. */
+    static void runQueue() throws Exception {
+        run(() -> queue.startQueue());
+        waitFor(() -> queue.queue.getRowCount() == 0);
+        run(() -> queue.pauseQueue());
+    }
+
     static List<String> rows(BrowserPanel p) throws Exception {
         return edt(() -> {
             List<String> names = new ArrayList<String>();
@@ -202,9 +209,7 @@ class BrowserPanesTest {
                 targets.add(((TransferJob) o).target.getPath());
             }
             assertEquals(List.of("/box/a.txt", "/box/b.txt"), targets);
-            run(() -> queue.startQueue());
-            waitFor(() -> queue.queue.getRowCount() == 0);
-            run(() -> queue.pauseQueue());
+            runQueue();
             assertEquals(3L, c.getFileSize("/box/a.txt"), "the queue ran the dropped uploads");
             assertEquals(1L, c.getFileSize("/box/b.txt"));
             c.deleteFile("/box/a.txt");
@@ -277,7 +282,7 @@ class BrowserPanesTest {
         run(() -> p.transferTo(q));
         TransferJob out = (TransferJob) queue.queue.items.get(0);
         assertTrue(out.source.isArchive());
-        new FileTransfer().copyFile(out.target, out.source, false);
+        runQueue();
         assertEquals("zipped", Files.readString(new File(outDir, "x.txt").toPath()));
 
         run(() -> queue.queue.items.clear());
@@ -288,7 +293,7 @@ class BrowserPanesTest {
         run(() -> q.transferTo(p));
         TransferJob in = (TransferJob) queue.queue.items.get(0);
         assertTrue(in.target.isArchive());
-        new FileTransfer().copyFile(in.target, in.source, false);
+        runQueue();
         ClearSessionCacheDialog.clearCaches(false, false, true);
         try (ZipFile z = new ZipFile(zip)) {
             assertEquals("new", new String(z.getInputStream(z.getEntry("inner/y.txt")).readAllBytes()));

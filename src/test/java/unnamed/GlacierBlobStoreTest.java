@@ -37,17 +37,12 @@ class GlacierBlobStoreTest {
             assertNotNull(smallId);
 
             QueueFile big = StubProcess.file((5 << 19) + 123);
-            long partSize = 1 << 20;
-            MultipartHandle handle = client.startMultipartUpload(big, "/vault/big.bin", new TransferOptions(), partSize);
-            MultipartPlan plan = new MultipartPlan();
-            plan.source = big;
-            plan.totalLength = big.getLength();
-            handle.partReader = (n, again, callback) -> plan.checksumPart(n, partSize, again, callback);
-            for (int i = 0; i < AbstractStorageProvider.getPartCount(big.getLength(), partSize); i++) {
-                assertNotNull(client.uploadPart(handle, big, i, partSize));
+            options.file = big;
+            String bigId = client.upload(big, "/vault/big.bin", false, options).archiveId;
+            String bigHash;
+            try (java.io.InputStream in = big.openStream()) {
+                bigHash = CsvParser.treeHash(in, null);
             }
-            String bigHash = CsvParser.treeHash(big.openStream(), null);
-            String bigId = client.completeMultipartUpload(handle, big.getLength(), bigHash).archiveId;
             assertNotNull(bigId);
 
             // the listing of a vault is the local inventory: fill it from an inventory retrieval

@@ -194,7 +194,7 @@ class QueueEngineTest {
         try (StubProcess server = new StubProcess("GlacierServer", "0")) {
             SiteInfo site = site(server, SiteInfo.GLACIER, "vaults");
             AbstractStorageProvider.openConnection(site, null).makeDirectory("/vault", null);
-            QueueFile file = StubProcess.file(5000);
+            QueueFile file = StubProcess.file((int) QueueController.partSize + 5000); // a multipart upload with its tree hash
             enqueue(file, RemoteEntry.create(site, "/vault/"));
             runAll();
             assertNotNull(ArchiveLister.getInstance().findEntry(site, site.getEndpoint(), "vault", file.getName()).archiveId,
@@ -212,6 +212,24 @@ class QueueEngineTest {
             assertEquals(TransferJob.GLACIER_STATUS_SUCCEEDED, job.glacierStatus);
             assertTrue(job.lastCheckDate.after(job.jobCreationDate) || job.lastCheckDate.equals(job.jobCreationDate));
             assertArrayEquals(bytes(file), Files.readAllBytes(new File(out, file.getName()).toPath()));
+        }
+    }
+
+    @Test
+    void multipartUploadAndDownloadOnAzureAndSwift() throws Exception {
+        try (StubProcess azure = new StubProcess("AzureBlobServer", "devaccount"); StubProcess swift = new StubProcess("SwiftServer", "ann", "key-123")) {
+            System.setProperty("azureblob.endpoint", "http://127.0.0.1:" + azure.port + "/devaccount");
+            System.setProperty("rackspace-cloudfiles-us.endpoint", "http://127.0.0.1:" + swift.port + "/v2.0/");
+            QueueFile big = StubProcess.file((int) QueueController.partSize + 1234567);
+            for (SiteInfo site : List.of(StubProcess.site(SiteInfo.AZURE, "", "devaccount", "c2VjcmV0"), StubProcess.site(SiteInfo.SWIFT, "", "ann", "key-123"))) {
+                AbstractStorageProvider.openConnection(site, null).makeDirectory("/box", null);
+                File out = Files.createTempDirectory("out").toFile();
+                enqueue(big, RemoteEntry.create(site, "/box/"));
+                runAll();
+                enqueue(RemoteEntry.create(RemoteEntry.FILE, site, "/box/" + big.getName(), big.getLength(), null), QueueFile.fromFile(out));
+                runAll();
+                assertArrayEquals(bytes(big), Files.readAllBytes(new File(out, big.getName()).toPath()), "protocol " + site.protocol);
+            }
         }
     }
 

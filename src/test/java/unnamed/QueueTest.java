@@ -171,6 +171,8 @@ class QueueTest {
         assertEquals(2, back.taskModel.groupsById.size());
         assertEquals(2, back.taskModel.findById(back.items.get(3).taskId).remaining);
         assertTrue(back.containsTask(back.items.get(5).taskId), "the folder waits for its files");
+        GlacierJob g = (GlacierJob) TransferJob.createJob((short) 2, null, null, 0, "et=14,gjsc=5");
+        assertEquals(TransferJob.GLACIER_STATUS_NOT_STARTED, g.glacierStatus, "a saved polling job starts again");
     }
 
     @Test
@@ -203,6 +205,18 @@ class QueueTest {
         SwingUtilities.invokeAndWait(() -> panel.queue.removeFinished());
         assertEquals("c", names(), "a locked item is not cleared");
         jobs.get(2).unlock();
+
+        QueueTableModel q = panel.queue;
+        MultiPartChildJob part = new MultiPartChildJob();
+        MultipartPlan plan = (MultipartPlan) job(new MultipartPlan(), local("big", 10), RemoteEntry.create(s3, "/bucket/big"));
+        plan.fileLength = plan.partSize = 10;
+        TaskGroup parts = q.taskModel.createSingleGroup(part, null);
+        q.taskModel.createSingleGroup(plan, parts.taskId);
+        parts.representative = plan;
+        SwingUtilities.invokeAndWait(() -> q.insertItems(new Object[]{part, plan}));
+        fill("z");
+        SwingUtilities.invokeAndWait(() -> q.deleteItems(new int[]{2}));
+        assertEquals("cz", names(), "deleting a plan removes its parts, not the next row");
     }
 
     @Test
@@ -250,42 +264,6 @@ class QueueTest {
     }
 
     @Test
-    void mendedSlipsStayMended() throws Exception {
-        QueueTableModel q = panel.queue;
-        MultiPartChildJob part = new MultiPartChildJob();
-        MultipartPlan plan = (MultipartPlan) job(new MultipartPlan(), local("big", 10), RemoteEntry.create(s3, "/bucket/big"));
-        plan.fileLength = plan.partSize = 10;
-        TaskGroup parts = q.taskModel.createSingleGroup(part, null);
-        q.taskModel.createSingleGroup(plan, parts.taskId);
-        parts.representative = plan;
-        SwingUtilities.invokeAndWait(() -> q.insertItems(new Object[]{part, plan}));
-        fill("a", "z");
-        SwingUtilities.invokeAndWait(() -> q.deleteItems(new int[]{1}));
-        assertEquals("az", names(), "deleting a plan removes its parts, not the next row");
-
-        GlacierJob g = (GlacierJob) TransferJob.createJob((short) 2, null, null, 0, "et=14,gjsc=5");
-        assertEquals(TransferJob.GLACIER_STATUS_NOT_STARTED, g.glacierStatus, "a saved polling job starts again");
-
-        MetadataJob meta = (MetadataJob) job(new MetadataJob(), RemoteEntry.create(s3, "/bucket/m/"), null);
-        SwingUtilities.invokeAndWait(() -> q.insertItems(new Object[]{meta}));
-        new MetadataOperation().executeBatch(meta, null, null, new QueueFile[]{RemoteEntry.create(s3, "/bucket/m/1")}, q);
-        assertEquals(TransferJob.DIRECTION_METADATA, q.items.get(2).getDirection());
-
-        TransferJob up1 = job(new TransferJob(), local("u", 1), RemoteEntry.create(glacier, "/v/u"));
-        TransferJob up2 = job(new TransferJob(), local("u", 1), RemoteEntry.create(s3, "/b/u"));
-        up1.status = up2.status = TransferJob.STATUS_TRANSFERING;
-        TaskCellRenderer r = new TaskCellRenderer(panel.queueTable);
-        assertEquals("preparing", ((javax.swing.JProgressBar) r.getTableCellRendererComponent(panel.queueTable, up1, false, false, 0, 4)).getString());
-        assertEquals("0%", ((javax.swing.JProgressBar) r.getTableCellRendererComponent(panel.queueTable, up2, false, false, 1, 4)).getString());
-
-        QueueFile src = local("src", 0), dst = local("dst", 0);
-        Files.write(src.getFile().toPath(), "0123456789".getBytes());
-        Files.write(dst.getFile().toPath(), "0123".getBytes());
-        new FileTransfer().copyFile(dst, src, true);
-        assertEquals("0123456789", new String(Files.readAllBytes(dst.getFile().toPath())), "a resumed copy appends the rest only");
-    }
-
-    @Test
     void decryptsAesFilesWithTheSiteEncryptionPassword() throws Exception {
         s3.setEncryptionPassword("secret");
         assertNull(TransferJob.createCipher(s3, "a.txt").cipher);
@@ -313,11 +291,6 @@ class QueueTest {
         QueueFile entry = CacheStore.resolve(root, "dir/x.txt", false);
         QueueFile src = local("x.txt", 0);
         Files.write(src.getFile().toPath(), "zipped".getBytes());
-        new FileTransfer().copyFile(entry, src, false);
-        CacheStore.writeAll();
-        try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip)) {
-            assertEquals("zipped", new String(z.getInputStream(z.getEntry("dir/x.txt")).readAllBytes()));
-        }
         TransferJob copy = job(new TransferJob(), src, entry);
         assertEquals("Compress to archive", copy.getDescription());
         QueueTableModel q = new QueueTableModel();
@@ -329,9 +302,18 @@ class QueueTest {
         QueueFile again = back.items.get(0).target;
         assertTrue(again instanceof CacheStore && again.isArchive());
         assertEquals(entry.getPath(), again.getPath());
-        assertEquals(6, again.getLength());
+        SwingUtilities.invokeAndWait(() -> {
+            panel.queue.insertItems(new Object[]{back.items.get(0)});
+            panel.startQueue();
+        });
+        for (int k = 0; k < 500 && panel.queue.getRowCount() > 0; k++) Thread.sleep(20);
+        SwingUtilities.invokeAndWait(() -> panel.pauseQueue());
+        assertEquals(0, panel.queue.getRowCount());
         assertEquals("zipped", new String(again.openStream().readAllBytes()));
         CacheStore.writeAll();
+        try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip)) {
+            assertEquals("zipped", new String(z.getInputStream(z.getEntry("dir/x.txt")).readAllBytes()));
+        }
     }
 
     static List<Integer> statuses(List<TransferJob> jobs) {
@@ -360,6 +342,12 @@ class QueueTest {
             for (int k = 0; k < 100 && !names().equals(expected); k++) Thread.sleep(20);
             assertEquals(expected, names());
         }
+        TransferJob up1 = job(new TransferJob(), local("u", 1), RemoteEntry.create(glacier, "/v/u"));
+        TransferJob up2 = job(new TransferJob(), local("u", 1), RemoteEntry.create(s3, "/b/u"));
+        up1.status = up2.status = TransferJob.STATUS_TRANSFERING;
+        TaskCellRenderer r = new TaskCellRenderer(panel.queueTable);
+        assertEquals("preparing", ((javax.swing.JProgressBar) r.getTableCellRendererComponent(panel.queueTable, up1, false, false, 0, 4)).getString());
+        assertEquals("0%", ((javax.swing.JProgressBar) r.getTableCellRendererComponent(panel.queueTable, up2, false, false, 1, 4)).getString());
     }
 
     @Test

@@ -5,23 +5,20 @@ import static unnamed.BrowserPanesTest.*;
 
 import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
-import javax.swing.JTextPane;
 import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
 
 import org.junit.jupiter.api.Test;
 
-/** S3 sites through BlobStoreClient against stubs/S3Server, and the website hosting dialog of a bucket. */
+/** S3 sites through BlobStoreClient against stubs/S3Server: the website hosting dialog of a bucket. */
 class S3WebsiteTest {
 
     @Test
@@ -38,22 +35,8 @@ class S3WebsiteTest {
             assertEquals(200, put.getResponseCode());
             assertEquals("[data:2, web:2]", AzureBlobProviderTest.names(client.listFiles("/")));
 
-            // upload and download through the queue
             JFrame frame = edt(() -> new JFrame());
             AppContext.getInstance().mainFrame = frame;
-            QueuePanel queue = edt(() -> new QueuePanel(frame));
-            AppContext.getInstance().queuePanel = queue;
-            AppContext.getInstance().queue = queue.queue;
-            queue.queueController.updateThreads(1, edt(() -> List.of(new JTextPane(), new JTextPane())));
-            QueueFile file = StubProcess.file(3000);
-            File out = Files.createTempDirectory("s3-dl").toFile();
-            run(() -> queue.addItems(new QueueFile[] { file }, null, RemoteEntry.create(site, "/data/"), null, (short) 0, null, false));
-            run(() -> queue.startQueue());
-            waitFor(() -> queue.queue.getRowCount() == 0);
-            run(() -> queue.addItems(new QueueFile[] { RemoteEntry.create(site, "/data/" + file.getName()) }, null, QueueFile.fromFile(out), null, (short) 0, null, false));
-            run(() -> queue.startQueue());
-            waitFor(() -> queue.queue.getRowCount() == 0);
-            assertArrayEquals(Files.readAllBytes(file.getFile().toPath()), Files.readAllBytes(new File(out, file.getName()).toPath()));
 
             // the remote pane's command on a bucket of the S3 site opens the dialog
             RemoteOwner r = edt(() -> (RemoteOwner) BrowserPane.create(false));
@@ -105,11 +88,7 @@ class S3WebsiteTest {
             GlacierException missing = assertThrows(GlacierException.class,
                     () -> client.setWebsiteConfig(RemoteEntry.create(site, "/nobucket/"), new WebsiteConfig("index.html", "")));
             assertEquals(404, missing.statusCode);
-            run(() -> {
-                frame.dispose();
-                AppContext.getInstance().queuePanel = null;
-                AppContext.getInstance().queue = null;
-            });
+            run(() -> frame.dispose());
         }
     }
 

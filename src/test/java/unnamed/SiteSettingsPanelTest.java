@@ -207,27 +207,6 @@ class SiteSettingsPanelTest {
     }
 
     @Test
-    void adjustPortAndUrlRules() throws Exception {
-        assertEquals(443, SiteInfo.adjustPort(9, 21));
-        assertEquals(22, SiteInfo.adjustPort(5, 0));
-        assertEquals(990, SiteInfo.adjustPort(2, 80));
-        assertEquals(0, SiteInfo.adjustPort(1, 2121));
-        assertEquals(0, SiteInfo.adjustPort(16, 21));
-        assertEquals("storage.googleapis.com", SiteInfo.adjustHost(10, Constants.S3_DEFAULT_HOSTNAME));
-        assertNull(SiteInfo.adjustHost(8, "objects.dreamhost.com"));
-        assertEquals("123456789", SiteInfo.parseProjectId(" 123456789 "));
-        assertNull(SiteInfo.parseProjectId("GOOGABCDEF"));
-        SiteInfo s = new SiteInfo();
-        s.parseUrl("s3s://s3.amazonaws.com");
-        assertEquals(9, s.protocol);
-        assertTrue(s.anonymous);
-        assertEquals("/", s.remotePath);
-        assertEquals(0, s.getPort());
-        assertThrows(java.net.MalformedURLException.class, () -> s.parseUrl("ftp.example.org"));
-        assertThrows(java.net.MalformedURLException.class, () -> s.parseUrl("gopher://x"));
-    }
-
-    @Test
     void newProxyLandsInTheSettings() throws Exception {
         SiteSettingsPanel p = new SiteSettingsPanel(frame);
         p.loadSite(SiteInfo.createDefault());

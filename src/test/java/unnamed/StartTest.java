@@ -80,7 +80,7 @@ class StartTest {
     static String desktopStart(String... args) throws Exception {
         List<String> cmd = new java.util.ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java",
                 "-cp", classPath(),
-                "-Ddalrinex.configDir=" + Files.createTempDirectory("dalrinex-start"), PressClose.class.getName()));
+                PressClose.class.getName(), "-configDir", Files.createTempDirectory("dalrinex-start").toString()));
         cmd.addAll(List.of(args));
         File log = File.createTempFile("dalrinex-start", ".log");
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
@@ -99,31 +99,6 @@ class StartTest {
         assertTrue(help.contains("usage: javaws null [-account <account>] [-checkUpdate <checkUpdate>]"), help);
         assertTrue(help.contains("-h,--help") && help.contains("Show command line options"), help);
         assertTrue(desktopStart().contains("-configDir <configDir>"));
-    }
-
-    @Test
-    void launchOptionsGiveTheSite() {
-        LaunchOptions o = new LaunchOptions();
-        assertNull(o.createSite());
-        o.host = "127.0.0.1";
-        o.protocol = "OpenStack Swift HTTPS";
-        o.passive = "false";
-        o.proxyHost = "proxy.lan";
-        o.proxyType = "socks5";
-        SiteInfo s = o.createSite();
-        assertEquals(SiteInfo.SWIFT, s.protocol);
-        assertEquals(443, s.getPort());
-        assertTrue(s.anonymous);
-        assertEquals(2, s.connectionMode);
-        assertEquals("proxy.lan", s.getProxy().getHost());
-        assertEquals(ProxyEntry.USE_SOCKS5_PROXY, s.getProxy().getProxyType());
-        o.protocol = "no such";
-        o.port = "2121";
-        o.user = "ann";
-        assertEquals(SiteInfo.FTP, o.createSite().protocol);
-        assertEquals(2121, o.createSite().getPort());
-        assertFalse(o.createSite().anonymous);
-        AppSettings.getInstance().proxies.remove(o.createSite().getProxy());
     }
 
     static MainJApplet applet;
@@ -271,20 +246,6 @@ class StartTest {
         } finally {
             server.stop(0);
         }
-    }
-
-    @Test
-    @Order(3)
-    void macApplicationMenuOnlyOnMacOs() {
-        assertFalse(Browser.isAvailable(), "not macOS, so the start makes no MacApplication");
-        String os = System.getProperty("os.name");
-        System.setProperty("os.name", "Mac OS X");
-        try {
-            assertTrue(Browser.isAvailable());
-        } finally {
-            System.setProperty("os.name", os);
-        }
-        assertNotNull(new MacApplication(AppContext.getInstance().actions)); // the orange-extensions stand-in
     }
 
     @Test

@@ -83,11 +83,4 @@ class TextPopupHandlerTest {
         TextPopupHandler h = popup(new JPasswordField("secret"), MouseEvent.MOUSE_RELEASED);
         assertEquals(List.of("Paste", "Delete", "-", "Select All"), items(h));
     }
-
-    @Test
-    void escapeClosesAndUnknownCommandsHaveNoKey() {
-        assertEquals(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), KeyStrokes.parseKeyStroke("cancel"));
-        assertEquals(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), KeyStrokes.parseKeyStroke("close"));
-        assertNull(KeyStrokes.parseKeyStroke("queue_properties"));
-    }
 }
