@@ -201,8 +201,8 @@ public class AppContext {
 
     public WordListPanel wordPanel;
 
-    /** The sites of the Site Manager by name (SiteList reads them from the configuration folder). */
-    public java.util.Map<String, SiteInfo> sites = SiteList.sites;
+    /** The sites of this session by key: the site objects connections were made with (SiteList keeps the saved ones). */
+    public java.util.Map<String, SiteInfo> sites = new java.util.HashMap<String, SiteInfo>();
 
     /** The site of that name; a placeholder named "-1" when there is none. */
     public SiteInfo findSite(String name) {

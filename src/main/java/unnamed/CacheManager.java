@@ -11,7 +11,7 @@ import java.util.Map;
 public final class CacheManager {
     private static final CacheManager instance = new CacheManager();
 
-    /** host + "\n" + path -> listing */
+    /** site key + "\n" + path -> listing */
     private final Map<String, RemoteEntry[]> listings = new HashMap<String, RemoteEntry[]>();
 
     public static CacheManager getInstance() {
@@ -23,7 +23,7 @@ public final class CacheManager {
         if (!site.isCacheDirectories()) {
             return client.listFiles(path);
         }
-        String key = site.getHost() + "\n" + path;
+        String key = site.getKey() + "\n" + path;
         synchronized (this) {
             if (!reload && listings.containsKey(key)) {
                 return listings.get(key);
@@ -40,10 +40,10 @@ public final class CacheManager {
         listings.clear();
     }
 
-    /** Forgets the listings of one host. */
-    public synchronized void clearHost(String host) {
+    /** Forgets the listings of one site (its key). */
+    public synchronized void clearHost(String siteKey) {
         for (Iterator<String> i = listings.keySet().iterator(); i.hasNext();) {
-            if (i.next().startsWith(host + "\n")) {
+            if (i.next().startsWith(siteKey + "\n")) {
                 i.remove();
             }
         }

@@ -23,7 +23,7 @@ public class RemoteOwner extends BrowserPanel {
         super(new QueueFile[0], null);
     }
 
-    /** Connects to the folder's site (asking for the password when none is stored) and lists the folder. */
+    /** Connects to the folder's site (asking for the password when none is stored) and lists the folder; the site joins AppContext.sites. */
     public void connect(final RemoteEntry folder) {
         final SiteInfo site = folder.getSite();
         if (!site.isRoot() || site.protocol == SiteInfo.GCS || site.protocol == SiteInfo.GCS_HTTPS) {
@@ -37,9 +37,15 @@ public class RemoteOwner extends BrowserPanel {
                 return;
             }
             site.setPassword(dialog.password);
+            SiteInfo saved = AppContext.getInstance().findSite(site.getName());
+            if (dialog.updateType == PasswordDialog.UPDATE_TYPE_SITE_MANAGER && saved.getKey().equals(site.getKey())) {
+                saved.setPassword(dialog.password);
+                SiteList.save();
+            }
         }
         disconnect();
         this.site = site;
+        AppContext.getInstance().sites.put(site.getKey(), site);
         message(Messages.get("Connecting to") + " " + site.getDisplayName() + "...", false);
         final ClientConfig listener = new ClientConfig() {
             public void progress(String message) {

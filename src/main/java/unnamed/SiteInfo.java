@@ -13,7 +13,7 @@ import java.util.UUID;
  * by SiteSettingsPanel. Protocol ids are the 1-based positions of
  * SiteSettingsPanel.PROTOCOL_CHOICES.
  */
-public class SiteInfo extends RemoteHost {
+public class SiteInfo extends RemoteHost implements Cloneable {
 
     public static final int FTP = 1, FTPS_IMPLICIT = 2, FTPS_SSL = 3, FTPS_TLS = 4, SFTP = 5,
             WEBDAV = 6, WEBDAV_HTTPS = 7, S3 = 8, S3_HTTPS = 9, GCS = 10, GCS_HTTPS = 11,
@@ -99,6 +99,15 @@ public class SiteInfo extends RemoteHost {
 
     public static SiteInfo createDefault() {
         return new SiteInfo();
+    }
+
+    /** A copy to connect with for the session (same key); a password set on it leaves this site as it is. */
+    public SiteInfo copy() {
+        try {
+            return (SiteInfo) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static int[][] copyMatrix(int[][] m) {

@@ -30,7 +30,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * The sites of the Site Manager: a tree of folders and sites kept in sites.xml in the
- * configuration folder, read on first use. AppContext.sites and findSite answer from it.
+ * configuration folder, read on first use. findSite answers from it.
  */
 public final class SiteList {
 
@@ -38,7 +38,7 @@ public final class SiteList {
 
     public static final String FILE_NAME = "sites.xml";
 
-    /** Every site by name (the first of equal names); the map AppContext.sites shows. */
+    /** Every site by name (the first of equal names). */
     static final Map<String, SiteInfo> sites = new LinkedHashMap<String, SiteInfo>();
 
     private static final CollatedNodeComparator order = new CollatedNodeComparator();

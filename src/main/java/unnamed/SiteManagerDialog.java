@@ -225,13 +225,17 @@ public class SiteManagerDialog extends JDialog {
         }
     }
 
-    /** Connects the remote pane to the shown site's remote folder and closes. */
+    /** Connects the remote pane to a session copy of the shown site (keeping a password given this session) and closes. */
     void connect() {
         commit();
         if (shownNode == null) {
             return;
         }
-        SiteInfo site = ((BookmarkNode) shownNode.getUserObject()).getSite();
+        SiteInfo site = ((BookmarkNode) shownNode.getUserObject()).getSite().copy();
+        SiteInfo session = AppContext.getInstance().sites.get(site.getKey());
+        if (session != null && site.getPassword().isEmpty()) {
+            site.setPassword(session.getPassword());
+        }
         dispose();
         if (AppContext.getInstance().mainPanel == null) {
             log.warn("No main window to connect " + site.getName() + " in");

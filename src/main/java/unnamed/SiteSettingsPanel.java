@@ -2000,7 +2000,7 @@ public class SiteSettingsPanel extends JPanel {
             }
 
             if (serverEncodingChanged) {
-                CacheManager.getInstance().clearHost(site.getHost());
+                CacheManager.getInstance().clearHost(site.getKey());
                 JOptionPane.showMessageDialog(this,
                         Messages.get("Please reconnect the site to take effect"),
                         Messages.get("Server Encoding"),

@@ -257,6 +257,26 @@ class BrowserPanesTest {
     }
 
     @Test
+    void sitesWithoutHostGetTheirOwnFolderListings() throws Exception {
+        try (StubProcess azure = new StubProcess("AzureBlobServer", "devaccount");
+                StubProcess swift = new StubProcess("SwiftServer", "ann", "key-123")) {
+            System.setProperty("azureblob.endpoint", "http://127.0.0.1:" + azure.port + "/devaccount");
+            System.setProperty("rackspace-cloudfiles-us.endpoint", "http://127.0.0.1:" + swift.port + "/v2.0/");
+            SiteInfo a = StubProcess.site(SiteInfo.AZURE, "", "devaccount", "c2VjcmV0");
+            SiteInfo s = StubProcess.site(SiteInfo.SWIFT, "", "ann", "key-123");
+            AbstractStorageProvider.openConnection(a, null).makeDirectory("/blobs", null);
+            AbstractStorageProvider.openConnection(s, null).makeDirectory("/files", null);
+            RemoteOwner r = (RemoteOwner) edt(() -> BrowserPane.create(false));
+            for (SiteInfo site : new SiteInfo[] { a, s }) {
+                run(() -> r.connect(RemoteEntry.create(site, "/")));
+                waitFor(() -> r.client != null && r.getCurrentDirectory() != null && r.loader.thread != null);
+                await(r);
+                assertEquals(List.of("..", site == a ? "blobs" : "files"), rows(r));
+            }
+        }
+    }
+
+    @Test
     void zipOpensAsFolderAndCopiesRunAsArchiveItems() throws Exception {
         File zip = new File(dir, "pack.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {

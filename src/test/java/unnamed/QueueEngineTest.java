@@ -57,7 +57,7 @@ class QueueEngineTest {
         site.setName(name);
         site.retryDelay = 0;
         SiteList.getModel();
-        AppContext.getInstance().sites.put(name, site);
+        SiteList.sites.put(name, site);
         return site;
     }
 

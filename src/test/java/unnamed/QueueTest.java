@@ -52,7 +52,7 @@ class QueueTest {
         si.setName(name);
         si.protocol = protocol;
         SiteList.getModel();
-        AppContext.getInstance().sites.put(name, si);
+        SiteList.sites.put(name, si);
         return si;
     }
 
@@ -64,7 +64,7 @@ class QueueTest {
             AppContext.getInstance().queuePanel = null;
             AppContext.getInstance().queue = null;
         });
-        AppContext.getInstance().sites.values().removeAll(Arrays.asList(s3, glacier));
+        SiteList.sites.values().removeAll(Arrays.asList(s3, glacier));
     }
 
     @AfterEach

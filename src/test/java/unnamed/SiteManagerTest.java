@@ -13,7 +13,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -119,7 +122,7 @@ class SiteManagerTest {
         assertEquals(List.of("beta", "gamma", "New Folder"), names(w));
         SiteInfo g = AppContext.getInstance().findSite("gamma");
         assertNotSame(gamma, g);
-        assertSame(g, AppContext.getInstance().sites.get("gamma"));
+        assertSame(g, SiteList.sites.get("gamma"));
         assertEquals("gamma.example", g.getHost());
         assertEquals("line 1\nline 2 & <more>", g.comments);
         assertEquals("no-cache", g.metadata.get("Cache-Control"));
@@ -130,7 +133,7 @@ class SiteManagerTest {
 
         dialog.delete(w);
         assertEquals(List.of("Alpha"), names(SiteList.getRoot()));
-        assertEquals(1, AppContext.getInstance().sites.size());
+        assertEquals(1, SiteList.sites.size());
     }
 
     @Test
@@ -152,7 +155,7 @@ class SiteManagerTest {
         assertEquals(21, m.getPort());
         assertEquals(1, m.protocol);
         assertEquals(22, AppContext.getInstance().findSite("Old").getPort());
-        assertEquals(3, AppContext.getInstance().sites.size());
+        assertEquals(3, SiteList.sites.size());
 
         DefaultMutableTreeNode folder = dialog.newFolder();
         File list = Files.createTempFile("urls", ".txt").toFile();
@@ -169,7 +172,7 @@ class SiteManagerTest {
         assertEquals(5, h.protocol);
         assertEquals(2200, h.getPort());
         SiteList.load();
-        assertEquals(6, AppContext.getInstance().sites.size());
+        assertEquals(6, SiteList.sites.size());
     }
 
     @Test
@@ -207,10 +210,61 @@ class SiteManagerTest {
             for (long end = System.currentTimeMillis() + 30000; remote.table.getRowCount() < 2
                     && System.currentTimeMillis() < end; Thread.sleep(100)) {
             }
-            assertSame(site, remote.site);
+            assertSame(AppContext.getInstance().sites.get(site.getKey()), remote.site);
             assertNotNull(remote.client);
             assertEquals("box", ((QueueFile) remote.table.getValueAt(1, 0)).getName());
             assertFalse(dialog.isDisplayable());
+        }
+    }
+
+    @Test
+    void passwordsAskedAtConnectStayInTheSessionOrGoToTheSavedSite() throws Exception {
+        try (StubProcess server = new StubProcess("AzureBlobServer", "devaccount")) {
+            System.setProperty("azureblob.endpoint", "http://127.0.0.1:" + server.port + "/devaccount");
+            SiteInfo saved = StubProcess.site(SiteInfo.AZURE, "", "devaccount", "");
+            saved.setName("Blobs");
+            saved.setPort(443);
+            SiteInfo keyed = SiteInfo.createDefault();
+            keyed.setName("Keyed");
+            keyed.setPassword("kept");
+            JFrame frame = new JFrame();
+            ActionSet[] actions = new ActionSet[1];
+            SwingUtilities.invokeAndWait(() -> {
+                actions[0] = new ActionSet(frame, frame.getContentPane(), new LaunchOptions());
+                SiteList.add(null, new SortableBookmarkNode(keyed));
+                dialog.tree.setSelectionPath(path(SiteList.add(null, new SortableBookmarkNode(saved))));
+            });
+            SiteList.save();
+            String xml = Files.readString(SiteList.file().toPath());
+            RemoteOwner remote = actions[0].remotePane;
+            for (String update : new String[] { "Session", "Site Manager" }) {
+                SiteInfo before = remote.site;
+                SwingUtilities.invokeLater(() -> dialog.connect());
+                PasswordDialog[] asked = new PasswordDialog[1];
+                BrowserPanesTest.waitFor(() -> {
+                    for (java.awt.Window w : java.awt.Window.getWindows()) {
+                        if (w instanceof PasswordDialog && w.isShowing()) asked[0] = (PasswordDialog) w;
+                    }
+                    return asked[0] != null;
+                });
+                SwingUtilities.invokeAndWait(() -> {
+                    SwingFind.first(asked[0].getContentPane(), JPasswordField.class).setText("c2VjcmV0");
+                    SwingFind.first(asked[0].getContentPane(), JComboBox.class).setSelectedItem(update);
+                    SwingFind.button(asked[0].getContentPane(), JButton.class, "OK").doClick();
+                });
+                BrowserPanesTest.waitFor(() -> remote.site != before && remote.client != null);
+                if (update.equals("Session")) {
+                    assertEquals("c2VjcmV0", remote.site.getPassword());
+                    SiteList.save();
+                    assertEquals(xml, Files.readString(SiteList.file().toPath()));
+                    SwingUtilities.invokeAndWait(() -> SwingFind.button(new ClearSessionCacheDialog(null).getContentPane(), JButton.class, "OK").doClick());
+                    assertEquals("", remote.site.getPassword());
+                    SiteList.save();
+                    assertEquals(xml, Files.readString(SiteList.file().toPath()));
+                }
+            }
+            SiteList.load();
+            assertEquals("c2VjcmV0", AppContext.getInstance().findSite("Blobs").getPassword());
         }
     }
 }
