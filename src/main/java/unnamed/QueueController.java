@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.Document;
@@ -541,6 +543,7 @@ public class QueueController {
                 ((MultiPartChildJob) job).checksum = part.etag;
                 return 1;
             }
+            if (existing(client, 1) == 2) return 1; // Resume writes the whole object: a storage site cannot append
             long length = job.source.getLength();
             if (length > partSize && client instanceof TransferControl) {
                 return split((TransferControl) client, length);
@@ -636,7 +639,12 @@ public class QueueController {
             }
             FileRange range = job.getRange();
             long length = job.source.getLength();
-            if (range == null && site.multipartDownload > 1 && site.supportsRange() && !(job instanceof GlacierJob)
+            int rule = range == null && !(job instanceof GlacierJob && ((GlacierJob) job).inventoryRetrieval) ? existing(null, 0) : -1;
+            if (rule == 2) {
+                Dispatcher.forQueue(queueModel).remove(job);
+                return 1;
+            }
+            if (range == null && rule != AppContext.FILE_EXIST_RESUME && site.multipartDownload > 1 && site.supportsRange() && !(job instanceof GlacierJob)
                     && length > partSize && job.type == TransferJob.EXTENSION_TYPE_UNKNOWN) {
                 return splitDownload(site.multipartDownload, length);
             }
@@ -649,6 +657,7 @@ public class QueueController {
             }
             QueueFile temp = range != null ? QueueFile.fromPath(job.target.getPath() + "." + range.start + ".part") : job.getTempFile();
             if (temp == null && (temp = job.createTempFile()) == null) throw new RemoteException("Cannot create a temporary file");
+            if (rule == AppContext.FILE_EXIST_RESUME && !job.target.getFile().renameTo(temp.getFile())) copier().copyFile(temp, job.target, false);
             if (range != null) {
                 options.rangeStart = range.start;
                 options.rangeEnd = range.end;
@@ -722,9 +731,13 @@ public class QueueController {
             if (job.source.isArchive() || job.target.isArchive()) {
                 ft.copyStream(job.target.openOutputStream(), job.source.openStream(), 0);
             } else {
-                job.target.delete();
-                job.target.createNewFile();
-                ft.copyFile(job.target, job.source, false);
+                int rule = existing(null, 2);
+                if (rule == 2) return 1;
+                if (rule != AppContext.FILE_EXIST_RESUME) {
+                    job.target.delete();
+                    job.target.createNewFile();
+                }
+                ft.copyFile(job.target, job.source, rule == AppContext.FILE_EXIST_RESUME);
             }
             if (w.cancelled) throw new TransferCanceledException("User canceled");
             if (job.isMove() && !job.source.delete()) logLine(w.index, "Failed to delete " + job.source.getPath());
@@ -735,6 +748,7 @@ public class QueueController {
         int siteCopy() throws Exception {
             SiteInfo from = (SiteInfo) job.source.getSite(), to = (SiteInfo) job.target.getSite();
             CopyTarget src = w.client(from);
+            if (existing(w.client(to), 3) == 2) return 1;
             if (TableUtils.sameSite(from, to)) {
                 src.copyFile(job.source.getPath(), src, job.target.getPath(), false, job.source.getLength(), null);
             } else {
@@ -753,6 +767,58 @@ public class QueueController {
             }
             if (job.isMove()) src.deleteFile(job.source.getPath());
             return 1;
+        }
+
+        /**
+         * The rule for a destination that is there, as an index of AppContext.FILE_EXIST_STRINGS, or -1 when it is not
+         * (client: the destination's, null for a local one; column: 0 download, 1 upload, 2 local copy, 3 site to site).
+         * The item's own mode comes first, then the site's rules or the global ones; Rename points the item at a free name.
+         */
+        int existing(CopyTarget client, int column) throws Exception {
+            QueueFile dir = job.target.getParent();
+            Map<String, Long> there = new HashMap<String, Long>();
+            if (client != null) {
+                for (RemoteEntry e : client.listFiles(dir.getPath())) there.put(e.getName(), e.getLength());
+            } else {
+                File[] files = dir.getFile().listFiles();
+                for (int i = 0; files != null && i < files.length; i++) there.put(files[i].getName(), files[i].length());
+            }
+            Long have = there.get(job.target.getName());
+            if (have == null) return -1;
+            long size = job.source.getLength();
+            int row = have < size ? 0 : have == size ? 1 : 2;
+            SiteInfo site = (SiteInfo) (job.target.isRemote() ? job.target : job.source).getSite();
+            // the item's modes (TransferJobDialog.MODES): 1 Overwrite, 2 Resume, 3 Skip, 5 Rename
+            int rule = job.overwriteMode > 0 ? Math.min(job.overwriteMode - 1, AppContext.FILE_EXIST_RENAME)
+                    : (site != null && !site.useGlobal ? site.fileExistMatrix : AppSettings.getInstance().fileExistMatrix)[row][column];
+            if (rule == 4) rule = onEdt(() -> ask(site, row, column));
+            if (!AppContext.isAllowed(1, column, row, rule)) rule = 2; // nothing to resume
+            logLine(w.index, "The destination exists (" + AppContext.FILE_EXIST_STRINGS[rule] + "): " + job.target.getPath());
+            if (rule == AppContext.FILE_EXIST_RENAME) {
+                String name = job.target.getName(), free = name;
+                String base = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
+                for (int i = 2; there.containsKey(free); i++) free = base + " (" + i + ")" + name.substring(base.length());
+                job.target = QueueFile.child(dir, free);
+            }
+            return rule;
+        }
+
+        /** Asks what to do with the destination; the answer can be kept for the session, for the site or for all sites. */
+        int ask(SiteInfo site, int row, int column) {
+            Map<Integer, Integer> kept = site != null && site.sessionAnswers.containsKey(0) ? site.sessionAnswers : SessionCache.getInstance().sessionAnswers;
+            if (kept.containsKey(0)) return kept.get(0);
+            List<String> choices = new ArrayList<String>();
+            for (int k = 0; k < 4; k++) {
+                if (AppContext.isAllowed(1, column, row, k)) choices.add(AppContext.FILE_EXIST_STRINGS[k]);
+            }
+            JComboBox<String> scope = new JComboBox<String>(new String[] {Messages.get("This file only"),
+                Messages.get("This site, for the session"), Messages.get("All sites, for the session")});
+            int i = JOptionPane.showOptionDialog(AppContext.getInstance().mainFrame, new Object[] {Messages.get("The destination exists") + ": " + job.target.getPath(), scope},
+                    Messages.get("Overwrite Confirm"), JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null, choices.toArray(), choices.get(0));
+            int answer = i < 0 ? 2 : Arrays.asList(AppContext.FILE_EXIST_STRINGS).indexOf(choices.get(i));
+            if (scope.getSelectedIndex() == 0) job.overwriteMode = (short) (answer == AppContext.FILE_EXIST_RENAME ? 5 : answer + 1);
+            else (scope.getSelectedIndex() == 1 && site != null ? site : SessionCache.getInstance()).sessionAnswers.put(0, answer);
+            return answer;
         }
     }
 }

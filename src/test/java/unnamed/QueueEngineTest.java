@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Window;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -11,7 +12,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
@@ -369,6 +373,72 @@ class QueueEngineTest {
             waitFor(() -> remote.status == TransferJob.STATUS_FAIL && stat.status == TransferJob.STATUS_FAIL);
             assertEquals("Operation is not available", remote.errorMessage);
             assertEquals("Operation not supported.", stat.errorMessage);
+        }
+    }
+
+    @Test
+    void overwriteRulesOfTheItemTheSiteAndGlobal() throws Exception {
+        try (StubProcess server = new StubProcess("S3Server")) {
+            SiteInfo site = site(server, SiteInfo.S3, "s3 rules");
+            CopyTarget client = AbstractStorageProvider.openConnection(site, null);
+            client.makeDirectory("/rul", null);
+            QueueFile data = StubProcess.file(3000);
+            File out = Files.createTempDirectory("rules").toFile();
+            // the site's rules, copied from the global ones (smaller Resume, same Skip), but larger Rename, not Overwrite;
+            // the last item's own mode: Overwrite
+            site.useGlobal = false;
+            site.fileExistMatrix[2][0] = AppContext.FILE_EXIST_RENAME;
+            String[] names = {"resume", "skip", "rename.bin", "own"};
+            int[] sizes = {1000, 3000, 4000, 4000};
+            for (int i = 0; i < 4; i++) {
+                client.upload(data, "/rul/" + names[i], false, new TransferOptions());
+                Files.write(new File(out, names[i]).toPath(), new byte[sizes[i]]);
+                enqueue(RemoteEntry.create(RemoteEntry.FILE, site, "/rul/" + names[i], 3000, null), QueueFile.fromFile(out));
+            }
+            panel.queue.items.get(3).overwriteMode = 1;
+            runAll();
+            byte[] resumed = bytes(data);
+            Arrays.fill(resumed, 0, 1000, (byte) 0);
+            assertArrayEquals(resumed, Files.readAllBytes(new File(out, "resume").toPath()));
+            assertArrayEquals(new byte[3000], Files.readAllBytes(new File(out, "skip").toPath()));
+            assertArrayEquals(new byte[4000], Files.readAllBytes(new File(out, "rename.bin").toPath()));
+            assertArrayEquals(bytes(data), Files.readAllBytes(new File(out, "rename (2).bin").toPath()));
+            assertArrayEquals(bytes(data), Files.readAllBytes(new File(out, "own").toPath()));
+        }
+    }
+
+    /** Answers the file-exists question: scope 0 this file, 1 the site, 2 all sites. */
+    static void answer(String choice, int scope) throws Exception {
+        Window[] d = new Window[1];
+        waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && !SwingFind.all(w, JOptionPane.class).isEmpty() && (d[0] = w) != null));
+        SwingUtilities.invokeAndWait(() -> {
+            SwingFind.first(d[0], JComboBox.class).setSelectedIndex(scope);
+            SwingFind.button(d[0], JButton.class, choice).doClick();
+        });
+    }
+
+    @Test
+    void askKeptForTheSessionUntilTheSessionCacheIsCleared() throws Exception {
+        try (StubProcess server = new StubProcess("S3Server")) {
+            SiteInfo site = site(server, SiteInfo.S3, "s3 ask");
+            CopyTarget client = AbstractStorageProvider.openConnection(site, null);
+            client.makeDirectory("/ask", null);
+            site.useGlobal = false;
+            site.fileExistMatrix[1][1] = 4;
+            QueueFile x = StubProcess.file(100), zeros = QueueFile.fromFile(File.createTempFile("zeros", ".bin"));
+            Files.write(zeros.getFile().toPath(), new byte[100]);
+            for (String n : List.of("/ask/x", "/ask/y")) client.upload(zeros, n, false, new TransferOptions());
+            insert(job((short) 0, x, RemoteEntry.create(site, "/ask/x")), job((short) 0, x, RemoteEntry.create(site, "/ask/y")));
+            SwingUtilities.invokeAndWait(() -> panel.startQueue());
+            answer("Skip", 1);
+            waitFor(() -> panel.queue.items.isEmpty());
+            assertArrayEquals(new byte[100], get(server, "/ask/y"), "the kept answer skipped y without asking");
+            ClearSessionCacheDialog.clearCaches(false, true, false);
+            insert(job((short) 0, x, RemoteEntry.create(site, "/ask/y")));
+            SwingUtilities.invokeAndWait(() -> panel.startQueue());
+            answer("Overwrite", 0);
+            waitFor(() -> panel.queue.items.isEmpty());
+            assertArrayEquals(bytes(x), get(server, "/ask/y"));
         }
     }
 
