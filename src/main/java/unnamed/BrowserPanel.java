@@ -32,6 +32,9 @@ import javax.swing.UIManager;
 import javax.swing.event.TableModelEvent;
 import javax.swing.table.DefaultTableCellRenderer;
 
+import org.jclouds.blobstore.domain.BlobAccess;
+import org.jclouds.blobstore.domain.ContainerAccess;
+
 
 /**
  * A file pane (after the JDK's FilePane): the path combo, the file table with its ".." row (or the list view),
@@ -428,6 +431,15 @@ public class BrowserPanel extends BrowserPane {
         });
         item(menu, "Permissions", items.length > 0, new Runnable() {
             public void run() {
+                if (BrowserPanel.this instanceof RemoteOwner && ((RemoteOwner) BrowserPanel.this).client instanceof BlobStoreClient) {
+                    String[] access = { Messages.get("Private"), Messages.get("Public Read") };
+                    int i = JOptionPane.showOptionDialog(BrowserPanel.this, Messages.get("Access"), Messages.get("Permissions"),
+                            JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null, access, access[0]);
+                    if (i >= 0) chmod(items, AbstractStorageProvider.getObjectKey(items[0].getPath()) == null
+                            ? new BlobPermission(i == 0 ? ContainerAccess.PRIVATE : ContainerAccess.PUBLIC_READ)
+                            : new BlobPermission(i == 0 ? BlobAccess.PRIVATE : BlobAccess.PUBLIC_READ), false);
+                    return;
+                }
                 FileAttributes attrs = items[0] instanceof RemoteEntry && ((RemoteEntry) items[0]).getAttributes() != null
                         ? ((RemoteEntry) items[0]).getAttributes() : new FileAttributes(0644);
                 PermissionDialog dialog = new PermissionDialog(AppContext.getInstance().mainFrame, attrs, true);

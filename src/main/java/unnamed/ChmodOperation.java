@@ -51,7 +51,11 @@ public final class ChmodOperation implements QueueHandler {
 				throw new RemoteException("Permission is null");
 			}
 			
-			client.setPermissions(job.source.getPath(), attributes);
+			if (job.source.isRemote()) {
+				client.setPermissions(job.source.getPath(), attributes);
+			} else {
+				java.nio.file.Files.setPosixFilePermissions(job.source.getFile().toPath(), java.nio.file.attribute.PosixFilePermissions.fromString(attributes.toString()));
+			}
 			
 		} else {
 			throw new RemoteException("Unsupported permission inheritance type: "+chmodJob.inheritanceType);

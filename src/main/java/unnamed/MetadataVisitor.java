@@ -12,7 +12,7 @@ import org.jclouds.blobstore.domain.internal.MutableBlobMetadataImpl;
 import org.jclouds.io.MutableContentMetadata;
 
 /**
- * Applies user metadata and content headers to an object, or to the objects of a folder, through the
+ * Applies user metadata and content headers to an object, a container, or to the objects of a folder, through the
  * connection of a MetadataCallback (which must be a FileSystemConnection).
  */
 public class MetadataVisitor {
@@ -39,7 +39,8 @@ public class MetadataVisitor {
         if (!(callback.client instanceof FileSystemConnection)) {
             throw new RemoteException("Metadata cannot be changed on this site");
         }
-        if (file.isDirectory()) {
+        boolean container = AbstractStorageProvider.getObjectKey(file.getPath()) == null;
+        if (file.isDirectory() && !container) {
             if (!recursive) return;
             try {
                 for (RemoteEntry child : callback.client.listFiles(file.getPath())) {
@@ -51,7 +52,7 @@ public class MetadataVisitor {
             return;
         }
         FileSystemConnection conn = (FileSystemConnection) callback.client;
-        StorageMetadata old = conn.getBlobMetadata(file.getPath());
+        StorageMetadata old = container ? conn.getContainerMetadata(file.getPath()) : conn.getBlobMetadata(file.getPath());
         MutableBlobMetadata md = (old instanceof BlobMetadata) ? new MutableBlobMetadataImpl((BlobMetadata) old) : new MutableBlobMetadataImpl();
         Map<String, String> user = new HashMap<String, String>();
         if (!replaceAll && old != null && old.getUserMetadata() != null) user.putAll(old.getUserMetadata());
@@ -68,7 +69,8 @@ public class MetadataVisitor {
             else if (name.equals("content-language")) content.setContentLanguage(h.getValue());
             else user.put(h.getKey(), h.getValue());
         }
-        conn.updateBlobMetadata(file.getPath(), md);
+        if (container) conn.updateContainerMetadata(file.getPath(), md);
+        else conn.updateBlobMetadata(file.getPath(), md);
         store.add(file.getPath());
     }
 }

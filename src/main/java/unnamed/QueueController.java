@@ -278,6 +278,7 @@ public class QueueController {
             if (j == null || retired) return;
             long n = Math.max(0, total - j.startTime);
             j.updateTimestamp(n);
+            j.pendingBytes = System.currentTimeMillis();
             if (queueModel != null) queueModel.addBytes(Math.max(0, n - reported));
             reported = n;
         }
@@ -340,6 +341,7 @@ public class QueueController {
             reported = 0;
             item.elapsedMillis = System.currentTimeMillis();
             item.lastUpdateTime = 0;
+            item.pendingBytes = 0;
             Exception error = null;
             int outcome;
             LogEntry[] result = new LogEntry[1];
@@ -434,11 +436,13 @@ public class QueueController {
             }
             switch (job.getDirection()) {
             case TransferJob.DIRECTION_UPLOAD:
-                return upload();
+                return job.source != null && job.source.isDirectory() ? folder() : upload();
             case TransferJob.DIRECTION_DOWNLOAD:
-                return download();
+                return job.source.isDirectory() && !(job instanceof GlacierJob && ((GlacierJob) job).inventoryRetrieval) ? folder() : download();
             case TransferJob.DIRECTION_LOCAL:
-                return localCopy();
+                if (job.type != TransferJob.EXTENSION_TYPE_MOVE_TO) return localCopy();
+                if (!job.source.getFile().renameTo(job.target.getFile())) throw new RemoteException("Failed to rename " + job.source.getPath());
+                return 1;
             case TransferJob.DIRECTION_FXP:
                 return job.type == TransferJob.EXTENSION_TYPE_MOVE_TO ? operation(new RenameOperation()) : siteCopy();
             case TransferJob.DIRECTION_DELETE:
@@ -502,19 +506,7 @@ public class QueueController {
             boolean expand = src.isDirectory() && handler.isRecursive(job)
                     && (!(handler instanceof DeleteOperation || handler instanceof RenameOperation) || !src.isRemote() || handler.matches(job));
             if (expand) {
-                QueueFile[] children;
-                if (src.isRemote()) {
-                    RemoteEntry[] list = client.listFiles(src.getPath());
-                    for (RemoteEntry e : list) {
-                        if (e.getSite() == null) e.setSite((SiteInfo) src.getSite());
-                        e.setRemoteClient(client);
-                    }
-                    children = list;
-                } else {
-                    File[] files = src.getFile().listFiles();
-                    children = new QueueFile[files == null ? 0 : files.length];
-                    for (int i = 0; i < children.length; i++) children[i] = QueueFile.fromFile(files[i]);
-                }
+                QueueFile[] children = children(src, client);
                 if (children.length == 0 && !src.isRemote()) {
                     if (!src.delete()) throw new RemoteException("Failed to delete " + src.getPath());
                     return 1;
@@ -527,6 +519,47 @@ public class QueueController {
             }
             handler.execute(job, client);
             return 1;
+        }
+
+        /** What the folder src holds; client is the connection of a remote folder. */
+        QueueFile[] children(QueueFile src, CopyTarget client) throws Exception {
+            if (src.isRemote()) {
+                RemoteEntry[] list = client.listFiles(src.getPath());
+                for (RemoteEntry e : list) {
+                    if (e.getSite() == null) e.setSite((SiteInfo) src.getSite());
+                    e.setRemoteClient(client);
+                }
+                return list;
+            }
+            File[] files = src.getFile().listFiles();
+            QueueFile[] children = new QueueFile[files == null ? 0 : files.length];
+            for (int i = 0; i < children.length; i++) children[i] = QueueFile.fromFile(files[i]);
+            return children;
+        }
+
+        /** Upload or download of a folder: makes the target folder and replaces the item by one for each entry it holds. */
+        int folder() throws Exception {
+            QueueFile[] children = children(job.source, job.source.isRemote() ? w.client((SiteInfo) job.source.getSite()) : null);
+            if (job.target.isRemote()) w.client((SiteInfo) job.target.getSite()).makeDirectory(job.target.getPath(), null);
+            else job.target.getFile().mkdirs();
+            List<TransferJob> items = new ArrayList<TransferJob>();
+            for (QueueFile child : children) {
+                TransferJob item = TransferJob.createJobOfType(job.type);
+                if (job instanceof GlacierJob) ((GlacierJob) item).storageClass = ((GlacierJob) job).storageClass;
+                item.source = child;
+                item.target = job.target.isRemote() ? RemoteEntry.resolve((RemoteEntry) job.target, child.getName()) : QueueFile.child(job.target, child.getName());
+                item.sourceConfig = job.sourceConfig;
+                item.targetConfig = job.targetConfig;
+                item.overwriteMode = job.overwriteMode;
+                item.setMove(job.isMove());
+                items.add(item);
+            }
+            if (items.isEmpty()) return 1;
+            onEdt(() -> {
+                queueModel.replaceItem(job, items.toArray());
+                return null;
+            });
+            return 0;
         }
 
         int upload() throws Exception {
@@ -636,9 +669,9 @@ public class QueueController {
             }
             FileRange range = job.getRange();
             long length = job.source.getLength();
-            if (range == null && site.multipartDownload > 1 && site.supportsRange() && !(job instanceof GlacierJob)
+            if (range == null && site.multipartDownload == 1 && site.supportsRange() && !(job instanceof GlacierJob)
                     && length > partSize && job.type == TransferJob.EXTENSION_TYPE_UNKNOWN) {
-                return splitDownload(site.multipartDownload, length);
+                return splitDownload(AppSettings.getInstance().getThreadCount(), length);
             }
             DownloadOptions options = new DownloadOptions();
             options.listener = w;

@@ -294,6 +294,7 @@ public class QueuePanel extends JPanel {
                     if ((source[i].isRemote()) && (!target.isRemote()) && (((SiteInfo) source[i].getSite()).isGlacierSite())) {
                         xferItem = new GlacierJob();
                         if (restoreDialog != null) ((GlacierJob) xferItem).storageClass = restoreDialog.storageClass;
+                        ((GlacierJob) xferItem).inventoryRetrieval = AbstractStorageProvider.getObjectKey(source[i].getPath()) == null;
                     } else {
                         xferItem = new TransferJob();
                     }

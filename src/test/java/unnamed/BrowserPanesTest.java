@@ -235,6 +235,14 @@ class BrowserPanesTest {
             assertEquals("600", ((ChmodJob) queue.queue.items.get(1)).permission.getOctal());
             assertEquals(1000L, ((MfmtJob) queue.queue.items.get(2)).timestamp);
             assertEquals("NOOP", ((SendCommandJob) queue.queue.items.get(3)).command);
+            run(() -> {
+                queue.queue.items.clear();
+                r.setMetadata(new QueueFile[] { r.getCurrentDirectory() }, java.util.Map.of("colour", "red"));
+                queue.startQueue();
+            });
+            waitFor(() -> queue.queue.getRowCount() == 0);
+            run(() -> queue.pauseQueue());
+            assertEquals("red", ((FileSystemConnection) c).getContainerMetadata("/box").getUserMetadata().get("colour"), "the container's metadata");
 
             c.makeDirectory("/box/later", null);
             run(() -> r.setSite(r.getCurrentDirectory()));
@@ -254,6 +262,20 @@ class BrowserPanesTest {
             assertNull(r.client);
             waitFor(() -> AppContext.getInstance().statusBar.getText().contains("(FTP)"));
         }
+    }
+
+    @Test
+    void localRenameAndPermissionsRunInTheQueue() throws Exception {
+        BrowserPanel p = local(dir);
+        run(() -> {
+            p.rename(QueueFile.fromFile(new File(dir, "a.txt")), "b.txt");
+            p.chmod(new QueueFile[] { QueueFile.fromFile(new File(dir, "sub")) }, new FileAttributes(0700), false);
+            queue.startQueue();
+        });
+        waitFor(() -> queue.queue.getRowCount() == 0);
+        run(() -> queue.pauseQueue());
+        assertEquals(List.of("b.txt", "sub"), java.util.Arrays.stream(dir.list()).sorted().toList());
+        assertEquals("rwx------", java.nio.file.attribute.PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(dir, "sub").toPath())));
     }
 
     @Test

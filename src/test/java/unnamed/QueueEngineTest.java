@@ -117,7 +117,7 @@ class QueueEngineTest {
             }
             client.upload(QueueFile.fromFile(aes), "/bucket/" + aes.getName(), false, new TransferOptions());
 
-            site.multipartDownload = 3;
+            site.multipartDownload = 1; // Yes: ranged parts, one for each thread of the settings
             enqueue(RemoteEntry.create(site, "/bucket/" + small.getName()), QueueFile.fromFile(out));
             enqueue(RemoteEntry.create(site, "/bucket/" + aes.getName()), QueueFile.fromFile(out));
             enqueue(RemoteEntry.create(RemoteEntry.FILE, site, "/bucket/" + big.getName(), big.getLength(), null), QueueFile.fromFile(out));
@@ -128,12 +128,33 @@ class QueueEngineTest {
             assertArrayEquals(bytes(big), Files.readAllBytes(new File(out, big.getName()).toPath()), "three ranged parts merged");
             assertEquals(3, out.list().length, "no part files left");
             assertTrue(panes.get(1).getText().contains("range=0-"));
+            site.multipartDownload = 2; // No: one piece
+            int ranged = panes.get(1).getText().split("range=").length;
+            File one = new File(out, "one");
+            one.mkdir();
+            enqueue(RemoteEntry.create(RemoteEntry.FILE, site, "/bucket/" + big.getName(), big.getLength(), null), QueueFile.fromFile(one));
+            runAll();
+            assertArrayEquals(bytes(big), Files.readAllBytes(new File(one, big.getName()).toPath()));
+            assertEquals(ranged, panes.get(1).getText().split("range=").length);
 
             File copy = new File(out, "copy");
             copy.mkdir();
             enqueue(small, QueueFile.fromFile(copy));
             runAll();
             assertArrayEquals(bytes(small), Files.readAllBytes(new File(copy, small.getName()).toPath()));
+
+            // a folder with a subfolder goes up and comes back whole
+            File tree = Files.createTempDirectory("tree").toFile(), back = Files.createTempDirectory("back").toFile();
+            new File(tree, "sub").mkdir();
+            Files.write(new File(tree, "a.bin").toPath(), bytes(small));
+            Files.write(new File(tree, "sub/b.bin").toPath(), bytes(big));
+            enqueue(QueueFile.fromFile(tree), bucket);
+            runAll();
+            enqueue(RemoteEntry.create(site, "/bucket/" + tree.getName() + "/"), QueueFile.fromFile(back));
+            runAll();
+            assertArrayEquals(new String[] {"a.bin", "sub"}, Arrays.stream(new File(back, tree.getName()).list()).sorted().toArray());
+            assertArrayEquals(bytes(small), Files.readAllBytes(new File(back, tree.getName() + "/a.bin").toPath()));
+            assertArrayEquals(bytes(big), Files.readAllBytes(new File(back, tree.getName() + "/sub/b.bin").toPath()));
 
             // a download resumes from the bytes its temporary file holds
             File partial = File.createTempFile("partial", ".tmp");
@@ -212,6 +233,16 @@ class QueueEngineTest {
             assertEquals(TransferJob.GLACIER_STATUS_SUCCEEDED, job.glacierStatus);
             assertTrue(job.lastCheckDate.after(job.jobCreationDate) || job.lastCheckDate.equals(job.jobCreationDate));
             assertArrayEquals(bytes(file), Files.readAllBytes(new File(out, file.getName()).toPath()));
+
+            // a download of the vault itself retrieves its inventory; the vault then lists an archive uploaded elsewhere
+            GlacierBlobStore client = (GlacierBlobStore) AbstractStorageProvider.openConnection(site, null);
+            TransferOptions options = new TransferOptions();
+            options.file = StubProcess.file(700);
+            client.upload(options.file, "/vault/other.bin", false, options);
+            enqueue(RemoteEntry.create(site, "/vault/"), QueueFile.fromFile(out));
+            assertTrue(((GlacierJob) panel.queue.items.get(0)).inventoryRetrieval);
+            runAll();
+            assertTrue(AzureBlobProviderTest.names(client.listFiles("/vault")).contains("/vault/other.bin:1"));
         }
     }
 
@@ -402,6 +433,36 @@ class QueueEngineTest {
             waitFor(() -> map.items.isEmpty());
         } finally {
             threads(1);
+        }
+    }
+
+    @Test
+    void runningDownloadShowsSpeedRemainingAndElapsedTime() throws Exception {
+        java.util.concurrent.Semaphore done = new java.util.concurrent.Semaphore(0);
+        com.sun.net.httpserver.HttpServer slow = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", ex -> { // the bucket exists; its object sends 100 kB of its 4 MB, then holds
+            boolean get = ex.getRequestMethod().equals("GET") && ex.getRequestURI().getPath().equals("/bkt/slow.bin");
+            ex.getResponseHeaders().add("Last-Modified", "Fri, 01 Jan 2021 00:00:00 GMT");
+            ex.sendResponseHeaders(200, get ? 4 << 20 : -1);
+            ex.getResponseBody().write(new byte[get ? 100000 : 0]);
+            ex.getResponseBody().flush();
+            if (get) done.acquireUninterruptibly();
+            ex.close();
+        });
+        slow.start();
+        try {
+            SiteInfo site = StubProcess.site(SiteInfo.S3, "127.0.0.1:" + slow.getAddress().getPort(), "a", "b");
+            site.setName("slow");
+            TransferJob held = job((short) 0, RemoteEntry.create(RemoteEntry.FILE, site, "/bkt/slow.bin", 4 << 20, null), QueueFile.fromFile(StubProcess.temp()));
+            insert(held);
+            SwingUtilities.invokeAndWait(() -> panel.startQueue());
+            waitFor(() -> held.bytesTransferred > 0);
+            String[] cells = QueueController.onEdt(() -> java.util.stream.IntStream.of(5, 6, 7).mapToObj(c -> ((javax.swing.JLabel) panel.queueTable
+                    .prepareRenderer(panel.queueTable.getCellRenderer(0, c), 0, c)).getText()).toArray(String[]::new));
+            assertTrue(cells[0].endsWith("/s") && cells[1].contains(":") && cells[2].contains(":"), Arrays.toString(cells));
+        } finally {
+            done.release();
+            slow.stop(0);
         }
     }
 }

@@ -19,6 +19,7 @@ import javax.swing.JTextPane;
 import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
 
+import org.jclouds.blobstore.domain.BlobAccess;
 import org.junit.jupiter.api.Test;
 
 /** S3 sites through BlobStoreClient against stubs/S3Server, and the website hosting dialog of a bucket. */
@@ -105,6 +106,24 @@ class S3WebsiteTest {
             GlacierException missing = assertThrows(GlacierException.class,
                     () -> client.setWebsiteConfig(RemoteEntry.create(site, "/nobucket/"), new WebsiteConfig("index.html", "")));
             assertEquals(404, missing.statusCode);
+
+            // Permissions on an object of the S3 site offers its private / public read access
+            run(() -> r.open(1));
+            await(r);
+            select(r, 1);
+            run(() -> r.table.dispatchEvent(new MouseEvent(r.table, MouseEvent.MOUSE_PRESSED, 0, 0, 5, r.table.getRowHeight() + 2, 1, true)));
+            JMenuItem chmod = edt(() -> SwingFind.button(((JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]), JMenuItem.class, "Permissions"));
+            javax.swing.SwingUtilities.invokeLater(() -> chmod.doClick());
+            javax.swing.JDialog[] ask = new javax.swing.JDialog[1];
+            waitFor(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && w instanceof javax.swing.JDialog && "Permissions".equals(((javax.swing.JDialog) w).getTitle())) ask[0] = (javax.swing.JDialog) w;
+                }
+                return ask[0] != null;
+            });
+            run(() -> SwingFind.button(ask[0].getContentPane(), javax.swing.JButton.class, "Public Read").doClick());
+            waitFor(() -> queue.queue.getRowCount() == 0);
+            assertEquals(BlobAccess.PUBLIC_READ, ((BlobPermission) client.getPermissions("/data/" + file.getName())).blobAccess);
             run(() -> {
                 frame.dispose();
                 AppContext.getInstance().queuePanel = null;
