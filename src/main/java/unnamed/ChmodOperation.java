@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +53,11 @@ public final class ChmodOperation implements QueueHandler {
 				throw new RemoteException("Permission is null");
 			}
 			
-			client.setPermissions(job.source.getPath(), attributes);
+			if (job.source.isRemote()) {
+				client.setPermissions(job.source.getPath(), attributes);
+			} else {
+				Files.setPosixFilePermissions(job.source.getFile().toPath(), PosixFilePermissions.fromString(attributes.toString()));
+			}
 			
 		} else {
 			throw new RemoteException("Unsupported permission inheritance type: "+chmodJob.inheritanceType);

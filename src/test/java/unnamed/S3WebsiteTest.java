@@ -16,13 +16,14 @@ import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
 
+import org.jclouds.blobstore.domain.BlobAccess;
 import org.junit.jupiter.api.Test;
 
-/** S3 sites through BlobStoreClient against stubs/S3Server: the website hosting dialog of a bucket. */
+/** S3 sites through BlobStoreClient against stubs/S3Server: the website hosting dialog of a bucket, object permissions. */
 class S3WebsiteTest {
 
     @Test
-    void s3SiteTransfersAndBucketWebsite() throws Exception {
+    void s3BucketWebsiteAndObjectPermissions() throws Exception {
         try (StubProcess server = new StubProcess("S3Server")) {
             SiteInfo site = StubProcess.site(SiteInfo.S3, "127.0.0.1:" + server.port, "AKIDEXAMPLE", "secret");
             BlobStoreClient client = (BlobStoreClient) AbstractStorageProvider.openConnection(site, null);
@@ -88,7 +89,38 @@ class S3WebsiteTest {
             GlacierException missing = assertThrows(GlacierException.class,
                     () -> client.setWebsiteConfig(RemoteEntry.create(site, "/nobucket/"), new WebsiteConfig("index.html", "")));
             assertEquals(404, missing.statusCode);
-            run(() -> frame.dispose());
+
+            // Permissions on an object of the S3 site offers its private / public read access
+            QueueFile file = StubProcess.file(3000);
+            client.upload(file, "/data/" + file.getName(), false, new TransferOptions());
+            QueuePanel queue = edt(() -> new QueuePanel(frame));
+            AppContext.getInstance().queuePanel = queue;
+            AppContext.getInstance().queue = queue.queue;
+            run(() -> r.open(1));
+            await(r);
+            select(r, 1);
+            run(() -> r.table.dispatchEvent(new MouseEvent(r.table, MouseEvent.MOUSE_PRESSED, 0, 0, 5, r.table.getRowHeight() + 2, 1, true)));
+            JMenuItem chmod = edt(() -> SwingFind.button(((JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]), JMenuItem.class, "Permissions"));
+            javax.swing.SwingUtilities.invokeLater(() -> chmod.doClick());
+            javax.swing.JDialog[] ask = new javax.swing.JDialog[1];
+            waitFor(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && w instanceof javax.swing.JDialog && "Permissions".equals(((javax.swing.JDialog) w).getTitle())) ask[0] = (javax.swing.JDialog) w;
+                }
+                return ask[0] != null;
+            });
+            run(() -> {
+                SwingFind.button(ask[0].getContentPane(), javax.swing.JButton.class, "Public Read").doClick();
+                queue.startQueue();
+            });
+            waitFor(() -> queue.queue.getRowCount() == 0);
+            assertEquals(BlobAccess.PUBLIC_READ, ((BlobPermission) client.getPermissions("/data/" + file.getName())).blobAccess);
+            run(() -> {
+                queue.pauseQueue();
+                frame.dispose();
+                AppContext.getInstance().queuePanel = null;
+                AppContext.getInstance().queue = null;
+            });
         }
     }
 
