@@ -470,6 +470,7 @@ class QueueEngineTest {
     void askKeptForTheSessionUntilTheSessionCacheIsCleared() throws Exception {
         try (StubProcess server = new StubProcess("S3Server")) {
             SiteInfo site = site(server, SiteInfo.S3, "s3 ask");
+            AppContext.getInstance().sites.put(site.getKey(), site); // a site of this session, as the remote pane connects it
             CopyTarget client = AbstractStorageProvider.openConnection(site, null);
             client.makeDirectory("/ask", null);
             site.useGlobal = false;
