@@ -67,6 +67,8 @@ public class AzureBlobServer {
     final String account;
     final TreeMap<String, Container> containers = new TreeMap<>();
     long etagCounter = 0x8D000000000L;
+    /** The blob bytes a GET answers with, sent after the lock is released (a large body can wait on the client). */
+    static final ThreadLocal<java.nio.ByteBuffer> BODY = new ThreadLocal<>();
 
     AzureBlobServer(String account) { this.account = account; }
 
@@ -110,6 +112,9 @@ public class AzureBlobServer {
                     blobOp(ex, method, parts[1], parts[2], q, in, body);
                 }
             }
+            java.nio.ByteBuffer out = BODY.get();
+            BODY.remove();
+            if (out != null) try (OutputStream os = ex.getResponseBody()) { os.write(out.array(), out.position(), out.remaining()); }
         } catch (AzureError e) {
             sendError(ex, e);
         } catch (RuntimeException e) {
@@ -367,7 +372,7 @@ public class AzureBlobServer {
             return;
         }
         ex.sendResponseHeaders(partial ? 206 : 200, length == 0 ? -1 : length);
-        try (OutputStream os = ex.getResponseBody()) { os.write(b.data, (int) from, length); }
+        BODY.set(java.nio.ByteBuffer.wrap(b.data, (int) from, length)); // handle writes it outside the lock
     }
 
     void copyBlob(HttpExchange ex, Container target, String name, String source, Headers in) throws IOException, AzureError {

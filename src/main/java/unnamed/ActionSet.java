@@ -84,6 +84,7 @@ public class ActionSet {
         localPane = BrowserPane.create(true);
         remotePane = (RemoteOwner) BrowserPane.create(false);
         threadPanel = new ThreadTabPanel(mainFrame);
+        threadPanel.updateThreadTabs();
 
         JSplitPane panes = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, localPane, remotePane);
         panes.setResizeWeight(0.5);
@@ -165,6 +166,8 @@ public class ActionSet {
             threadPanel.threadView.autoSaveQueue(false);
         }
         AppSettings.getInstance().save();
+        ColumnSettings.getInstance().dividerLocation = threadPanel.splitPane.getDividerLocation();
+        ColumnSettings.getInstance().save();
         remotePane.disconnect();
         contentPane.removeAll();
         ((RootPaneContainer) owner).getRootPane().setJMenuBar(null);

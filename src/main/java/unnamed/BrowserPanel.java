@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.AbstractListModel;
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
@@ -90,7 +91,7 @@ public class BrowserPanel extends BrowserPane {
         table.setTransferHandler(new TableRowTransferHandler(table));
         table.setDragEnabled(true);
         model.addTableModelListener(new BrowserTableListener(this));
-        table.addMouseListener(new MouseAdapter() {
+        MouseAdapter mouse = new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
                 if (SwingUtilities.isLeftMouseButton(e) && e.getClickCount() == 2) {
                     open(table.rowAtPoint(e.getPoint()));
@@ -104,13 +105,33 @@ public class BrowserPanel extends BrowserPane {
             public void mouseReleased(MouseEvent e) {
                 popup(e);
             }
+        };
+        table.addMouseListener(mouse);
+        // the list shows the table's rows in the table's geometry, as BrowserList expects
+        list = new BrowserList(this, new AbstractListModel() {
+            {
+                model.addTableModelListener(e -> {
+                    fireContentsChanged(this, 0, getSize());
+                    list.repaint(list.getVisibleRect()); // BrowserList.repaint() repaints the table
+                });
+            }
+
+            public int getSize() {
+                return model.getRowCount();
+            }
+
+            public Object getElementAt(int index) {
+                return model.getValueAt(index, 0);
+            }
         });
-        list = new BrowserList(this, loader);
+        list.setSelectionModel(selectionModel);
+        list.setFixedCellHeight(table.getRowHeight());
+        list.addMouseListener(mouse);
         list.setCellRenderer(new DefaultListCellRenderer() {
             public Component getListCellRendererComponent(JList l, Object value, int index, boolean sel, boolean focus) {
                 super.getListCellRendererComponent(l, value, index, sel, focus);
-                setText(((QueueFile) value).getName());
-                setIcon(AppContext.getInstance().getIconProvider().getIcon((QueueFile) value));
+                setText(value == null ? ".." : ((QueueFile) value).getName());
+                setIcon(value == null ? UIManager.getIcon("FileChooser.upFolderIcon") : AppContext.getInstance().getIconProvider().getIcon((QueueFile) value));
                 return this;
             }
         });

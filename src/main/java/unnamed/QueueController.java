@@ -411,7 +411,7 @@ public class QueueController {
                 item.threadIndex = Short.MIN_VALUE;
                 item.unlock();
             }
-            if (queueModel != null) queueModel.fireTableDataChanged();
+            if (queueModel != null) SwingUtilities.invokeLater(queueModel::repaintVisible);
         }
     }
 

@@ -225,6 +225,7 @@ public class ThreadTabPanel extends JPanel {
 			public final void componentResized(ComponentEvent e) {
 				if (lastWidth == 0) {
 					lastWidth = getWidth();
+					if (splitPane.getDividerLocation() <= 0) splitPane.setDividerLocation(lastWidth / 2);
 					return;
 				}
 					

@@ -37,7 +37,7 @@ class AzureBlobProviderTest {
 
         QueueFile small = StubProcess.file(1000);
         client.upload(small, "/box/dir/small file.txt", false, new TransferOptions());
-        QueueFile big = StubProcess.file((5 << 19) + 123);
+        QueueFile big = StubProcess.file((20 << 20) + 123);
         long partSize = 1 << 20;
         MultipartHandle handle = client.startMultipartUpload(big, "/box/big.bin", new TransferOptions(), partSize);
         handle.plan = new MultipartPlan();
@@ -52,9 +52,10 @@ class AzureBlobProviderTest {
         // Swift keeps the parts of a large object under "big.bin/" in the same container
         assertTrue(names(client.listFiles("/box")).matches("\\[/box/big.bin:1, (/box/big.bin:2, )?/box/dir:2]"));
         assertEquals("[/box/dir/small file.txt:1]", names(client.listFiles("/box/dir")));
+        CopyTarget fresh = AbstractStorageProvider.openConnection(site, null); // asks for the container's access while it reads
         for (String[] c : new String[][] { { "/box/big.bin", big.getPath() }, { "/box/dir/small file.txt", small.getPath() } }) {
             File local = StubProcess.temp();
-            assertNotNull(client.download(local.getPath(), c[0], new DownloadOptions()));
+            assertNotNull(fresh.download(local.getPath(), c[0], new DownloadOptions()));
             assertArrayEquals(Files.readAllBytes(new File(c[1]).toPath()), Files.readAllBytes(local.toPath()));
         }
         assertEquals(big.getLength(), client.getFileSize("/box/big.bin"));

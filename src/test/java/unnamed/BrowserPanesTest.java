@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.datatransfer.Transferable;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -313,8 +314,25 @@ class BrowserPanesTest {
             }
             return l;
         });
-        assertEquals(rows(p).subList(1, 3), names, "the table's rows but its \"..\" row");
+        assertEquals(rows(p), names, "the table's rows");
         run(() -> p.setListView(false));
         assertSame(p.table, p.scrollPane.getViewport().getView());
+    }
+
+    @Test
+    void listViewSelectsForThePaneAndOpensFolders() throws Exception {
+        BrowserPanel p = local(dir);
+        run(() -> p.setListView(true));
+        for (int[] click : new int[][] { { 2, 1 }, { 1, 2 } }) { // a.txt, then a double click on sub
+            run(() -> {
+                java.awt.Rectangle r = p.list.getCellBounds(click[0], click[0]);
+                for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
+                    p.list.dispatchEvent(new MouseEvent(p.list, id, 0, 0, r.x + 3, r.y + 3, click[1], false, MouseEvent.BUTTON1));
+                }
+            });
+            if (click[1] == 1) assertEquals(List.of(QueueFile.fromFile(new File(dir, "a.txt"))), List.of(p.getSelectedFiles()));
+        }
+        await(p);
+        assertEquals(new File(dir, "sub"), p.getCurrentDirectory().getFile());
     }
 }

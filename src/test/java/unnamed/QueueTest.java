@@ -436,4 +436,18 @@ class QueueTest {
         FilterSettings.getInstance().setPriorityFilter(new ArrayList());
         assertEquals("b.jpgd.JPGa.txtc.txt", names());
     }
+
+    @Test
+    void selectionStaysWhileAnotherItemFinishes() throws Exception {
+        List<TransferJob> jobs = fill("a", "b");
+        jobs.get(1).status = TransferJob.STATUS_FAIL; // not run
+        SwingUtilities.invokeAndWait(() -> panel.queueTable.setRowSelectionInterval(1, 1));
+        SwingUtilities.invokeAndWait(() -> panel.startQueue());
+        for (int i = 0; i < 200 && !names().equals("b"); i++) Thread.sleep(20);
+        Thread.sleep(300); // the worker refreshes the rows after the item
+        panel.queueController.abort(true);
+        flushEdt();
+        assertEquals("b", names());
+        assertArrayEquals(new int[]{0}, panel.queueTable.getSelectedRows());
+    }
 }

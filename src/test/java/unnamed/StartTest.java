@@ -303,4 +303,37 @@ class StartTest {
         assertEquals(1, back.getRowCount());
         SwingUtilities.invokeAndWait(host::dispose);
     }
+
+    @Test
+    @Order(5)
+    void logTabsBesideTheQueueHaveHalfTheWidthAndTheWorkersLines() throws Exception {
+        AppPaths.setConfigDir(Files.createTempDirectory("dalrinex-split").toString());
+        AppSettings settings = AppSettings.getInstance();
+        settings.splitLayout = true;
+        JFrame frame = new JFrame();
+        ActionSet[] a = new ActionSet[1];
+        SwingUtilities.invokeAndWait(() -> {
+            a[0] = new ActionSet(frame, frame.getContentPane(), new LaunchOptions());
+            frame.setSize(900, 700);
+            frame.setVisible(true);
+        });
+        ThreadTabPanel t = a[0].threadPanel;
+        assertEquals(settings.getThreadCount() + 1, t.tabbedPane.getTabCount(), "a tab for each thread from the start");
+        TransferJob job = new TransferJob();
+        job.source = StubProcess.file(10);
+        job.target = QueueFile.fromPath(job.source.getPath() + ".copy");
+        SwingUtilities.invokeAndWait(() -> {
+            t.threadView.queue.insertItems(new Object[] { job });
+            t.threadView.startQueue();
+        });
+        for (long end = System.currentTimeMillis() + 30000; (job.threadIndex < 0 || !t.panes.get(job.threadIndex + 1).getText()
+                .contains("Done: ")) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+        }
+        assertTrue(t.panes.get(job.threadIndex + 1).getText().contains("Done: " + job.getDescription()));
+        assertTrue(t.getWidth() > 800);
+        assertEquals(t.getWidth() / 2, t.splitPane.getDividerLocation());
+        SwingUtilities.invokeAndWait(() -> a[0].dispose(false));
+        assertTrue(Files.readString(ColumnSettings.file().toPath()).contains("dividerLocation=" + t.getWidth() / 2));
+        settings.splitLayout = false;
+    }
 }
