@@ -415,7 +415,7 @@ public class QueueController {
                 item.threadIndex = Short.MIN_VALUE;
                 item.unlock();
             }
-            if (queueModel != null) queueModel.fireTableDataChanged();
+            if (queueModel != null) SwingUtilities.invokeLater(queueModel::repaintVisible);
         }
     }
 

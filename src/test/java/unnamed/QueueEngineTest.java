@@ -251,7 +251,7 @@ class QueueEngineTest {
     }
 
     @Test
-    void multipartUploadAndDownloadOnAzureAndSwift() throws Exception {
+    void multipartUploadOnAzureAndSwiftReadBackWhole() throws Exception {
         try (StubProcess azure = new StubProcess("AzureBlobServer", "devaccount"); StubProcess swift = new StubProcess("SwiftServer", "ann", "key-123")) {
             System.setProperty("azureblob.endpoint", "http://127.0.0.1:" + azure.port + "/devaccount");
             System.setProperty("rackspace-cloudfiles-us.endpoint", "http://127.0.0.1:" + swift.port + "/v2.0/");
@@ -261,9 +261,10 @@ class QueueEngineTest {
                 File out = Files.createTempDirectory("out").toFile();
                 enqueue(big, RemoteEntry.create(site, "/box/"));
                 runAll();
-                enqueue(RemoteEntry.create(RemoteEntry.FILE, site, "/box/" + big.getName(), big.getLength(), null), QueueFile.fromFile(out));
-                runAll();
-                assertArrayEquals(bytes(big), Files.readAllBytes(new File(out, big.getName()).toPath()), "protocol " + site.protocol);
+                File local = new File(out, big.getName());
+                // a new client asks for the container's access while it reads the blob
+                assertNotNull(AbstractStorageProvider.openConnection(site, null).download(local.getPath(), "/box/" + big.getName(), new DownloadOptions()));
+                assertArrayEquals(bytes(big), Files.readAllBytes(local.toPath()), "protocol " + site.protocol);
             }
         }
     }
