@@ -6,7 +6,8 @@
  *   list blobs (restype=container&comp=list: prefix, delimiter, marker, maxresults, BlobPrefix entries);
  *   put / get (Range, x-ms-range) / head / delete blob; copy blob (x-ms-copy-source); blob metadata (comp=metadata,
  *   x-ms-meta-*) and properties (comp=properties); put block and put block list (comp=block, comp=blocklist), the
- *   list naming blocks put since the blob was last written (Latest/Uncommitted).
+ *   list naming blocks put since the blob was last written (Latest/Uncommitted), and get block list (GET
+ *   comp=blocklist: those uncommitted blocks; a written blob keeps no committed block list).
  * It keeps what it is given in memory and answers from it, with Azure's XML formats and error codes
  * (<Error><Code>ContainerNotFound</Code><Message>...</Message></Error>, also in the x-ms-error-code header).
  * It does NOT verify SharedKey/SharedKeyLite signatures: any key is accepted; only the account named in an
@@ -307,6 +308,16 @@ public class AzureBlobServer {
             case "PUT blocklist":
                 putBlockList(ex, c, name, in, new String(body, StandardCharsets.UTF_8));
                 return;
+            case "GET blocklist": {
+                Map<String, byte[]> pending = c.uncommitted.get(name);
+                if (b == null && pending == null) throw blobNotFound();
+                StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><BlockList><CommittedBlocks/><UncommittedBlocks>");
+                if (pending != null && !"committed".equals(q.get("blocklisttype"))) {
+                    pending.forEach((id, block) -> xml.append("<Block><Name>").append(id).append("</Name><Size>").append(block.length).append("</Size></Block>"));
+                }
+                sendXml(ex, 200, xml.append("</UncommittedBlocks></BlockList>").toString());
+                return;
+            }
         }
         if (b == null) throw blobNotFound();
         switch (method + " " + comp) {

@@ -261,6 +261,9 @@ class QueueEngineTest {
                 File out = Files.createTempDirectory("out").toFile();
                 enqueue(big, RemoteEntry.create(site, "/box/"));
                 runAll();
+                enqueue(big, RemoteEntry.create(site, "/box/"));
+                panel.queue.items.get(0).overwriteMode = 1; // again, over the blob that is there
+                runAll();
                 File local = new File(out, big.getName());
                 // a new client asks for the container's access while it reads the blob
                 assertNotNull(AbstractStorageProvider.openConnection(site, null).download(local.getPath(), "/box/" + big.getName(), new DownloadOptions()));
