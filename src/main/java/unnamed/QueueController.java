@@ -556,6 +556,7 @@ public class QueueController {
                 item.setMove(job.isMove());
                 items.add(item);
             }
+            if (job instanceof GlacierJob) Dispatcher.forQueue(queueModel).remove(job);
             if (items.isEmpty()) return 1;
             onEdt(() -> {
                 queueModel.replaceItem(job, items.toArray());

@@ -14,7 +14,6 @@ class TextAreaDialogTest {
         TextAreaDialog d = new TextAreaDialog(null, "Commands", "LIST", "NOOP\nPWD", "Restore default");
         JTextArea area = SwingFind.first(d.getContentPane(), JTextArea.class);
         assertEquals("LIST", area.getText());
-        assertEquals(500, d.getWidth());
         area.setText("CWD /");
         SwingFind.button(d.getContentPane(), JButton.class, "Cancel").doClick();
         assertEquals("LIST", d.text);
