@@ -577,7 +577,7 @@ public class QueueController {
                 ((MultiPartChildJob) job).checksum = part.etag;
                 return 1;
             }
-            if (existing(client, 1) == 2) return 1; // Resume writes the whole object: a storage site cannot append
+            if (existing(client, 1) == 2) return 1; // skipped; Resume writes the whole object, a storage site cannot append
             long length = job.source.getLength();
             if (length > partSize && client instanceof TransferControl) {
                 return split((TransferControl) client, length);
@@ -816,12 +816,7 @@ public class QueueController {
         int existing(CopyTarget client, int column) throws Exception {
             QueueFile dir = job.target.getParent();
             Map<String, Long> there = new HashMap<String, Long>();
-            if (client != null) {
-                for (RemoteEntry e : client.listFiles(dir.getPath())) there.put(e.getName(), e.getLength());
-            } else {
-                File[] files = dir.getFile().listFiles();
-                for (int i = 0; files != null && i < files.length; i++) there.put(files[i].getName(), files[i].length());
-            }
+            for (QueueFile f : children(dir, client)) there.put(f.getName(), f.getLength());
             Long have = there.get(job.target.getName());
             if (have == null) return -1;
             long size = job.source.getLength();
