@@ -80,6 +80,7 @@ public class ActionSet {
         ctx.actions = this;
         ctx.mainPanel = this;
         options.site = options.createSite();
+        if (options.site != null) ctx.sites.put(options.site.getKey(), options.site);
 
         localPane = BrowserPane.create(true);
         remotePane = (RemoteOwner) BrowserPane.create(false);

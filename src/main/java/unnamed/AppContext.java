@@ -204,9 +204,14 @@ public class AppContext {
     /** The sites of this session by key: the site objects connections were made with (SiteList keeps the saved ones). */
     public java.util.Map<String, SiteInfo> sites = new java.util.HashMap<String, SiteInfo>();
 
-    /** The site of that name; a placeholder named "-1" when there is none. */
+    /** The saved site of that name, else the session's site of that name; a placeholder named "-1" when there is none. */
     public SiteInfo findSite(String name) {
-        return SiteList.findSite(name);
+        SiteInfo site = SiteList.findSite(name);
+        if (!site.getName().equals("-1")) return site;
+        for (SiteInfo s : sites.values()) {
+            if (s.getName().equals(name)) return s;
+        }
+        return site;
     }
 
     /** Type names and icons of the file panes' and the queue's entries. */

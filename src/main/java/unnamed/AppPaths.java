@@ -8,8 +8,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The folders the program keeps its files in: configuration, logs and saved queues.
- * The configuration folder is ~/.dalrinex unless the command line or the system property
- * dalrinex.configDir names another one.
+ * The configuration folder is ~/.dalrinex unless the command line names another one.
  */
 public class AppPaths {
 

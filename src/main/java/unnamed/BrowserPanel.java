@@ -7,6 +7,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -404,6 +406,15 @@ public class BrowserPanel extends BrowserPane {
         enqueue(jobs);
     }
 
+    /** The POSIX mode of a local file; 644 where the file system has none. */
+    static FileAttributes localMode(QueueFile item) {
+        try {
+            return FileAttributes.parse(PosixFilePermissions.toString(Files.getPosixFilePermissions(item.getFile().toPath())));
+        } catch (Exception e) {
+            return new FileAttributes(0644);
+        }
+    }
+
     private String ask(String title, String initial) {
         Object answer = JOptionPane.showInputDialog(this, Messages.get(title), Messages.get(title),
                 JOptionPane.QUESTION_MESSAGE, null, null, initial);
@@ -461,11 +472,11 @@ public class BrowserPanel extends BrowserPane {
                             : new BlobPermission(i == 0 ? BlobAccess.PRIVATE : BlobAccess.PUBLIC_READ), false);
                     return;
                 }
-                FileAttributes attrs = items[0] instanceof RemoteEntry && ((RemoteEntry) items[0]).getAttributes() != null
-                        ? ((RemoteEntry) items[0]).getAttributes() : new FileAttributes(0644);
+                FileAttributes attrs = !(items[0] instanceof RemoteEntry) ? localMode(items[0])
+                        : ((RemoteEntry) items[0]).getAttributes() != null ? ((RemoteEntry) items[0]).getAttributes() : new FileAttributes(0644);
                 PermissionDialog dialog = new PermissionDialog(AppContext.getInstance().mainFrame, attrs, true);
                 dialog.setVisible(true);
-                if (dialog.confirmed) chmod(items, dialog.getFileAttributes(), false);
+                if (dialog.confirmed) chmod(items, dialog.getFileAttributes(), dialog.recursiveCheck.isSelected());
             }
         });
         item(menu, "Metadata", items.length > 0, new Runnable() {

@@ -34,6 +34,7 @@ public class QueueController {
     public static final int STATE_RUNNING = 3;
     /** Uploads larger than this become multipart uploads of parts this large (a Glacier and S3 valid size). */
     static long partSize = 8L << 20;
+    private static final Object ASKING = new Object();
 
     /** State of the active run, read by the Pause action. */
     public static final class RunState {
@@ -513,6 +514,7 @@ public class QueueController {
                     if (!src.delete()) throw new RemoteException("Failed to delete " + src.getPath());
                     return 1;
                 }
+                if (handler instanceof ChmodOperation) handler.execute(job, client); // the folder itself, then what it holds
                 onEdt(() -> {
                     handler.executeBatch(job, client, client, children, queueModel);
                     return null;
@@ -549,7 +551,7 @@ public class QueueController {
                 TransferJob item = TransferJob.createJobOfType(job.type);
                 if (job instanceof GlacierJob) ((GlacierJob) item).storageClass = ((GlacierJob) job).storageClass;
                 item.source = child;
-                item.target = job.target.isRemote() ? RemoteEntry.resolve((RemoteEntry) job.target, child.getName()) : QueueFile.child(job.target, child.getName());
+                item.target = QueueFile.child(job.target, child.getName());
                 item.sourceConfig = job.sourceConfig;
                 item.targetConfig = job.targetConfig;
                 item.overwriteMode = job.overwriteMode;
@@ -717,6 +719,7 @@ public class QueueController {
                 if (!ArchiveLister.getInstance().loadSnapshot(site, site.getEndpoint(), vault, temp.getFile())) {
                     throw new RemoteException("The inventory of " + vault + " could not be read");
                 }
+                CacheManager.getInstance().clearHost(site.getKey()); // the vault lists its archives when opened again
                 Dispatcher.forQueue(queueModel).remove(job);
                 return 1;
             }
@@ -816,16 +819,24 @@ public class QueueController {
         int existing(CopyTarget client, int column) throws Exception {
             QueueFile dir = job.target.getParent();
             Map<String, Long> there = new HashMap<String, Long>();
-            for (QueueFile f : children(dir, client)) there.put(f.getName(), f.getLength());
+            for (QueueFile f : children(dir, client)) {
+                if (!f.isDirectory() || !there.containsKey(f.getName())) there.put(f.getName(), f.getLength()); // a file wins over a folder of its name
+            }
             Long have = there.get(job.target.getName());
             if (have == null) return -1;
             long size = job.source.getLength();
             int row = have < size ? 0 : have == size ? 1 : 2;
             SiteInfo site = (SiteInfo) (job.target.isRemote() ? job.target : job.source).getSite();
+            SiteInfo saved = site == null ? null : AppContext.getInstance().findSite(site.getName());
+            SiteInfo rules = saved != null && saved.getKey().equals(site.getKey()) ? saved : site; // the Site Manager's edits count at once
             // the item's modes (TransferJobDialog.MODES): 1 Overwrite, 2 Resume, 3 Skip, 5 Rename
             int rule = job.overwriteMode > 0 ? Math.min(job.overwriteMode - 1, AppContext.FILE_EXIST_RENAME)
-                    : (site != null && !site.useGlobal ? site.fileExistMatrix : AppSettings.getInstance().fileExistMatrix)[row][column];
-            if (rule == 4) rule = onEdt(() -> ask(site, row, column));
+                    : (rules != null && !rules.useGlobal ? rules.fileExistMatrix : AppSettings.getInstance().fileExistMatrix)[row][column];
+            if (rule == 4) {
+                synchronized (ASKING) { // one question at a time: a worker that waits finds the answer kept meanwhile
+                    rule = onEdt(() -> ask(site, row, column));
+                }
+            }
             if (!AppContext.isAllowed(1, column, row, rule)) rule = 2; // nothing to resume
             logLine(w.index, "The destination exists (" + AppContext.FILE_EXIST_STRINGS[rule] + "): " + job.target.getPath());
             if (rule == AppContext.FILE_EXIST_RENAME) {

@@ -30,7 +30,8 @@ public class RemoteOwner extends BrowserPanel {
             message(Messages.get("No client for this protocol") + " (" + site.getCode().toUpperCase() + "): " + site.getDisplayName(), true);
             return;
         }
-        if (!site.anonymous && (site.getPassword() == null || site.getPassword().length() == 0)) {
+        final boolean typed = !site.anonymous && (site.getPassword() == null || site.getPassword().length() == 0);
+        if (typed) {
             PasswordDialog dialog = new PasswordDialog(site.getHost(), true);
             dialog.setVisible(true);
             if (dialog.cancelled || dialog.password == null) {
@@ -71,6 +72,7 @@ public class RemoteOwner extends BrowserPanel {
                     });
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
+                    if (typed) site.setPassword(""); // a wrong password typed at the prompt is asked for again
                     message(Messages.get("Connection failed") + ": " + e.getMessage(), true);
                 }
             }

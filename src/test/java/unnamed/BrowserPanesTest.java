@@ -7,6 +7,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -292,16 +293,40 @@ class BrowserPanesTest {
 
     @Test
     void localRenameAndPermissionsRunInTheQueue() throws Exception {
+        File sub = new File(dir, "sub"), inner = new File(sub, "c.txt");
+        Files.writeString(inner.toPath(), "c");
+        Files.setPosixFilePermissions(sub.toPath(), PosixFilePermissions.fromString("rwxr-x---"));
         BrowserPanel p = local(dir);
+        JFrame frame = edt(() -> new JFrame());
         run(() -> {
+            frame.add(p);
+            frame.setSize(600, 400);
+            frame.setVisible(true);
             p.rename(QueueFile.fromFile(new File(dir, "a.txt")), "b.txt");
-            p.chmod(new QueueFile[] { QueueFile.fromFile(new File(dir, "sub")) }, new FileAttributes(0700), false);
-            queue.startQueue();
         });
-        waitFor(() -> queue.queue.getRowCount() == 0);
-        run(() -> queue.pauseQueue());
+        // Permissions from the menu opens at the folder's own mode; "Apply to subfolders" reaches what it holds
+        int row = rows(p).indexOf("sub");
+        select(p, row);
+        run(() -> p.table.dispatchEvent(new MouseEvent(p.table, MouseEvent.MOUSE_PRESSED, 0, 0, 5, row * p.table.getRowHeight() + 2, 1, true)));
+        javax.swing.JMenuItem chmod = edt(() -> SwingFind.button((javax.swing.JPopupMenu) javax.swing.MenuSelectionManager.defaultManager().getSelectedPath()[0],
+                javax.swing.JMenuItem.class, "Permissions"));
+        SwingUtilities.invokeLater(() -> chmod.doClick());
+        PermissionDialog[] dialog = new PermissionDialog[1];
+        waitFor(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows()) if (w.isShowing() && w instanceof PermissionDialog) dialog[0] = (PermissionDialog) w;
+            return dialog[0] != null;
+        });
+        run(() -> {
+            assertEquals("750", dialog[0].octalField.getText());
+            assertTrue(dialog[0].recursiveCheck.isSelected());
+            dialog[0].octalField.setText("700");
+            SwingFind.button(dialog[0].getContentPane(), javax.swing.JButton.class, "OK").doClick();
+        });
+        runQueue();
+        run(() -> frame.dispose());
         assertEquals(List.of("b.txt", "sub"), java.util.Arrays.stream(dir.list()).sorted().toList());
-        assertEquals("rwx------", java.nio.file.attribute.PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(dir, "sub").toPath())));
+        assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(sub.toPath())));
+        assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(inner.toPath())));
     }
 
     @Test

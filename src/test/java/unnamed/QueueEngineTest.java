@@ -39,7 +39,7 @@ class QueueEngineTest {
             panel = actions.threadPanel.threadView;
             frame.setSize(800, 300);
             frame.setVisible(true);
-            for (int i = 0; i < 3; i++) panes.add(new JTextPane());
+            for (int i = 0; i < 4; i++) panes.add(new JTextPane());
         });
         threads(1);
     }
@@ -243,10 +243,11 @@ class QueueEngineTest {
             TransferOptions options = new TransferOptions();
             options.file = StubProcess.file(700);
             client.upload(options.file, "/vault/other.bin", false, options);
+            CacheManager.getInstance().listFiles(site, client, "/vault", false); // opened before the inventory is read
             enqueue(RemoteEntry.create(site, "/vault/"), QueueFile.fromFile(out));
             assertTrue(((GlacierJob) panel.queue.items.get(0)).inventoryRetrieval);
             runAll();
-            assertTrue(AzureBlobProviderTest.names(client.listFiles("/vault")).contains("/vault/other.bin:1"));
+            assertTrue(AzureBlobProviderTest.names(CacheManager.getInstance().listFiles(site, client, "/vault", false)).contains("/vault/other.bin:1"));
         }
     }
 
@@ -264,6 +265,11 @@ class QueueEngineTest {
                 enqueue(big, RemoteEntry.create(site, "/box/"));
                 panel.queue.items.get(0).overwriteMode = 1; // again, over the blob that is there
                 runAll();
+                SwingUtilities.invokeAndWait(() -> panes.get(1).setText(""));
+                enqueue(big, RemoteEntry.create(site, "/box/")); // a third time by the rules: the same size is skipped
+                runAll();
+                String log = QueueController.onEdt(() -> panes.get(1).getText());
+                assertTrue(log.contains("exists (Skip): /box/" + big.getName()), log);
                 File local = new File(out, big.getName());
                 // a new client asks for the container's access while it reads the blob
                 assertNotNull(AbstractStorageProvider.openConnection(site, null).download(local.getPath(), "/box/" + big.getName(), new DownloadOptions()));
@@ -438,7 +444,8 @@ class QueueEngineTest {
             QueueFile data = StubProcess.file(3000);
             File out = Files.createTempDirectory("rules").toFile();
             // the site's rules, copied from the global ones (smaller Resume, same Skip), but larger Rename, not Overwrite;
-            // the last item's own mode: Overwrite
+            // the last item's own mode: Overwrite; the rules are the saved site's, also for a session copy made before
+            SiteInfo session = site.copy();
             site.useGlobal = false;
             site.fileExistMatrix[2][0] = AppContext.FILE_EXIST_RENAME;
             String[] names = {"resume", "skip", "rename.bin", "own"};
@@ -446,7 +453,7 @@ class QueueEngineTest {
             for (int i = 0; i < 4; i++) {
                 client.upload(data, "/rul/" + names[i], false, new TransferOptions());
                 Files.write(new File(out, names[i]).toPath(), new byte[sizes[i]]);
-                enqueue(RemoteEntry.create(RemoteEntry.FILE, site, "/rul/" + names[i], 3000, null), QueueFile.fromFile(out));
+                enqueue(RemoteEntry.create(RemoteEntry.FILE, session, "/rul/" + names[i], 3000, null), QueueFile.fromFile(out));
             }
             panel.queue.items.get(3).overwriteMode = 1;
             runAll();
@@ -470,6 +477,10 @@ class QueueEngineTest {
         });
     }
 
+    static int questions() {
+        return (int) Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && !SwingFind.all(w, JOptionPane.class).isEmpty()).count();
+    }
+
     @Test
     void askKeptForTheSessionUntilTheSessionCacheIsCleared() throws Exception {
         try (StubProcess server = new StubProcess("S3Server")) {
@@ -481,12 +492,21 @@ class QueueEngineTest {
             site.fileExistMatrix[1][1] = 4;
             QueueFile x = StubProcess.file(100), zeros = QueueFile.fromFile(File.createTempFile("zeros", ".bin"));
             Files.write(zeros.getFile().toPath(), new byte[100]);
-            for (String n : List.of("/ask/x", "/ask/y")) client.upload(zeros, n, false, new TransferOptions());
-            insert(job((short) 0, x, RemoteEntry.create(site, "/ask/x")), job((short) 0, x, RemoteEntry.create(site, "/ask/y")));
+            for (String n : List.of("/ask/x", "/ask/y", "/ask/z")) client.upload(zeros, n, false, new TransferOptions());
+            // three workers, one question at a time: the others find the answer kept for the site
+            threads(3);
+            insert(job((short) 0, x, RemoteEntry.create(site, "/ask/x")), job((short) 0, x, RemoteEntry.create(site, "/ask/y")),
+                    job((short) 0, x, RemoteEntry.create(site, "/ask/z")));
             SwingUtilities.invokeAndWait(() -> panel.startQueue());
+            waitFor(() -> questions() == 1);
+            Thread.sleep(1500);
+            assertEquals(1, QueueController.onEdt(() -> questions()));
             answer("Skip", 1);
             waitFor(() -> panel.queue.items.isEmpty());
+            threads(1);
+            assertEquals(0, QueueController.onEdt(() -> questions()));
             assertArrayEquals(new byte[100], get(server, "/ask/y"), "the kept answer skipped y without asking");
+            assertArrayEquals(new byte[100], get(server, "/ask/z"));
             ClearSessionCacheDialog.clearCaches(false, true, false);
             insert(job((short) 0, x, RemoteEntry.create(site, "/ask/y")));
             SwingUtilities.invokeAndWait(() -> panel.startQueue());

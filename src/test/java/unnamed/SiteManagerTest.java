@@ -219,9 +219,9 @@ class SiteManagerTest {
 
     @Test
     void passwordsAskedAtConnectStayInTheSessionOrGoToTheSavedSite() throws Exception {
-        try (StubProcess server = new StubProcess("AzureBlobServer", "devaccount")) {
-            System.setProperty("azureblob.endpoint", "http://127.0.0.1:" + server.port + "/devaccount");
-            SiteInfo saved = StubProcess.site(SiteInfo.AZURE, "", "devaccount", "");
+        try (StubProcess server = new StubProcess("SwiftServer", "ann", "key-123")) {
+            System.setProperty("rackspace-cloudfiles-us.endpoint", "http://127.0.0.1:" + server.port + "/v2.0/");
+            SiteInfo saved = StubProcess.site(SiteInfo.SWIFT, "", "ann", "");
             saved.setName("Blobs");
             saved.setPort(443);
             SiteInfo keyed = SiteInfo.createDefault();
@@ -237,7 +237,7 @@ class SiteManagerTest {
             SiteList.save();
             String xml = Files.readString(SiteList.file().toPath());
             RemoteOwner remote = actions[0].remotePane;
-            for (String update : new String[] { "Session", "Site Manager" }) {
+            for (String update : new String[] { "wrong", "Session", "Site Manager" }) {
                 SiteInfo before = remote.site;
                 SwingUtilities.invokeLater(() -> dialog.connect());
                 PasswordDialog[] asked = new PasswordDialog[1];
@@ -248,13 +248,17 @@ class SiteManagerTest {
                     return asked[0] != null;
                 });
                 SwingUtilities.invokeAndWait(() -> {
-                    SwingFind.first(asked[0].getContentPane(), JPasswordField.class).setText("c2VjcmV0");
-                    SwingFind.first(asked[0].getContentPane(), JComboBox.class).setSelectedItem(update);
+                    SwingFind.first(asked[0].getContentPane(), JPasswordField.class).setText(update.equals("wrong") ? "wrong" : "key-123");
+                    SwingFind.first(asked[0].getContentPane(), JComboBox.class).setSelectedItem(update.equals("wrong") ? "Session" : update);
                     SwingFind.button(asked[0].getContentPane(), JButton.class, "OK").doClick();
                 });
+                if (update.equals("wrong")) { // the connect fails and keeps no password: the next one asks again
+                    BrowserPanesTest.waitFor(() -> AppContext.getInstance().sites.get(saved.getKey()).getPassword().isEmpty());
+                    continue;
+                }
                 BrowserPanesTest.waitFor(() -> remote.site != before && remote.client != null);
                 if (update.equals("Session")) {
-                    assertEquals("c2VjcmV0", remote.site.getPassword());
+                    assertEquals("key-123", remote.site.getPassword());
                     SiteList.save();
                     assertEquals(xml, Files.readString(SiteList.file().toPath()));
                     SwingUtilities.invokeAndWait(() -> SwingFind.button(new ClearSessionCacheDialog(null).getContentPane(), JButton.class, "OK").doClick());
@@ -264,7 +268,7 @@ class SiteManagerTest {
                 }
             }
             SiteList.load();
-            assertEquals("c2VjcmV0", AppContext.getInstance().findSite("Blobs").getPassword());
+            assertEquals("key-123", AppContext.getInstance().findSite("Blobs").getPassword());
         }
     }
 }

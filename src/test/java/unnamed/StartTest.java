@@ -144,7 +144,12 @@ class StartTest {
             TransferJob job = new TransferJob();
             job.source = QueueFile.fromFile(File.createTempFile("saved", ".txt"));
             job.target = QueueFile.fromPath(job.source.getPath() + ".copy");
-            saved.insertItems(new Object[] { job });
+            TransferJob upload = new TransferJob(); // and an upload to the site the applet's parameters give
+            upload.source = job.source;
+            SiteInfo launched = site.copy();
+            launched.setName("127.0.0.1");
+            upload.target = RemoteEntry.create(launched, "/box/" + job.source.getName());
+            saved.insertItems(new Object[] { job, upload });
             saved.saveQueue(QueueFile.fromFile(new File(AppPaths.getHomeDir(), "1000.cfq")));
             Map<String, String> params = new HashMap<String, String>(Map.of("protocol", "Microsoft Azure HTTPS",
                     "host", "127.0.0.1", "user", "devaccount", "pass", "c2VjcmV0", "remotePath", "/"));
@@ -171,7 +176,7 @@ class StartTest {
             assertTrue(AppSettings.getInstance().restoreQueue);
             RestoreProgressDialog restore = (RestoreProgressDialog) find(d -> d instanceof RestoreProgressDialog);
             SwingUtilities.invokeAndWait(restore.restoreButton::doClick);
-            assertEquals(1, actions.threadPanel.threadView.queue.getRowCount(), "the saved queue is restored");
+            assertEquals(2, actions.threadPanel.threadView.queue.getRowCount(), "the saved queue is restored");
             assertSame(host, AppContext.getInstance().mainFrame);
             for (java.awt.Component c : new java.awt.Component[] { actions.localPane, actions.remotePane,
                     actions.threadPanel.threadView }) {
@@ -182,6 +187,11 @@ class StartTest {
             }
             assertEquals("box", ((QueueFile) actions.remotePane.table.getValueAt(1, 0)).getName());
             assertNotNull(actions.remotePane.client);
+            SwingUtilities.invokeAndWait(() -> actions.threadPanel.threadView.startQueue()); // the restored items run
+            BrowserPanesTest.waitFor(() -> actions.threadPanel.threadView.queue.getRowCount() == 0);
+            SwingUtilities.invokeAndWait(() -> actions.threadPanel.threadView.pauseQueue());
+            assertTrue(new File(job.target.getPath()).exists());
+            assertTrue(AzureBlobProviderTest.names(AbstractStorageProvider.openConnection(site, null).listFiles("/box/")).contains(job.source.getName()));
         }
     }
 
@@ -252,13 +262,17 @@ class StartTest {
     @Order(4)
     void destroyDisposesTheWindow() throws Exception {
         ActionSet actions = AppContext.getInstance().actions;
+        TransferJob job = new TransferJob();
+        job.source = QueueFile.fromFile(File.createTempFile("left", ".txt"));
+        job.target = QueueFile.fromPath(job.source.getPath() + ".copy");
+        SwingUtilities.invokeAndWait(() -> actions.threadPanel.threadView.queue.insertItems(new Object[] { job }));
         SwingUtilities.invokeAndWait(applet::destroy);
         assertNull(AppContext.getInstance().actions);
         assertNull(actions.remotePane.client);
         assertEquals(0, applet.getContentPane().getComponentCount());
         assertTrue(AppSettings.settingsFile().exists());
         List<QueueFile> saved = RestoreProgressDialog.listSavedQueues(Long.MAX_VALUE);
-        assertEquals(1, saved.size(), "the queue is auto-saved, the restored file is gone");
+        assertEquals(1, saved.size(), "the queue is auto-saved, the restored one is gone");
         QueueTableModel back = new QueueTableModel();
         back.loadQueue(saved.get(0), false);
         assertEquals(1, back.getRowCount());
