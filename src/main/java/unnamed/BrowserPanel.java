@@ -407,7 +407,7 @@ public class BrowserPanel extends BrowserPane {
     }
 
     /** The POSIX mode of a local file; 644 where the file system has none. */
-    static FileAttributes localMode(QueueFile item) {
+    private static FileAttributes localMode(QueueFile item) {
         try {
             return FileAttributes.parse(PosixFilePermissions.toString(Files.getPosixFilePermissions(item.getFile().toPath())));
         } catch (Exception e) {
