@@ -474,7 +474,7 @@ public class BrowserPanel extends BrowserPane {
                 }
                 FileAttributes attrs = !(items[0] instanceof RemoteEntry) ? localMode(items[0])
                         : ((RemoteEntry) items[0]).getAttributes() != null ? ((RemoteEntry) items[0]).getAttributes() : new FileAttributes(0644);
-                PermissionDialog dialog = new PermissionDialog(AppContext.getInstance().mainFrame, attrs, true);
+                PermissionDialog dialog = new PermissionDialog(AppContext.getInstance().mainFrame, attrs, false);
                 dialog.setVisible(true);
                 if (dialog.confirmed) chmod(items, dialog.getFileAttributes(), dialog.recursiveCheck.isSelected());
             }

@@ -425,7 +425,9 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
             return null;
         }
         try {
-            vaultDate = dfISO8601.parse(dateISO8601);
+            synchronized (dfISO8601) { // one parse at a time: the workers share the format
+                vaultDate = dfISO8601.parse(dateISO8601);
+            }
         } catch (ParseException e) {
             log.warn("Failed to parse vault creation date: " + dateISO8601);
         }

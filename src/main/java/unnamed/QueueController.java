@@ -511,7 +511,8 @@ public class QueueController {
             if (expand) {
                 QueueFile[] children = children(src, client);
                 if (children.length == 0 && !src.isRemote()) {
-                    if (!src.delete()) throw new RemoteException("Failed to delete " + src.getPath());
+                    if (!(handler instanceof DeleteOperation)) handler.execute(job, client); // an empty folder gets the operation itself
+                    else if (!src.delete()) throw new RemoteException("Failed to delete " + src.getPath());
                     return 1;
                 }
                 if (handler instanceof ChmodOperation) handler.execute(job, client); // the folder itself, then what it holds

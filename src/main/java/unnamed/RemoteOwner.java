@@ -72,7 +72,10 @@ public class RemoteOwner extends BrowserPanel {
                     });
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
-                    if (typed) site.setPassword(""); // a wrong password typed at the prompt is asked for again
+                    SiteInfo saved = SiteList.findSite(site.getName());
+                    if (typed || saved.getKey().equals(site.getKey()) && saved.getPassword().isEmpty()) {
+                        site.setPassword(""); // a wrong password not stored in sites.xml is asked for again
+                    }
                     message(Messages.get("Connection failed") + ": " + e.getMessage(), true);
                 }
             }

@@ -293,8 +293,9 @@ class BrowserPanesTest {
 
     @Test
     void localRenameAndPermissionsRunInTheQueue() throws Exception {
-        File sub = new File(dir, "sub"), inner = new File(sub, "c.txt");
+        File sub = new File(dir, "sub"), inner = new File(sub, "c.txt"), empty = new File(sub, "empty");
         Files.writeString(inner.toPath(), "c");
+        empty.mkdir();
         Files.setPosixFilePermissions(sub.toPath(), PosixFilePermissions.fromString("rwxr-x---"));
         BrowserPanel p = local(dir);
         JFrame frame = edt(() -> new JFrame());
@@ -304,7 +305,7 @@ class BrowserPanesTest {
             frame.setVisible(true);
             p.rename(QueueFile.fromFile(new File(dir, "a.txt")), "b.txt");
         });
-        // Permissions from the menu opens at the folder's own mode; "Apply to subfolders" reaches what it holds
+        // Permissions from the menu opens at the folder's own mode, unticked; "Apply to subfolders" reaches what it holds and keeps empty folders
         int row = rows(p).indexOf("sub");
         select(p, row);
         run(() -> p.table.dispatchEvent(new MouseEvent(p.table, MouseEvent.MOUSE_PRESSED, 0, 0, 5, row * p.table.getRowHeight() + 2, 1, true)));
@@ -318,7 +319,8 @@ class BrowserPanesTest {
         });
         run(() -> {
             assertEquals("750", dialog[0].octalField.getText());
-            assertTrue(dialog[0].recursiveCheck.isSelected());
+            assertFalse(dialog[0].recursiveCheck.isSelected());
+            dialog[0].recursiveCheck.setSelected(true);
             dialog[0].octalField.setText("700");
             SwingFind.button(dialog[0].getContentPane(), javax.swing.JButton.class, "OK").doClick();
         });
@@ -327,6 +329,7 @@ class BrowserPanesTest {
         assertEquals(List.of("b.txt", "sub"), java.util.Arrays.stream(dir.list()).sorted().toList());
         assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(sub.toPath())));
         assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(inner.toPath())));
+        assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(empty.toPath())));
     }
 
     @Test

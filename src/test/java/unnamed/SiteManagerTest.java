@@ -252,7 +252,9 @@ class SiteManagerTest {
                     SwingFind.first(asked[0].getContentPane(), JComboBox.class).setSelectedItem(update.equals("wrong") ? "Session" : update);
                     SwingFind.button(asked[0].getContentPane(), JButton.class, "OK").doClick();
                 });
-                if (update.equals("wrong")) { // the connect fails and keeps no password: the next one asks again
+                if (update.equals("wrong")) { // Connect again while it fails: both fail and keep no password, the next one asks again
+                    BrowserPanesTest.waitFor(() -> "wrong".equals(AppContext.getInstance().sites.get(saved.getKey()).getPassword()));
+                    SwingUtilities.invokeAndWait(() -> dialog.connect());
                     BrowserPanesTest.waitFor(() -> AppContext.getInstance().sites.get(saved.getKey()).getPassword().isEmpty());
                     continue;
                 }
