@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The ASN.1 primitive object (BOOLEAN, INTEGER, strings, OID, ...); its value is held by Asn1Object.
+ * The ASN.1 BOOLEAN object; its value is held by Asn1Object.
  */
 public class Asn1Boolean extends Asn1Object {
     public Asn1Boolean() {

@@ -18,6 +18,7 @@ public class Asn1Object implements Serializable
  {
   Class c = (new Asn1Boolean()).getClass();
   registerClass(Asn1Tag.BOOLEAN   , c);
+  c = Asn1Object.class;
   registerClass(Asn1Tag.INTEGER   , c);
   registerClass(Asn1Tag.OCTET_STRING    , c);
   registerClass(Asn1Tag.NULL   , c);

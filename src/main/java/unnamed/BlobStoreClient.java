@@ -90,6 +90,9 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     private List<StorageMetadata> listObjects(String container, String dirName) {
 	ListContainerOptions options = new ListContainerOptions().delimiter("/").prefix(dirName);
 	List<StorageMetadata> metadata = new ArrayList<StorageMetadata>();
+	if (transferMonitor != null) {
+	    transferMonitor.reset();
+	}
 	while (transferMonitor == null || !transferMonitor.isCancelled()) {
 	    PageSet<? extends StorageMetadata> onePage = blobStore.list(container, options);
 	    metadata.addAll(onePage);
@@ -355,9 +358,11 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 		input = payload.openStream();
 		output = FileTransfers.openOutput(target, resumeOffset > 0);
 		if (transferMonitor != null) {
-		    transferMonitor.start(downloadOptions.listener, resumeOffset);
+		    transferMonitor.reset();
+		    transferMonitor.start(downloadOptions != null ? downloadOptions.listener : null, resumeOffset);
 		}
 		FileTransfers.copyStream(input, output, transferMonitor);
+		output.close();
 		logOperation("Succeeded", false);
 	    } else {
 		throw new RemoteException("Cannot get the download handler");

@@ -76,6 +76,9 @@ public final class CustomSslSocketFactory extends SSLSocketFactory {
 			((SSLSocket)socket).addHandshakeCompletedListener(new HandshakeListener(listener, null));
 		}
 		socket.connect(remoteSocketAddress, AppSettings.getInstance().connectTimeout * 1000);
+		if (socket instanceof SSLSocket) {
+			getHostnameVerifier().verify(remoteAddress.getHostName(), (SSLSocket) socket);
+		}
 		return socket;
 	}
 	
@@ -113,8 +116,8 @@ public final class CustomSslSocketFactory extends SSLSocketFactory {
                 ciphers[i] = (String) list.get(i);
             }
         } else {
-            // Enable all cipher suites the socket supports.
-            ciphers = socket.getSupportedCipherSuites();
+            // Keep the cipher suites the socket enables by default.
+            ciphers = socket.getEnabledCipherSuites();
         }
         socket.setEnabledCipherSuites(ciphers);
     }

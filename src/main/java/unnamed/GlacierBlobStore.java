@@ -176,6 +176,8 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
             } else {
                 logOperation("LIST Vaults (cached)", true);
             }
+            // callers read a copy: the cached list is shared by every connection to the account
+            result = new ArrayList<VaultInfo>(result);
         }
         return result;
     }
@@ -324,6 +326,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                 transferProgress.start(options.listener, startPos);
             }
             FileTransfers.copyStream(ths, fos, transferProgress);
+            fos.close();
             logOperation("Succeeded", false);
         } catch (IOException e) {
             handleError(e);
@@ -335,6 +338,8 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
             try {
                 if (ths != null) {
                     ths.close();
+                } else if (result != null && result.body != null) {
+                    result.body.close();
                 }
             } catch (Exception ex) {
             }
@@ -537,6 +542,9 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
             }
 
             VaultInfo vault = findVault(path_);
+            if (vault == null) {
+                throw new RemoteException("Vault is not found:" + getContainerName(path_));
+            }
 
             String objectKey = getObjectKey(path_);
             List<ArchiveEntry> archives = ArchiveLister.getInstance().

@@ -58,6 +58,7 @@ public class GlacierInventory {
          os = new FileOutputStream(dumpFile);
          writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
          this.archives.visit(new GlacierInventory.ArchiveWriter(writer));
+         writer.close();
       } catch (IOException e) {
          LOG.error(e);
          return false;

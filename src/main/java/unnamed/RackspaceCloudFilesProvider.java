@@ -109,7 +109,7 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
             Container properties = containerListing.get(containerName);
             StorageType type = StorageType.CONTAINER;
             LocationImpl container = new LocationImpl(LocationScope.REGION, properties.getName(), "", null, new ArrayList(), FileTransfers.convertMetadata(properties.getMetadata()));
-            StorageMetadata metadata = new StorageMetadataImpl(type, properties.getName(), properties.getName(), container, URI.create(properties.getName()), properties.getName(), null, null, properties.getMetadata(), null);
+            StorageMetadata metadata = new StorageMetadataImpl(type, properties.getName(), properties.getName(), container, new URI(null, null, properties.getName(), null), properties.getName(), null, null, properties.getMetadata(), null);
             this.logOperation("Succeeded", false);
             return metadata;
         } catch (Exception e) {

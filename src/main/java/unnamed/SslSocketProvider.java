@@ -159,6 +159,8 @@ public class SslSocketProvider implements SocketFactory, LayeredSocketFactory {
         SSLContext sslContext = getSslContext(SECURE_TYPE_TLS);
         SSLSocketFactory factory = sslContext.getSocketFactory();
         Socket socket = factory.createSocket(host, port, localAddress, localPort);
+        configureSocket((SSLSocket) socket);
+        verifyHostname(host, (SSLSocket) socket);
         return socket;
     }
 
@@ -226,8 +228,8 @@ public class SslSocketProvider implements SocketFactory, LayeredSocketFactory {
                 ciphers[i] = (String) list.get(i);
             }
         } else {
-            // Enable all cipher suites the socket supports.
-            ciphers = socket.getSupportedCipherSuites();
+            // Keep the cipher suites the socket enables by default.
+            ciphers = socket.getEnabledCipherSuites();
         }
         socket.setEnabledCipherSuites(ciphers);
     }

@@ -40,8 +40,11 @@ class AzureBlobProviderTest {
         assertEquals("[/box/dir:2]", names(client.listFiles("/box")));
         assertEquals("[/box/dir/small file.txt:1]", names(client.listFiles("/box/dir")));
         File local = StubProcess.temp();
-        assertNotNull(client.download(local.getPath(), "/box/dir/small file.txt", new DownloadOptions()));
+        client.cancelTransfer();
+        assertNotNull(client.download(local.getPath(), "/box/dir/small file.txt", null));
         assertArrayEquals(Files.readAllBytes(small.getFile().toPath()), Files.readAllBytes(local.toPath()));
+        client.cancelTransfer(); // a cancelled transfer leaves the next listing whole
+        assertEquals("[/box/dir/small file.txt:1]", names(client.listFiles("/box/dir")));
         assertEquals(1000L, client.getFileSize("/box/dir/small file.txt"));
 
         client.renameFile("/box/dir/small file.txt", "/box/dir/renamed.txt");

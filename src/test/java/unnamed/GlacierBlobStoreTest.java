@@ -68,6 +68,7 @@ class GlacierBlobStoreTest {
 
             RemoteException missing = assertThrows(RemoteException.class, () -> client.removeDirectory("/novault"));
             assertTrue(missing.getMessage().contains("Vault not found for ARN"), missing.getMessage());
+            assertThrows(RemoteException.class, () -> client.listNames("/novault", false));
             client.disconnect();
             assertFalse(client.isConnected());
         }

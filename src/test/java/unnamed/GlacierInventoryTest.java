@@ -38,6 +38,7 @@ class GlacierInventoryTest {
 
         File dump = File.createTempFile("inventory", ".dump");
         assertTrue(inventory.save(dump));
+        assertFalse(inventory.save(new File("/dev/full")));
         GlacierInventory copy = new GlacierInventory();
         assertTrue(copy.loadDump(site, dump));
         assertEquals(inventory.archives.keySet(), copy.archives.keySet());

@@ -11,6 +11,9 @@ class RackspaceCloudFilesProviderTest {
         try (StubProcess server = new StubProcess("SwiftServer", "ann", "key-123")) {
             System.setProperty("rackspace-cloudfiles-us.endpoint", "http://127.0.0.1:" + server.port + "/v2.0/");
             AzureBlobProviderTest.siteJobs(StubProcess.site(SiteInfo.SWIFT, "", "ann", "key-123"));
+            BlobStoreClient client = (BlobStoreClient) AbstractStorageProvider.openConnection(StubProcess.site(SiteInfo.SWIFT, "", "ann", "key-123"), null);
+            client.makeDirectory("/my box", null);
+            assertEquals("my box", client.getContainerMetadata("/my box").getName());
 
             RemoteException refused = assertThrows(RemoteException.class,
                     () -> AbstractStorageProvider.openConnection(StubProcess.site(SiteInfo.SWIFT, "", "ann", "wrong"), null));

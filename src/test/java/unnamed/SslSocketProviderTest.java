@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Path;
@@ -49,6 +50,7 @@ class SslSocketProviderTest {
         Thread t = new Thread(() -> {
             while (true) {
                 try (Socket s = server.accept()) {
+                    s.setSoTimeout(2000); // a client that gave up on the certificate sends nothing
                     int b = s.getInputStream().read();
                     s.getOutputStream().write(b + 1);
                 } catch (Exception e) {
@@ -125,7 +127,7 @@ class SslSocketProviderTest {
         CustomSslSocketFactory factory = new CustomSslSocketFactory(listener);
         BasicHttpParams params = new BasicHttpParams();
         SSLSocket s = (SSLSocket) factory.connectSocket(factory.createSocket(params),
-                new InetSocketAddress("127.0.0.1", server.getLocalPort()), null, params);
+                new InetSocketAddress(InetAddress.getByAddress("other.example", new byte[] {127, 0, 0, 1}), server.getLocalPort()), null, params);
         s.startHandshake();
         synchronized (log) {
             for (int i = 0; i < 50 && log.isEmpty(); i++) {
@@ -136,6 +138,9 @@ class SslSocketProviderTest {
         assertEquals(1, log.size());
         assertTrue(log.get(0).contains(s.getSession().getCipherSuite()) && log.get(0).contains("CN=other.example"),
                 log.get(0));
+        // the certificate does not name the host the connection was made to
+        assertThrows(SSLException.class, () -> factory.connectSocket(factory.createSocket(params),
+                new InetSocketAddress(InetAddress.getByAddress("localhost", new byte[] {127, 0, 0, 1}), server.getLocalPort()), null, params));
     }
 
     @Test
@@ -151,5 +156,6 @@ class SslSocketProviderTest {
         s.close();
         assertThrows(IllegalArgumentException.class, () -> provider.createSocket2("127.0.0.1", 1, null, 0, null));
         AppSettings.getInstance().hostnameVerification = 2;
+        assertThrows(SSLException.class, () -> provider.createSocket3("localhost", server.getLocalPort(), null, 0));
     }
 }
