@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -160,8 +161,13 @@ public final class MetadataTableModel extends DefaultTableModel {
             Object rowKey = getValueAt(row, 0);
             if(rowKey != null)
             {
-                addedHeaders.put(rowKey, value);
-                fireTableRowsUpdated(row, row);
+                if (col == METADATA_COL_KEY) {
+                    addedHeaders.put(value, addedHeaders.remove(rowKey));
+                    fireTableDataChanged();
+                } else {
+                    addedHeaders.put(rowKey, value);
+                    fireTableRowsUpdated(row, row);
+                }
             }
         }
     }
@@ -277,7 +283,7 @@ public final class MetadataTableModel extends DefaultTableModel {
         });
         Date now = new Date();        
         SimpleDateFormat rfc822Date =
-            new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+            new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
         rfc822Date.setTimeZone(TimeZone.getTimeZone("GMT"));
         String dateString = rfc822Date.format(now);
         headerMap.put("Expires", new String[] {

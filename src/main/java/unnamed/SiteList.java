@@ -79,7 +79,10 @@ public final class SiteList {
         return new DefaultMutableTreeNode(item, item.isFolder());
     }
 
-    /** (Re)reads the list from the configuration folder; a missing or unreadable file gives an empty list. */
+    /**
+     * (Re)reads the list from the configuration folder; a missing file gives an empty list, an unreadable one the
+     * sites read before the fault, and a copy of it (sites.xml.bad) that the next save does not overwrite.
+     */
     public static synchronized void load() {
         final DefaultMutableTreeNode root = newNode(new SortableBookmarkNode(Messages.get("Sites")));
         File file = file();
@@ -117,6 +120,11 @@ public final class SiteList {
                 reader.parse(new InputSource(file.toURI().toString()));
             } catch (Exception e) {
                 log.error("Cannot read " + file, e);
+                try {
+                    Files.copy(file.toPath(), new File(file.getPath() + ".bad").toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException copyError) {
+                    log.error("Cannot copy " + file, copyError);
+                }
             }
         }
         if (model == null) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.lang.module.ModuleDescriptor;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -16,10 +17,10 @@ final class UpdateChecker extends Thread {
 	public final void run() {
 		try {
 			String latestVersion = ActionSet.fetchText(AppContext.VERSION_URL);
-			// compare the published version prefix with the running version
+			// compare the published version, number by number, with the running version
 			if (latestVersion != null
-					&& latestVersion.length() >= 6
-					&& latestVersion.substring(0, 6).compareTo("1.98.4") > 0) {
+					&& ModuleDescriptor.Version.parse(latestVersion.split("\\s")[0])
+							.compareTo(ModuleDescriptor.Version.parse("1.98.4")) > 0) {
 				JOptionPane optionPane = new JOptionPane(Messages.get("A new version is available")
 						+ ": " + latestVersion);
 				String[] options = {Messages.get("close"), Messages.get("Go to website") };
@@ -46,8 +47,8 @@ final class UpdateChecker extends Thread {
 									Messages.get("There are no new updates available."));
 				}
 			}
-		} catch (IOException ex) {
-			// a failed update check is ignored
+		} catch (IOException | IllegalArgumentException ex) {
+			// a failed update check, or a version text that is no version, is ignored
 		}
 	}
 }

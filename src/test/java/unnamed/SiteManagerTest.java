@@ -137,6 +137,16 @@ class SiteManagerTest {
     }
 
     @Test
+    void aSitesFileReadOnlyInPartIsKeptFromTheNextSave() throws Exception {
+        String text = "<sites>\n  <site name=\"one\"/>\n  <site name=\"two\" comments=\"a & b\"/>\n  <site name=\"three\"/>\n</sites>\n";
+        Files.write(SiteList.file().toPath(), text.getBytes(StandardCharsets.UTF_8));
+        SiteList.load();
+        assertEquals(List.of("one"), names(SiteList.getRoot()));
+        SiteList.save();
+        assertEquals(text, Files.readString(new File(SiteList.file() + ".bad").toPath()));
+    }
+
+    @Test
     void importsAWinScpSessionFileAndAUrlList() throws Exception {
         File ini = Files.createTempFile("WinSCP", ".ini").toFile();
         Files.write(ini.toPath(), ("\uFEFF[Configuration\\Interface]\nHostName=not.a.site\n"

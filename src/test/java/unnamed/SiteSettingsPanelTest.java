@@ -291,8 +291,23 @@ class SiteSettingsPanelTest {
         d.table.setRowSelectionInterval(1, 1);
         SwingFind.button(d.getContentPane(), JButton.class, "Remove").doClick();
         assertEquals(Map.of("Cache-Control", "no-cache"), d.editor.addedHeaders);
+        d.table.setValueAt("Expires", 1, 0); // the Name cell typed over
+        assertEquals(Map.of("Expires", "no-cache"), d.editor.addedHeaders);
         SwingFind.button(d.getContentPane(), JButton.class, "OK").doClick();
         assertTrue(d.ok);
+    }
+
+    @Test
+    void suggestedExpiresIsAnHttpDateInAnyLocale() {
+        java.util.Locale old = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            Map<String, String[]> standard = new java.util.HashMap<String, String[]>();
+            MetadataTableModel.populateStandardHeaders(standard);
+            java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.parse(standard.get("Expires")[1]);
+        } finally {
+            java.util.Locale.setDefault(old);
+        }
     }
 
     @Test

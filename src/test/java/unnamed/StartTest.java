@@ -238,6 +238,9 @@ class StartTest {
             JMenuItem check = AppContext.getInstance().actions.menuBar.getMenu(3).getItem(0);
             SwingUtilities.invokeLater(check::doClick);
             assertEquals("A new version is available: 1.99.0", message(find(d -> "There are new updates available.".equals(d.getTitle()))));
+            version[0] = "1.98.10";
+            SwingUtilities.invokeLater(check::doClick);
+            assertEquals("A new version is available: 1.98.10", message(find(d -> "There are new updates available.".equals(d.getTitle()))));
             version[0] = "1.98.4";
             SwingUtilities.invokeLater(check::doClick);
             assertEquals("There are no new updates available.", message(find(d -> !SwingFind.all(d, JOptionPane.class).isEmpty())));
