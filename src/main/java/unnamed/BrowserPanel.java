@@ -357,7 +357,9 @@ public class BrowserPanel extends BrowserPane {
             refresh();
         } else {
             pendingSelection = folder;
-            folder.getFile().mkdirs();
+            if (!folder.getFile().mkdirs() && !folder.getFile().isDirectory()) {
+                AppContext.getInstance().getStatusBar(this).showError(Messages.get("Cannot create folder") + ": " + folder.getPath());
+            }
             refresh();
         }
     }

@@ -86,11 +86,12 @@ public class RowTransferable implements Transferable {
             if (t.isDataFlavorSupported(TEXT_URI_FLAVOR)) {
                 text = (String) t.getTransferData(TEXT_URI_FLAVOR);
             } else if (t.isDataFlavorSupported(DataFlavor.getTextPlainUnicodeFlavor())) {
-                Reader r = DataFlavor.getTextPlainUnicodeFlavor().getReaderForText(t);
-                StringBuilder sb = new StringBuilder();
-                char[] buf = new char[4096];
-                for (int n; (n = r.read(buf)) > 0; ) sb.append(buf, 0, n);
-                text = sb.toString();
+                try (Reader r = DataFlavor.getTextPlainUnicodeFlavor().getReaderForText(t)) {
+                    StringBuilder sb = new StringBuilder();
+                    char[] buf = new char[4096];
+                    for (int n; (n = r.read(buf)) > 0; ) sb.append(buf, 0, n);
+                    text = sb.toString();
+                }
             }
             if (text == null) return null;
             for (String line : text.split("[\r\n]+")) {

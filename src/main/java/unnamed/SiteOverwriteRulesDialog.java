@@ -243,9 +243,9 @@ public class SiteOverwriteRulesDialog extends JDialog {
                 public final void componentResized(ComponentEvent evt) {
                     JScrollPane comp = (JScrollPane) evt.getComponent();
                     final int pw = comp.getViewport().getSize().width;
-                    TableColumn column = siteTable.getColumnModel().getColumn(0);
+                    TableColumn column = globalTable.getColumnModel().getColumn(0);
                     int width = 0;
-                    width = siteTable.getPreferredSize().width;
+                    width = globalTable.getPreferredSize().width;
                     if (width < pw) {
                         column.setPreferredWidth(column.getPreferredWidth() + (pw - width));
                     }

@@ -772,7 +772,7 @@ public class SiteSettingsPanel extends JPanel {
                             userNameLabel.setText(Messages.get("Project No.") + "/" +
                                                   Messages.get("Access Key"));
                         }
-                        if (SiteInfo.parseProjectId(currentSite.getUser()) !=
+                        if (SiteInfo.parseProjectId(userField.getText().trim()) !=
                             null) {
                             passwordField.setVisible(false);
                             passwordLabel.setVisible(false);
@@ -2000,6 +2000,7 @@ public class SiteSettingsPanel extends JPanel {
             }
 
             if (serverEncodingChanged) {
+                serverEncodingChanged = false;
                 CacheManager.getInstance().clearHost(site.getKey());
                 JOptionPane.showMessageDialog(this,
                         Messages.get("Please reconnect the site to take effect"),
@@ -2434,6 +2435,8 @@ public class SiteSettingsPanel extends JPanel {
             }
 
             this.setText(name);
+            this.setBackground(isSelected ? list.getSelectionBackground() : list.getBackground());
+            this.setForeground(isSelected ? list.getSelectionForeground() : list.getForeground());
 
             return this;
         }

@@ -82,8 +82,10 @@ public final class SplashScreen {
         } else {
             try {
                 SwingUtilities.invokeAndWait(r);
-            } catch (Exception e) {
-                r.run();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw new IllegalStateException(e.getCause());
             }
         }
     }

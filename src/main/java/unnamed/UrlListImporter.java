@@ -28,9 +28,8 @@ public class UrlListImporter extends SiteImporter {
 
 	@Override
 	protected final void importFile(File xml_file,String encoding)throws Exception {
-		try {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(xml_file), encoding))) {
 			String line = null;
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(xml_file), encoding));
 			while ((line = reader.readLine()) != null) {
 				StringTokenizer tok = new StringTokenizer(line,"\t");
 				if (!tok.hasMoreTokens())

@@ -217,9 +217,8 @@ public class MainFrameWindow extends javax.swing.JFrame {
             	AppPaths.setConfigDir(Commander.joinOptionValues(cmd, "configDir"));
             }
             
-        	try {
-                 LogManager.getLogManager().readConfiguration(
-                     new java.io.FileInputStream(AppPaths.logConfigFile()));
+        	try (java.io.InputStream logConfig = new java.io.FileInputStream(AppPaths.logConfigFile())) {
+                 LogManager.getLogManager().readConfiguration(logConfig);
                } catch (SecurityException e) {
                  e.printStackTrace();
                } catch (java.io.FileNotFoundException e) {

@@ -41,9 +41,8 @@ public class MainJApplet extends javax.swing.JApplet {
         AppPaths.init(1);
         
         //set java log configuration
-        try {
-            LogManager.getLogManager().readConfiguration(
-                new java.io.FileInputStream(AppPaths.logConfigFile()));
+        try (java.io.InputStream logConfig = new java.io.FileInputStream(AppPaths.logConfigFile())) {
+            LogManager.getLogManager().readConfiguration(logConfig);
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (java.io.FileNotFoundException e) {
