@@ -3,6 +3,7 @@ package unnamed;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -509,7 +510,8 @@ public class QueueController {
             boolean expand = src.isDirectory() && handler.isRecursive(job)
                     && (!(handler instanceof DeleteOperation || handler instanceof RenameOperation) || !src.isRemote() || handler.matches(job));
             if (expand) {
-                QueueFile[] children = children(src, client);
+                QueueFile[] children = handler instanceof DeleteOperation && !src.isRemote() && Files.isSymbolicLink(src.getFile().toPath())
+                        ? new QueueFile[0] : children(src, client); // a link to a folder is deleted as the link
                 if (children.length == 0 && !src.isRemote()) {
                     if (!(handler instanceof DeleteOperation)) handler.execute(job, client); // an empty folder gets the operation itself
                     else if (!src.delete()) throw new RemoteException("Failed to delete " + src.getPath());

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
+import java.nio.file.Files;
 import java.util.Date;
 
 import org.jclouds.io.Payload;
@@ -150,13 +151,13 @@ public class QueueFile {
         return file.createNewFile();
     }
 
-    /** Deletes the file, or the folder with all it holds. */
+    /** Deletes the file, or the folder with all it holds; a link is deleted, not what it points to. */
     public boolean delete() throws TransferCanceledException {
         return delete(file);
     }
 
     private static boolean delete(File f) {
-        File[] children = f.isDirectory() ? f.listFiles() : null;
+        File[] children = f.isDirectory() && !Files.isSymbolicLink(f.toPath()) ? f.listFiles() : null;
         if (children != null) {
             for (File child : children) {
                 delete(child);

@@ -207,6 +207,17 @@ class QueueEngineTest {
         }
     }
 
+    @Test
+    void localFolderDeleteRemovesALinkNotWhatItPointsTo() throws Exception {
+        File dir = Files.createTempDirectory("del").toFile(), outside = Files.createTempDirectory("kept").toFile();
+        Files.write(new File(outside, "keep.txt").toPath(), new byte[1]);
+        Files.createSymbolicLink(new File(dir, "link").toPath(), outside.toPath());
+        insert(job(TransferJob.EXTENSION_TYPE_DELETE, QueueFile.fromFile(dir), null));
+        runAll();
+        assertFalse(dir.exists());
+        assertTrue(new File(outside, "keep.txt").exists());
+    }
+
     static List<String> names(RemoteEntry[] entries) {
         List<String> names = new ArrayList<String>();
         for (RemoteEntry e : entries) names.add(e.getName());
