@@ -1509,13 +1509,14 @@ public class QueueTableModel extends DefaultTableModel {
 		public final void run() {
 			// avoids sorting a change when the model is being changed
 			if (items != null && active) {
-				synchronized (items) {
-					Collections.sort(items, sorter);
+				synchronized (QueueTableModel.this) {
+					synchronized (items) {
+						Collections.sort(items, sorter);
+					}
+					
+					// the table is told on the event thread
+					scheduleRefresh(new RefreshTask(++ modCount));
 				}
-				
-				fireTableDataChanged();
-				
-				restoreSelection();
 			}
 		}
 	}

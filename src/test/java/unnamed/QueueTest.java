@@ -351,6 +351,24 @@ class QueueTest {
     }
 
     @Test
+    void sortWaitsForTheModelAndTellsTheTableOnTheEventThread() throws Exception {
+        fill("b", "a");
+        List<Boolean> onEdt = new java.util.Vector<Boolean>();
+        javax.swing.event.TableModelListener l = e -> onEdt.add(SwingUtilities.isEventDispatchThread());
+        panel.queue.addTableModelListener(l);
+        synchronized (panel.queue) { // as an insert or a delete holds it
+            panel.queue.sort(2, true);
+            Thread.sleep(300);
+            assertEquals("ba", names());
+        }
+        for (int k = 0; k < 100 && !names().equals("ab"); k++) Thread.sleep(20);
+        flushEdt();
+        panel.queue.removeTableModelListener(l);
+        assertEquals("ab", names());
+        assertFalse(onEdt.isEmpty() || onEdt.contains(false), onEdt::toString);
+    }
+
+    @Test
     void restoresSavedQueuesNewestFirst() throws Exception {
         QueueTableModel q = new QueueTableModel();
         q.insertItems(new Object[]{job(new TransferJob(), local("r1", 1), QueueFile.fromPath(home + "/o1"))});
