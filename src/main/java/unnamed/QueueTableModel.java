@@ -643,7 +643,8 @@ public class QueueTableModel extends DefaultTableModel {
 		
 		for (int i = 0; i < items.size(); i ++) {
 			if (ancestor == (TransferJob) items.get(i)) {
-				int childIdx = 0;
+				int childIdx = 0,
+					count = items.size();
 				
 				for (int p = l.length - 1; p >= 0; p --) {
 					TransferJob item = (TransferJob) l[p];
@@ -677,7 +678,7 @@ public class QueueTableModel extends DefaultTableModel {
 					}
 				}
 				
-				fireTableRowsInserted(i + j, i + l.length - 1 + j);
+				fireTableRowsInserted(i + j, i + items.size() - count - 1 + j);
 				break;
 			}
 		}
@@ -695,7 +696,8 @@ public class QueueTableModel extends DefaultTableModel {
 				items.remove(i);
 				fireTableRowsDeleted(i, i);
 				
-				int childIdx = 0;
+				int childIdx = 0,
+					count = items.size();
 				
 				for (int p = l.length - 1; p >= 0; p --) {
 					TransferJob item = (TransferJob) l[p];
@@ -732,7 +734,7 @@ public class QueueTableModel extends DefaultTableModel {
 		        	}
 				}
 				
-				fireTableRowsInserted(i, i + l.length - 1);				
+				fireTableRowsInserted(i, i + items.size() - count - 1);				
 				break;
 			}
 		}

@@ -879,11 +879,9 @@ public class TransferJob {
         }
         TransferJob result = null;
         if (optionMap != null) {
-            if (optionMap.containsKey(OPTION_TASK_OPERATION)) {
-                if (ArgUtil.parseBoolean((String)optionMap.get(OPTION_TASK_OPERATION), false)) {
-                    //create "task group" as result
-                    result = new TaskGroup();
-                }
+            if (ArgUtil.parseBoolean((String)optionMap.get(OPTION_TASK_OPERATION), false)) {
+                //create "task group" as result
+                result = new TaskGroup();
             } else if (optionMap.containsKey(OPTION_EXTENSION_TYPE)) { //not task operation
                 short extType = ArgUtil.toShort(((String) optionMap.get(OPTION_EXTENSION_TYPE)), TransferJob.EXTENSION_TYPE_UNKNOWN);
                 result = TransferJob.createJobOfType(extType);

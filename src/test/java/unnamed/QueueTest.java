@@ -173,6 +173,7 @@ class QueueTest {
         assertTrue(back.containsTask(back.items.get(5).taskId), "the folder waits for its files");
         GlacierJob g = (GlacierJob) TransferJob.createJob((short) 2, null, null, 0, "et=14,gjsc=5");
         assertEquals(TransferJob.GLACIER_STATUS_NOT_STARTED, g.glacierStatus, "a saved polling job starts again");
+        assertEquals(MetadataJob.class, TransferJob.createJob((short) 2, null, null, 0, "to=F,et=" + TransferJob.EXTENSION_METADATA).getClass());
     }
 
     @Test
@@ -217,6 +218,19 @@ class QueueTest {
         fill("z");
         SwingUtilities.invokeAndWait(() -> q.deleteItems(new int[]{2}));
         assertEquals("cz", names(), "deleting a plan removes its parts, not the next row");
+    }
+
+    @Test
+    void tellsTheTableOnlyOfTheRowsItAdds() throws Exception {
+        QueueTableModel q = new QueueTableModel();
+        TransferJob a = job(new TransferJob(), local("a", 1), null), b = job(new TransferJob(), local("b", 1), null);
+        q.insertItems(new Object[]{a});
+        int[] last = new int[1];
+        q.addTableModelListener(e -> last[0] = e.getLastRow());
+        q.insertAfter(a, true, new Object[]{b, null, new TransferJob()});
+        assertEquals(q.getRowCount() - 1, last[0]);
+        q.replaceItem(b, new Object[]{job(new TransferJob(), b.source, null), null});
+        assertEquals(q.getRowCount() - 1, last[0]);
     }
 
     @Test
