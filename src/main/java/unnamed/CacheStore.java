@@ -101,9 +101,10 @@ public class CacheStore extends QueueFile {
         return fs.getPath("/" + entryPath);
     }
 
+    /** The entry's path, or null when the archive is not there (looking creates none) or cannot be mounted. */
     private Path pathOrNull() {
         try {
-            return resolvePath();
+            return archive.exists() ? resolvePath() : null;
         } catch (IOException e) {
             return null;
         }
@@ -223,8 +224,9 @@ public class CacheStore extends QueueFile {
     public OutputStream openOutputStream() throws IOException {
         Path p = resolvePath();
         if (p.getParent() != null) Files.createDirectories(p.getParent());
+        OutputStream out = Files.newOutputStream(p);
         openOutputs++;
-        return new FilterOutputStream(Files.newOutputStream(p)) {
+        return new FilterOutputStream(out) {
             private boolean closed = false;
 
             @Override

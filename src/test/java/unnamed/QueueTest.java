@@ -303,6 +303,7 @@ class QueueTest {
         File zip = new File(home, "arc.zip");
         CacheStore root = CacheStore.open(zip.getPath());
         QueueFile entry = CacheStore.resolve(root, "dir/x.txt", false);
+        assertFalse(root.exists() || entry.isDirectory() || zip.exists(), "looking creates no archive");
         QueueFile src = local("x.txt", 0);
         Files.write(src.getFile().toPath(), "zipped".getBytes());
         TransferJob copy = job(new TransferJob(), src, entry);
