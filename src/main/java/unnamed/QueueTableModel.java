@@ -232,6 +232,7 @@ public class QueueTableModel extends DefaultTableModel {
     		if (job.tryLock(false)) {
     			items.remove(i);
     			taskModel.removeTask(job);
+    			job.unlock();
     			
     			i --;
     		}
@@ -1070,6 +1071,7 @@ public class QueueTableModel extends DefaultTableModel {
 		            	removeAt(i);
 		            	fireTableRowsDeleted(i, i);
 		            	i --;
+		            	target.unlock();
         			}
         			else {
         				fail = true;
@@ -1083,6 +1085,7 @@ public class QueueTableModel extends DefaultTableModel {
 			            	removeAt(i);
 			            	fireTableRowsDeleted(i, i);
 			            	i --;
+			            	target.unlock();
 	        			}
 	        			else {
 	        				fail = true;

@@ -134,9 +134,11 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                     this.setBackground(AppSettings.getInstance().getThreadColor(job.threadIndex));
                 } else {
                     this.setToolTipText(job.getStatusText());
-                    this.setBackground(table.getBackground());
+                    if (table.isRowSelected(row)) this.setBackground(table.getBackground()); // else the stripe or thread colour set above
                 }
             } else if (column == 2) {
+                this.setIcon(null);
+                this.setText("");
                 if (job.source == null) {
                     if (job.type == 12 || job.type == 15) {
                         if (group != null) {
@@ -200,6 +202,7 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                 this.setToolTipText(job.getDescription());
             } else if (column == 9) {
                 this.setIcon(null);
+                this.setText("");
                 if (job.type == 12) {
                     if (group != null) {
                         if (group.representative != null) {

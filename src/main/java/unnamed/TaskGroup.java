@@ -19,7 +19,7 @@ public final class TaskGroup extends TransferJob {
      */
     int remaining;
     /**
-     * Last known total count of items in the dependency groups.
+     * Largest known total count of items in the dependency groups.
      */
     private int completed;
     /**
@@ -50,13 +50,13 @@ public final class TaskGroup extends TransferJob {
                 finished += group.total - group.remaining;
             }
         }
-        // remember the last non-zero count and reuse it as finished
-        // once the dependency groups are gone
-        if (count > 0) {
-            completed = count;
-        } else if (completed > 0) {
+        // remember the largest count: the items of dependency groups that
+        // are gone since count as finished
+        if (count < completed) {
+            finished += completed - count;
             count = completed;
-            finished = completed;
+        } else {
+            completed = count;
         }
         count += this.total;
         finished += this.total - this.remaining;
