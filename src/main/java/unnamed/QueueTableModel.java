@@ -232,6 +232,7 @@ public class QueueTableModel extends DefaultTableModel {
     		if (job.tryLock(false)) {
     			items.remove(i);
     			taskModel.removeTask(job);
+    			job.unlock();
     			
     			i --;
     		}
@@ -643,7 +644,8 @@ public class QueueTableModel extends DefaultTableModel {
 		
 		for (int i = 0; i < items.size(); i ++) {
 			if (ancestor == (TransferJob) items.get(i)) {
-				int childIdx = 0;
+				int childIdx = 0,
+					count = items.size();
 				
 				for (int p = l.length - 1; p >= 0; p --) {
 					TransferJob item = (TransferJob) l[p];
@@ -677,7 +679,7 @@ public class QueueTableModel extends DefaultTableModel {
 					}
 				}
 				
-				fireTableRowsInserted(i + j, i + l.length - 1 + j);
+				fireTableRowsInserted(i + j, i + items.size() - count - 1 + j);
 				break;
 			}
 		}
@@ -695,7 +697,8 @@ public class QueueTableModel extends DefaultTableModel {
 				items.remove(i);
 				fireTableRowsDeleted(i, i);
 				
-				int childIdx = 0;
+				int childIdx = 0,
+					count = items.size();
 				
 				for (int p = l.length - 1; p >= 0; p --) {
 					TransferJob item = (TransferJob) l[p];
@@ -732,7 +735,7 @@ public class QueueTableModel extends DefaultTableModel {
 		        	}
 				}
 				
-				fireTableRowsInserted(i, i + l.length - 1);				
+				fireTableRowsInserted(i, i + items.size() - count - 1);				
 				break;
 			}
 		}
@@ -1068,6 +1071,7 @@ public class QueueTableModel extends DefaultTableModel {
 		            	removeAt(i);
 		            	fireTableRowsDeleted(i, i);
 		            	i --;
+		            	target.unlock();
         			}
         			else {
         				fail = true;
@@ -1081,6 +1085,7 @@ public class QueueTableModel extends DefaultTableModel {
 			            	removeAt(i);
 			            	fireTableRowsDeleted(i, i);
 			            	i --;
+			            	target.unlock();
 	        			}
 	        			else {
 	        				fail = true;
@@ -1509,13 +1514,14 @@ public class QueueTableModel extends DefaultTableModel {
 		public final void run() {
 			// avoids sorting a change when the model is being changed
 			if (items != null && active) {
-				synchronized (items) {
-					Collections.sort(items, sorter);
+				synchronized (QueueTableModel.this) {
+					synchronized (items) {
+						Collections.sort(items, sorter);
+					}
+					
+					// the table is told on the event thread
+					scheduleRefresh(new RefreshTask(++ modCount));
 				}
-				
-				fireTableDataChanged();
-				
-				restoreSelection();
 			}
 		}
 	}

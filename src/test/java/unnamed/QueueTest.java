@@ -173,6 +173,7 @@ class QueueTest {
         assertTrue(back.containsTask(back.items.get(5).taskId), "the folder waits for its files");
         GlacierJob g = (GlacierJob) TransferJob.createJob((short) 2, null, null, 0, "et=14,gjsc=5");
         assertEquals(TransferJob.GLACIER_STATUS_NOT_STARTED, g.glacierStatus, "a saved polling job starts again");
+        assertEquals(MetadataJob.class, TransferJob.createJob((short) 2, null, null, 0, "to=F,et=" + TransferJob.EXTENSION_METADATA).getClass());
     }
 
     @Test
@@ -217,6 +218,19 @@ class QueueTest {
         fill("z");
         SwingUtilities.invokeAndWait(() -> q.deleteItems(new int[]{2}));
         assertEquals("cz", names(), "deleting a plan removes its parts, not the next row");
+    }
+
+    @Test
+    void tellsTheTableOnlyOfTheRowsItAdds() throws Exception {
+        QueueTableModel q = new QueueTableModel();
+        TransferJob a = job(new TransferJob(), local("a", 1), null), b = job(new TransferJob(), local("b", 1), null);
+        q.insertItems(new Object[]{a});
+        int[] last = new int[1];
+        q.addTableModelListener(e -> last[0] = e.getLastRow());
+        q.insertAfter(a, true, new Object[]{b, null, new TransferJob()});
+        assertEquals(q.getRowCount() - 1, last[0]);
+        q.replaceItem(b, new Object[]{job(new TransferJob(), b.source, null), null});
+        assertEquals(q.getRowCount() - 1, last[0]);
     }
 
     @Test
@@ -289,6 +303,7 @@ class QueueTest {
         File zip = new File(home, "arc.zip");
         CacheStore root = CacheStore.open(zip.getPath());
         QueueFile entry = CacheStore.resolve(root, "dir/x.txt", false);
+        assertFalse(root.exists() || entry.isDirectory() || zip.exists(), "looking creates no archive");
         QueueFile src = local("x.txt", 0);
         Files.write(src.getFile().toPath(), "zipped".getBytes());
         TransferJob copy = job(new TransferJob(), src, entry);
@@ -348,6 +363,24 @@ class QueueTest {
         TaskCellRenderer r = new TaskCellRenderer(panel.queueTable);
         assertEquals("preparing", ((javax.swing.JProgressBar) r.getTableCellRendererComponent(panel.queueTable, up1, false, false, 0, 4)).getString());
         assertEquals("0%", ((javax.swing.JProgressBar) r.getTableCellRendererComponent(panel.queueTable, up2, false, false, 1, 4)).getString());
+    }
+
+    @Test
+    void sortWaitsForTheModelAndTellsTheTableOnTheEventThread() throws Exception {
+        fill("b", "a");
+        List<Boolean> onEdt = new java.util.Vector<Boolean>();
+        javax.swing.event.TableModelListener l = e -> onEdt.add(SwingUtilities.isEventDispatchThread());
+        panel.queue.addTableModelListener(l);
+        synchronized (panel.queue) { // as an insert or a delete holds it
+            panel.queue.sort(2, true);
+            Thread.sleep(300);
+            assertEquals("ba", names());
+        }
+        for (int k = 0; k < 100 && !names().equals("ab"); k++) Thread.sleep(20);
+        flushEdt();
+        panel.queue.removeTableModelListener(l);
+        assertEquals("ab", names());
+        assertFalse(onEdt.isEmpty() || onEdt.contains(false), onEdt::toString);
     }
 
     @Test
