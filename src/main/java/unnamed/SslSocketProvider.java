@@ -82,13 +82,13 @@ public class SslSocketProvider implements SocketFactory, LayeredSocketFactory {
         contextCache.clear();
     }
 
-    public final String[] getSupportedCipherSuites2() {
+    public final String[] getSupportedCipherSuites() {
         SSLContext sslContext = getSslContext(SECURE_TYPE_TLS);
         SSLSocketFactory factory = sslContext.getSocketFactory();
         return factory.getSupportedCipherSuites();
     }
 
-    public final String[] getSupportedProtocols2() {
+    public final String[] getSupportedProtocols() {
         SSLSocket socket = null;
         try {
             SSLContext sslContext = getSslContext(SECURE_TYPE_TLS);
@@ -130,7 +130,7 @@ public class SslSocketProvider implements SocketFactory, LayeredSocketFactory {
         return secureRandom;
     }
 
-    public final Socket createSocket2(String host, int port, InetAddress localAddress, int localPort, HttpParameters params) throws IOException,
+    public final Socket createSocket(String host, int port, InetAddress localAddress, int localPort, HttpParameters params) throws IOException,
                     UnknownHostException, ConnectionException {
         if (params == null) {
             throw new IllegalArgumentException("Parameters may not be null");
@@ -154,7 +154,7 @@ public class SslSocketProvider implements SocketFactory, LayeredSocketFactory {
         return socket;
     }
 
-    public final Socket createSocket3(String host, int port, InetAddress localAddress, int localPort) throws IOException,
+    public final Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException,
                     UnknownHostException {
         SSLContext sslContext = getSslContext(SECURE_TYPE_TLS);
         SSLSocketFactory factory = sslContext.getSocketFactory();
@@ -179,9 +179,9 @@ public class SslSocketProvider implements SocketFactory, LayeredSocketFactory {
             throw new IOException("Ftp Site is null");
         }
         String secType = SECURE_TYPE_TLS;
-        if (info.protocol == 3) {
+        if (info.protocol == SiteInfo.FTPS_SSL) {
             secType = SECURE_TYPE_SSL;
-        } else if (info.protocol == 2) {
+        } else if (info.protocol == SiteInfo.FTPS_IMPLICIT) {
             secType = SECURE_TYPE_SSL;
         }
         SSLContext sslContext = getSslContext(secType);

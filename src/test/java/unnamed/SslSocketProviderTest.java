@@ -147,15 +147,15 @@ class SslSocketProviderTest {
     void connectsWithTimeoutFromParameters() throws Exception {
         AppSettings.getInstance().customProtocols = false;
         SslSocketProvider provider = new SslSocketProvider();
-        assertTrue(Arrays.asList(provider.getSupportedProtocols2()).contains("TLSv1.2"));
+        assertTrue(Arrays.asList(provider.getSupportedProtocols()).contains("TLSv1.2"));
         AppSettings.getInstance().hostnameVerification = 0;
-        SSLSocket s = (SSLSocket) provider.createSocket2("127.0.0.1", server.getLocalPort(),
+        SSLSocket s = (SSLSocket) provider.createSocket("127.0.0.1", server.getLocalPort(),
                 java.net.InetAddress.getByName("127.0.0.1"), 0, (name, def) -> 3000);
         s.getOutputStream().write(1);
         assertEquals(2, s.getInputStream().read());
         s.close();
-        assertThrows(IllegalArgumentException.class, () -> provider.createSocket2("127.0.0.1", 1, null, 0, null));
+        assertThrows(IllegalArgumentException.class, () -> provider.createSocket("127.0.0.1", 1, null, 0, null));
         AppSettings.getInstance().hostnameVerification = 2;
-        assertThrows(SSLException.class, () -> provider.createSocket3("localhost", server.getLocalPort(), null, 0));
+        assertThrows(SSLException.class, () -> provider.createSocket("localhost", server.getLocalPort(), null, 0));
     }
 }
