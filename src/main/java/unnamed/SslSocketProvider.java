@@ -19,6 +19,7 @@ import javax.net.ssl.TrustManager;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.params.HttpParams;
 
 public class SslSocketProvider implements SocketFactory, LayeredSocketFactory {
     public static final String SECURE_TYPE_SSL = "SSL";
@@ -130,13 +131,13 @@ public class SslSocketProvider implements SocketFactory, LayeredSocketFactory {
         return secureRandom;
     }
 
-    public final Socket createSocket(String host, int port, InetAddress localAddress, int localPort, HttpParameters params) throws IOException,
+    public final Socket createSocket(String host, int port, InetAddress localAddress, int localPort, HttpParams params) throws IOException,
                     UnknownHostException, ConnectionException {
         if (params == null) {
             throw new IllegalArgumentException("Parameters may not be null");
         }
 
-        int timeout = params.getInt("http.connection.timeout", 0);
+        int timeout = params.getIntParameter("http.connection.timeout", 0);
         SSLContext sslContext = getSslContext(SECURE_TYPE_TLS);
         SSLSocketFactory factory = sslContext.getSocketFactory();
         SSLSocket socket;

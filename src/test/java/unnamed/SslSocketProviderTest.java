@@ -150,7 +150,7 @@ class SslSocketProviderTest {
         assertTrue(Arrays.asList(provider.getSupportedProtocols()).contains("TLSv1.2"));
         AppSettings.getInstance().hostnameVerification = 0;
         SSLSocket s = (SSLSocket) provider.createSocket("127.0.0.1", server.getLocalPort(),
-                java.net.InetAddress.getByName("127.0.0.1"), 0, (name, def) -> 3000);
+                java.net.InetAddress.getByName("127.0.0.1"), 0, new BasicHttpParams().setIntParameter("http.connection.timeout", 3000));
         s.getOutputStream().write(1);
         assertEquals(2, s.getInputStream().read());
         s.close();
