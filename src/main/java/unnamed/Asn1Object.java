@@ -90,21 +90,21 @@ public class Asn1Object implements Serializable
    try
    {
     // Compare encodings of the two objects
-    byte b0[] = Asn1Encoder.encode(this);
-    byte b1[] = Asn1Encoder.encode((Asn1Object)other);
-    if(b0 == null || b1 == null || b0.length != b1.length)
+    byte encoding[] = Asn1Encoder.encode(this);
+    byte otherEncoding[] = Asn1Encoder.encode((Asn1Object)other);
+    if(encoding == null || otherEncoding == null || encoding.length != otherEncoding.length)
      return false;
-    int j = 0;
-    int k = 0;
-    int l = b0.length;
+    int offset = 0;
+    int otherOffset = 0;
+    int length = encoding.length;
     // empty encodings are never treated as equal
-    if(l <= 0 || b0 == null || b0.length < j + l || b1 == null || b1.length < k + l)
+    if(length <= 0 || encoding == null || encoding.length < offset + length || otherEncoding == null || otherEncoding.length < otherOffset + length)
      return false;
-    for(int i1 = 0; i1 < l;)
-     if(b0[i1 + j] != b1[i1 + k])
+    for(int i = 0; i < length;)
+     if(encoding[i + offset] != otherEncoding[i + otherOffset])
       return false;
      else
-      i1++;
+      i++;
     return true;
    }
    catch(Asn1Exception e)
@@ -173,8 +173,7 @@ public class Asn1Object implements Serializable
  {
   if(this.tag != null)
   {
-   Asn1Tag a;
-   return (a = this.tag).tagNumber;
+   return this.tag.tagNumber;
   }
   else
    throw new IllegalArgumentException("Object not initialised, does not have a type");
@@ -232,16 +231,12 @@ public class Asn1Object implements Serializable
  {
   try
   {
-   byte b[] = Asn1Encoder.encode(this);
-   Asn1Object target = this;
-   target.content = b;
+   this.content = Asn1Encoder.encode(this);
   }
   catch(Asn1Exception e)
   {
    e.printStackTrace(System.out);
-   byte b0[] = null;
-   Asn1Object target = this;
-   target.content = b0;
+   this.content = null;
    return;
   }
   return;
