@@ -402,7 +402,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	for (int i = 0; i < metadata.size(); ++i) {
 	    StorageMetadata val = metadata.get(i);
 	    if (isRoot) {
-		entries.add(RemoteEntry.create((short) 2, null, val.getName(), 0L, val.getLastModified()));
+		entries.add(RemoteEntry.create(RemoteEntry.DIRECTORY, null, val.getName(), 0L, val.getLastModified()));
 	    } else {
 		String name = val.getName();
 		if (name.equals(pair.second) == false) {

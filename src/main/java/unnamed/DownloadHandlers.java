@@ -28,7 +28,7 @@ public final class DownloadHandlers {
      * The archive description of an upload to path (/vault/key): "key=KEY;lastModified=DATE", KEY in Base64 (UTF-8)
      * when encode is set, else as "/key". GlacierInventory reads it back.
      */
-    public static String buildUrl(String path, QueueFile source, SiteInfo site, boolean encode) {
+    public static String buildUploadDescription(String path, QueueFile source, SiteInfo site, boolean encode) {
         String key = AbstractStorageProvider.getObjectKey(AbstractStorageProvider.normalizePath(path));
         Date modified = source != null ? source.getModified() : null;
         return buildDescription(key, modified != null ? modified : new Date(), encode);

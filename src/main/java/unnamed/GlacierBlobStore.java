@@ -115,9 +115,9 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
 
     public static ClientConfiguration createClientConfig(SiteInfo siteInfo) {
         ClientConfiguration config = new ClientConfiguration();
-        if (siteInfo.protocol == 13) {
+        if (siteInfo.protocol == SiteInfo.GLACIER_HTTPS) {
             config.setProtocol(Protocol.HTTPS);
-        } else if (siteInfo.protocol == 12) {
+        } else if (siteInfo.protocol == SiteInfo.GLACIER) {
             config.setProtocol(Protocol.HTTP);
         }
         if (siteInfo.getProxy() != null) {
@@ -150,7 +150,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                 this.setBusy(true);
                 String region = endpointToRegionName(siteInfo.getEndpoint());
                 logOperation("LIST Vaults for endpoint " + (region == null ? siteInfo.getEndpoint() : region), true);
-                List<VaultInfo> tmp = new ArrayList<VaultInfo>();
+                List<VaultInfo> fetched = new ArrayList<VaultInfo>();
                 try {
                     String marker = null;
                     ListVaultsResult vaults;
@@ -160,12 +160,12 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                         listRequest.accountId = "-";
                         listRequest.marker = marker;
                         vaults = glacierClient.send(listRequest);
-                        tmp.addAll(vaults.vaultList);
+                        fetched.addAll(vaults.vaultList);
 
                     } while ((marker = vaults.marker) != null && !transferProgress.isCancelled());
                     synchronized (this) {
                         result.clear();
-                        result.addAll(tmp);
+                        result.addAll(fetched);
                     }
                 } catch (AmazonServiceException e) {
                     handleError(e);
@@ -213,8 +213,8 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
         transferProgress.cancel();
     }
 
-    private static String signUrl(String path, QueueFile srcFile, QueueFile destFile, String fileId, SiteInfo si) {
-        return DownloadHandlers.buildUrl(path, destFile, si, true);
+    private static String buildUploadDescription(String path, QueueFile srcFile, QueueFile destFile, String fileId, SiteInfo si) {
+        return DownloadHandlers.buildUploadDescription(path, destFile, si, true);
     }
 
     public final UploadResult upload(final QueueFile sourceFile, final String destination, boolean isMove, TransferOptions options) throws IOException, RemoteException {
@@ -241,7 +241,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
             }
 
             glacierClient.setTransferMonitor(transferProgress);
-            String description = signUrl(destination, sourceFile, options.file, options.key, siteInfo);
+            String description = buildUploadDescription(destination, sourceFile, options.file, options.key, siteInfo);
             UploadArchiveRequest request = new UploadArchiveRequest()
                     .withAccountId(null)
                     .withArchiveDescription(description)
@@ -393,7 +393,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                     enc_name = "/" + vaultName + "/" + name;
                 }
                 // type 1: file
-                result.add(RemoteEntry.create((short) 1,
+                result.add(RemoteEntry.create(RemoteEntry.FILE,
                         null, enc_name, metadata.size, metadata.lastModified));
             }
         }
@@ -416,7 +416,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                     enc_dir = "/" + vaultName + "/" + dir;
                 }
                 // type 2: directory
-                folders.add(RemoteEntry.create((short) 2,
+                folders.add(RemoteEntry.create(RemoteEntry.DIRECTORY,
                         null, enc_dir, 0L, null));
             }
         }
@@ -455,7 +455,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                 result = new ArrayList<RemoteEntry>(vaults.size());
                 for (int i = 0; i < vaults.size(); i++) {
                     VaultInfo vault = vaults.get(i);
-                    result.add(RemoteEntry.create((short) 2, null, vault.vaultName,
+                    result.add(RemoteEntry.create(RemoteEntry.DIRECTORY, null, vault.vaultName,
                             vault.sizeInBytes.longValue(), parseVaultDate(vault.creationDate)));
                 }
             } else {
@@ -481,7 +481,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                         } else {
                             enc_name = "/" + vaultName + "/" + name;
                         }
-                        result.add(RemoteEntry.create((short) 1,
+                        result.add(RemoteEntry.create(RemoteEntry.FILE,
                                 null, enc_name, metadata.size, metadata.lastModified));
                     }
                 }
@@ -504,7 +504,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                         } else {
                             enc_dir = "/" + vaultName + "/" + dir;
                         }
-                        folders.add(RemoteEntry.create((short) 2,
+                        folders.add(RemoteEntry.create(RemoteEntry.DIRECTORY,
                                 null, enc_dir, 0L, null));
                     }
                 }
@@ -846,7 +846,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
             logOperation("Multipart Start Upload for " + path, true);
             String partSizeStr = Long.toString(partSize);
 
-            String description = signUrl(path, srcFile, options.file, options.key, siteInfo);
+            String description = buildUploadDescription(path, srcFile, options.file, options.key, siteInfo);
             InitiateMultipartRequest request = new InitiateMultipartRequest();
             request.accountId = null;
             request.archiveDescription = description;
@@ -965,8 +965,8 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
             CompleteMultipartResult result = glacierClient.send(request);
 
             String archiveId = result.archiveId;
-            String arcoveLocation = result.location;
-            CompleteResult res = new CompleteResult(arcoveLocation,
+            String archiveLocation = result.location;
+            CompleteResult res = new CompleteResult(archiveLocation,
                     vaultName,
                     handle.blobName,
                     checkSum,
