@@ -29,7 +29,7 @@ public final class AzureBlobProvider extends BlobStoreClient {
     protected final BlobStoreContext createContext(String identity, String credential) {
         Properties properties = new Properties();
         properties.setProperty("jclouds.api-version", "2016-05-31");
-        return (BlobStoreContext) ContextBuilder.newBuilder(this.containerName).credentials(identity, credential).overrides(properties).buildView(BlobStoreContext.class);
+        return ContextBuilder.newBuilder(this.provider).credentials(identity, credential).overrides(properties).buildView(BlobStoreContext.class);
     }
 
     // Replaces hyphens in metadata keys with underscores, keeping the entry order.

@@ -56,19 +56,19 @@ import org.jclouds.blobstore.domain.internal.StorageMetadataImpl;
 
 public class BlobStoreClient extends AbstractStorageProvider implements FileSystemConnection, CopyTarget, TransferControl {
 
-    protected String containerName;
+    protected String provider;
     private TransferMonitor transferMonitor = new TransferMonitor();
     private Set<String> knownContainers = new HashSet<String>();
 
     protected BlobStoreContext context = null;
     protected BlobStore blobStore = null;
 
-    public BlobStoreClient(String containerName) {
-	this.containerName = containerName;
+    public BlobStoreClient(String provider) {
+	this.provider = provider;
     }
 
     protected BlobStoreContext createContext(String identity, String credential) {
-	ContextBuilder builder = ContextBuilder.newBuilder(this.containerName).credentials(identity, credential);
+	ContextBuilder builder = ContextBuilder.newBuilder(this.provider).credentials(identity, credential);
 	if (siteInfo != null && (siteInfo.protocol == SiteInfo.S3 || siteInfo.protocol == SiteInfo.S3_HTTPS)) {
 	    Properties properties = new Properties();
 	    properties.setProperty("jclouds.s3.virtual-host-buckets", "false");

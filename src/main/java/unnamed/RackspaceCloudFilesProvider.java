@@ -40,7 +40,7 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
                 log.warn("Failed to load property for SWIFT", e);
             }
 
-            this.containerName = this.getSetting("provider");
+            this.provider = this.getSetting("provider");
         }
 
     }
@@ -52,9 +52,9 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
             return value;
         } else if ("jclouds.region".equals(key)) {
             value = "IAD";
-            if (this.containerName.equals("rackspace-cloudfiles-us")) {
+            if (this.provider.equals("rackspace-cloudfiles-us")) {
                 value = "IAD";
-            } else if (this.containerName.equals("rackspace-cloudfiles-uk")) {
+            } else if (this.provider.equals("rackspace-cloudfiles-uk")) {
                 value = "LON";
             }
 
@@ -66,7 +66,7 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
 
     @Override
     protected final BlobStoreContext createContext(String accessKey, String secretKey) {
-        return (BlobStoreContext) ContextBuilder.newBuilder(this.containerName).credentials(accessKey, secretKey).buildView(RegionScopedBlobStoreContext.class);
+        return ContextBuilder.newBuilder(this.provider).credentials(accessKey, secretKey).buildView(RegionScopedBlobStoreContext.class);
     }
 
     // The Swift api of any Swift provider (CloudFilesApi extends SwiftApi).
