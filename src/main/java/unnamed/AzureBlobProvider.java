@@ -43,7 +43,7 @@ public final class AzureBlobProvider extends BlobStoreClient {
 
         while(it.hasNext()) {
             Entry<String, String> entry = (Entry)it.next();
-            metadata.put(((String)entry.getKey()).replaceAll("-", "_"), entry.getValue());
+            metadata.put(entry.getKey().replaceAll("-", "_"), entry.getValue());
         }
 
     }
@@ -57,8 +57,8 @@ public final class AzureBlobProvider extends BlobStoreClient {
             String containerName = getContainerName(directory);
             this.logOperation("GET container metadata: " + containerName, true);
             Preconditions.checkArgument(containerName != null && this.isContainerAvailable(containerName), "Container is not available");
-            AzureBlobClient abc = (AzureBlobClient)this.context.unwrapApi(AzureBlobClient.class);
-            ContainerProperties properties = abc.getContainerProperties(containerName);
+            AzureBlobClient client = this.context.unwrapApi(AzureBlobClient.class);
+            ContainerProperties properties = client.getContainerProperties(containerName);
             StorageType type = StorageType.CONTAINER;
             LocationImpl container = new LocationImpl(LocationScope.REGION, properties.getUrl().toString(), "", null, new ArrayList(), FileTransfers.convertMetadata(properties.getMetadata()));
             StorageMetadata metadata = new StorageMetadataImpl(type, properties.getName(), containerName, container, properties.getUrl(), properties.getETag(), null, null, properties.getMetadata(), null);
@@ -82,7 +82,7 @@ public final class AzureBlobProvider extends BlobStoreClient {
             Preconditions.checkArgument(containerName != null, "Container is not available");
             String objectKey = getObjectKey(path);
             Preconditions.checkArgument(objectKey != null, "Object key is not available");
-            AzureBlobClient client = (AzureBlobClient)this.context.unwrapApi(AzureBlobClient.class);
+            AzureBlobClient client = this.context.unwrapApi(AzureBlobClient.class);
             this.checkMetadata(metadata);
             client.setBlobMetadata(containerName, objectKey, metadata.getUserMetadata());
             this.logOperation("Succeeded", false);
@@ -103,7 +103,7 @@ public final class AzureBlobProvider extends BlobStoreClient {
             Preconditions.checkArgument(containerName != null, "Container is not available");
             String objectKey = getObjectKey(path);
             Preconditions.checkArgument(objectKey == null, "Object key should be empty");
-            AzureBlobClient client = (AzureBlobClient)this.context.unwrapApi(AzureBlobClient.class);
+            AzureBlobClient client = this.context.unwrapApi(AzureBlobClient.class);
             client.setResourceMetadata(containerName, metadata.getUserMetadata());
             this.logOperation("Succeeded", false);
         } catch (Exception e) {

@@ -410,9 +410,9 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 		    String realName = "/" + pair.first + "/" + name;
 		    long size = val.getSize() != null ? val.getSize() : 0L;
 		    Date lastModified = val.getLastModified();
-		    int type = 1;
+		    int type = RemoteEntry.FILE;
 		    if (isDirectoryName(realName, size)) {
-			type = 2;
+			type = RemoteEntry.DIRECTORY;
 		    }
 		    if (realName.endsWith("/")) {
 			realName = realName.substring(0, realName.length() - 1);

@@ -105,8 +105,8 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
             this.logOperation("GET container metadata: " + containerName, true);
             Preconditions.checkArgument(containerName != null && this.isContainerAvailable(containerName), "Container is not available");
             SwiftApi client = this.swiftApi();
-            ContainerApi containerListing = client.getContainerApi(this.getSetting("jclouds.region"));
-            Container properties = containerListing.get(containerName);
+            ContainerApi containerApi = client.getContainerApi(this.getSetting("jclouds.region"));
+            Container properties = containerApi.get(containerName);
             StorageType type = StorageType.CONTAINER;
             LocationImpl container = new LocationImpl(LocationScope.REGION, properties.getName(), "", null, new ArrayList(), FileTransfers.convertMetadata(properties.getMetadata()));
             StorageMetadata metadata = new StorageMetadataImpl(type, properties.getName(), properties.getName(), container, new URI(null, null, properties.getName(), null), properties.getName(), null, null, properties.getMetadata(), null);
