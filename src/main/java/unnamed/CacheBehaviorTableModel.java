@@ -55,14 +55,14 @@ final class CacheBehaviorTableModel extends DefaultTableModel {
 		return behaviors.size() + 1;
 	}
 
-	public final String[] getAllowedMethods() {
-		Set<String> methodSet = new HashSet<String>();
+	public final String[] getTrustedSigners() {
+		Set<String> signerSet = new HashSet<String>();
 
 		for (int i = 0; i < behaviors.size(); i++) {
 			CacheBehavior behavior = behaviors.get(i);
 			if (behavior.trustedSigners != null) {
 				for (int j = 0; j < behavior.trustedSigners.length; j++) {
-					methodSet.add(behavior.trustedSigners[j]);
+					signerSet.add(behavior.trustedSigners[j]);
 				}
 			}
 		}
@@ -70,10 +70,10 @@ final class CacheBehaviorTableModel extends DefaultTableModel {
 		CacheBehavior behavior = defaultBehavior;
 		if (behavior.trustedSigners != null) {
 			for (int j = 0; j < behavior.trustedSigners.length; j++) {
-				methodSet.add(behavior.trustedSigners[j]);
+				signerSet.add(behavior.trustedSigners[j]);
 			}
 		}
-		return methodSet.toArray(new String[methodSet.size()]);
+		return signerSet.toArray(new String[signerSet.size()]);
 	}
 
 	@Override

@@ -29,7 +29,7 @@ class CloudFrontTablesTest {
         assertEquals(Arrays.asList("Default (*)", "web", "Allow All", "No", "", "self"), row(table, 1));
         assertSame(model.defaultBehavior, model.getBehavior(1));
         assertNull(model.getBehavior(2));
-        String[] signers = model.getAllowedMethods();
+        String[] signers = model.getTrustedSigners();
         Arrays.sort(signers);
         assertArrayEquals(new String[] { "1234", "self" }, signers);
     }
