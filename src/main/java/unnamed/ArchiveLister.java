@@ -109,9 +109,9 @@ public class ArchiveLister {
         return new Date();
     }
 
-    /** An upload to an archive (Glacier) site, read from a transfer log line; name is the site name. */
+    /** An upload to an archive (Glacier) site, read from a transfer log line. */
     public static class Entry {
-        public String name;
+        public String siteName;
         String path;
         long size;
         Map<String, String> metadata = new HashMap<String, String>();
@@ -122,7 +122,7 @@ public class ArchiveLister {
      * @param metadataParser splits the metadata column into its "key=value" fields
      * @return the entry of an upload to an archive site, otherwise null
      */
-    public Entry openLog(String csvLine, CsvParser metadataParser) {
+    public Entry parseLogLine(String csvLine, CsvParser metadataParser) {
         try {
             String[] v = new CsvParser().parseLine(csvLine);
             if (v == null || v.length < TransferJob.LOG_COL_MAX) {
@@ -133,7 +133,7 @@ public class ArchiveLister {
                 return null;
             }
             Entry entry = new Entry();
-            entry.name = v[TransferJob.LOG_COL_TGT_SITE];
+            entry.siteName = v[TransferJob.LOG_COL_TGT_SITE];
             entry.path = v[TransferJob.LOG_COL_TGT_PATH];
             entry.size = ArgUtil.parseLong(v[TransferJob.LOG_COL_LENGTH], 0);
             if (v[TransferJob.LOG_COL_METADATA].length() > 0) {
@@ -151,14 +151,14 @@ public class ArchiveLister {
     }
 
     /** The endpoint of the named site, or "" when there is no such site. */
-    public String format(String siteName) {
+    public String endpointOf(String siteName) {
         SiteInfo si = AppContext.getInstance().findSite(siteName);
         return (si == null || si.getEndpoint() == null) ? "" : si.getEndpoint();
     }
 
     /** Adds the archive of an upload entry ("/vault/key") to the local inventory of its vault. */
-    public static void append(Entry entry, String endpoint) {
-        SiteInfo si = AppContext.getInstance().findSite(entry.name);
+    public static void addToInventory(Entry entry, String endpoint) {
+        SiteInfo si = AppContext.getInstance().findSite(entry.siteName);
         String path = entry.path.startsWith("/") ? entry.path.substring(1) : entry.path;
         int slash = path.indexOf('/');
         String archiveId = entry.metadata.get("archiveid");

@@ -908,8 +908,8 @@ public class QueueTableModel extends DefaultTableModel {
     	ArchiveLister archive = ArchiveLister.getInstance();
 
     	ArchiveLister.Entry entry;
-    	if ((entry = archive.openLog(msg, csvParser)) != null) {
-    		ArchiveLister.append(entry, archive.format(entry.name));
+    	if ((entry = archive.parseLogLine(msg, csvParser)) != null) {
+    		ArchiveLister.addToInventory(entry, archive.endpointOf(entry.siteName));
     	}
     }
 	
