@@ -106,7 +106,7 @@ public class AbstractStorageProvider implements FileSystemConnection {
         return isConnected();
     }
 
-    protected final void setBusy(boolean established) throws RemoteException {
+    protected final void checkEstablished(boolean established) throws RemoteException {
         if (established && !isEstablished()) {
             throw new RemoteException("The requested action cannot be performed until after a connection has been established.");
         }

@@ -50,7 +50,7 @@ public final class AzureBlobProvider extends BlobStoreClient {
 
     @Override
     public final StorageMetadata getContainerMetadata(String directory) throws RemoteException, IOException {
-        this.setBusy(true);
+        this.checkEstablished(true);
 
         try {
             directory = normalizePath(directory);
@@ -73,7 +73,7 @@ public final class AzureBlobProvider extends BlobStoreClient {
 
     @Override
     public final void updateBlobMetadata(String path, StorageMetadata metadata) throws IOException, RemoteException {
-        this.setBusy(true);
+        this.checkEstablished(true);
 
         try {
             path = normalizePath(path);
@@ -94,7 +94,7 @@ public final class AzureBlobProvider extends BlobStoreClient {
 
     @Override
     public final void updateContainerMetadata(String path, StorageMetadata metadata) throws RemoteException, IOException {
-        this.setBusy(true);
+        this.checkEstablished(true);
 
         try {
             path = normalizePath(path);

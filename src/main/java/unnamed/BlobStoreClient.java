@@ -119,7 +119,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     private List<StorageMetadata> listDirectory(String path) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	try {
 	    path = normalizePath(path);
 	    logOperation("LIST " + path, true);
@@ -184,7 +184,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public void connect() throws IOException, RemoteException {
-	setBusy(false);
+	checkEstablished(false);
 	String identity = siteInfo.getUser();
 	String credential = siteInfo.getPassword();
 	try {
@@ -211,7 +211,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final UploadResult upload(QueueFile source, String target, boolean append, TransferOptions options) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	try {
 	    target = normalizePath(target);
 	    logOperation("PUT  to " + target + (siteInfo.isDataCompression() ? ", GZip Compressed" : ""), true);
@@ -269,7 +269,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 
     @Override
     public final StorageMetadata getBlobMetadata(String path) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	try {
 	    path = normalizePath(path);
 	    logOperation("GET blob metadata: " + path, true);
@@ -303,7 +303,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     /** S3 replaces the metadata of an object by copying the object onto itself. */
     @Override
     public void updateBlobMetadata(String path, StorageMetadata metadata) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	try {
 	    path = normalizePath(path);
 	    logOperation("UPDATE Metadata: " + path, true);
@@ -321,7 +321,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final DownloadHandler download(String targetPath, String sourcePath, DownloadOptions downloadOptions) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	DownloadHandler result = null;
 	InputStream input = null;
 	OutputStream output = null;
@@ -437,7 +437,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final void deleteFile(String path) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	try {
 	    path = normalizePath(path);
 	    logOperation("DELETE " + path, true);
@@ -453,7 +453,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final void renameFile(String sourcePath, String targetPath) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	sourcePath = normalizePath(sourcePath);
 	targetPath = normalizePath(targetPath);
 	logOperation("RENAME " + sourcePath + " to " + targetPath, true);
@@ -479,7 +479,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final void removeDirectory(String path) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	try {
 	    path = normalizePath(path);
 	    logOperation("RMDIR " + path, true);
@@ -513,7 +513,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final void makeDirectory(String path, DirectoryOptions options) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	try {
 	    path = normalizePath(path);
 	    if (isRootPath(path)) {
@@ -551,7 +551,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final void changeDirectory(String path) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	if (path.startsWith("/") == false) {
 	    path = this.currentPath + path;
 	}
@@ -592,7 +592,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final void closeContext() throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	try {
 	    context.close();
 	    blobStore = null;
@@ -603,7 +603,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final void reset() throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	listDirectory(null);
     }
 
@@ -653,7 +653,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public void setPermissions(String path, FileAttributes attrs) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	path = normalizePath(path);
 	logOperation("CHMOD " + path, true);
 	try {
@@ -677,7 +677,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public FileAttributes getPermissions(String path) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	path = normalizePath(path);
 	logOperation("GET Permission: " + path, true);
 	try {
@@ -711,7 +711,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final MultipartHandle startMultipartUpload(QueueFile source, String target, TransferOptions options, long bufferSize) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	target = normalizePath(target);
 	String containerName = getContainerName(target);
 	String objectKey = getObjectKey(target);
@@ -758,7 +758,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final PartResult uploadPart(MultipartHandle handle, QueueFile source, int partNumber, long plannedPartSize) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	logOperation("Multipart Upload " + source.getPath() + " part " + partNumber, true);
 	try {
 	    long bytesAvailable = source.getLength();
@@ -787,7 +787,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 
     public final CompleteResult completeMultipartUpload(MultipartHandle handle, long totalSize, String contentHash) throws IOException, RemoteException {
 
-	setBusy(true);
+	checkEstablished(true);
 	logOperation("Multipart Complete Upload", true);
 	try {
 	    MultipartUpload multipartUpload = MultipartUpload.create(
@@ -812,7 +812,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final void abortMultipartUpload(MultipartHandle handle) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	logOperation("Multipart Abort Upload", true);
 	try {
 	    MultipartUpload multipartUpload = MultipartUpload.create(

@@ -97,7 +97,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
     }
 
     public final void connect() throws IOException, RemoteException {
-        this.setBusy(false);
+        this.checkEstablished(false);
         credentials = createCredentials(siteInfo);
         clientConfig = createClientConfig(siteInfo);
         glacierClient = new GlacierRequestClient(credentials, clientConfig);
@@ -147,7 +147,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                 vaultCache.put(key, result);
             }
             if (forceRefresh) {
-                this.setBusy(true);
+                this.checkEstablished(true);
                 String region = endpointToRegionName(siteInfo.getEndpoint());
                 logOperation("LIST Vaults for endpoint " + (region == null ? siteInfo.getEndpoint() : region), true);
                 List<VaultInfo> fetched = new ArrayList<VaultInfo>();
@@ -218,7 +218,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
     }
 
     public final UploadResult upload(final QueueFile sourceFile, final String destination, boolean isMove, TransferOptions options) throws IOException, RemoteException {
-        this.setBusy(true);
+        this.checkEstablished(true);
         UploadResult uploadedObject = null;
         InputStream is = null;
         try {
@@ -267,7 +267,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
     }
 
     public final String initiateJob(String vaultName, JobParameters jobParams) throws RemoteException, IOException {
-        this.setBusy(true);
+        this.checkEstablished(true);
         InitiateJobRequest request = new InitiateJobRequest();
         request.accountId = null;
         request.vaultName = vaultName;
@@ -440,7 +440,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
     }
 
     public final RemoteEntry[] listFiles(String path) throws IOException, RemoteException, ParseException {
-        this.setBusy(true);
+        this.checkEstablished(true);
 
         List<RemoteEntry> result = null;
         try {
@@ -562,7 +562,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
     }
 
     public final void deleteFile(String destFile) throws IOException, RemoteException {
-        this.setBusy(true);
+        this.checkEstablished(true);
         destFile = normalizePath(destFile);
         String vaultName = getContainerName(destFile);
         String key = getObjectKey(destFile);
@@ -593,7 +593,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
     }
 
     public final void removeDirectory(String path) throws IOException, RemoteException {
-        this.setBusy(true);
+        this.checkEstablished(true);
         if (!path.endsWith("/")) {
             path = path + "/";
         }
@@ -646,7 +646,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
     }
 
     public final void makeDirectory(final String directory, DirectoryOptions options) throws IOException, RemoteException {
-        this.setBusy(true);
+        this.checkEstablished(true);
         InputStream empty = null;
         try {
             logOperation("Mkdir " + directory, true);
@@ -718,7 +718,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
     }
 
     public final void changeDirectory(final String destDirectory) throws IOException, RemoteException {
-        this.setBusy(true);
+        this.checkEstablished(true);
         String path = destDirectory;
         if (!(path.startsWith("/"))) {
             path = currentPath + path;
@@ -766,7 +766,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
     }
 
     public final void reset() throws IOException, RemoteException {
-        this.setBusy(true);
+        this.checkEstablished(true);
         listVaults(true);
     }
 
@@ -825,7 +825,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                                                       String path,
                                                       TransferOptions options,
                                                       long partSize) throws IOException, RemoteException {
-        this.setBusy(true);
+        this.checkEstablished(true);
         path = normalizePath(path);
         String vaultName = getContainerName(path);
         String objectKey = getObjectKey(path);
@@ -868,7 +868,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                                        QueueFile sourceFile,
                                        int partNumber,
                                        long partSize) throws IOException, RemoteException {
-        this.setBusy(true);
+        this.checkEstablished(true);
         logOperation("Multipart Upload Part " + partNumber, true);
         PartStream nis = null;
         try {
@@ -949,7 +949,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
     public final CompleteResult completeMultipartUpload(MultipartHandle handle,
                                                         long partsCount,
                                                         String checkSum) throws IOException, RemoteException {
-        this.setBusy(true);
+        this.checkEstablished(true);
         logOperation("Multipart Complete Upload", true);
         try {
             String vaultName = handle.containerName;
@@ -980,7 +980,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
     }
 
     public final void abortMultipartUpload(MultipartHandle handle) throws IOException, RemoteException {
-        this.setBusy(true);
+        this.checkEstablished(true);
         logOperation("Multipart Abort Upload", true);
         try {
             String vaultName = handle.containerName;

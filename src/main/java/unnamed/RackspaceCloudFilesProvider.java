@@ -76,7 +76,7 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
 
     @Override
     public final void connect() throws IOException, RemoteException {
-        this.setBusy(false);
+        this.checkEstablished(false);
         String username = this.siteInfo.getUser();
         String apiKey = this.siteInfo.getPassword();
 
@@ -97,7 +97,7 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
 
     @Override
     public final StorageMetadata getContainerMetadata(String directory) throws RemoteException, IOException {
-        this.setBusy(true);
+        this.checkEstablished(true);
 
         try {
             directory = normalizePath(directory);
@@ -121,7 +121,7 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
 
     @Override
     public final void updateBlobMetadata(String path, StorageMetadata metadata) throws IOException, RemoteException {
-        this.setBusy(true);
+        this.checkEstablished(true);
 
         try {
             path = normalizePath(path);
@@ -142,7 +142,7 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
 
     @Override
     public final void updateContainerMetadata(String path, StorageMetadata metadata) throws RemoteException, IOException {
-        this.setBusy(true);
+        this.checkEstablished(true);
 
         try {
             path = normalizePath(path);
