@@ -94,21 +94,21 @@ public class GlacierInventory {
          String[] record;
          while((record = br.readRecord()) != null) {
             ++numLines;
-            if (record.length == 5) {
+            if (record.length == COL_DUMP_CSV_MAX) {
                ArchiveEntry newArchive = new ArchiveEntry();
-               newArchive.setPath(record[0]);
-               newArchive.archiveId = record[3];
+               newArchive.setPath(record[COL_DUMP_CSV_KEY]);
+               newArchive.archiveId = record[COL_DUMP_CSV_ARCHIVE_ID];
 
                try {
-                  newArchive.size = Long.parseLong(record[2]);
+                  newArchive.size = Long.parseLong(record[COL_DUMP_CSV_LENGTH]);
                } catch (NumberFormatException e) {
                   LOG.error(e);
                   continue;
                }
 
-               if (!record[1].equals("")) {
+               if (!record[COL_DUMP_CSV_LAST_MODIFIED].equals("")) {
                   try {
-                     newArchive.lastModified = DateFormats.parseDate(record[1]);
+                     newArchive.lastModified = DateFormats.parseDate(record[COL_DUMP_CSV_LAST_MODIFIED]);
                   } catch (ParseException e) {
                      LOG.error(e);
                   }
@@ -116,7 +116,7 @@ public class GlacierInventory {
 
                newArchive.revision = 1;
                String[] metadataCells;
-               if (!record[4].equals("") && (metadataCells = metadataParser.parseLine(record[4])) != null) {
+               if (!record[COL_DUMP_CSV_METADATA].equals("") && (metadataCells = metadataParser.parseLine(record[COL_DUMP_CSV_METADATA])) != null) {
                   for(int i = 0; i < metadataCells.length; ++i) {
                      String kv = metadataCells[i];
                      if (kv != null) {
@@ -177,27 +177,27 @@ public class GlacierInventory {
                first = false;
             } else {
                String[] cells;
-               if ((cells = parser.parseLine(line)) != null && cells.length == 5) {
+               if ((cells = parser.parseLine(line)) != null && cells.length == COL_GLACIER_CSV_MAX) {
                   ArchiveEntry newArchive = new ArchiveEntry();
 
                   try {
-                     newArchive.creationDate = DateFormats.parseIsoDate(cells[2]);
+                     newArchive.creationDate = DateFormats.parseIsoDate(cells[COL_GLACIER_CSV_CREATION_DATE]);
                   } catch (ParseException e) {
                      LOG.error(e);
                   }
 
-                  newArchive.archiveId = cells[0];
+                  newArchive.archiveId = cells[COL_GLACIER_CSV_ARCHIVE_ID];
 
                   try {
-                     newArchive.size = Long.parseLong(cells[3]);
+                     newArchive.size = Long.parseLong(cells[COL_GLACIER_CSV_SIZE]);
                   } catch (NumberFormatException e) {
                      LOG.error(e);
                      continue;
                   }
 
-                  newArchive.checksum = cells[4];
+                  newArchive.checksum = cells[COL_GLACIER_CSV_SHA256_TREEHASH];
                   String archiveDescription;
-                  if ((archiveDescription = cells[1]) != null
+                  if ((archiveDescription = cells[COL_GLACIER_CSV_ARCHIVE_DESCRIPTION]) != null
                         && !parseKeyValueLine(archiveDescription, newArchive, metadataParser)
                         && !parseJsonLine(archiveDescription, newArchive, parser)
                         && !parseXmlLine(archiveDescription, newArchive)) {
@@ -449,16 +449,16 @@ public class GlacierInventory {
       public final void accept(Object obj) throws IOException {
          ArchiveEntry entry = (ArchiveEntry)obj;
          if (entry != null) {
-            String[] cells = new String[5];
-            cells[0] = nullToEmpty(entry.path);
+            String[] cells = new String[COL_DUMP_CSV_MAX];
+            cells[COL_DUMP_CSV_KEY] = nullToEmpty(entry.path);
             if (entry.lastModified == null) {
-               cells[1] = "";
+               cells[COL_DUMP_CSV_LAST_MODIFIED] = "";
             } else {
-               cells[1] = DateFormats.formatDate(entry.lastModified);
+               cells[COL_DUMP_CSV_LAST_MODIFIED] = DateFormats.formatDate(entry.lastModified);
             }
 
-            cells[2] = String.valueOf(entry.size);
-            cells[3] = nullToEmpty(entry.archiveId);
+            cells[COL_DUMP_CSV_LENGTH] = String.valueOf(entry.size);
+            cells[COL_DUMP_CSV_ARCHIVE_ID] = nullToEmpty(entry.archiveId);
             String[] metadataKV = new String[entry.metadata().size()];
             int i = 0;
 
@@ -467,7 +467,7 @@ public class GlacierInventory {
                ++i;
             }
 
-            cells[4] = GlacierInventory.this.metadataWriter.toCsv(metadataKV);
+            cells[COL_DUMP_CSV_METADATA] = GlacierInventory.this.metadataWriter.toCsv(metadataKV);
 
             try {
                this.writer.write(GlacierInventory.this.csvWriter.toCsv(cells));
