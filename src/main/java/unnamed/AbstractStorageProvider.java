@@ -116,8 +116,7 @@ public class AbstractStorageProvider implements FileSystemConnection {
     }
 
     public final String[] listEntries() throws IOException, RemoteException {
-        String rc[] = new String[0];
-        return rc;
+        return new String[0];
     }
 
     public final void setDataType(String type) throws RemoteException {
@@ -219,13 +218,13 @@ public class AbstractStorageProvider implements FileSystemConnection {
     public final void setDebug(boolean b) {
     }
 
-    protected final void logOperation(String log, boolean isProgress) {
-        this.log.info(log);
+    protected final void logOperation(String message, boolean isProgress) {
+        log.info(message);
         if (listener != null) {
             if (isProgress) {
-                listener.progress(log);
+                listener.progress(message);
             } else {
-                listener.status(log);
+                listener.status(message);
             }
         }
     }

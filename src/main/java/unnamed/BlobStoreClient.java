@@ -279,7 +279,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	    String objectKey = getObjectKey(path);
 	    Preconditions.checkArgument(objectKey != null, "Object key is not valid");
 	    BlobMetadata metadata = blobStore.blobMetadata(containerName, objectKey);
-	    Map<String, String> userMetdata = new HashMap<String, String>(metadata.getUserMetadata());
+	    Map<String, String> userMetadata = new HashMap<String, String>(metadata.getUserMetadata());
 	    // add some known fields to metadata
 	    Map<String, String> baseMetadata = new LinkedHashMap<String, String>();
 	    if (metadata.getETag() != null) {
@@ -288,9 +288,9 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	    if (metadata.getContentMetadata().getContentLength() != null) {
 		baseMetadata.put("Content-Length", metadata.getContentMetadata().getContentLength().toString());
 	    }
-	    userMetdata.putAll(baseMetadata);
+	    userMetadata.putAll(baseMetadata);
 	    BlobMetadataImpl result = new BlobMetadataImpl(metadata.getName(), metadata.getName(), metadata.getLocation(), metadata.getPublicUri(), metadata.getETag(), metadata.getCreationDate(),
-		    metadata.getLastModified(), userMetdata, metadata.getPublicUri(), metadata.getContainer(), metadata.getContentMetadata(), metadata.getSize());
+		    metadata.getLastModified(), userMetadata, metadata.getPublicUri(), metadata.getContainer(), metadata.getContentMetadata(), metadata.getSize());
 
 	    logOperation("Succeeded", false);
 	    return result;
@@ -661,13 +661,13 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	    BlobPermission blobPermission = (BlobPermission) attrs;
 	    String containerName = getContainerName(path);
 	    Preconditions.checkArgument(containerName != null, "Container is not found");
-	    String objetKey = getObjectKey(path);
-	    if (objetKey == null) {
+	    String objectKey = getObjectKey(path);
+	    if (objectKey == null) {
 		Preconditions.checkArgument(blobPermission.containerAccess != null, "Container access is null");
 		blobStore.setContainerAccess(containerName, blobPermission.containerAccess);
 	    } else {
 		Preconditions.checkArgument(blobPermission.blobAccess != null, "Blob access is null");
-		blobStore.setBlobAccess(containerName, objetKey, blobPermission.blobAccess);
+		blobStore.setBlobAccess(containerName, objectKey, blobPermission.blobAccess);
 	    }
 
 	    logOperation("Succeeded", false);
