@@ -947,14 +947,14 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
     }
 
     public final CompleteResult completeMultipartUpload(MultipartHandle handle,
-                                                        long partsCount,
+                                                        long totalSize,
                                                         String checkSum) throws IOException, RemoteException {
         this.checkEstablished(true);
         logOperation("Multipart Complete Upload", true);
         try {
             String vaultName = handle.containerName;
             String uploadId = handle.id;
-            String archiveSize = Long.toString(partsCount);
+            String archiveSize = Long.toString(totalSize);
 
             CompleteMultipartRequest request = new CompleteMultipartRequest();
             request.accountId = null;
