@@ -710,7 +710,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	return handle;
     }
 
-    public final MultipartHandle startMultipartUpload(QueueFile source, String target, TransferOptions options, long bufferSize) throws IOException, RemoteException {
+    public final MultipartHandle startMultipartUpload(QueueFile source, String target, TransferOptions options, long partSize) throws IOException, RemoteException {
 	checkEstablished(true);
 	target = normalizePath(target);
 	String containerName = getContainerName(target);
