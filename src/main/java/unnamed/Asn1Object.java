@@ -199,9 +199,9 @@ public class Asn1Object implements Serializable
    }
    else
    {
-    Asn1Object obj;
-    (obj = (Asn1Object)cls.newInstance()).setTag(tag);
-    return obj;
+    Asn1Object instance;
+    (instance = (Asn1Object)cls.newInstance()).setTag(tag);
+    return instance;
    }
   }
   catch(InstantiationException e)
@@ -220,9 +220,9 @@ public class Asn1Object implements Serializable
  public static Asn1Object createWithValue(Asn1Tag tag, Object value)
   throws Asn1Exception
  {
-  Asn1Object obj;
-  (obj = createInstance(tag)).setValue(value);
-  return obj;
+  Asn1Object instance;
+  (instance = createInstance(tag)).setValue(value);
+  return instance;
  }
  /**
   * Cache the DER-encoded version of this object, if possible.

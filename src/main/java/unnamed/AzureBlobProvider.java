@@ -36,10 +36,10 @@ public final class AzureBlobProvider extends BlobStoreClient {
     @Override
     protected final void applyUserMetadata(Map<String, String> metadata) {
         validateMetadata(metadata);
-        Map<String, String> temp = new LinkedHashMap();
-        temp.putAll(metadata);
+        Map<String, String> original = new LinkedHashMap();
+        original.putAll(metadata);
         metadata.clear();
-        Iterator it = temp.entrySet().iterator();
+        Iterator it = original.entrySet().iterator();
 
         while(it.hasNext()) {
             Entry<String, String> entry = (Entry)it.next();

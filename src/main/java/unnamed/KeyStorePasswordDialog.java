@@ -58,8 +58,7 @@ public final class KeyStorePasswordDialog extends BaseDialog
   else
   {
    // prefill the old password from the BookmarkManager without showing it
-   BookmarkManager bm = BookmarkManager.getInstance();
-   oldPasswordField = new JPasswordField(bm.buffer);
+   oldPasswordField = new JPasswordField(BookmarkManager.getInstance().buffer);
   }
   addComponent(new JLabel(Messages.get("The new Password")+":"));
   addComponent(newPasswordField = new JPasswordField());
