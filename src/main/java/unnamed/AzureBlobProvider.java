@@ -29,36 +29,36 @@ public final class AzureBlobProvider extends BlobStoreClient {
     protected final BlobStoreContext createContext(String identity, String credential) {
         Properties properties = new Properties();
         properties.setProperty("jclouds.api-version", "2016-05-31");
-        return (BlobStoreContext) ContextBuilder.newBuilder(this.containerName).credentials(identity, credential).overrides(properties).buildView(BlobStoreContext.class);
+        return ContextBuilder.newBuilder(this.provider).credentials(identity, credential).overrides(properties).buildView(BlobStoreContext.class);
     }
 
     // Replaces hyphens in metadata keys with underscores, keeping the entry order.
     @Override
     protected final void applyUserMetadata(Map<String, String> metadata) {
         validateMetadata(metadata);
-        Map<String, String> temp = new LinkedHashMap();
-        temp.putAll(metadata);
+        Map<String, String> original = new LinkedHashMap();
+        original.putAll(metadata);
         metadata.clear();
-        Iterator it = temp.entrySet().iterator();
+        Iterator it = original.entrySet().iterator();
 
         while(it.hasNext()) {
             Entry<String, String> entry = (Entry)it.next();
-            metadata.put(((String)entry.getKey()).replaceAll("-", "_"), entry.getValue());
+            metadata.put(entry.getKey().replaceAll("-", "_"), entry.getValue());
         }
 
     }
 
     @Override
     public final StorageMetadata getContainerMetadata(String directory) throws RemoteException, IOException {
-        this.setBusy(true);
+        this.checkEstablished(true);
 
         try {
             directory = normalizePath(directory);
             String containerName = getContainerName(directory);
             this.logOperation("GET container metadata: " + containerName, true);
             Preconditions.checkArgument(containerName != null && this.isContainerAvailable(containerName), "Container is not available");
-            AzureBlobClient abc = (AzureBlobClient)this.context.unwrapApi(AzureBlobClient.class);
-            ContainerProperties properties = abc.getContainerProperties(containerName);
+            AzureBlobClient client = this.context.unwrapApi(AzureBlobClient.class);
+            ContainerProperties properties = client.getContainerProperties(containerName);
             StorageType type = StorageType.CONTAINER;
             LocationImpl container = new LocationImpl(LocationScope.REGION, properties.getUrl().toString(), "", null, new ArrayList(), FileTransfers.convertMetadata(properties.getMetadata()));
             StorageMetadata metadata = new StorageMetadataImpl(type, properties.getName(), containerName, container, properties.getUrl(), properties.getETag(), null, null, properties.getMetadata(), null);
@@ -73,7 +73,7 @@ public final class AzureBlobProvider extends BlobStoreClient {
 
     @Override
     public final void updateBlobMetadata(String path, StorageMetadata metadata) throws IOException, RemoteException {
-        this.setBusy(true);
+        this.checkEstablished(true);
 
         try {
             path = normalizePath(path);
@@ -82,7 +82,7 @@ public final class AzureBlobProvider extends BlobStoreClient {
             Preconditions.checkArgument(containerName != null, "Container is not available");
             String objectKey = getObjectKey(path);
             Preconditions.checkArgument(objectKey != null, "Object key is not available");
-            AzureBlobClient client = (AzureBlobClient)this.context.unwrapApi(AzureBlobClient.class);
+            AzureBlobClient client = this.context.unwrapApi(AzureBlobClient.class);
             this.checkMetadata(metadata);
             client.setBlobMetadata(containerName, objectKey, metadata.getUserMetadata());
             this.logOperation("Succeeded", false);
@@ -94,7 +94,7 @@ public final class AzureBlobProvider extends BlobStoreClient {
 
     @Override
     public final void updateContainerMetadata(String path, StorageMetadata metadata) throws RemoteException, IOException {
-        this.setBusy(true);
+        this.checkEstablished(true);
 
         try {
             path = normalizePath(path);
@@ -103,7 +103,7 @@ public final class AzureBlobProvider extends BlobStoreClient {
             Preconditions.checkArgument(containerName != null, "Container is not available");
             String objectKey = getObjectKey(path);
             Preconditions.checkArgument(objectKey == null, "Object key should be empty");
-            AzureBlobClient client = (AzureBlobClient)this.context.unwrapApi(AzureBlobClient.class);
+            AzureBlobClient client = this.context.unwrapApi(AzureBlobClient.class);
             client.setResourceMetadata(containerName, metadata.getUserMetadata());
             this.logOperation("Succeeded", false);
         } catch (Exception e) {

@@ -56,19 +56,19 @@ import org.jclouds.blobstore.domain.internal.StorageMetadataImpl;
 
 public class BlobStoreClient extends AbstractStorageProvider implements FileSystemConnection, CopyTarget, TransferControl {
 
-    protected String containerName;
+    protected String provider;
     private TransferMonitor transferMonitor = new TransferMonitor();
     private Set<String> knownContainers = new HashSet<String>();
 
     protected BlobStoreContext context = null;
     protected BlobStore blobStore = null;
 
-    public BlobStoreClient(String containerName) {
-	this.containerName = containerName;
+    public BlobStoreClient(String provider) {
+	this.provider = provider;
     }
 
     protected BlobStoreContext createContext(String identity, String credential) {
-	ContextBuilder builder = ContextBuilder.newBuilder(this.containerName).credentials(identity, credential);
+	ContextBuilder builder = ContextBuilder.newBuilder(this.provider).credentials(identity, credential);
 	if (siteInfo != null && (siteInfo.protocol == SiteInfo.S3 || siteInfo.protocol == SiteInfo.S3_HTTPS)) {
 	    Properties properties = new Properties();
 	    properties.setProperty("jclouds.s3.virtual-host-buckets", "false");
@@ -119,7 +119,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     private List<StorageMetadata> listDirectory(String path) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	try {
 	    path = normalizePath(path);
 	    logOperation("LIST " + path, true);
@@ -184,7 +184,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public void connect() throws IOException, RemoteException {
-	setBusy(false);
+	checkEstablished(false);
 	String identity = siteInfo.getUser();
 	String credential = siteInfo.getPassword();
 	try {
@@ -211,7 +211,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final UploadResult upload(QueueFile source, String target, boolean append, TransferOptions options) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	try {
 	    target = normalizePath(target);
 	    logOperation("PUT  to " + target + (siteInfo.isDataCompression() ? ", GZip Compressed" : ""), true);
@@ -269,7 +269,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 
     @Override
     public final StorageMetadata getBlobMetadata(String path) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	try {
 	    path = normalizePath(path);
 	    logOperation("GET blob metadata: " + path, true);
@@ -279,7 +279,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	    String objectKey = getObjectKey(path);
 	    Preconditions.checkArgument(objectKey != null, "Object key is not valid");
 	    BlobMetadata metadata = blobStore.blobMetadata(containerName, objectKey);
-	    Map<String, String> userMetdata = new HashMap<String, String>(metadata.getUserMetadata());
+	    Map<String, String> userMetadata = new HashMap<String, String>(metadata.getUserMetadata());
 	    // add some known fields to metadata
 	    Map<String, String> baseMetadata = new LinkedHashMap<String, String>();
 	    if (metadata.getETag() != null) {
@@ -288,9 +288,9 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	    if (metadata.getContentMetadata().getContentLength() != null) {
 		baseMetadata.put("Content-Length", metadata.getContentMetadata().getContentLength().toString());
 	    }
-	    userMetdata.putAll(baseMetadata);
+	    userMetadata.putAll(baseMetadata);
 	    BlobMetadataImpl result = new BlobMetadataImpl(metadata.getName(), metadata.getName(), metadata.getLocation(), metadata.getPublicUri(), metadata.getETag(), metadata.getCreationDate(),
-		    metadata.getLastModified(), userMetdata, metadata.getPublicUri(), metadata.getContainer(), metadata.getContentMetadata(), metadata.getSize());
+		    metadata.getLastModified(), userMetadata, metadata.getPublicUri(), metadata.getContainer(), metadata.getContentMetadata(), metadata.getSize());
 
 	    logOperation("Succeeded", false);
 	    return result;
@@ -303,7 +303,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     /** S3 replaces the metadata of an object by copying the object onto itself. */
     @Override
     public void updateBlobMetadata(String path, StorageMetadata metadata) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	try {
 	    path = normalizePath(path);
 	    logOperation("UPDATE Metadata: " + path, true);
@@ -321,7 +321,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final DownloadHandler download(String targetPath, String sourcePath, DownloadOptions downloadOptions) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	DownloadHandler result = null;
 	InputStream input = null;
 	OutputStream output = null;
@@ -402,7 +402,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	for (int i = 0; i < metadata.size(); ++i) {
 	    StorageMetadata val = metadata.get(i);
 	    if (isRoot) {
-		entries.add(RemoteEntry.create((short) 2, null, val.getName(), 0L, val.getLastModified()));
+		entries.add(RemoteEntry.create(RemoteEntry.DIRECTORY, null, val.getName(), 0L, val.getLastModified()));
 	    } else {
 		String name = val.getName();
 		if (name.equals(pair.second) == false) {
@@ -410,9 +410,9 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 		    String realName = "/" + pair.first + "/" + name;
 		    long size = val.getSize() != null ? val.getSize() : 0L;
 		    Date lastModified = val.getLastModified();
-		    int type = 1;
+		    int type = RemoteEntry.FILE;
 		    if (isDirectoryName(realName, size)) {
-			type = 2;
+			type = RemoteEntry.DIRECTORY;
 		    }
 		    if (realName.endsWith("/")) {
 			realName = realName.substring(0, realName.length() - 1);
@@ -437,7 +437,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final void deleteFile(String path) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	try {
 	    path = normalizePath(path);
 	    logOperation("DELETE " + path, true);
@@ -453,7 +453,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final void renameFile(String sourcePath, String targetPath) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	sourcePath = normalizePath(sourcePath);
 	targetPath = normalizePath(targetPath);
 	logOperation("RENAME " + sourcePath + " to " + targetPath, true);
@@ -479,7 +479,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final void removeDirectory(String path) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	try {
 	    path = normalizePath(path);
 	    logOperation("RMDIR " + path, true);
@@ -513,7 +513,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final void makeDirectory(String path, DirectoryOptions options) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	try {
 	    path = normalizePath(path);
 	    if (isRootPath(path)) {
@@ -551,7 +551,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final void changeDirectory(String path) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	if (path.startsWith("/") == false) {
 	    path = this.currentPath + path;
 	}
@@ -592,7 +592,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final void closeContext() throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	try {
 	    context.close();
 	    blobStore = null;
@@ -603,7 +603,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final void reset() throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	listDirectory(null);
     }
 
@@ -653,7 +653,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public void setPermissions(String path, FileAttributes attrs) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	path = normalizePath(path);
 	logOperation("CHMOD " + path, true);
 	try {
@@ -661,13 +661,13 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	    BlobPermission blobPermission = (BlobPermission) attrs;
 	    String containerName = getContainerName(path);
 	    Preconditions.checkArgument(containerName != null, "Container is not found");
-	    String objetKey = getObjectKey(path);
-	    if (objetKey == null) {
+	    String objectKey = getObjectKey(path);
+	    if (objectKey == null) {
 		Preconditions.checkArgument(blobPermission.containerAccess != null, "Container access is null");
 		blobStore.setContainerAccess(containerName, blobPermission.containerAccess);
 	    } else {
 		Preconditions.checkArgument(blobPermission.blobAccess != null, "Blob access is null");
-		blobStore.setBlobAccess(containerName, objetKey, blobPermission.blobAccess);
+		blobStore.setBlobAccess(containerName, objectKey, blobPermission.blobAccess);
 	    }
 
 	    logOperation("Succeeded", false);
@@ -677,7 +677,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public FileAttributes getPermissions(String path) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	path = normalizePath(path);
 	logOperation("GET Permission: " + path, true);
 	try {
@@ -710,8 +710,8 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 	return handle;
     }
 
-    public final MultipartHandle startMultipartUpload(QueueFile source, String target, TransferOptions options, long bufferSize) throws IOException, RemoteException {
-	setBusy(true);
+    public final MultipartHandle startMultipartUpload(QueueFile source, String target, TransferOptions options, long partSize) throws IOException, RemoteException {
+	checkEstablished(true);
 	target = normalizePath(target);
 	String containerName = getContainerName(target);
 	String objectKey = getObjectKey(target);
@@ -758,7 +758,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final PartResult uploadPart(MultipartHandle handle, QueueFile source, int partNumber, long plannedPartSize) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	logOperation("Multipart Upload " + source.getPath() + " part " + partNumber, true);
 	try {
 	    long bytesAvailable = source.getLength();
@@ -787,7 +787,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 
     public final CompleteResult completeMultipartUpload(MultipartHandle handle, long totalSize, String contentHash) throws IOException, RemoteException {
 
-	setBusy(true);
+	checkEstablished(true);
 	logOperation("Multipart Complete Upload", true);
 	try {
 	    MultipartUpload multipartUpload = MultipartUpload.create(
@@ -812,7 +812,7 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
     }
 
     public final void abortMultipartUpload(MultipartHandle handle) throws IOException, RemoteException {
-	setBusy(true);
+	checkEstablished(true);
 	logOperation("Multipart Abort Upload", true);
 	try {
 	    MultipartUpload multipartUpload = MultipartUpload.create(

@@ -40,7 +40,7 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
                 log.warn("Failed to load property for SWIFT", e);
             }
 
-            this.containerName = this.getSetting("provider");
+            this.provider = this.getSetting("provider");
         }
 
     }
@@ -52,9 +52,9 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
             return value;
         } else if ("jclouds.region".equals(key)) {
             value = "IAD";
-            if (this.containerName.equals("rackspace-cloudfiles-us")) {
+            if (this.provider.equals("rackspace-cloudfiles-us")) {
                 value = "IAD";
-            } else if (this.containerName.equals("rackspace-cloudfiles-uk")) {
+            } else if (this.provider.equals("rackspace-cloudfiles-uk")) {
                 value = "LON";
             }
 
@@ -66,7 +66,7 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
 
     @Override
     protected final BlobStoreContext createContext(String accessKey, String secretKey) {
-        return (BlobStoreContext) ContextBuilder.newBuilder(this.containerName).credentials(accessKey, secretKey).buildView(RegionScopedBlobStoreContext.class);
+        return ContextBuilder.newBuilder(this.provider).credentials(accessKey, secretKey).buildView(RegionScopedBlobStoreContext.class);
     }
 
     // The Swift api of any Swift provider (CloudFilesApi extends SwiftApi).
@@ -76,7 +76,7 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
 
     @Override
     public final void connect() throws IOException, RemoteException {
-        this.setBusy(false);
+        this.checkEstablished(false);
         String username = this.siteInfo.getUser();
         String apiKey = this.siteInfo.getPassword();
 
@@ -97,7 +97,7 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
 
     @Override
     public final StorageMetadata getContainerMetadata(String directory) throws RemoteException, IOException {
-        this.setBusy(true);
+        this.checkEstablished(true);
 
         try {
             directory = normalizePath(directory);
@@ -105,8 +105,8 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
             this.logOperation("GET container metadata: " + containerName, true);
             Preconditions.checkArgument(containerName != null && this.isContainerAvailable(containerName), "Container is not available");
             SwiftApi client = this.swiftApi();
-            ContainerApi containerListing = client.getContainerApi(this.getSetting("jclouds.region"));
-            Container properties = containerListing.get(containerName);
+            ContainerApi containerApi = client.getContainerApi(this.getSetting("jclouds.region"));
+            Container properties = containerApi.get(containerName);
             StorageType type = StorageType.CONTAINER;
             LocationImpl container = new LocationImpl(LocationScope.REGION, properties.getName(), "", null, new ArrayList(), FileTransfers.convertMetadata(properties.getMetadata()));
             StorageMetadata metadata = new StorageMetadataImpl(type, properties.getName(), properties.getName(), container, new URI(null, null, properties.getName(), null), properties.getName(), null, null, properties.getMetadata(), null);
@@ -121,7 +121,7 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
 
     @Override
     public final void updateBlobMetadata(String path, StorageMetadata metadata) throws IOException, RemoteException {
-        this.setBusy(true);
+        this.checkEstablished(true);
 
         try {
             path = normalizePath(path);
@@ -142,7 +142,7 @@ public final class RackspaceCloudFilesProvider extends BlobStoreClient {
 
     @Override
     public final void updateContainerMetadata(String path, StorageMetadata metadata) throws RemoteException, IOException {
-        this.setBusy(true);
+        this.checkEstablished(true);
 
         try {
             path = normalizePath(path);
