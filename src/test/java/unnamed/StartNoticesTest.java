@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** S7 and S8: the upgrade notice at start and the dialog of a fatal start-up error. */
+/** The upgrade notice at start and the dialog of a fatal start-up error. */
 class StartNoticesTest {
 
     @Test
