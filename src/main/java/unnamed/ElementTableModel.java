@@ -82,7 +82,7 @@ public class ElementTableModel extends DefaultTableModel {
 	public Object getValueAt(int row, int column) {
 		
 		if (row >= 0 && row < document.getEntries().size()) {
-			ConfigEntry e = (ConfigEntry) document.getEntries().get(row);
+			ConfigEntry e = document.getEntries().get(row);
 			switch (column) {
 				case COL_NAME:
 					return e.getName();
@@ -116,7 +116,7 @@ public class ElementTableModel extends DefaultTableModel {
 			doc = ConfigParser.parse(inputStreamReader, validation);
 			
 			for (int i = 0; i < doc.getEntries().size(); i++) {
-				document.addEntry((ConfigEntry) doc.getEntries().get(i));
+				document.addEntry(doc.getEntries().get(i));
 			}
 			this.fireTableDataChanged();
 			return true;
