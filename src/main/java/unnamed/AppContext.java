@@ -137,7 +137,7 @@ public class AppContext {
     }
 
     private static ImageIcon icon(String name) {
-        return ImageLoader.installIcon(name);
+        return ImageLoader.loadIcon(name);
     }
 
     /**

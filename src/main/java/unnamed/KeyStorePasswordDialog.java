@@ -19,7 +19,7 @@ public final class KeyStorePasswordDialog extends BaseDialog
  public KeyStorePasswordDialog(Frame owner)
  {
   super(owner, Messages.get("Change the Key Store Password") + ".", null);
-  addComponent(new JLabel(ImageLoader.installIcon("sslpassword.gif")));
+  addComponent(new JLabel(ImageLoader.loadIcon("sslpassword.gif")));
   addComponent(new JLabel(Messages.get("This screen allows you to enter")));
   addComponent(new JLabel(Messages.get("a new key store password")));
   addComponent(new JLabel(" "));
@@ -44,7 +44,7 @@ public final class KeyStorePasswordDialog extends BaseDialog
  public KeyStorePasswordDialog(Frame owner, String title, String titleInstructions[], boolean showOldPassword)
  {
   super(owner, title, null);
-  addComponent(new JLabel(ImageLoader.installIcon("sslpassword.gif")));
+  addComponent(new JLabel(ImageLoader.loadIcon("sslpassword.gif")));
   
   for(int i = 0; i < 3; i++)
    addComponent(new JLabel(titleInstructions[i]));

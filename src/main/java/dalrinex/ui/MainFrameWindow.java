@@ -227,7 +227,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
                  e.printStackTrace();
                }
             
-            ImageIcon splashImage = ImageLoader.installIcon("splash.png");
+            ImageIcon splashImage = ImageLoader.loadIcon("splash.png");
             if(splashImage != null) {
                 splashSuccess = true;
 

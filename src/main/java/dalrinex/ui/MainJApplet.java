@@ -52,7 +52,7 @@ public class MainJApplet extends javax.swing.JApplet {
         }
 
         // show splash screen
-        ImageIcon splashImage = ImageLoader.installIcon("splash.png");
+        ImageIcon splashImage = ImageLoader.loadIcon("splash.png");
         if(splashImage != null) {
             SplashScreen.instance().showImage(splashImage.getImage());
         }

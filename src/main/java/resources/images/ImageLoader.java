@@ -13,7 +13,7 @@ public class ImageLoader {
     }
 
     /** @return the image as an icon, or null when there is no such image */
-    public static ImageIcon installIcon(String name) {
+    public static ImageIcon loadIcon(String name) {
         if (name == null) {
             return null;
         }
