@@ -73,7 +73,7 @@ public class AppPaths {
     }
 
     /** The folder where queues are saved. */
-    public static String getHomeDir() {
+    public static String getQueueDirectory() {
         File dir = new File(getConfigDir(), "queues");
         dir.mkdirs();
         return dir.getPath();

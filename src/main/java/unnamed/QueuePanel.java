@@ -212,7 +212,7 @@ public class QueuePanel extends JPanel {
             String fileName;
             do {
                 fileName = String.valueOf(System.currentTimeMillis());
-                String home = AppPaths.getHomeDir();
+                String home = AppPaths.getQueueDirectory();
                 File file = new File(home, fileName + "." + QUEUE_STORE_POSTFIX);
                 toFile = QueueFile.fromFile(file);
                 if ((toFile == null) || (!toFile.exists()))
@@ -220,7 +220,7 @@ public class QueuePanel extends JPanel {
             } while (true);
         } else {
             String fileName = String.valueOf(QueueTableModel.now());
-            String home = AppPaths.getHomeDir();
+            String home = AppPaths.getQueueDirectory();
             File file = new File(home, fileName + "." + QUEUE_RECOVERY_STORE_POSTFIX);
             toFile = QueueFile.fromFile(file);
         }

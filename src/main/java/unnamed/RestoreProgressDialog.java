@@ -83,7 +83,7 @@ public class RestoreProgressDialog extends JDialog {
     /** The saved queue files of the home folder not newer than time, newest first. */
     static List<QueueFile> listSavedQueues(long time) {
         List<QueueFile> result = new ArrayList<QueueFile>();
-        File[] files = new File(AppPaths.getHomeDir()).listFiles();
+        File[] files = new File(AppPaths.getQueueDirectory()).listFiles();
         if (files == null) return result;
         for (File f : files) {
             String name = f.getName();

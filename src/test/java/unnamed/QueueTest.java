@@ -387,9 +387,9 @@ class QueueTest {
     void restoresSavedQueuesNewestFirst() throws Exception {
         QueueTableModel q = new QueueTableModel();
         q.insertItems(new Object[]{job(new TransferJob(), local("r1", 1), QueueFile.fromPath(home + "/o1"))});
-        q.saveQueue(QueueFile.fromFile(new File(AppPaths.getHomeDir(), "1000.cfq")));
+        q.saveQueue(QueueFile.fromFile(new File(AppPaths.getQueueDirectory(), "1000.cfq")));
         q.insertItems(new Object[]{job(new TransferJob(), local("r2", 2), QueueFile.fromPath(home + "/o2"))});
-        q.saveQueue(QueueFile.fromFile(new File(AppPaths.getHomeDir(), "2000.crq")));
+        q.saveQueue(QueueFile.fromFile(new File(AppPaths.getQueueDirectory(), "2000.crq")));
         AtomicReference<List<QueueFile>> found = new AtomicReference<List<QueueFile>>();
         RestoreProgressDialog.RestoreThread t = new RestoreProgressDialog.RestoreThread(1500, new RestoreProgressDialog.RestoreCallback() {
             public void accept(List<QueueFile> entries) { found.set(entries); }
@@ -406,7 +406,7 @@ class QueueTest {
         SwingUtilities.invokeAndWait(() -> dlg.get().restoreButton.doClick());
         flushEdt();
         assertEquals("r1r2", names());
-        assertFalse(new File(AppPaths.getHomeDir(), "2000.crq").exists());
+        assertFalse(new File(AppPaths.getQueueDirectory(), "2000.crq").exists());
     }
 
     @Test

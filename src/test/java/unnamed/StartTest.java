@@ -150,7 +150,7 @@ class StartTest {
             launched.setName("127.0.0.1");
             upload.target = RemoteEntry.create(launched, "/box/" + job.source.getName());
             saved.insertItems(new Object[] { job, upload });
-            saved.saveQueue(QueueFile.fromFile(new File(AppPaths.getHomeDir(), "1000.cfq")));
+            saved.saveQueue(QueueFile.fromFile(new File(AppPaths.getQueueDirectory(), "1000.cfq")));
             Map<String, String> params = new HashMap<String, String>(Map.of("protocol", "Microsoft Azure HTTPS",
                     "host", "127.0.0.1", "user", "devaccount", "pass", "c2VjcmV0", "remotePath", "/"));
             URL base = new File(".").toURI().toURL();
