@@ -15,8 +15,8 @@ final class DateNameComparator implements Comparator {
         QueueFile af2 = (QueueFile) a2;
         String fn1 = af1.getName();
         String fn2 = af2.getName();
-        fn1 = FileTypeResolver.normalize(fn1);
-        fn2 = FileTypeResolver.normalize(fn2);
+        fn1 = FileTypeResolver.stripExtension(fn1);
+        fn2 = FileTypeResolver.stripExtension(fn2);
         long millisec1 = ArgUtil.parseLong(fn1, 0);
         long millisec2 = ArgUtil.parseLong(fn2, 0);
         Date d1 = new Date(millisec1);

@@ -89,7 +89,7 @@ public class RestoreProgressDialog extends JDialog {
             String name = f.getName();
             if (!f.isFile() || !(name.endsWith("." + QueuePanel.QUEUE_STORE_POSTFIX)
                     || name.endsWith("." + QueuePanel.QUEUE_RECOVERY_STORE_POSTFIX))) continue;
-            long millis = ArgUtil.parseLong(FileTypeResolver.normalize(name), -1);
+            long millis = ArgUtil.parseLong(FileTypeResolver.stripExtension(name), -1);
             if (millis < 0 || millis > time) continue;
             QueueFile qf = QueueFile.fromFile(f);
             if (qf != null) result.add(qf);
