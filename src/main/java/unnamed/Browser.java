@@ -17,7 +17,7 @@ public final class Browser {
     }
 
     /** True when running on macOS, where the program joins the application menu. */
-    public static boolean isAvailable() {
+    public static boolean isMacOS() {
         return System.getProperty("os.name", "").toLowerCase().startsWith("mac");
     }
 

@@ -510,7 +510,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
                     this.getContentPane(),
                     options);
             
-            if (Browser.isAvailable()) {
+            if (Browser.isMacOS()) {
                 try {
                     new MacApplication(controller);
                 } catch(Exception e) {
