@@ -396,7 +396,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
             }
 			
 			if (!hasJnlpClient || showHelp) {
-            	launchWebStart();
+            	printUsage();
             }
             
             AppSettings.initialize();
@@ -491,7 +491,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
         } catch (ParseException e) {
             log.error(e.getMessage(), e);
 
-            launchWebStart();
+            printUsage();
         } catch(Exception e) {
             log.error(e.getMessage(), e);
 
@@ -522,10 +522,10 @@ public class MainFrameWindow extends javax.swing.JFrame {
         }
     }
     
-    private static void launchWebStart() {
-        HelpFormatter launcher = new HelpFormatter();
+    private static void printUsage() {
+        HelpFormatter formatter = new HelpFormatter();
    	 
-        launcher.printHelp("javaws " + AppContext.getInstance().jnlpClient, options, true);
+        formatter.printHelp("javaws " + AppContext.getInstance().jnlpClient, options, true);
 	  
     }
 }
