@@ -205,7 +205,7 @@ public class BrowserPanel extends BrowserPane {
     }
 
     /** Goes to the folder (the path combo's choice). */
-    public void setSite(QueueFile folder) {
+    public void setCurrentDirectory(QueueFile folder) {
         if (folder == null) {
             return;
         }
@@ -240,7 +240,7 @@ public class BrowserPanel extends BrowserPane {
     }
 
     public void openFolder(QueueFile folder) {
-        setSite(folder);
+        setCurrentDirectory(folder);
         updateView();
     }
 

@@ -107,7 +107,7 @@ public class FolderComboModel extends AbstractListModel implements ComboBoxModel
                     && chooser.getSelectedFile() != null)
                 {
                     selectedFile = QueueFile.fromPath(chooser.getSelectedFile().getAbsolutePath());
-                    owner.setSite(selectedFile);
+                    owner.setCurrentDirectory(selectedFile);
                 } else {
                     if (owner.initialSelection != null
                             && owner.initialSelection.isRemote()) {
@@ -120,7 +120,7 @@ public class FolderComboModel extends AbstractListModel implements ComboBoxModel
                 fireContentsChanged(this, -1, -1);
             } else {
                 selectedFile = (QueueFile) anItem;
-                owner.setSite(selectedFile);
+                owner.setCurrentDirectory(selectedFile);
                 owner.updateView();
                 fireContentsChanged(this, -1, -1);
             }

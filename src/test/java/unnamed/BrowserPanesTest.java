@@ -252,11 +252,11 @@ class BrowserPanesTest {
             assertEquals("red", ((FileSystemConnection) c).getContainerMetadata("/box").getUserMetadata().get("colour"), "the container's metadata");
 
             c.makeDirectory("/box/later", null);
-            run(() -> r.setSite(r.getCurrentDirectory()));
+            run(() -> r.setCurrentDirectory(r.getCurrentDirectory()));
             await(r);
             assertEquals(List.of("..", "dir", "f.bin"), rows(r), "listed from the folder cache");
             run(() -> SwingFind.button(new ClearSessionCacheDialog(null).getContentPane(), javax.swing.JButton.class, "OK").doClick());
-            run(() -> r.setSite(r.getCurrentDirectory()));
+            run(() -> r.setCurrentDirectory(r.getCurrentDirectory()));
             await(r);
             assertEquals(List.of("..", "dir", "later", "f.bin"), rows(r));
 
