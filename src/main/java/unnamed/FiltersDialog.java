@@ -52,7 +52,7 @@ public class FiltersDialog extends JDialog {
             extraHostnamesFilter = new ExtensionsPanel(hosts, Messages.get("Extra Allowed Hostnames"), Messages.get("You can specify which hostnames are allowed to access when they do not match their server certification's CN"));
             tabbedPane.add(Messages.get("Extra Allowed Hostnames"), extraHostnamesFilter);
         }
-        ActionItem.registerKeyBinding(getRootPane(), cancelAction, 1);
+        ActionItem.registerKeyBinding(getRootPane(), cancelAction, javax.swing.JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 
         CsvParser.center(parent, this);
     }

@@ -102,8 +102,8 @@ public class FolderComboModel extends AbstractListModel implements ComboBoxModel
                 FileChooserDialog chooser = new FileChooserDialog(AppContext.getInstance().mainFrame);
                 chooser.setInitialPath(((QueueFile) anItem).getPath());
                 
-                chooser.setMode(1);
-                if (chooser.showDialog(AppContext.getInstance().mainFrame) == 0
+                chooser.setMode(FileChooserDialog.DIRECTORIES_ONLY);
+                if (chooser.showDialog(AppContext.getInstance().mainFrame) == FileChooserDialog.APPROVE_OPTION
                     && chooser.getSelectedFile() != null)
                 {
                     selectedFile = QueueFile.fromPath(chooser.getSelectedFile().getAbsolutePath());
@@ -126,9 +126,9 @@ public class FolderComboModel extends AbstractListModel implements ComboBoxModel
             }
         } else if (strSandboxSelectFolder != null && strSandboxSelectFolder.equals(anItem)) {
             FileChooserDialog chooser = new FileChooserDialog(AppContext.getInstance().mainFrame);            
-            chooser.setMode(1);
+            chooser.setMode(FileChooserDialog.DIRECTORIES_ONLY);
 
-            if (chooser.showDialog(AppContext.getInstance().mainFrame) == 0
+            if (chooser.showDialog(AppContext.getInstance().mainFrame) == FileChooserDialog.APPROVE_OPTION
                 && chooser.getSelectedFile() != null)
             {                
                 addItemWithParents(QueueFile.fromPath(chooser.getSelectedFile().getAbsolutePath()));
