@@ -8,7 +8,7 @@ public final class BookmarkManager {
     private static final BookmarkManager INSTANCE = new BookmarkManager();
 
     /** The current key store password. */
-    public String buffer = "";
+    public String password = "";
 
     private BookmarkManager() {
     }

@@ -59,7 +59,7 @@ public final class KeyStorePasswordDialog extends BaseDialog
   {
    // prefill the old password from the BookmarkManager without showing it
    BookmarkManager bm = BookmarkManager.getInstance();
-   oldPasswordField = new JPasswordField(bm.buffer);
+   oldPasswordField = new JPasswordField(bm.password);
   }
   addComponent(new JLabel(Messages.get("The new Password")+":"));
   addComponent(newPasswordField = new JPasswordField());
