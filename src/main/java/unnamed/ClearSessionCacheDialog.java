@@ -131,7 +131,7 @@ public class ClearSessionCacheDialog extends JDialog {
 	}
 
 	public static void clearCaches(final boolean cachedSessionPasswords,
-			final boolean sessionLoadRules, final boolean unmountArchives) {
+			final boolean sessionFileOverwriteRules, final boolean unmountArchives) {
 		AppContext appContext = AppContext.getInstance();
 		Collection<? extends CacheEntry> items = appContext.sites.values();
 		for (CacheEntry cacheEntry : items) {
@@ -139,12 +139,12 @@ public class ClearSessionCacheDialog extends JDialog {
 				SiteInfo site = (SiteInfo) cacheEntry;
 				site.password = "";
 			}
-			if (sessionLoadRules) {
+			if (sessionFileOverwriteRules) {
 				cacheEntry.clear();
 				cacheEntry.clear(0);
 			}
 		}
-		if (sessionLoadRules) {
+		if (sessionFileOverwriteRules) {
 			SessionCache.getInstance().clear();
 			SessionCache.getInstance().clear(0);
 		}
