@@ -7,7 +7,6 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
-import java.util.Collection;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
@@ -132,9 +131,7 @@ public class ClearSessionCacheDialog extends JDialog {
 
 	public static void clearCaches(final boolean cachedSessionPasswords,
 			final boolean sessionFileOverwriteRules, final boolean unmountArchives) {
-		AppContext appContext = AppContext.getInstance();
-		Collection<? extends CacheEntry> items = appContext.sites.values();
-		for (CacheEntry cacheEntry : items) {
+		for (CacheEntry cacheEntry : AppContext.getInstance().sites.values()) {
 			if (cachedSessionPasswords) {
 				SiteInfo site = (SiteInfo) cacheEntry;
 				site.password = "";
