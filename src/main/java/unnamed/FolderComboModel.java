@@ -26,11 +26,11 @@ public class FolderComboModel extends AbstractListModel implements ComboBoxModel
     
     QueueFile[] rootItems;
     
-    public static String strSandboxSelectFolder = null;
+    public static String selectFolderLabel = null;
 
     public FolderComboModel(BrowserPanel owner) {
         super();
-        strSandboxSelectFolder = "<" + Messages.get("Select a Folder") + "...>";
+        selectFolderLabel = "<" + Messages.get("Select a Folder") + "...>";
         this.owner = owner;
         this.rootItems = owner.roots;
         QueueFile initialItem = this.owner.initialSelection;
@@ -124,7 +124,7 @@ public class FolderComboModel extends AbstractListModel implements ComboBoxModel
                 owner.updateView();
                 fireContentsChanged(this, -1, -1);
             }
-        } else if (strSandboxSelectFolder != null && strSandboxSelectFolder.equals(anItem)) {
+        } else if (selectFolderLabel != null && selectFolderLabel.equals(anItem)) {
             FileChooserDialog chooser = new FileChooserDialog(AppContext.getInstance().mainFrame);            
             chooser.setMode(FileChooserDialog.DIRECTORIES_ONLY);
 
@@ -140,7 +140,7 @@ public class FolderComboModel extends AbstractListModel implements ComboBoxModel
      * Returns the current selection.
      */
     public Object getSelectedItem() {
-        if (selectedFile == null) { return strSandboxSelectFolder; }
+        if (selectedFile == null) { return selectFolderLabel; }
         return selectedFile;
     }
 
@@ -148,7 +148,7 @@ public class FolderComboModel extends AbstractListModel implements ComboBoxModel
      * Returns the number of listed folders, plus one for the select-folder entry if present.
      */
     public int getSize() {
-        if (strSandboxSelectFolder != null) {
+        if (selectFolderLabel != null) {
             return items.size() + 1;
         } else {
             return items.size();
@@ -161,9 +161,9 @@ public class FolderComboModel extends AbstractListModel implements ComboBoxModel
      * @return the folder at that index, or the select-folder entry after the last folder
      */
     public Object getElementAt(int index) {
-        if (strSandboxSelectFolder != null) {
+        if (selectFolderLabel != null) {
             if (index >= items.size()) {
-                return strSandboxSelectFolder;
+                return selectFolderLabel;
             } else {
                 return items.get(index);
             }
