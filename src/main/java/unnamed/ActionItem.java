@@ -51,14 +51,14 @@ public abstract class ActionItem extends AbstractAction implements Action {
      *    JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT <br>
      */
     public static void registerKeyBinding(JComponent component, ActionItem action, int condition) {
-        InputMap commandWhenFocusedMapping = component.getInputMap(condition);
-        commandWhenFocusedMapping.put((KeyStroke)action.getValue(ACCELERATOR_KEY),
+        InputMap inputMap = component.getInputMap(condition);
+        inputMap.put((KeyStroke)action.getValue(ACCELERATOR_KEY),
                                       action.getValue(ACTION_COMMAND_KEY));
         if (action.keyStroke != null) {
-            commandWhenFocusedMapping.put(action.keyStroke,
+            inputMap.put(action.keyStroke,
                                           action.getValue(ACTION_COMMAND_KEY));
         }
-        ActionMap am = component.getActionMap();
-        am.put(action.getValue(ACTION_COMMAND_KEY), action);
+        ActionMap actionMap = component.getActionMap();
+        actionMap.put(action.getValue(ACTION_COMMAND_KEY), action);
     }
 }
