@@ -199,7 +199,7 @@ public final class FontChooserDialog extends JDialog
 
         int style = Font.PLAIN;
         if (boldBox.isSelected()) ++style;
-        if (italicBox.isSelected()) style += 2;
+        if (italicBox.isSelected()) style += Font.ITALIC;
         Font font = new Font(name, style, size);
         previewPanel.setFont(font);
         previewPanel.repaint();
