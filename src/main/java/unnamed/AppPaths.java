@@ -20,7 +20,7 @@ public class AppPaths {
     }
 
     /** Called once at start-up; mode 1 is the normal desktop/applet installation. */
-    public static void init(int m) {
+    public static void init(int mode) {
         if (configDir == null) {
             setConfigDir(System.getProperty("user.home") + File.separator + ".dalrinex");
         }
