@@ -41,7 +41,7 @@ public final class CacheManager {
     }
 
     /** Forgets the listings of one site (its key). */
-    public synchronized void clearHost(String siteKey) {
+    public synchronized void clearSite(String siteKey) {
         for (Iterator<String> i = listings.keySet().iterator(); i.hasNext();) {
             if (i.next().startsWith(siteKey + "\n")) {
                 i.remove();

@@ -722,7 +722,7 @@ public class QueueController {
                 if (!ArchiveLister.getInstance().loadSnapshot(site, site.getEndpoint(), vault, temp.getFile())) {
                     throw new RemoteException("The inventory of " + vault + " could not be read");
                 }
-                CacheManager.getInstance().clearHost(site.getKey()); // the vault lists its archives when opened again
+                CacheManager.getInstance().clearSite(site.getKey()); // the vault lists its archives when opened again
                 Dispatcher.forQueue(queueModel).remove(job);
                 return 1;
             }

@@ -2001,7 +2001,7 @@ public class SiteSettingsPanel extends JPanel {
 
             if (serverEncodingChanged) {
                 serverEncodingChanged = false;
-                CacheManager.getInstance().clearHost(site.getKey());
+                CacheManager.getInstance().clearSite(site.getKey());
                 JOptionPane.showMessageDialog(this,
                         Messages.get("Please reconnect the site to take effect"),
                         Messages.get("Server Encoding"),
