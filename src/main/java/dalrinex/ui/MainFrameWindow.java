@@ -200,7 +200,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
             
             LaunchOptions launchOptions = new LaunchOptions();
             CommandLine cmd;
-            boolean hasJnlpClient = false;
+            boolean hasStartOption = false;
             String queueFile = null;
             boolean restoreQueue = true;
             //parse parameters
@@ -275,7 +275,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
                 if(jnlpUrl != null) {
                     AppContext.getInstance().jnlpClient = jnlpUrl;
                     
-                    hasJnlpClient = true;
+                    hasStartOption = true;
                 }
             }
 
@@ -288,7 +288,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
                 if(jnlpUrl != null) {
                     AppContext.getInstance().jnlpServer = jnlpUrl;
                     
-                    hasJnlpClient = true;
+                    hasStartOption = true;
                 }
             }
             
@@ -296,7 +296,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
             if(cmd.hasOption(ARG_NO_RESTORE)) {
                 restoreQueue = false;
                 
-                hasJnlpClient = true;
+                hasStartOption = true;
             }
             
             //popup queue file and start to transfer
@@ -304,7 +304,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
                 String[] value = cmd.getOptionValues(ARG_LOAD);
                 queueFile  = ArgUtil.firstValue(value);
                 System.out.println("Inputed queue file: " + queueFile);
-                hasJnlpClient = true;
+                hasStartOption = true;
             }
             
             
@@ -395,7 +395,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
             	launchOptions.showToolbar = cmd.getOptionValue("showToolbar");
             }
 			
-			if (!hasJnlpClient || showHelp) {
+			if (!hasStartOption || showHelp) {
             	printUsage();
             }
             
