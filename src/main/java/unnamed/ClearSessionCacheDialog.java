@@ -7,7 +7,6 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
-import java.util.Collection;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
@@ -131,20 +130,18 @@ public class ClearSessionCacheDialog extends JDialog {
 	}
 
 	public static void clearCaches(final boolean cachedSessionPasswords,
-			final boolean sessionLoadRules, final boolean unmountArchives) {
-		AppContext appContext = AppContext.getInstance();
-		Collection<? extends CacheEntry> items = appContext.sites.values();
-		for (CacheEntry cacheEntry : items) {
+			final boolean sessionFileOverwriteRules, final boolean unmountArchives) {
+		for (CacheEntry cacheEntry : AppContext.getInstance().sites.values()) {
 			if (cachedSessionPasswords) {
 				SiteInfo site = (SiteInfo) cacheEntry;
 				site.password = "";
 			}
-			if (sessionLoadRules) {
+			if (sessionFileOverwriteRules) {
 				cacheEntry.clear();
 				cacheEntry.clear(0);
 			}
 		}
-		if (sessionLoadRules) {
+		if (sessionFileOverwriteRules) {
 			SessionCache.getInstance().clear();
 			SessionCache.getInstance().clear(0);
 		}

@@ -83,13 +83,13 @@ public class RestoreProgressDialog extends JDialog {
     /** The saved queue files of the home folder not newer than time, newest first. */
     static List<QueueFile> listSavedQueues(long time) {
         List<QueueFile> result = new ArrayList<QueueFile>();
-        File[] files = new File(AppPaths.getHomeDir()).listFiles();
+        File[] files = new File(AppPaths.getQueueDirectory()).listFiles();
         if (files == null) return result;
         for (File f : files) {
             String name = f.getName();
             if (!f.isFile() || !(name.endsWith("." + QueuePanel.QUEUE_STORE_POSTFIX)
                     || name.endsWith("." + QueuePanel.QUEUE_RECOVERY_STORE_POSTFIX))) continue;
-            long millis = ArgUtil.parseLong(FileTypeResolver.normalize(name), -1);
+            long millis = ArgUtil.parseLong(FileTypeResolver.stripExtension(name), -1);
             if (millis < 0 || millis > time) continue;
             QueueFile qf = QueueFile.fromFile(f);
             if (qf != null) result.add(qf);

@@ -200,7 +200,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
             
             LaunchOptions launchOptions = new LaunchOptions();
             CommandLine cmd;
-            boolean hasJnlpClient = false;
+            boolean hasStartOption = false;
             String queueFile = null;
             boolean restoreQueue = true;
             //parse parameters
@@ -227,7 +227,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
                  e.printStackTrace();
                }
             
-            ImageIcon splashImage = (ImageIcon) ImageLoader.installIcon("splash.png");
+            ImageIcon splashImage = ImageLoader.loadIcon("splash.png");
             if(splashImage != null) {
                 splashSuccess = true;
 
@@ -275,7 +275,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
                 if(jnlpUrl != null) {
                     AppContext.getInstance().jnlpClient = jnlpUrl;
                     
-                    hasJnlpClient = true;
+                    hasStartOption = true;
                 }
             }
 
@@ -288,7 +288,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
                 if(jnlpUrl != null) {
                     AppContext.getInstance().jnlpServer = jnlpUrl;
                     
-                    hasJnlpClient = true;
+                    hasStartOption = true;
                 }
             }
             
@@ -296,7 +296,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
             if(cmd.hasOption(ARG_NO_RESTORE)) {
                 restoreQueue = false;
                 
-                hasJnlpClient = true;
+                hasStartOption = true;
             }
             
             //popup queue file and start to transfer
@@ -304,7 +304,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
                 String[] value = cmd.getOptionValues(ARG_LOAD);
                 queueFile  = ArgUtil.firstValue(value);
                 System.out.println("Inputed queue file: " + queueFile);
-                hasJnlpClient = true;
+                hasStartOption = true;
             }
             
             
@@ -395,8 +395,8 @@ public class MainFrameWindow extends javax.swing.JFrame {
             	launchOptions.showToolbar = cmd.getOptionValue("showToolbar");
             }
 			
-			if (!hasJnlpClient || showHelp) {
-            	launchWebStart();
+			if (!hasStartOption || showHelp) {
+            	printUsage();
             }
             
             AppSettings.initialize();
@@ -491,7 +491,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
         } catch (ParseException e) {
             log.error(e.getMessage(), e);
 
-            launchWebStart();
+            printUsage();
         } catch(Exception e) {
             log.error(e.getMessage(), e);
 
@@ -510,7 +510,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
                     this.getContentPane(),
                     options);
             
-            if (Browser.isAvailable()) {
+            if (Browser.isMacOS()) {
                 try {
                     new MacApplication(controller);
                 } catch(Exception e) {
@@ -522,10 +522,10 @@ public class MainFrameWindow extends javax.swing.JFrame {
         }
     }
     
-    private static void launchWebStart() {
-        HelpFormatter launcher = new HelpFormatter();
+    private static void printUsage() {
+        HelpFormatter formatter = new HelpFormatter();
    	 
-        launcher.printHelp("javaws " + AppContext.getInstance().jnlpClient, options, true);
+        formatter.printHelp("javaws " + AppContext.getInstance().jnlpClient, options, true);
 	  
     }
 }
