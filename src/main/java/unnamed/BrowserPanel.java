@@ -162,7 +162,7 @@ public class BrowserPanel extends BrowserPane {
             }
         });
         JButton refresh = new JButton(Messages.get("Refresh"));
-        refresh.addActionListener(new OTClosure(this));
+        refresh.addActionListener(new RefreshButtonListener(this));
         JPanel buttons = new JPanel(new BorderLayout());
         buttons.add(up, BorderLayout.WEST);
         buttons.add(refresh, BorderLayout.EAST);

@@ -3,10 +3,10 @@ package unnamed;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class OTClosure implements ActionListener {
+final class RefreshButtonListener implements ActionListener {
 	private BrowserPane browserPane;
 
-	OTClosure(BrowserPane browserPane) {
+	RefreshButtonListener(BrowserPane browserPane) {
 		this.browserPane = browserPane;
 	}
 	
