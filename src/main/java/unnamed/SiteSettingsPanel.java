@@ -51,7 +51,7 @@ import org.apache.commons.logging.LogFactory;
 public class SiteSettingsPanel extends JPanel {
     public SiteSettingsPanel(JFrame parent) {
         parentFrame = parent;
-        siteRulesPanel = new ApiSetDialog(parentFrame);
+        apiSetDialog = new ApiSetDialog(parentFrame);
         initProxyNames();
         initComponents();
         // if not professional, disable certain features
@@ -361,7 +361,7 @@ public class SiteSettingsPanel extends JPanel {
                 if(site.isS3Site()){
                     if(!Constants.S3_DEFAULT_HOSTNAME.equals(site.getHost())){
                         site.cloudFront=false;
-                        siteRulesPanel.loadConfig(site);
+                        apiSetDialog.loadConfig(site);
                     }
                 }
 
@@ -1112,7 +1112,7 @@ public class SiteSettingsPanel extends JPanel {
         defaultPermissionButton.setText("...");
         defaultPermissionButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                FileAttributes attributes = overwriteRules;
+                FileAttributes attributes = fileAttributes;
                 if (attributes == null) {
                     attributes = SiteInfo.defaultFileAttributes(protocolCombo.getSelectedIndex() + 1);
                 }
@@ -1121,7 +1121,7 @@ public class SiteSettingsPanel extends JPanel {
                     dialog.extraOptions.setVisible(false);
                     dialog.setVisible(true);
                     if (dialog.confirmed) {
-                        overwriteRules = dialog.getFileAttributes();
+                        fileAttributes = dialog.getFileAttributes();
                     }
                 }
             }
@@ -1537,7 +1537,7 @@ public class SiteSettingsPanel extends JPanel {
         apiButton.setText("...");
         apiButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-               siteRulesPanel.setVisible(true);
+               apiSetDialog.setVisible(true);
             }
         });
         apiPanel.add(apiButton);
@@ -1613,13 +1613,13 @@ public class SiteSettingsPanel extends JPanel {
         metadataButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 BookmarkDialog dialog =
-                new BookmarkDialog(parentFrame, bookmarkMap, new HashMap());
+                new BookmarkDialog(parentFrame, metadata, new HashMap());
                 dialog.editor.headersEditable = true;
                 dialog.optionPanel.setVisible(false);
                 dialog.setVisible(true);
                 if (dialog.ok) {
-                    bookmarkMap.clear();
-                    bookmarkMap.putAll(dialog.editor.addedHeaders);
+                    metadata.clear();
+                    metadata.putAll(dialog.editor.addedHeaders);
                  }
             }
         });
@@ -1721,7 +1721,7 @@ public class SiteSettingsPanel extends JPanel {
             currentSite = site;
             overwriteDialog = null;
 
-            siteRulesPanel.loadConfig(site);
+            apiSetDialog.loadConfig(site);
             nameField.setText(site.getName());
             hostField.setText(site.getHost());
             lastHost = site.getHost();
@@ -1766,9 +1766,9 @@ public class SiteSettingsPanel extends JPanel {
             keepDateCheck.setSelected(site.keepDate);
 
             if(site.getFileAttributes()==null){
-                overwriteRules = null;
+                fileAttributes = null;
             }else{
-                overwriteRules = (site.getFileAttributes() instanceof OverwriteRule) ?
+                fileAttributes = (site.getFileAttributes() instanceof OverwriteRule) ?
                                  (FileAttributes) site.getFileAttributes().clone() :
                                  (FileAttributes) site.getFileAttributes().clone();
             }
@@ -1794,8 +1794,8 @@ public class SiteSettingsPanel extends JPanel {
             devPayTokenField.setText(site.devPayUserToken);
             productTokenField.setText(site.devPayProductToken);
             useDefaultMetadataCheck.setSelected(site.isUseDefaultMetadata());
-            bookmarkMap.clear();
-            bookmarkMap.putAll(site.metadata);
+            metadata.clear();
+            metadata.putAll(site.metadata);
             reducedRedundancyCheck.setSelected(site.isReducedRedundancy());
             enableSseCheck.setSelected(site.serverSideEncryption);
             requesterPayCheck.setSelected(site.requesterPays);
@@ -1930,11 +1930,11 @@ public class SiteSettingsPanel extends JPanel {
             if (overwriteDialog != null && overwriteDialog.changed && overwriteDialog.hasChanges(site)) {
                 overwriteDialog.saveToSite(site);
             }
-            if(siteRulesPanel!=null && siteRulesPanel.isModified(site)){
-                site.logging = siteRulesPanel.loggingCheckBox.isSelected();
-                site.cloudFront = siteRulesPanel.cloudFrontCheckBox.isSelected();
-                site.devPayApi = siteRulesPanel.devPayCheckBox.isSelected();
-                site.virtualPath = siteRulesPanel.virtualPathField.getText().trim();
+            if(apiSetDialog!=null && apiSetDialog.isModified(site)){
+                site.logging = apiSetDialog.loggingCheckBox.isSelected();
+                site.cloudFront = apiSetDialog.cloudFrontCheckBox.isSelected();
+                site.devPayApi = apiSetDialog.devPayCheckBox.isSelected();
+                site.virtualPath = apiSetDialog.virtualPathField.getText().trim();
             }
             site.setName(nameField.getText());
             ((RemoteHost) site).host = hostField.getText();
@@ -1966,7 +1966,7 @@ public class SiteSettingsPanel extends JPanel {
             site.multipartDownload = (short) multipartCombo.getSelectedIndex();
             site.account = accountField.getText();
             site.commands = commandsArea.getText();
-            site.fileAttributes = overwriteRules;
+            site.fileAttributes = fileAttributes;
 
             site.send100Continue = send100ContinueCheck.isSelected();
             site.useDevPay = useDevPayCheck.isSelected();
@@ -1974,7 +1974,7 @@ public class SiteSettingsPanel extends JPanel {
             site.devPayProductToken = productTokenField.getText();
             site.useDefaultMetadata = useDefaultMetadataCheck.isSelected();
             site.metadata.clear();
-            site.metadata.putAll(bookmarkMap);
+            site.metadata.putAll(metadata);
             site.reducedRedundancy = reducedRedundancyCheck.isSelected();
             site.serverSideEncryption = enableSseCheck.isSelected();
             site.requesterPays = requesterPayCheck.isSelected();
@@ -2078,8 +2078,8 @@ public class SiteSettingsPanel extends JPanel {
        if(overwriteDialog != null && overwriteDialog.changed){
             return true;
        }
-       if(siteRulesPanel!=null){
-           if(siteRulesPanel.isModified(site)){
+       if(apiSetDialog!=null){
+           if(apiSetDialog.isModified(site)){
                 return true;
            }
        }
@@ -2173,9 +2173,9 @@ public class SiteSettingsPanel extends JPanel {
             return true;
         }
 
-        if (overwriteRules == null && site.getFileAttributes() != null) {
+        if (fileAttributes == null && site.getFileAttributes() != null) {
             return true;
-        } else if (overwriteRules != null && !overwriteRules.equals(site.getFileAttributes())) {
+        } else if (fileAttributes != null && !fileAttributes.equals(site.getFileAttributes())) {
             return true;
         }
 
@@ -2199,7 +2199,7 @@ public class SiteSettingsPanel extends JPanel {
             return true;
         }
 
-        if (!bookmarkMap.equals(site.metadata)) {
+        if (!metadata.equals(site.metadata)) {
             return true;
         }
 
@@ -2504,14 +2504,14 @@ public class SiteSettingsPanel extends JPanel {
     private JFrame parentFrame = null;
     private SiteInfo currentSite = null;
     private SiteOverwriteRulesDialog overwriteDialog = null;
-	private ApiSetDialog siteRulesPanel = null;
+	private ApiSetDialog apiSetDialog = null;
 
     private boolean modified = false;
 
     private String proxyNames[] = null;
 
-    private Map<String, String> bookmarkMap = new LinkedHashMap<>();
-    private FileAttributes overwriteRules = null;
+    private Map<String, String> metadata = new LinkedHashMap<>();
+    private FileAttributes fileAttributes = null;
 
     private boolean serverEncodingChanged = false;
     private HelpLinkListener helpLink = null;
