@@ -83,7 +83,7 @@ public class SiteSettingsPanel extends JPanel {
         userField.addMouseListener(new TextPopupHandler(userField));
         passwordField.addMouseListener(new TextPopupHandler(passwordField));
         portField.addMouseListener(new TextPopupHandler(portField));
-        cnameArea.addMouseListener(new TextPopupHandler(cnameArea));
+        commentsArea.addMouseListener(new TextPopupHandler(commentsArea));
         accountField.addMouseListener(new TextPopupHandler(accountField));
         commandsArea.addMouseListener(new TextPopupHandler(commandsArea));
 
@@ -131,8 +131,8 @@ public class SiteSettingsPanel extends JPanel {
         protocolCombo = new JComboBox();
         proxyCombo = new JComboBox();
         proxyLabel = new JLabel();
-        cnameScroll = new JScrollPane();
-        cnameArea = new JTextArea();
+        commentsScroll = new JScrollPane();
+        commentsArea = new JTextArea();
         cnameLabel = new JLabel();
         cnameField = new JTextField();
         protocolLabel = new JLabel();
@@ -170,7 +170,7 @@ public class SiteSettingsPanel extends JPanel {
         siteOverwriteRulesButton = new JButton();
         siteOverwriteLabel = new JLabel();
         useSkiplistLabel = new JLabel();
-        yesNoCombo = new JComboBox();
+        useSkiplistCombo = new JComboBox();
         multipartCombo = new JComboBox();
         multipartLabel = new JLabel();
         securityPanel = new JPanel();
@@ -876,14 +876,14 @@ public class SiteSettingsPanel extends JPanel {
                 GridBagConstraints.EAST, GridBagConstraints.NONE,
                 new Insets(3, 3, 3, 3), 0, 0));
 
-        //======== cnameScroll ========
-        cnameScroll.setPreferredSize(new Dimension(162, 50));
+        //======== commentsScroll ========
+        commentsScroll.setPreferredSize(new Dimension(162, 50));
 
-        //---- cnameArea ----
-        cnameArea.setColumns(20);
-        cnameArea.setRows(2);
-        cnameScroll.setViewportView(cnameArea);
-        generalForm.add(cnameScroll, new GridBagConstraints(1, 10, 3, 1, 0.0, 0.0,
+        //---- commentsArea ----
+        commentsArea.setColumns(20);
+        commentsArea.setRows(2);
+        commentsScroll.setViewportView(commentsArea);
+        generalForm.add(commentsScroll, new GridBagConstraints(1, 10, 3, 1, 0.0, 0.0,
                 GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(3, 3, 3, 3), 0, 0));
 
@@ -1156,9 +1156,9 @@ public class SiteSettingsPanel extends JPanel {
                 GridBagConstraints.EAST, GridBagConstraints.NONE,
                 new Insets(3, 3, 3, 3), 0, 0));
 
-        //---- yesNoCombo ----
-        yesNoCombo.setModel(new DefaultComboBoxModel(YES_NO_USE_GLOBAL_SETTINGS));
-        optionsPanel.add(yesNoCombo, new GridBagConstraints(1, 3, 4, 1, 0.0, 0.0,
+        //---- useSkiplistCombo ----
+        useSkiplistCombo.setModel(new DefaultComboBoxModel(YES_NO_USE_GLOBAL_SETTINGS));
+        optionsPanel.add(useSkiplistCombo, new GridBagConstraints(1, 3, 4, 1, 0.0, 0.0,
                 GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(3, 3, 3, 3), 0, 0));
 
@@ -1754,7 +1754,7 @@ public class SiteSettingsPanel extends JPanel {
                 sslFxpCheck.setEnabled(false);
                 useCccCheck.setEnabled(false);
             }
-            cnameArea.setText(site.comments);
+            commentsArea.setText(site.comments);
             propertyArea.setText(site.properties);
             remotePathField.setText(site.remotePath);
             localPathField.setText(site.localPath);
@@ -1820,7 +1820,7 @@ public class SiteSettingsPanel extends JPanel {
                 serverEncodingCombo.setSelectedItem(site.getServerEncoding());
             }
 
-            yesNoCombo.setSelectedIndex(site.useSkiplist);
+            useSkiplistCombo.setSelectedIndex(site.useSkiplist);
             multipartCombo.setSelectedIndex(site.multipartDownload);
             // set permission inheritance
             permissionInheritanceCombo.setSelectedIndex(site.permissionInheritance);
@@ -1951,7 +1951,7 @@ public class SiteSettingsPanel extends JPanel {
             } else {
                 site.protocol = 1;
             }
-            site.comments = cnameArea.getText();
+            site.comments = commentsArea.getText();
             site.properties = propertyArea.getText();
             site.remotePath = remotePathField.getText();
             site.localPath = localPathField.getText();
@@ -2038,7 +2038,7 @@ public class SiteSettingsPanel extends JPanel {
             site.sendAntiIdle = sendAntiIdleCheck.isSelected();
             site.cacheDirectories = cacheDirectoriesCheck.isSelected();
             cacheDirectoriesCheck.setSelected(site.isCacheDirectories());
-            site.useSkiplist = (short) yesNoCombo.getSelectedIndex();
+            site.useSkiplist = (short) useSkiplistCombo.getSelectedIndex();
 
             site.substitutePasvIp = substitutePasvCheck.isSelected();
             site.resolveLinks = resolveLinkCheck.isSelected();
@@ -2109,7 +2109,7 @@ public class SiteSettingsPanel extends JPanel {
             return true;
         }
 
-        if (!equalsOrBothEmpty(cnameArea.getText(), site.comments)) {
+        if (!equalsOrBothEmpty(commentsArea.getText(), site.comments)) {
             return true;
         }
 
@@ -2301,7 +2301,7 @@ public class SiteSettingsPanel extends JPanel {
         if (endOfLineCombo.getSelectedIndex() != site.endOfLine) {
             return true;
         }
-        if (yesNoCombo.getSelectedIndex() != site.useSkiplist) {
+        if (useSkiplistCombo.getSelectedIndex() != site.useSkiplist) {
             return true;
         }
 
@@ -2561,7 +2561,7 @@ public class SiteSettingsPanel extends JPanel {
     private JComboBox serverTypeCombo;
     private JComboBox transferModeCombo;
     private JComboBox uploadCaseCombo;
-    private JComboBox yesNoCombo;
+    private JComboBox useSkiplistCombo;
     private JLabel accountLabel;
     private JLabel timeZoneLabel;
     private JLabel commentsLabel;
@@ -2634,13 +2634,13 @@ public class SiteSettingsPanel extends JPanel {
     private JPanel webdavForm;
     private JPasswordField encryptionPasswordField;
     private JPasswordField keyPassphraseField;
-    private JScrollPane cnameScroll;
+    private JScrollPane commentsScroll;
     private JScrollPane commandsScroll;
     private JScrollPane propertyScroll;
     private JSpinner timeZoneHoursSpinner;
     private JSpinner timeZoneMinutesSpinner;
     public JTabbedPane tabbedPane;
-    private JTextArea cnameArea;
+    private JTextArea commentsArea;
     private JTextArea commandsArea;
     private JTextArea propertyArea;
     private JTextField accountField;
