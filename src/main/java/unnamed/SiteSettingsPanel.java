@@ -332,15 +332,15 @@ public class SiteSettingsPanel extends JPanel {
                 hostField.setText(site.getHost());
 
                 if (site.getPort() > 0) { // use port from URL
-                    int protocol = SiteInfo.adjustPort(site.protocol, site.getPort());
-                    if (protocol<=0) {
+                    int defaultPort = SiteInfo.adjustPort(site.protocol, site.getPort());
+                    if (defaultPort<=0) {
                         int existingPort = ArgUtil.parseInt(portField.getText(), 21);
-                        protocol = SiteInfo.adjustPort(site.protocol, existingPort);
-                        if (protocol>0) {
+                        defaultPort = SiteInfo.adjustPort(site.protocol, existingPort);
+                        if (defaultPort>0) {
                             portField.setText(String.valueOf(site.getPort()));
                         }
                     } else {
-                        portField.setText(String.valueOf(protocol));
+                        portField.setText(String.valueOf(defaultPort));
                     }
 
                 }
@@ -355,8 +355,7 @@ public class SiteSettingsPanel extends JPanel {
                 }
                 lastHost = hostField.getText();
 
-                int protocolIndex = protocolCombo.getSelectedIndex() + 1;
-                site.protocol = protocolIndex;
+                site.protocol = protocolCombo.getSelectedIndex() + 1;
                 //init ApiSetDialog
                 if(site.isS3Site()){
                     if(!Constants.S3_DEFAULT_HOSTNAME.equals(site.getHost())){
@@ -617,9 +616,9 @@ public class SiteSettingsPanel extends JPanel {
 
                 }
                 int port = ArgUtil.parseInt(portField.getText(), 21);
-                int type = SiteInfo.adjustPort(protocolCombo.getSelectedIndex() + 1, port);
-                if (type > 0) {
-                    portField.setText(String.valueOf(type));
+                int defaultPort = SiteInfo.adjustPort(protocolCombo.getSelectedIndex() + 1, port);
+                if (defaultPort > 0) {
+                    portField.setText(String.valueOf(defaultPort));
                 }
 
                 // adjust the host for the selected protocol
