@@ -41,10 +41,10 @@ public class SessionImporter extends SiteImporter {
 
 					switch(e.getInt("FSProtocol",0)){
 					    case 0: case 1: case 2:
-					        site.protocol = 5;
+					        site.protocol = SiteInfo.SFTP;
 					        break;
 					    case 5:
-					        site.protocol = 1;
+					        site.protocol = SiteInfo.FTP;
 					        break;
 					}
 					addSite(site,parentNode);

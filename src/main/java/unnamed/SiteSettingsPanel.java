@@ -410,7 +410,7 @@ public class SiteSettingsPanel extends JPanel {
 
                 if (e.getSource()== userField) {
                     int protoIndex = protocolCombo.getSelectedIndex() + 1;
-                    if (protoIndex == 11) {
+                    if (protoIndex == SiteInfo.GCS_HTTPS) {
                         if (SiteInfo.parseProjectId(userField.getText().trim())!=null) {
                             passwordField.setVisible(false);
                             passwordLabel.setVisible(false);
@@ -446,7 +446,7 @@ public class SiteSettingsPanel extends JPanel {
 
                 if (e.getSource()== userField) {
                     int protoIndex = protocolCombo.getSelectedIndex() + 1;
-                    if (protoIndex == 11) {
+                    if (protoIndex == SiteInfo.GCS_HTTPS) {
                         if (SiteInfo.parseProjectId(userField.getText().trim())!=null) {
                             passwordField.setVisible(false);
                             passwordLabel.setVisible(false);
@@ -491,7 +491,7 @@ public class SiteSettingsPanel extends JPanel {
         browseLocalButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 FileChooserDialog fileDialog = new FileChooserDialog(parentFrame);
-                fileDialog.setMode(1);
+                fileDialog.setMode(FileChooserDialog.DIRECTORIES_ONLY);
                 int rc = fileDialog.showDialog(SiteSettingsPanel.this);
                 if (rc == JFileChooser.APPROVE_OPTION) {
                     File file = fileDialog.getSelectedFile();
@@ -541,10 +541,10 @@ public class SiteSettingsPanel extends JPanel {
                                 newSite.setPassword(credentialsDialog.getPassword());
                                 if (credentialsDialog.httpsCheck.isSelected()) {
                                     newSite.setPort(443);
-                                    newSite.protocol = 7;
+                                    newSite.protocol = SiteInfo.WEBDAV_HTTPS;
                                 } else {
                                     newSite.setPort(80);
-                                    newSite.protocol = 6;
+                                    newSite.protocol = SiteInfo.WEBDAV;
                                 }
                                 newSite.remotePath = newSite.getSeparator() + credentialsDialog.getUser() +
                                               newSite.getSeparator();
@@ -574,10 +574,10 @@ public class SiteSettingsPanel extends JPanel {
                                 newSite.virtualPath = "/services/Walrus";
                                 if (credentialsDialog.httpsCheck.isSelected()) {
                                     newSite.setPort(443);
-                                    newSite.protocol = 9;
+                                    newSite.protocol = SiteInfo.S3_HTTPS;
                                 } else {
                                     newSite.setPort(80);
-                                    newSite.protocol = 8;
+                                    newSite.protocol = SiteInfo.S3;
                                 }
                                 loadSite(newSite);
                             } else {
@@ -602,10 +602,10 @@ public class SiteSettingsPanel extends JPanel {
                                 newSite.requesterPays = false;
                                 if (credentialsDialog.httpsCheck.isSelected()) {
                                     newSite.setPort(443);
-                                    newSite.protocol = 9;
+                                    newSite.protocol = SiteInfo.S3_HTTPS;
                                 } else {
                                     newSite.setPort(80);
-                                    newSite.protocol = 8;
+                                    newSite.protocol = SiteInfo.S3;
                                 }
                                 loadSite(newSite);
                             } else {
@@ -767,7 +767,7 @@ public class SiteSettingsPanel extends JPanel {
                         anonymousCheck.setVisible(false);
                         userNameLabel.setText(Messages.get("Access Key"));
                         passwordLabel.setText(Messages.get("Secret"));
-                        if (protoIndex == 11) {
+                        if (protoIndex == SiteInfo.GCS_HTTPS) {
                             userNameLabel.setText(Messages.get("Project No.") + "/" +
                                                   Messages.get("Access Key"));
                         }
@@ -1242,7 +1242,7 @@ public class SiteSettingsPanel extends JPanel {
         browseKeyButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 FileChooserDialog fileDialog = new FileChooserDialog(parentFrame);
-                fileDialog.setMode(0);
+                fileDialog.setMode(FileChooserDialog.FILES_ONLY);
                 int rc = fileDialog.showDialog(SiteSettingsPanel.this);
                 if (rc == JFileChooser.APPROVE_OPTION) {
                     File file = fileDialog.getSelectedFile();
@@ -1948,7 +1948,7 @@ public class SiteSettingsPanel extends JPanel {
             if (protocolCombo.getSelectedIndex() >= 0) {
                 site.protocol = protocolCombo.getSelectedIndex() + 1;
             } else {
-                site.protocol = 1;
+                site.protocol = SiteInfo.FTP;
             }
             site.comments = commentsArea.getText();
             site.properties = propertyArea.getText();
