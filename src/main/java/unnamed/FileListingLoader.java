@@ -57,7 +57,7 @@ public class FileListingLoader extends AbstractListModel {
             SiteInfo site = dir.getSite();
             String path = dir.getPath();
             String base = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
-            for (RemoteEntry e : CacheManager.getInstance().listFiles(site, client, path, request != null && request.option)) {
+            for (RemoteEntry e : CacheManager.getInstance().listFiles(site, client, path, request != null && request.reload)) {
                 RemoteEntry entry = RemoteEntry.create(e.getType(), site, base + "/" + e.getName(), e.getLength(), e.getModified());
                 entry.setAttributes(e.getAttributes());
                 result.add(entry);

@@ -118,7 +118,7 @@ public final class ParentDirTableModel extends ItemTableModel
         }
     }
 
-    public final void requestReload(int event,boolean option) {
+    public final void requestReload(int event,boolean reload) {
         needsRefresh = true;
         FileListingLoader loader = ((BrowserPanel) owner).loader;
         // Remember current selection
@@ -132,12 +132,12 @@ public final class ParentDirTableModel extends ItemTableModel
                 owner.getSelectedItems().put(selFile, selFile);
         }
 
-        this.refreshRequest = new RefreshRequest(event,option);
+        this.refreshRequest = new RefreshRequest(event,reload);
 
         loader.request = refreshRequest;
 
         if(owner.table != null && FileTable.canReload())
-                owner.table.requestReload(event, option);
+                owner.table.requestReload(event, reload);
 
         // Restart the listing with the new request
         if (loader.thread != null) {
