@@ -97,8 +97,8 @@ final class TreeDropTarget implements DropTargetListener, PropertyChangeListener
 			e.getDropAction();
 			Point p = e.getLocation();
 			// See if it is one our bookmarks
-			Object appInfo;
-			if ((appInfo = transferable.getTransferData(BookmarkTree.bookmarkFlavor)) != null) {
+			Object draggedItem;
+			if ((draggedItem = transferable.getTransferData(BookmarkTree.bookmarkFlavor)) != null) {
 				// Drop is for bookmarks
 				// see which node we were dragging
 				TreePath dragPath = tree.dragPath;

@@ -27,18 +27,18 @@ public class UrlListImporter extends SiteImporter {
 	}
 
 	@Override
-	protected final void importFile(File xml_file,String encoding)throws Exception {
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(xml_file), encoding))) {
+	protected final void importFile(File file,String encoding)throws Exception {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), encoding))) {
 			String line = null;
 			while ((line = reader.readLine()) != null) {
 				StringTokenizer tok = new StringTokenizer(line,"\t");
 				if (!tok.hasMoreTokens())
 						continue;
-				String host = tok.nextToken();
+				String url = tok.nextToken();
 
 				SiteInfo site=SiteInfo.createDefault();
 					try {
-						site.parseUrl(ArgUtil.parseUrl(host));
+						site.parseUrl(ArgUtil.parseUrl(url));
 					} catch (MalformedURLException e) {
 						log.error(e);
 						continue;
