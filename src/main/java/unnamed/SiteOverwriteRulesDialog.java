@@ -161,25 +161,25 @@ public class SiteOverwriteRulesDialog extends JDialog {
                     if (globalTable.isEditing()) {
                         globalTable.getCellEditor().stopCellEditing();
                     }
-                    boolean changed = false;
+                    boolean globalChanged = false;
                     RulesTableModel model = (RulesTableModel) globalTable.getModel();
                     String[][] values = model.values;
                     outer:
                     for (int i = 0; i < values.length; i++) {
                         for (int j = 0; j < values[0].length; j++) {
                             if (!values[i][j].equals(AppContext.FILE_EXIST_STRINGS[AppSettings.getInstance().fileExistMatrix[i][j]])) {
-                                changed = true;
+                                globalChanged = true;
                                 break outer;
                             }
                         }
                     }
-                    if (!changed) {
+                    if (!globalChanged) {
                         if (!AppContext.FILE_EXIST_STRINGS[AppSettings.getInstance().metadataIndex].equals(globalMetadataCombo.getSelectedItem())) {
-                            changed = true;
+                            globalChanged = true;
                         }
                     }
 
-                    if (changed) {
+                    if (globalChanged) {
                         int[][] newMatrix = new int[3][4];
                         model = (RulesTableModel) globalTable.getModel();
                         values = model.values;
@@ -370,8 +370,7 @@ public class SiteOverwriteRulesDialog extends JDialog {
                     editors[i][j] = editor;
                     for (int k = 0; k < 5; k++) {
                         if (AppContext.isAllowed(mode, j, i, k)) {
-                            String mode1 = AppContext.FILE_EXIST_STRINGS[k];
-                            editor.addItem(mode1);
+                            editor.addItem(AppContext.FILE_EXIST_STRINGS[k]);
                         }
                     }
                 }
