@@ -1914,11 +1914,11 @@ public class SiteSettingsPanel extends JPanel {
         }
 
         // store bookmark list
-        List bookmarkList1 = session.getBookmarks();
+        List storedBookmarks = session.getBookmarks();
         if (modified) {
-            bookmarkList1.clear();
+            storedBookmarks.clear();
             for (int i = 0; i < bookmarkList.getModel().getSize(); i++) {
-                bookmarkList1.add(bookmarkList.getModel().getElementAt(i));
+                storedBookmarks.add(bookmarkList.getModel().getElementAt(i));
             }
             ColumnSettings.getInstance().save();
         }
@@ -2311,9 +2311,9 @@ public class SiteSettingsPanel extends JPanel {
         } else if (proxyCombo.getSelectedIndex() > 0) {
             AppSettings settings = AppSettings.getInstance();
             List proxies = settings.proxies;
-            int x = proxyCombo.getSelectedIndex() - 1;
-            if(proxies.size()>x){
-               ProxyEntry entry = (ProxyEntry) proxies.get( x );
+            int proxyIndex = proxyCombo.getSelectedIndex() - 1;
+            if(proxies.size()>proxyIndex){
+               ProxyEntry entry = (ProxyEntry) proxies.get( proxyIndex );
                if( !entry.getName().equals( site.proxyName ) ){
                    return true;
                }
