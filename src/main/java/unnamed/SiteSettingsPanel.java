@@ -657,21 +657,21 @@ public class SiteSettingsPanel extends JPanel {
                 int protoIndex = protocolCombo.getSelectedIndex() + 1;
                 String helpUrl=AppContext.HOME_PAGE+ "kb/entry/48/";
                 switch(protoIndex){
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
+                    case SiteInfo.FTP:
+                    case SiteInfo.FTPS_IMPLICIT:
+                    case SiteInfo.FTPS_SSL:
+                    case SiteInfo.FTPS_TLS:
                         helpUrl=AppContext.HOME_PAGE+ "kb/entry/49/";
                         break;
-                    case 5:
+                    case SiteInfo.SFTP:
                         helpUrl=AppContext.HOME_PAGE+ "kb/entry/50/";
                         break;
-                    case 6:
-                    case 7:
+                    case SiteInfo.WEBDAV:
+                    case SiteInfo.WEBDAV_HTTPS:
                         helpUrl=AppContext.HOME_PAGE+ "kb/entry/51/";
                         break;
-                    case 8:
-                    case 9:
+                    case SiteInfo.S3:
+                    case SiteInfo.S3_HTTPS:
                         helpUrl=AppContext.HOME_PAGE+ "kb/entry/38/";
                         break;
                     default:
@@ -686,9 +686,9 @@ public class SiteSettingsPanel extends JPanel {
 
 
                 switch (protoIndex) {
-                    case 2:
-                    case 3:
-                    case 4:
+                    case SiteInfo.FTPS_IMPLICIT:
+                    case SiteInfo.FTPS_SSL:
+                    case SiteInfo.FTPS_TLS:
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_S3, false);
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_WEBDAV, false);
                         userNameLabel.setText(Messages.get("User Name"));
@@ -709,7 +709,7 @@ public class SiteSettingsPanel extends JPanel {
                         sendListCheck.setVisible(true);
                         substitutePasvCheck.setVisible(true);
                         break;
-                    case 5:
+                    case SiteInfo.SFTP:
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_S3, false);
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_WEBDAV, false);
                         userNameLabel.setText(Messages.get("User Name"));
@@ -731,8 +731,8 @@ public class SiteSettingsPanel extends JPanel {
                         sendListCheck.setVisible(true);
                         substitutePasvCheck.setVisible(false);
                         break;
-                    case 6:
-                    case 7:
+                    case SiteInfo.WEBDAV:
+                    case SiteInfo.WEBDAV_HTTPS:
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_FTP, false);
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_S3, false);
                         userNameLabel.setText(Messages.get("User Name"));
@@ -752,16 +752,16 @@ public class SiteSettingsPanel extends JPanel {
                         sendListCheck.setVisible(false);
                         substitutePasvCheck.setVisible(false);
                         break;
-                    case 8:
-                    case 9:
+                    case SiteInfo.S3:
+                    case SiteInfo.S3_HTTPS:
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_FTP, false);
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_WEBDAV, false);
                         userNameLabel.setText(Messages.get("Access Key"));
                         passwordLabel.setText(Messages.get("Secret"));
                         anonymousCheck.setVisible(false);
                         break;
-                    case 10:
-                    case 11:
+                    case SiteInfo.GCS:
+                    case SiteInfo.GCS_HTTPS:
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_FTP, false);
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_WEBDAV, false);
                         anonymousCheck.setVisible(false);
@@ -780,8 +780,8 @@ public class SiteSettingsPanel extends JPanel {
                             passwordLabel.setVisible(true);
                         }
                         break;
-                    case 12:
-                    case 13:
+                    case SiteInfo.GLACIER:
+                    case SiteInfo.GLACIER_HTTPS:
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_FTP, false);
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_S3, false);
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_WEBDAV, false);
@@ -789,7 +789,7 @@ public class SiteSettingsPanel extends JPanel {
                         userNameLabel.setText(Messages.get("Access Key"));
                         passwordLabel.setText(Messages.get("Secret"));
                         break;
-                    case 14:
+                    case SiteInfo.AZURE:
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_FTP, false);
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_S3, false);
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_WEBDAV, false);
@@ -803,7 +803,7 @@ public class SiteSettingsPanel extends JPanel {
                         userNameLabel.setText(Messages.get("Account Name"));
                         passwordLabel.setText(Messages.get("Access Key"));
                         break;
-                    case 15:
+                    case SiteInfo.SWIFT:
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_FTP, false);
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_S3, false);
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_WEBDAV, false);
@@ -1739,9 +1739,9 @@ public class SiteSettingsPanel extends JPanel {
                 protocolCombo.setSelectedIndex(0);
             }
             switch (site.protocol) {
-            case 2:
-            case 3:
-            case 4:
+            case SiteInfo.FTPS_IMPLICIT:
+            case SiteInfo.FTPS_SSL:
+            case SiteInfo.FTPS_TLS:
                 secureFileListCheck.setEnabled(true);
                 secureFileTransfersCheck.setEnabled(true);
                 sslFxpCheck.setEnabled(true);
@@ -2406,24 +2406,24 @@ public class SiteSettingsPanel extends JPanel {
                 boolean cellHasFocus) {
             this.setBorder(border);
             String name = (String) value;
-            int flag = SiteSettingsPanel.indexOfProtocol(name);
-            if (flag == 1) {
+            int protocol = SiteSettingsPanel.indexOfProtocol(name);
+            if (protocol == SiteInfo.FTP) {
                 this.setIcon(AppContext.protocolFTP);
-            } else if (flag == 2 || flag == 3 || flag == 4 || flag == 5) {
+            } else if (protocol == SiteInfo.FTPS_IMPLICIT || protocol == SiteInfo.FTPS_SSL || protocol == SiteInfo.FTPS_TLS || protocol == SiteInfo.SFTP) {
             	this.setIcon(AppContext.protocolSFTP);
-            } else if (flag == 6 || flag == 7) {
+            } else if (protocol == SiteInfo.WEBDAV || protocol == SiteInfo.WEBDAV_HTTPS) {
                 this.setIcon(AppContext.protocolWebDav);
-            } else if (flag == 8 || flag == 9) {
+            } else if (protocol == SiteInfo.S3 || protocol == SiteInfo.S3_HTTPS) {
                 this.setIcon(AppContext.protocolS3);
-            } else if (flag == 10 || flag == 11) {
+            } else if (protocol == SiteInfo.GCS || protocol == SiteInfo.GCS_HTTPS) {
                 this.setIcon(AppContext.protocolGS);
-            } else if (flag == 12 || flag == 13) {
+            } else if (protocol == SiteInfo.GLACIER || protocol == SiteInfo.GLACIER_HTTPS) {
                 this.setIcon(AppContext.protocolGlacier);
-            } else if (flag == 14) {
+            } else if (protocol == SiteInfo.AZURE) {
             	this.setIcon(AppContext.protocolFTP);
-            } else if (flag == 15) {
+            } else if (protocol == SiteInfo.SWIFT) {
             	this.setIcon(AppContext.protocolFTP);
-            } else if (flag == 16) {
+            } else if (protocol == 16) {
               	this.setIcon(null);
             } else if("iDisk".equals(name)){
             	this.setIcon(AppContext.protocolMobileMeIDisk);
