@@ -16,10 +16,10 @@ public final class HelpLinkListener implements MouseListener {
     /** file/URL */
     public String url = null;
 
-    public HelpLinkListener(JComponent c, int m, String t) {
-        this.mode = m;
-        this.component = c;
-        this.url = t;
+    public HelpLinkListener(JComponent component, int mode, String url) {
+        this.mode = mode;
+        this.component = component;
+        this.url = url;
     }
 
     public final void mouseClicked(MouseEvent e) {
