@@ -51,7 +51,7 @@ import org.apache.commons.logging.LogFactory;
 public class SiteSettingsPanel extends JPanel {
     public SiteSettingsPanel(JFrame parent) {
         parentFrame = parent;
-        siteRulesPanel = new ApiSetDialog(parentFrame);
+        apiSetDialog = new ApiSetDialog(parentFrame);
         initProxyNames();
         initComponents();
         // if not professional, disable certain features
@@ -83,7 +83,7 @@ public class SiteSettingsPanel extends JPanel {
         userField.addMouseListener(new TextPopupHandler(userField));
         passwordField.addMouseListener(new TextPopupHandler(passwordField));
         portField.addMouseListener(new TextPopupHandler(portField));
-        cnameArea.addMouseListener(new TextPopupHandler(cnameArea));
+        commentsArea.addMouseListener(new TextPopupHandler(commentsArea));
         accountField.addMouseListener(new TextPopupHandler(accountField));
         commandsArea.addMouseListener(new TextPopupHandler(commandsArea));
 
@@ -131,8 +131,8 @@ public class SiteSettingsPanel extends JPanel {
         protocolCombo = new JComboBox();
         proxyCombo = new JComboBox();
         proxyLabel = new JLabel();
-        cnameScroll = new JScrollPane();
-        cnameArea = new JTextArea();
+        commentsScroll = new JScrollPane();
+        commentsArea = new JTextArea();
         cnameLabel = new JLabel();
         cnameField = new JTextField();
         protocolLabel = new JLabel();
@@ -170,7 +170,7 @@ public class SiteSettingsPanel extends JPanel {
         siteOverwriteRulesButton = new JButton();
         siteOverwriteLabel = new JLabel();
         useSkiplistLabel = new JLabel();
-        yesNoCombo = new JComboBox();
+        useSkiplistCombo = new JComboBox();
         multipartCombo = new JComboBox();
         multipartLabel = new JLabel();
         securityPanel = new JPanel();
@@ -332,15 +332,15 @@ public class SiteSettingsPanel extends JPanel {
                 hostField.setText(site.getHost());
 
                 if (site.getPort() > 0) { // use port from URL
-                    int protocol = SiteInfo.adjustPort(site.protocol, site.getPort());
-                    if (protocol<=0) {
+                    int defaultPort = SiteInfo.adjustPort(site.protocol, site.getPort());
+                    if (defaultPort<=0) {
                         int existingPort = ArgUtil.parseInt(portField.getText(), 21);
-                        protocol = SiteInfo.adjustPort(site.protocol, existingPort);
-                        if (protocol>0) {
+                        defaultPort = SiteInfo.adjustPort(site.protocol, existingPort);
+                        if (defaultPort>0) {
                             portField.setText(String.valueOf(site.getPort()));
                         }
                     } else {
-                        portField.setText(String.valueOf(protocol));
+                        portField.setText(String.valueOf(defaultPort));
                     }
 
                 }
@@ -355,13 +355,12 @@ public class SiteSettingsPanel extends JPanel {
                 }
                 lastHost = hostField.getText();
 
-                int protocolIndex = protocolCombo.getSelectedIndex() + 1;
-                site.protocol = protocolIndex;
+                site.protocol = protocolCombo.getSelectedIndex() + 1;
                 //init ApiSetDialog
                 if(site.isS3Site()){
                     if(!Constants.S3_DEFAULT_HOSTNAME.equals(site.getHost())){
                         site.cloudFront=false;
-                        siteRulesPanel.loadConfig(site);
+                        apiSetDialog.loadConfig(site);
                     }
                 }
 
@@ -411,7 +410,7 @@ public class SiteSettingsPanel extends JPanel {
 
                 if (e.getSource()== userField) {
                     int protoIndex = protocolCombo.getSelectedIndex() + 1;
-                    if (protoIndex == 11) {
+                    if (protoIndex == SiteInfo.GCS_HTTPS) {
                         if (SiteInfo.parseProjectId(userField.getText().trim())!=null) {
                             passwordField.setVisible(false);
                             passwordLabel.setVisible(false);
@@ -447,7 +446,7 @@ public class SiteSettingsPanel extends JPanel {
 
                 if (e.getSource()== userField) {
                     int protoIndex = protocolCombo.getSelectedIndex() + 1;
-                    if (protoIndex == 11) {
+                    if (protoIndex == SiteInfo.GCS_HTTPS) {
                         if (SiteInfo.parseProjectId(userField.getText().trim())!=null) {
                             passwordField.setVisible(false);
                             passwordLabel.setVisible(false);
@@ -492,7 +491,7 @@ public class SiteSettingsPanel extends JPanel {
         browseLocalButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 FileChooserDialog fileDialog = new FileChooserDialog(parentFrame);
-                fileDialog.setMode(1);
+                fileDialog.setMode(FileChooserDialog.DIRECTORIES_ONLY);
                 int rc = fileDialog.showDialog(SiteSettingsPanel.this);
                 if (rc == JFileChooser.APPROVE_OPTION) {
                     File file = fileDialog.getSelectedFile();
@@ -542,10 +541,10 @@ public class SiteSettingsPanel extends JPanel {
                                 newSite.setPassword(credentialsDialog.getPassword());
                                 if (credentialsDialog.httpsCheck.isSelected()) {
                                     newSite.setPort(443);
-                                    newSite.protocol = 7;
+                                    newSite.protocol = SiteInfo.WEBDAV_HTTPS;
                                 } else {
                                     newSite.setPort(80);
-                                    newSite.protocol = 6;
+                                    newSite.protocol = SiteInfo.WEBDAV;
                                 }
                                 newSite.remotePath = newSite.getSeparator() + credentialsDialog.getUser() +
                                               newSite.getSeparator();
@@ -575,10 +574,10 @@ public class SiteSettingsPanel extends JPanel {
                                 newSite.virtualPath = "/services/Walrus";
                                 if (credentialsDialog.httpsCheck.isSelected()) {
                                     newSite.setPort(443);
-                                    newSite.protocol = 9;
+                                    newSite.protocol = SiteInfo.S3_HTTPS;
                                 } else {
                                     newSite.setPort(80);
-                                    newSite.protocol = 8;
+                                    newSite.protocol = SiteInfo.S3;
                                 }
                                 loadSite(newSite);
                             } else {
@@ -603,10 +602,10 @@ public class SiteSettingsPanel extends JPanel {
                                 newSite.requesterPays = false;
                                 if (credentialsDialog.httpsCheck.isSelected()) {
                                     newSite.setPort(443);
-                                    newSite.protocol = 9;
+                                    newSite.protocol = SiteInfo.S3_HTTPS;
                                 } else {
                                     newSite.setPort(80);
-                                    newSite.protocol = 8;
+                                    newSite.protocol = SiteInfo.S3;
                                 }
                                 loadSite(newSite);
                             } else {
@@ -617,9 +616,9 @@ public class SiteSettingsPanel extends JPanel {
 
                 }
                 int port = ArgUtil.parseInt(portField.getText(), 21);
-                int type = SiteInfo.adjustPort(protocolCombo.getSelectedIndex() + 1, port);
-                if (type > 0) {
-                    portField.setText(String.valueOf(type));
+                int defaultPort = SiteInfo.adjustPort(protocolCombo.getSelectedIndex() + 1, port);
+                if (defaultPort > 0) {
+                    portField.setText(String.valueOf(defaultPort));
                 }
 
                 // adjust the host for the selected protocol
@@ -658,21 +657,21 @@ public class SiteSettingsPanel extends JPanel {
                 int protoIndex = protocolCombo.getSelectedIndex() + 1;
                 String helpUrl=AppContext.HOME_PAGE+ "kb/entry/48/";
                 switch(protoIndex){
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
+                    case SiteInfo.FTP:
+                    case SiteInfo.FTPS_IMPLICIT:
+                    case SiteInfo.FTPS_SSL:
+                    case SiteInfo.FTPS_TLS:
                         helpUrl=AppContext.HOME_PAGE+ "kb/entry/49/";
                         break;
-                    case 5:
+                    case SiteInfo.SFTP:
                         helpUrl=AppContext.HOME_PAGE+ "kb/entry/50/";
                         break;
-                    case 6:
-                    case 7:
+                    case SiteInfo.WEBDAV:
+                    case SiteInfo.WEBDAV_HTTPS:
                         helpUrl=AppContext.HOME_PAGE+ "kb/entry/51/";
                         break;
-                    case 8:
-                    case 9:
+                    case SiteInfo.S3:
+                    case SiteInfo.S3_HTTPS:
                         helpUrl=AppContext.HOME_PAGE+ "kb/entry/38/";
                         break;
                     default:
@@ -687,9 +686,9 @@ public class SiteSettingsPanel extends JPanel {
 
 
                 switch (protoIndex) {
-                    case 2:
-                    case 3:
-                    case 4:
+                    case SiteInfo.FTPS_IMPLICIT:
+                    case SiteInfo.FTPS_SSL:
+                    case SiteInfo.FTPS_TLS:
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_S3, false);
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_WEBDAV, false);
                         userNameLabel.setText(Messages.get("User Name"));
@@ -710,7 +709,7 @@ public class SiteSettingsPanel extends JPanel {
                         sendListCheck.setVisible(true);
                         substitutePasvCheck.setVisible(true);
                         break;
-                    case 5:
+                    case SiteInfo.SFTP:
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_S3, false);
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_WEBDAV, false);
                         userNameLabel.setText(Messages.get("User Name"));
@@ -732,8 +731,8 @@ public class SiteSettingsPanel extends JPanel {
                         sendListCheck.setVisible(true);
                         substitutePasvCheck.setVisible(false);
                         break;
-                    case 6:
-                    case 7:
+                    case SiteInfo.WEBDAV:
+                    case SiteInfo.WEBDAV_HTTPS:
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_FTP, false);
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_S3, false);
                         userNameLabel.setText(Messages.get("User Name"));
@@ -753,22 +752,22 @@ public class SiteSettingsPanel extends JPanel {
                         sendListCheck.setVisible(false);
                         substitutePasvCheck.setVisible(false);
                         break;
-                    case 8:
-                    case 9:
+                    case SiteInfo.S3:
+                    case SiteInfo.S3_HTTPS:
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_FTP, false);
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_WEBDAV, false);
                         userNameLabel.setText(Messages.get("Access Key"));
                         passwordLabel.setText(Messages.get("Secret"));
                         anonymousCheck.setVisible(false);
                         break;
-                    case 10:
-                    case 11:
+                    case SiteInfo.GCS:
+                    case SiteInfo.GCS_HTTPS:
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_FTP, false);
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_WEBDAV, false);
                         anonymousCheck.setVisible(false);
                         userNameLabel.setText(Messages.get("Access Key"));
                         passwordLabel.setText(Messages.get("Secret"));
-                        if (protoIndex == 11) {
+                        if (protoIndex == SiteInfo.GCS_HTTPS) {
                             userNameLabel.setText(Messages.get("Project No.") + "/" +
                                                   Messages.get("Access Key"));
                         }
@@ -781,8 +780,8 @@ public class SiteSettingsPanel extends JPanel {
                             passwordLabel.setVisible(true);
                         }
                         break;
-                    case 12:
-                    case 13:
+                    case SiteInfo.GLACIER:
+                    case SiteInfo.GLACIER_HTTPS:
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_FTP, false);
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_S3, false);
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_WEBDAV, false);
@@ -790,7 +789,7 @@ public class SiteSettingsPanel extends JPanel {
                         userNameLabel.setText(Messages.get("Access Key"));
                         passwordLabel.setText(Messages.get("Secret"));
                         break;
-                    case 14:
+                    case SiteInfo.AZURE:
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_FTP, false);
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_S3, false);
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_WEBDAV, false);
@@ -804,7 +803,7 @@ public class SiteSettingsPanel extends JPanel {
                         userNameLabel.setText(Messages.get("Account Name"));
                         passwordLabel.setText(Messages.get("Access Key"));
                         break;
-                    case 15:
+                    case SiteInfo.SWIFT:
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_FTP, false);
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_S3, false);
                         tabbedPane.setEnabledAt(SiteSettingsPanel.TAB_WEBDAV, false);
@@ -876,14 +875,14 @@ public class SiteSettingsPanel extends JPanel {
                 GridBagConstraints.EAST, GridBagConstraints.NONE,
                 new Insets(3, 3, 3, 3), 0, 0));
 
-        //======== cnameScroll ========
-        cnameScroll.setPreferredSize(new Dimension(162, 50));
+        //======== commentsScroll ========
+        commentsScroll.setPreferredSize(new Dimension(162, 50));
 
-        //---- cnameArea ----
-        cnameArea.setColumns(20);
-        cnameArea.setRows(2);
-        cnameScroll.setViewportView(cnameArea);
-        generalForm.add(cnameScroll, new GridBagConstraints(1, 10, 3, 1, 0.0, 0.0,
+        //---- commentsArea ----
+        commentsArea.setColumns(20);
+        commentsArea.setRows(2);
+        commentsScroll.setViewportView(commentsArea);
+        generalForm.add(commentsScroll, new GridBagConstraints(1, 10, 3, 1, 0.0, 0.0,
                 GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(3, 3, 3, 3), 0, 0));
 
@@ -1112,7 +1111,7 @@ public class SiteSettingsPanel extends JPanel {
         defaultPermissionButton.setText("...");
         defaultPermissionButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                FileAttributes attributes = overwriteRules;
+                FileAttributes attributes = fileAttributes;
                 if (attributes == null) {
                     attributes = SiteInfo.defaultFileAttributes(protocolCombo.getSelectedIndex() + 1);
                 }
@@ -1121,7 +1120,7 @@ public class SiteSettingsPanel extends JPanel {
                     dialog.extraOptions.setVisible(false);
                     dialog.setVisible(true);
                     if (dialog.confirmed) {
-                        overwriteRules = dialog.getFileAttributes();
+                        fileAttributes = dialog.getFileAttributes();
                     }
                 }
             }
@@ -1156,9 +1155,9 @@ public class SiteSettingsPanel extends JPanel {
                 GridBagConstraints.EAST, GridBagConstraints.NONE,
                 new Insets(3, 3, 3, 3), 0, 0));
 
-        //---- yesNoCombo ----
-        yesNoCombo.setModel(new DefaultComboBoxModel(YES_NO_USE_GLOBAL_SETTINGS));
-        optionsPanel.add(yesNoCombo, new GridBagConstraints(1, 3, 4, 1, 0.0, 0.0,
+        //---- useSkiplistCombo ----
+        useSkiplistCombo.setModel(new DefaultComboBoxModel(YES_NO_USE_GLOBAL_SETTINGS));
+        optionsPanel.add(useSkiplistCombo, new GridBagConstraints(1, 3, 4, 1, 0.0, 0.0,
                 GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(3, 3, 3, 3), 0, 0));
 
@@ -1243,7 +1242,7 @@ public class SiteSettingsPanel extends JPanel {
         browseKeyButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 FileChooserDialog fileDialog = new FileChooserDialog(parentFrame);
-                fileDialog.setMode(0);
+                fileDialog.setMode(FileChooserDialog.FILES_ONLY);
                 int rc = fileDialog.showDialog(SiteSettingsPanel.this);
                 if (rc == JFileChooser.APPROVE_OPTION) {
                     File file = fileDialog.getSelectedFile();
@@ -1537,7 +1536,7 @@ public class SiteSettingsPanel extends JPanel {
         apiButton.setText("...");
         apiButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-               siteRulesPanel.setVisible(true);
+               apiSetDialog.setVisible(true);
             }
         });
         apiPanel.add(apiButton);
@@ -1613,13 +1612,13 @@ public class SiteSettingsPanel extends JPanel {
         metadataButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 BookmarkDialog dialog =
-                new BookmarkDialog(parentFrame, bookmarkMap, new HashMap());
+                new BookmarkDialog(parentFrame, metadata, new HashMap());
                 dialog.editor.headersEditable = true;
                 dialog.optionPanel.setVisible(false);
                 dialog.setVisible(true);
                 if (dialog.ok) {
-                    bookmarkMap.clear();
-                    bookmarkMap.putAll(dialog.editor.addedHeaders);
+                    metadata.clear();
+                    metadata.putAll(dialog.editor.addedHeaders);
                  }
             }
         });
@@ -1721,7 +1720,7 @@ public class SiteSettingsPanel extends JPanel {
             currentSite = site;
             overwriteDialog = null;
 
-            siteRulesPanel.loadConfig(site);
+            apiSetDialog.loadConfig(site);
             nameField.setText(site.getName());
             hostField.setText(site.getHost());
             lastHost = site.getHost();
@@ -1740,9 +1739,9 @@ public class SiteSettingsPanel extends JPanel {
                 protocolCombo.setSelectedIndex(0);
             }
             switch (site.protocol) {
-            case 2:
-            case 3:
-            case 4:
+            case SiteInfo.FTPS_IMPLICIT:
+            case SiteInfo.FTPS_SSL:
+            case SiteInfo.FTPS_TLS:
                 secureFileListCheck.setEnabled(true);
                 secureFileTransfersCheck.setEnabled(true);
                 sslFxpCheck.setEnabled(true);
@@ -1754,7 +1753,7 @@ public class SiteSettingsPanel extends JPanel {
                 sslFxpCheck.setEnabled(false);
                 useCccCheck.setEnabled(false);
             }
-            cnameArea.setText(site.comments);
+            commentsArea.setText(site.comments);
             propertyArea.setText(site.properties);
             remotePathField.setText(site.remotePath);
             localPathField.setText(site.localPath);
@@ -1766,9 +1765,9 @@ public class SiteSettingsPanel extends JPanel {
             keepDateCheck.setSelected(site.keepDate);
 
             if(site.getFileAttributes()==null){
-                overwriteRules = null;
+                fileAttributes = null;
             }else{
-                overwriteRules = (site.getFileAttributes() instanceof OverwriteRule) ?
+                fileAttributes = (site.getFileAttributes() instanceof OverwriteRule) ?
                                  (FileAttributes) site.getFileAttributes().clone() :
                                  (FileAttributes) site.getFileAttributes().clone();
             }
@@ -1794,8 +1793,8 @@ public class SiteSettingsPanel extends JPanel {
             devPayTokenField.setText(site.devPayUserToken);
             productTokenField.setText(site.devPayProductToken);
             useDefaultMetadataCheck.setSelected(site.isUseDefaultMetadata());
-            bookmarkMap.clear();
-            bookmarkMap.putAll(site.metadata);
+            metadata.clear();
+            metadata.putAll(site.metadata);
             reducedRedundancyCheck.setSelected(site.isReducedRedundancy());
             enableSseCheck.setSelected(site.serverSideEncryption);
             requesterPayCheck.setSelected(site.requesterPays);
@@ -1820,7 +1819,7 @@ public class SiteSettingsPanel extends JPanel {
                 serverEncodingCombo.setSelectedItem(site.getServerEncoding());
             }
 
-            yesNoCombo.setSelectedIndex(site.useSkiplist);
+            useSkiplistCombo.setSelectedIndex(site.useSkiplist);
             multipartCombo.setSelectedIndex(site.multipartDownload);
             // set permission inheritance
             permissionInheritanceCombo.setSelectedIndex(site.permissionInheritance);
@@ -1915,11 +1914,11 @@ public class SiteSettingsPanel extends JPanel {
         }
 
         // store bookmark list
-        List bookmarkList1 = session.getBookmarks();
+        List storedBookmarks = session.getBookmarks();
         if (modified) {
-            bookmarkList1.clear();
+            storedBookmarks.clear();
             for (int i = 0; i < bookmarkList.getModel().getSize(); i++) {
-                bookmarkList1.add(bookmarkList.getModel().getElementAt(i));
+                storedBookmarks.add(bookmarkList.getModel().getElementAt(i));
             }
             ColumnSettings.getInstance().save();
         }
@@ -1930,11 +1929,11 @@ public class SiteSettingsPanel extends JPanel {
             if (overwriteDialog != null && overwriteDialog.changed && overwriteDialog.hasChanges(site)) {
                 overwriteDialog.saveToSite(site);
             }
-            if(siteRulesPanel!=null && siteRulesPanel.isModified(site)){
-                site.logging = siteRulesPanel.loggingCheckBox.isSelected();
-                site.cloudFront = siteRulesPanel.cloudFrontCheckBox.isSelected();
-                site.devPayApi = siteRulesPanel.devPayCheckBox.isSelected();
-                site.virtualPath = siteRulesPanel.virtualPathField.getText().trim();
+            if(apiSetDialog!=null && apiSetDialog.isModified(site)){
+                site.logging = apiSetDialog.loggingCheckBox.isSelected();
+                site.cloudFront = apiSetDialog.cloudFrontCheckBox.isSelected();
+                site.devPayApi = apiSetDialog.devPayCheckBox.isSelected();
+                site.virtualPath = apiSetDialog.virtualPathField.getText().trim();
             }
             site.setName(nameField.getText());
             ((RemoteHost) site).host = hostField.getText();
@@ -1949,9 +1948,9 @@ public class SiteSettingsPanel extends JPanel {
             if (protocolCombo.getSelectedIndex() >= 0) {
                 site.protocol = protocolCombo.getSelectedIndex() + 1;
             } else {
-                site.protocol = 1;
+                site.protocol = SiteInfo.FTP;
             }
-            site.comments = cnameArea.getText();
+            site.comments = commentsArea.getText();
             site.properties = propertyArea.getText();
             site.remotePath = remotePathField.getText();
             site.localPath = localPathField.getText();
@@ -1966,7 +1965,7 @@ public class SiteSettingsPanel extends JPanel {
             site.multipartDownload = (short) multipartCombo.getSelectedIndex();
             site.account = accountField.getText();
             site.commands = commandsArea.getText();
-            site.fileAttributes = overwriteRules;
+            site.fileAttributes = fileAttributes;
 
             site.send100Continue = send100ContinueCheck.isSelected();
             site.useDevPay = useDevPayCheck.isSelected();
@@ -1974,7 +1973,7 @@ public class SiteSettingsPanel extends JPanel {
             site.devPayProductToken = productTokenField.getText();
             site.useDefaultMetadata = useDefaultMetadataCheck.isSelected();
             site.metadata.clear();
-            site.metadata.putAll(bookmarkMap);
+            site.metadata.putAll(metadata);
             site.reducedRedundancy = reducedRedundancyCheck.isSelected();
             site.serverSideEncryption = enableSseCheck.isSelected();
             site.requesterPays = requesterPayCheck.isSelected();
@@ -2038,7 +2037,7 @@ public class SiteSettingsPanel extends JPanel {
             site.sendAntiIdle = sendAntiIdleCheck.isSelected();
             site.cacheDirectories = cacheDirectoriesCheck.isSelected();
             cacheDirectoriesCheck.setSelected(site.isCacheDirectories());
-            site.useSkiplist = (short) yesNoCombo.getSelectedIndex();
+            site.useSkiplist = (short) useSkiplistCombo.getSelectedIndex();
 
             site.substitutePasvIp = substitutePasvCheck.isSelected();
             site.resolveLinks = resolveLinkCheck.isSelected();
@@ -2078,8 +2077,8 @@ public class SiteSettingsPanel extends JPanel {
        if(overwriteDialog != null && overwriteDialog.changed){
             return true;
        }
-       if(siteRulesPanel!=null){
-           if(siteRulesPanel.isModified(site)){
+       if(apiSetDialog!=null){
+           if(apiSetDialog.isModified(site)){
                 return true;
            }
        }
@@ -2109,7 +2108,7 @@ public class SiteSettingsPanel extends JPanel {
             return true;
         }
 
-        if (!equalsOrBothEmpty(cnameArea.getText(), site.comments)) {
+        if (!equalsOrBothEmpty(commentsArea.getText(), site.comments)) {
             return true;
         }
 
@@ -2173,9 +2172,9 @@ public class SiteSettingsPanel extends JPanel {
             return true;
         }
 
-        if (overwriteRules == null && site.getFileAttributes() != null) {
+        if (fileAttributes == null && site.getFileAttributes() != null) {
             return true;
-        } else if (overwriteRules != null && !overwriteRules.equals(site.getFileAttributes())) {
+        } else if (fileAttributes != null && !fileAttributes.equals(site.getFileAttributes())) {
             return true;
         }
 
@@ -2199,7 +2198,7 @@ public class SiteSettingsPanel extends JPanel {
             return true;
         }
 
-        if (!bookmarkMap.equals(site.metadata)) {
+        if (!metadata.equals(site.metadata)) {
             return true;
         }
 
@@ -2301,7 +2300,7 @@ public class SiteSettingsPanel extends JPanel {
         if (endOfLineCombo.getSelectedIndex() != site.endOfLine) {
             return true;
         }
-        if (yesNoCombo.getSelectedIndex() != site.useSkiplist) {
+        if (useSkiplistCombo.getSelectedIndex() != site.useSkiplist) {
             return true;
         }
 
@@ -2312,9 +2311,9 @@ public class SiteSettingsPanel extends JPanel {
         } else if (proxyCombo.getSelectedIndex() > 0) {
             AppSettings settings = AppSettings.getInstance();
             List proxies = settings.proxies;
-            int x = proxyCombo.getSelectedIndex() - 1;
-            if(proxies.size()>x){
-               ProxyEntry entry = (ProxyEntry) proxies.get( x );
+            int proxyIndex = proxyCombo.getSelectedIndex() - 1;
+            if(proxies.size()>proxyIndex){
+               ProxyEntry entry = (ProxyEntry) proxies.get( proxyIndex );
                if( !entry.getName().equals( site.proxyName ) ){
                    return true;
                }
@@ -2407,24 +2406,24 @@ public class SiteSettingsPanel extends JPanel {
                 boolean cellHasFocus) {
             this.setBorder(border);
             String name = (String) value;
-            int flag = SiteSettingsPanel.indexOfProtocol(name);
-            if (flag == 1) {
+            int protocol = SiteSettingsPanel.indexOfProtocol(name);
+            if (protocol == SiteInfo.FTP) {
                 this.setIcon(AppContext.protocolFTP);
-            } else if (flag == 2 || flag == 3 || flag == 4 || flag == 5) {
+            } else if (protocol == SiteInfo.FTPS_IMPLICIT || protocol == SiteInfo.FTPS_SSL || protocol == SiteInfo.FTPS_TLS || protocol == SiteInfo.SFTP) {
             	this.setIcon(AppContext.protocolSFTP);
-            } else if (flag == 6 || flag == 7) {
+            } else if (protocol == SiteInfo.WEBDAV || protocol == SiteInfo.WEBDAV_HTTPS) {
                 this.setIcon(AppContext.protocolWebDav);
-            } else if (flag == 8 || flag == 9) {
+            } else if (protocol == SiteInfo.S3 || protocol == SiteInfo.S3_HTTPS) {
                 this.setIcon(AppContext.protocolS3);
-            } else if (flag == 10 || flag == 11) {
+            } else if (protocol == SiteInfo.GCS || protocol == SiteInfo.GCS_HTTPS) {
                 this.setIcon(AppContext.protocolGS);
-            } else if (flag == 12 || flag == 13) {
+            } else if (protocol == SiteInfo.GLACIER || protocol == SiteInfo.GLACIER_HTTPS) {
                 this.setIcon(AppContext.protocolGlacier);
-            } else if (flag == 14) {
+            } else if (protocol == SiteInfo.AZURE) {
             	this.setIcon(AppContext.protocolFTP);
-            } else if (flag == 15) {
+            } else if (protocol == SiteInfo.SWIFT) {
             	this.setIcon(AppContext.protocolFTP);
-            } else if (flag == 16) {
+            } else if (protocol == 16) {
               	this.setIcon(null);
             } else if("iDisk".equals(name)){
             	this.setIcon(AppContext.protocolMobileMeIDisk);
@@ -2504,14 +2503,14 @@ public class SiteSettingsPanel extends JPanel {
     private JFrame parentFrame = null;
     private SiteInfo currentSite = null;
     private SiteOverwriteRulesDialog overwriteDialog = null;
-	private ApiSetDialog siteRulesPanel = null;
+	private ApiSetDialog apiSetDialog = null;
 
     private boolean modified = false;
 
     private String proxyNames[] = null;
 
-    private Map<String, String> bookmarkMap = new LinkedHashMap<>();
-    private FileAttributes overwriteRules = null;
+    private Map<String, String> metadata = new LinkedHashMap<>();
+    private FileAttributes fileAttributes = null;
 
     private boolean serverEncodingChanged = false;
     private HelpLinkListener helpLink = null;
@@ -2561,7 +2560,7 @@ public class SiteSettingsPanel extends JPanel {
     private JComboBox serverTypeCombo;
     private JComboBox transferModeCombo;
     private JComboBox uploadCaseCombo;
-    private JComboBox yesNoCombo;
+    private JComboBox useSkiplistCombo;
     private JLabel accountLabel;
     private JLabel timeZoneLabel;
     private JLabel commentsLabel;
@@ -2634,13 +2633,13 @@ public class SiteSettingsPanel extends JPanel {
     private JPanel webdavForm;
     private JPasswordField encryptionPasswordField;
     private JPasswordField keyPassphraseField;
-    private JScrollPane cnameScroll;
+    private JScrollPane commentsScroll;
     private JScrollPane commandsScroll;
     private JScrollPane propertyScroll;
     private JSpinner timeZoneHoursSpinner;
     private JSpinner timeZoneMinutesSpinner;
     public JTabbedPane tabbedPane;
-    private JTextArea cnameArea;
+    private JTextArea commentsArea;
     private JTextArea commandsArea;
     private JTextArea propertyArea;
     private JTextField accountField;
