@@ -72,12 +72,12 @@ public final class DeleteOperation implements QueueHandler {
 			}
 
 			// Schedule this DELETE in a separate group
-			TaskGroup s3Group = (TaskGroup)tableModel.findItem(subTasks.subList(i, i+1), null);
+			TaskGroup s3Group = tableModel.createGroup(subTasks.subList(i, i+1), null);
 			if (job.taskId == null) {
 				// Create a new parent group
 				List<TransferJob> parent = new ArrayList<TransferJob>();
 				parent.add(job);
-				tableModel.findItem(parent, s3Group.taskId);
+				tableModel.createGroup(parent, s3Group.taskId);
 			} else {
 				// Attach to an existing parent group
 				tableModel.linkItems(job.taskId, s3Group.taskId);
@@ -86,12 +86,12 @@ public final class DeleteOperation implements QueueHandler {
 		
 		// Schedule the batchable DELETEs together in a separate group
 		if (parallelTasks.size() > 0) {
-			TaskGroup s3Group = (TaskGroup)tableModel.findItem(parallelTasks, null);
+			TaskGroup s3Group = tableModel.createGroup(parallelTasks, null);
 			if (job.taskId == null) {
 				// Create a new parent group
 				List<TransferJob> parent = new ArrayList<TransferJob>();
 				parent.add(job);
-				tableModel.findItem(parent, s3Group.taskId);
+				tableModel.createGroup(parent, s3Group.taskId);
 			} else {
 				// Attach to an existing parent group
 				tableModel.linkItems(job.taskId, s3Group.taskId);

@@ -640,11 +640,11 @@ public class QueueController {
                 parts.add(part);
             }
             onEdt(() -> {
-                TaskGroup partsGroup = queueModel.findItem(parts, null);
+                TaskGroup partsGroup = queueModel.createGroup(parts, null);
                 partsGroup.representative = plan;
                 List<TransferJob> planList = new ArrayList<TransferJob>();
                 planList.add(plan);
-                queueModel.findItem(planList, partsGroup.taskId);
+                queueModel.createGroup(planList, partsGroup.taskId);
                 queueModel.replaceItem(job, new Object[] {plan});
                 queueModel.insertAfter(plan, false, parts.toArray());
                 return null;
@@ -759,11 +759,11 @@ public class QueueController {
                 parts.add(part);
             }
             onEdt(() -> {
-                TaskGroup partsGroup = queueModel.findItem(parts, null);
+                TaskGroup partsGroup = queueModel.createGroup(parts, null);
                 partsGroup.representative = parent;
                 List<TransferJob> parentList = new ArrayList<TransferJob>();
                 parentList.add(parent);
-                queueModel.findItem(parentList, partsGroup.taskId);
+                queueModel.createGroup(parentList, partsGroup.taskId);
                 parts.add(parent);
                 queueModel.replaceItem(job, parts.toArray());
                 return null;

@@ -150,7 +150,7 @@ public class QueueTableModel extends DefaultTableModel {
 	 * @param taskId
 	 * @return
 	 */
-	public final synchronized TaskGroup findItem(List items, Integer taskId) {
+	public final synchronized TaskGroup createGroup(List items, Integer taskId) {
 		return taskModel.createGroup(items, taskId);
 	}
 	
@@ -201,7 +201,7 @@ public class QueueTableModel extends DefaultTableModel {
 			List list = new ArrayList();
 			list.add(job);
 			
-			findItem(list, taskGrp.taskId);
+			createGroup(list, taskGrp.taskId);
 		}
 	}
 	

@@ -76,12 +76,12 @@ public final class RenameOperation implements QueueHandler {
 			}
 
 			// Schedule this RENAME in a separate group
-			TaskGroup s3Group = (TaskGroup)tableModel.findItem(subTasks.subList(i, i+1), null);
+			TaskGroup s3Group = tableModel.createGroup(subTasks.subList(i, i+1), null);
 			if (job.taskId == null) {
 				// Create a new parent group
 				List<TransferJob> parent = new ArrayList<TransferJob>();
 				parent.add(job);
-				tableModel.findItem(parent, s3Group.taskId);
+				tableModel.createGroup(parent, s3Group.taskId);
 			} else {
 				// Attach to an existing parent group
 				tableModel.linkItems(job.taskId, s3Group.taskId);
@@ -90,12 +90,12 @@ public final class RenameOperation implements QueueHandler {
 		
 		// Schedule the batchable RENAMEs together in a separate group
 		if (parallelTasks.size() > 0) {
-			TaskGroup s3Group = (TaskGroup)tableModel.findItem(parallelTasks, null);
+			TaskGroup s3Group = tableModel.createGroup(parallelTasks, null);
 			if (job.taskId == null) {
 				// Create a new parent group
 				List<TransferJob> parent = new ArrayList<TransferJob>();
 				parent.add(job);
-				tableModel.findItem(parent, s3Group.taskId);
+				tableModel.createGroup(parent, s3Group.taskId);
 			} else {
 				// Attach to an existing parent group
 				tableModel.linkItems(job.taskId, s3Group.taskId);

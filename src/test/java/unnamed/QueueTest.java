@@ -128,8 +128,8 @@ class QueueTest {
         TransferJob del2 = job(new TransferJob(), RemoteEntry.create((short) 1, s3, "/bucket/d/2", 20, null), null);
         TransferJob delDir = job(new TransferJob(), RemoteEntry.create((short) 2, s3, "/bucket/d/", 0, null), null);
         del1.type = del2.type = delDir.type = TransferJob.EXTENSION_TYPE_DELETE;
-        TaskGroup files = q.findItem(Arrays.asList(del1, del2), null);
-        q.findItem(Arrays.asList(delDir), files.taskId);
+        TaskGroup files = q.createGroup(Arrays.asList(del1, del2), null);
+        q.createGroup(Arrays.asList(delDir), files.taskId);
         MetadataJob meta = (MetadataJob) job(new MetadataJob(), RemoteEntry.create((short) 1, s3, "/bucket/m", 7, null), null);
         meta.metadata.put("k;1", "v\"2");
         meta.customHeaders.put("Cache-Control", "no-cache, private");
