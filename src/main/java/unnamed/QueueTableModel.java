@@ -160,7 +160,7 @@ public class QueueTableModel extends DefaultTableModel {
 	 * @param taskId
 	 * @return
 	 */
-	public final synchronized boolean containsTask(Integer taskId) {
+	public final synchronized boolean isBlocked(Integer taskId) {
 		return taskModel.isBlocked(taskId);
 	}
 	

@@ -606,7 +606,7 @@ public class TransferJob {
             return false;
         }
         if (lockCheck && this.taskId != null) {
-            if (!isBlocked()) {
+            if (!canStart()) {
                 return false;
             }
         }
@@ -619,11 +619,11 @@ public class TransferJob {
         locked = false;
     }
 
-    private synchronized boolean isBlocked() {
+    private synchronized boolean canStart() {
         if ((this.type == EXTENSION_TYPE_DELETE) && (this.source != null) && (this.source.isLocked())) {
             return true;
         }
-        return !AppContext.getInstance().queue.containsTask(this.taskId);
+        return !AppContext.getInstance().queue.isBlocked(this.taskId);
     }
 
     public final long getFileLength(QueueTableModel queue) {

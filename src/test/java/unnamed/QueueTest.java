@@ -170,7 +170,7 @@ class QueueTest {
         assertEquals("rwxr-x--x", ((ChmodJob) back.items.get(7)).permission.toString());
         assertEquals(2, back.taskModel.groupsById.size());
         assertEquals(2, back.taskModel.findById(back.items.get(3).taskId).remaining);
-        assertTrue(back.containsTask(back.items.get(5).taskId), "the folder waits for its files");
+        assertTrue(back.isBlocked(back.items.get(5).taskId), "the folder waits for its files");
         GlacierJob g = (GlacierJob) TransferJob.createJob((short) 2, null, null, 0, "et=14,gjsc=5");
         assertEquals(TransferJob.GLACIER_STATUS_NOT_STARTED, g.glacierStatus, "a saved polling job starts again");
         assertEquals(MetadataJob.class, TransferJob.createJob((short) 2, null, null, 0, "to=F,et=" + TransferJob.EXTENSION_METADATA).getClass());
