@@ -280,9 +280,9 @@ public class QueueController {
         public void onProgress(long total) {
             TransferJob j = job;
             if (j == null || retired) return;
-            long n = Math.max(0, total - j.startTime);
-            j.updateTimestamp(n);
-            j.pendingBytes = System.currentTimeMillis();
+            long n = Math.max(0, total - j.startOffset);
+            j.updateBytes(n);
+            j.lastProgressMillis = System.currentTimeMillis();
             if (queueModel != null) queueModel.addBytes(Math.max(0, n - reported));
             reported = n;
         }
@@ -343,9 +343,9 @@ public class QueueController {
             job = item;
             cancelled = false;
             reported = 0;
-            item.elapsedMillis = System.currentTimeMillis();
-            item.lastUpdateTime = 0;
-            item.pendingBytes = 0;
+            item.startMillis = System.currentTimeMillis();
+            item.sessionBytes = 0;
+            item.lastProgressMillis = 0;
             Exception error = null;
             int outcome;
             LogEntry[] result = new LogEntry[1];
@@ -708,8 +708,8 @@ public class QueueController {
             }
             boolean resume = temp.exists() && temp.getLength() > 0 && site.supportsRange();
             if (!resume) temp.delete();
-            job.startTime = resume ? temp.getLength() : 0;
-            if (resume) logLine(w.index, "Resuming at byte " + job.startTime);
+            job.startOffset = resume ? temp.getLength() : 0;
+            if (resume) logLine(w.index, "Resuming at byte " + job.startOffset);
             if (client instanceof AbstractStorageProvider) ((AbstractStorageProvider) client).inProgress = resume;
             try {
                 client.download(temp.getPath(), job.source.getPath(), options);

@@ -465,12 +465,12 @@ public class QueueTableModel extends DefaultTableModel {
 			        	srcFile = bf; 
 	                }
 	    	            
-					long mTime = ArgUtil.parseLong(st.nextToken(), -1);
+					long length = ArgUtil.parseLong(st.nextToken(), -1);
 					if (srcFile instanceof RemoteEntry) {
-						((RemoteEntry) srcFile).setLength(mTime);
+						((RemoteEntry) srcFile).setLength(length);
 					}
 					
-					long fileSize = ArgUtil.parseLong(st.nextToken(), 0);
+					long bytesTransferred = ArgUtil.parseLong(st.nextToken(), 0);
 					
 					isSrcSite = false;
 					
@@ -501,7 +501,7 @@ public class QueueTableModel extends DefaultTableModel {
 			        else jobDir = st.nextToken();					
 			        
 			        // now we should create a transfer item
-					TransferJob job = TransferJob.createJob(jobStatus, srcFile, dstFile, fileSize, jobDir);
+					TransferJob job = TransferJob.createJob(jobStatus, srcFile, dstFile, bytesTransferred, jobDir);
 					
 					if (job instanceof TaskGroup) {
 						taskModel.addTask((TaskGroup) job);

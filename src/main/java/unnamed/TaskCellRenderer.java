@@ -265,7 +265,7 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                         }
                     } else {
                         if (job.status == 1 && direction == 1) {
-                            if (job.bytesTransferred == 0 && job.startTime == 0) {
+                            if (job.bytesTransferred == 0 && job.startOffset == 0) {
                                 if (job.type == 12) {
                                     progressBar.setValue(0);
                                 } else if (((SiteInfo) job.target.getSite()).isPreparing()) {
@@ -295,11 +295,11 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                 if (job.status != 1) {
                     this.setText("");
                 } else {
-                    if (job.elapsedMillis == 0) {
+                    if (job.startMillis == 0) {
                         speed = -1;
                     } else {
-                        long bytes = job.bytesTransferred - job.startTime;
-                        long elapsedTime = job.pendingBytes - job.elapsedMillis;
+                        long bytes = job.bytesTransferred - job.startOffset;
+                        long elapsedTime = job.lastProgressMillis - job.startMillis;
                         if (elapsedTime == 0) {
                             speed = 0;
                         } else {
@@ -314,15 +314,15 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                 }
             } else if (column == 7) {
                 this.setIcon(null);
-                if (job.status != 1 || job.elapsedMillis == 0) {
+                if (job.status != 1 || job.startMillis == 0) {
                     this.setText("");
                 } else {
                     long elapsedTime;
-                    if (job.pendingBytes > 0) {
-                        elapsedTime = job.pendingBytes - job.elapsedMillis;
+                    if (job.lastProgressMillis > 0) {
+                        elapsedTime = job.lastProgressMillis - job.startMillis;
                     } else {
                         long now = System.currentTimeMillis();
-                        elapsedTime = now - job.elapsedMillis;
+                        elapsedTime = now - job.startMillis;
                     }
                     if (elapsedTime < 0) {
                         this.setText("");
@@ -335,16 +335,16 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                 if (job.status != 1) {
                     this.setText("");
                 } else {
-                    if (job.lastUpdateTime == 0) {
+                    if (job.sessionBytes == 0) {
                         this.setText("");
                     } else {
-                        long elapsedTime = job.pendingBytes - job.elapsedMillis;
+                        long elapsedTime = job.lastProgressMillis - job.startMillis;
                         if (elapsedTime < 0) {
                             this.setText("");
                         } else {
                             long fileLength = job.getFileLength((QueueTableModel) table.getModel());
                             long bytes = fileLength - job.bytesTransferred;
-                            double timeRemaining = (bytes / 1000.0) * elapsedTime / job.lastUpdateTime;
+                            double timeRemaining = (bytes / 1000.0) * elapsedTime / job.sessionBytes;
                             this.setText(TableUtils.formatDuration(timeRemaining));
                         }
                     }

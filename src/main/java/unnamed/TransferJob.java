@@ -188,23 +188,23 @@ public class TransferJob {
     // index of the processing thread, see getThreadName
     short threadIndex = Short.MIN_VALUE;
 
-    long startTime = 0;
+    long startOffset = 0;
 
     /**
      * Current number of bytes transferred.
      **/
     long bytesTransferred = 0;
 
-    long lastUpdateTime = 0;
+    long sessionBytes = 0;
 
     /**
      * Progress ratio used when it cannot be computed from the file sizes.
      **/
     double progress = 0;
 
-    long elapsedMillis = 0;
+    long startMillis = 0;
 
-    long pendingBytes = 0;
+    long lastProgressMillis = 0;
 
     /**
      * Last error message of this job.
@@ -223,7 +223,7 @@ public class TransferJob {
 
     int position = -1;
 
-    private long accumulatedTime = 0;
+    private long accumulatedBytes = 0;
 
     public short overwriteMode = 0;
     private JobAttributes attributes = null;
@@ -836,7 +836,7 @@ public class TransferJob {
     /**
      * Creates a job from its status, files, start value and option string.
      */
-    public static TransferJob createJob(short status, QueueFile source, QueueFile target, long startTime, String options) {
+    public static TransferJob createJob(short status, QueueFile source, QueueFile target, long bytesTransferred, String options) {
         //split options
         HashMap<String, String> optionMap = null;
         if (options != null) {
@@ -892,7 +892,7 @@ public class TransferJob {
             result = new TransferJob(); //use base type
         }
         result.status = status;
-        result.updateTimestamp(startTime);
+        result.updateBytes(bytesTransferred);
         result.source = source;
         result.target = target;
         if (optionMap != null) {
@@ -1130,10 +1130,10 @@ public class TransferJob {
         this.locked = false;
     }
 
-    public final void updateTimestamp(long curTime) {
-        this.bytesTransferred = curTime + this.startTime;
-        this.accumulatedTime += (curTime - this.lastUpdateTime);
-        this.lastUpdateTime = curTime;
+    public final void updateBytes(long sessionBytes) {
+        this.bytesTransferred = sessionBytes + this.startOffset;
+        this.accumulatedBytes += (sessionBytes - this.sessionBytes);
+        this.sessionBytes = sessionBytes;
     }
 
 }
