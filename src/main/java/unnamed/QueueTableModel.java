@@ -758,7 +758,7 @@ public class QueueTableModel extends DefaultTableModel {
 		for (int i = 0; i < rows.length; i ++) {
 			TransferJob item = items.get(rows[i]);
 			if (item != null) {
-				item.cancelled = true;
+				item.marked = true;
 			}
 		}
 		
@@ -825,7 +825,7 @@ public class QueueTableModel extends DefaultTableModel {
 				break;
 			
     		TransferJob item = items.get(rows[i]);
-    		item.cancelled = true;
+    		item.marked = true;
 
 			if (item.tryLock(false)) {
     			if (item.status == oldStatus) {
@@ -1139,7 +1139,7 @@ public class QueueTableModel extends DefaultTableModel {
 					TransferJob item = items.get(rows[i]);
 					
 					if (item != null) {
-						item.cancelled = true;
+						item.marked = true;
 					}
 				}
 			}
@@ -1152,7 +1152,7 @@ public class QueueTableModel extends DefaultTableModel {
 	 */
 	private synchronized void clearMarks() {
 		for (TransferJob item : items) {
-			item.cancelled = false;
+			item.marked = false;
 		}
 	}
 	
@@ -1170,7 +1170,7 @@ public class QueueTableModel extends DefaultTableModel {
 				continue;
 			}
 			
-			if (item.cancelled) {
+			if (item.marked) {
 				if (begin >= 0) {
 					count ++;
 				}

@@ -238,7 +238,7 @@ public class TransferJob {
 
     boolean locked = false;
 
-    boolean cancelled = false;
+    boolean marked = false;
 
     public final void setTempFile(QueueFile tempFile) {
         if ((tempFile == null) && (attributes == null)) return;
