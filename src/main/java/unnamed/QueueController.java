@@ -404,7 +404,7 @@ public class QueueController {
                     item.status = TransferJob.STATUS_FAIL;
                 } else {
                     item.status = TransferJob.STATUS_QUEUING;
-                    item.updateProgress(0);
+                    item.countAttempt(0);
                     short d = item.getDirection();
                     if (item.status != TransferJob.STATUS_FAIL && d != TransferJob.DIRECTION_UPLOAD
                             && d != TransferJob.DIRECTION_DOWNLOAD && d != TransferJob.DIRECTION_FXP) {

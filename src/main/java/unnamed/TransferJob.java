@@ -445,7 +445,7 @@ public class TransferJob {
         }
     }
 
-    public final void updateProgress(int bytesRead) {
+    public final void countAttempt(int bytesRead) {
         this.attempts++;
         long currentTime = System.currentTimeMillis();
         SiteInfo siteInfo = null;
