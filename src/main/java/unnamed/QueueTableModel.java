@@ -215,7 +215,7 @@ public class QueueTableModel extends DefaultTableModel {
 	 * 
 	 * @return
 	 */
-	public final synchronized List appendItems() {
+	public final synchronized List copyPendingLog() {
 		List list = new ArrayList();
 		list.addAll(pendingLog);
 		
@@ -354,7 +354,7 @@ public class QueueTableModel extends DefaultTableModel {
 	/**
 	 * Resets the state of all items.
 	 */
-	public final synchronized void changeStatusOfAll() {
+	public final synchronized void resetAllStates() {
 		for (int i = 0; i < items.size(); i ++) {
     		TransferJob item = (TransferJob) items.get(i);
     		item.resetState();
@@ -409,7 +409,7 @@ public class QueueTableModel extends DefaultTableModel {
 		try {
 			String line;
 	        
-	        String jobDir;
+	        String options;
 	
 	        while ((line = reader.readLine()) != null) {
 				StringTokenizer st = new StringTokenizer(line, "\t");
@@ -437,7 +437,7 @@ public class QueueTableModel extends DefaultTableModel {
 		            }
 		            
 		            // gets the origin host information
-		            boolean isSrcSite = false;
+		            boolean dstSiteMissing = false;
 		            String siteName= st.nextToken(),
 		            	srcFix = st.nextToken();
 		            
@@ -472,7 +472,7 @@ public class QueueTableModel extends DefaultTableModel {
 					
 					long bytesTransferred = ArgUtil.parseLong(st.nextToken(), 0);
 					
-					isSrcSite = false;
+					dstSiteMissing = false;
 					
 					// gets the target file information
 					QueueFile dstFile;
@@ -493,15 +493,15 @@ public class QueueTableModel extends DefaultTableModel {
 			        	dstFile = RemoteEntry.create(host, dstFix); 
 			        	
 			        	if (host.getName().equals("-1")) {
-			        		isSrcSite = true;
+			        		dstSiteMissing = true;
 			        	}
 	                }
 	
-			        if (!st.hasMoreTokens()) jobDir = null;
-			        else jobDir = st.nextToken();					
+			        if (!st.hasMoreTokens()) options = null;
+			        else options = st.nextToken();					
 			        
 			        // now we should create a transfer item
-					TransferJob job = TransferJob.createJob(jobStatus, srcFile, dstFile, bytesTransferred, jobDir);
+					TransferJob job = TransferJob.createJob(jobStatus, srcFile, dstFile, bytesTransferred, options);
 					
 					if (job instanceof TaskGroup) {
 						taskModel.addTask((TaskGroup) job);
@@ -552,7 +552,7 @@ public class QueueTableModel extends DefaultTableModel {
 						}
 					}
 					
-					if (isSrcSite && !job.isDelete()) {
+					if (dstSiteMissing && !job.isDelete()) {
 						if (job.type != 7 && 
 	            			job.type != 9 &&
 	            			job.type != 10) {
