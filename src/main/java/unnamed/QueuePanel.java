@@ -117,7 +117,7 @@ public class QueuePanel extends JPanel {
         }
 
         // add support for sync item
-        if (oldDirection == 4) {
+        if (oldDirection == TransferJob.DIRECTION_SYNC) {
             if (items2.length > 1) {
                 error = "Cannot edit multiple sync items";
             } else {
@@ -131,7 +131,7 @@ public class QueuePanel extends JPanel {
             }
         }
 
-        if (items2[0].type == 12 || items2[0].type == 15) { // multipart upload parts
+        if (items2[0].type == TransferJob.EXTENSION_MULTI_UPLOAD_CHILD || items2[0].type == TransferJob.EXTENSION_COMPUTE_CHECKSUM) { // multipart upload parts
 
             if (items2[0].taskId != null) {
                 TaskGroup group = this.queue.taskModel.findById(items2[0].taskId);
@@ -163,7 +163,7 @@ public class QueuePanel extends JPanel {
 
         TransferJobDialog dialog = new TransferJobDialog(
                 AppContext.getInstance().mainFrame, this,
-                (TransferJob[]) items2, this.queue);
+                items2, this.queue);
         if (dialog.confirmed) {
             CsvParser.center(this.frame, dialog);
             dialog.setVisible(true);
@@ -512,12 +512,12 @@ public class QueuePanel extends JPanel {
                 for (int i = 0; i < selectedItems.size(); i++) {
                     TransferJob xferItem = (TransferJob) selectedItems.get(i);
                     // only locked items that are running are aborted
-                    if ((xferItem.locked) && (xferItem.status == 1)) {
+                    if ((xferItem.locked) && (xferItem.status == TransferJob.STATUS_TRANSFERING)) {
                         int threadIndex = xferItem.threadIndex;
 
-                        xferItem.status = 4;
+                        xferItem.status = TransferJob.STATUS_FAIL;
 
-                        QueuePanel.this.queueController.changeItemStatus(threadIndex, 6, true);
+                        QueuePanel.this.queueController.changeItemStatus(threadIndex, TransferJob.STATUS_SUCCESS, true);
                     }
                 }
             }
@@ -555,7 +555,7 @@ public class QueuePanel extends JPanel {
 
 
         public final boolean isEnabled() {
-            return ((QueuePanel.this.queueController.state == 3 || QueuePanel.this.queueController.getCurrentState().state == 3) && QueuePanel.this.queue.getRowCount() > 0);
+            return ((QueuePanel.this.queueController.state == QueueController.STATE_RUNNING || QueuePanel.this.queueController.getCurrentState().state == QueueController.STATE_RUNNING) && QueuePanel.this.queue.getRowCount() > 0);
         }
     }
 
@@ -573,7 +573,7 @@ public class QueuePanel extends JPanel {
 
 
         public final boolean isEnabled() {
-            return ((QueuePanel.this.queueController != null) && ((QueuePanel.this.queueController.state == 2) || (QueuePanel.this.queueController.state == 1)));
+            return ((QueuePanel.this.queueController != null) && ((QueuePanel.this.queueController.state == QueueController.STATE_STOPPED) || (QueuePanel.this.queueController.state == QueueController.STATE_PAUSED)));
         }
     }
 
@@ -600,7 +600,7 @@ public class QueuePanel extends JPanel {
         }
 
         public final void actionPerformed(ActionEvent e) {
-            QueuePanel.this.queue.moveSelected(QueuePanel.this.queueTable.getSelectedRows(), 3);
+            QueuePanel.this.queue.moveSelected(QueuePanel.this.queueTable.getSelectedRows(), QueueTableModel.MOVE_BOTTOM);
         }
     }
 
@@ -611,7 +611,7 @@ public class QueuePanel extends JPanel {
         }
 
         public final void actionPerformed(ActionEvent e) {
-            QueuePanel.this.queue.moveSelected(QueuePanel.this.queueTable.getSelectedRows(), 2);
+            QueuePanel.this.queue.moveSelected(QueuePanel.this.queueTable.getSelectedRows(), QueueTableModel.MOVE_TOP);
         }
     }
 
@@ -622,7 +622,7 @@ public class QueuePanel extends JPanel {
         }
 
         public final void actionPerformed(ActionEvent e) {
-            QueuePanel.this.queue.moveSelected(QueuePanel.this.queueTable.getSelectedRows(), 1);
+            QueuePanel.this.queue.moveSelected(QueuePanel.this.queueTable.getSelectedRows(), QueueTableModel.MOVE_DOWN);
         }
     }
 
@@ -634,7 +634,7 @@ public class QueuePanel extends JPanel {
         }
 
         public final void actionPerformed(ActionEvent e) {
-            QueuePanel.this.queue.moveSelected(QueuePanel.this.queueTable.getSelectedRows(), 0);
+            QueuePanel.this.queue.moveSelected(QueuePanel.this.queueTable.getSelectedRows(), QueueTableModel.MOVE_UP);
         }
     }
 
@@ -651,7 +651,7 @@ public class QueuePanel extends JPanel {
                     AppContext.getInstance().mainFrame, Messages.get("Are you sure to delete all"), Messages.get("Confirm Delete"), 0);
 
             if (answer == 0)
-                QueuePanel.this.queue.deleteItemsWithStatus(4);
+                QueuePanel.this.queue.deleteItemsWithStatus(TransferJob.STATUS_FAIL);
         }
     }
 
@@ -663,7 +663,7 @@ public class QueuePanel extends JPanel {
         }
 
         public final void actionPerformed(ActionEvent e) {
-            QueuePanel.this.queue.changeStatus(QueuePanel.this.queueTable.getSelectedRows(), (short) 2, (short) 4);
+            QueuePanel.this.queue.changeStatus(QueuePanel.this.queueTable.getSelectedRows(), TransferJob.STATUS_QUEUING, TransferJob.STATUS_FAIL);
         }
     }
 
@@ -675,7 +675,7 @@ public class QueuePanel extends JPanel {
         }
 
         public final void actionPerformed(ActionEvent e) {
-            QueuePanel.this.queue.changeStatusOfAll((short) 4, (short) 2);
+            QueuePanel.this.queue.changeStatusOfAll(TransferJob.STATUS_FAIL, TransferJob.STATUS_QUEUING);
         }
     }
 
@@ -687,7 +687,7 @@ public class QueuePanel extends JPanel {
         }
 
         public final void actionPerformed(ActionEvent e) {
-            QueuePanel.this.queue.changeStatus(QueuePanel.this.queueTable.getSelectedRows(), (short) 4, (short) 2);
+            QueuePanel.this.queue.changeStatus(QueuePanel.this.queueTable.getSelectedRows(), TransferJob.STATUS_FAIL, TransferJob.STATUS_QUEUING);
         }
     }
 
@@ -756,7 +756,7 @@ public class QueuePanel extends JPanel {
                     }
 
                     QueueController queueController = AppContext.getInstance().queuePanel.queueController;
-                    if (queueController.state != 3) {
+                    if (queueController.state != QueueController.STATE_RUNNING) {
                         if (JOptionPane.showConfirmDialog(QueuePanel.this, Messages.get("Do you want to start the queue transfer to enable scheduling?"), Messages.get("Start Transfer"), 0) == 0) {
                             AppContext.getInstance().queuePanel.queueController.start();
                         }
