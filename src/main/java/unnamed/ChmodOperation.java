@@ -24,7 +24,7 @@ public final class ChmodOperation implements QueueHandler {
 		}
 		
 		// Failed validation leads to error
-		job.status = 4;
+		job.status = TransferJob.STATUS_FAIL;
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public final class ChmodOperation implements QueueHandler {
 			ChmodJob task = new ChmodJob();
 			task.source = batch[i];
 			task.sourceConfig = job.sourceConfig;
-			task.type = 7;
+			task.type = TransferJob.EXTENSION_TYPE_CHMOD;
 			task.permission = chmodJob.permission;
 			task.inheritanceType = chmodJob.inheritanceType;
 			task.recursive = chmodJob.recursive;

@@ -9,7 +9,7 @@ public final class DeleteOperation implements QueueHandler {
 	@Override
 	public boolean matches(TransferJob job) {
 		SiteInfo bucket = (SiteInfo)job.source.getSite();
-		if (!bucket.isS3Site() && !bucket.isRoot() && bucket.protocol != 5)
+		if (!bucket.isS3Site() && !bucket.isRoot() && bucket.protocol != SiteInfo.SFTP)
 			return false;
 		return true;
 	}
@@ -50,7 +50,7 @@ public final class DeleteOperation implements QueueHandler {
 			TransferJob task = new TransferJob();
 			task.source = batch[i];
 			task.sourceConfig = job.sourceConfig;
-			task.type = 2;
+			task.type = TransferJob.EXTENSION_TYPE_DELETE;
 			task.overwriteMode = job.overwriteMode;
 			subTasks.add(task);
 		}
@@ -99,7 +99,7 @@ public final class DeleteOperation implements QueueHandler {
 		}
 		
 		// Mark the DELETE directory itself as completed
-		job.status = 2;
+		job.status = TransferJob.STATUS_QUEUING;
 		subTasks.add(job);
 		tableModel.replaceItem(job, subTasks.toArray());
 	}

@@ -10,7 +10,7 @@ public final class MetadataOperation implements QueueHandler {
 	public void validate(TransferJob job) {
 		if (!(job instanceof MetadataJob)) {
 			job.errorMessage = "The queue item is not a metadata item";
-			job.status = 4;
+			job.status = TransferJob.STATUS_FAIL;
 		}
 	}
 

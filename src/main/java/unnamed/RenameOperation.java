@@ -49,7 +49,7 @@ public final class RenameOperation implements QueueHandler {
 				TransferJob task = new TransferJob();
 				task.source = sourceFile;
 				task.sourceConfig = job.sourceConfig;
-				task.type = 8;
+				task.type = TransferJob.EXTENSION_TYPE_MOVE_TO;
 				RemoteEntry targetFile = RemoteEntry.resolve(targetFolder, batch[i].getName());
 				targetFile.setLength(sourceFile.getLength());
 				targetFile.setModified(sourceFile.getModified());
@@ -103,7 +103,7 @@ public final class RenameOperation implements QueueHandler {
 		}
 					
 		// Mark the RENAME directory itself as completed
-		job.status = 2;
+		job.status = TransferJob.STATUS_QUEUING;
 		subTasks.add(job);
 		tableModel.replaceItem(job, subTasks.toArray());
 	}
@@ -115,7 +115,7 @@ public final class RenameOperation implements QueueHandler {
 			SiteInfo bucket = (SiteInfo)task.source.getSite();
 			if (bucket.isGlacierSite()) {
 				task.errorMessage = "Amazon Glacier site does not allow the rename operation";
-				task.status = 4;
+				task.status = TransferJob.STATUS_FAIL;
 			}
 		}
 	}

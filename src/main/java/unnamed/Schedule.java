@@ -43,7 +43,7 @@ public final class Schedule {
             template.errorMessage = "Schedule interval should be larger than 0";
             return null;
         }
-        TransferJob job = TransferJob.createJob((short) 2, template.source, template.target, 0L, template.getOptionsString());
+        TransferJob job = TransferJob.createJob(TransferJob.STATUS_QUEUING, template.source, template.target, 0L, template.getOptionsString());
         job.sourceConfig = template.sourceConfig;
         job.targetConfig = template.targetConfig;
         // create schedule for the job
