@@ -527,7 +527,7 @@ public class QueueTableModel extends DefaultTableModel {
 							
 							group.remaining ++;
 
-							if (job.type == 13) {
+							if (job.type == TransferJob.EXTENSION_MULTI_UPLOAD_PARENT) {
 								List ids = group.dependencyIds;
 								
 								if (ids.size() > 0) {
@@ -538,7 +538,7 @@ public class QueueTableModel extends DefaultTableModel {
 									}
 								}								
 							}
-							else if (job.type == 16) {
+							else if (job.type == TransferJob.EXTENSION_LOCAL_FXP) {
 								List ids = group.dependencyIds;
 								
 								if (ids.size() > 0) {
@@ -553,11 +553,11 @@ public class QueueTableModel extends DefaultTableModel {
 					}
 					
 					if (dstSiteMissing && !job.isDelete()) {
-						if (job.type != 7 && 
-	            			job.type != 9 &&
-	            			job.type != 10) {
+						if (job.type != TransferJob.EXTENSION_TYPE_CHMOD && 
+	            			job.type != TransferJob.EXTENSION_METADATA &&
+	            			job.type != TransferJob.EXTENSION_SEND_COMMAND) {
 	            			
-							job.status = 4;		            	 
+							job.status = TransferJob.STATUS_FAIL;		            	 
 						}
 					}
 					
@@ -674,7 +674,7 @@ public class QueueTableModel extends DefaultTableModel {
 							items.add(i + j + childIdx, item);
 						}
 					}
-					else if (item.type == 12 || item.type == 15) {
+					else if (item.type == TransferJob.EXTENSION_MULTI_UPLOAD_CHILD || item.type == TransferJob.EXTENSION_COMPUTE_CHECKSUM) {
 						items.add(i + j, item);
 					}
 				}
@@ -831,9 +831,9 @@ public class QueueTableModel extends DefaultTableModel {
     			if (item.status == oldStatus) {
     				item.status = newStatus;	
     				
-    				if (newStatus == 2 && oldStatus == 4) {
+    				if (newStatus == TransferJob.STATUS_QUEUING && oldStatus == TransferJob.STATUS_FAIL) {
     					// retrieval jobs reset their retrieval state
-						if (item.type == 14) {
+						if (item.type == TransferJob.EXTENSION_GLACIER_DOWNLOAD) {
 		    				((GlacierJob) item).resetRetrieval();
 		    			}  
 
@@ -869,22 +869,22 @@ public class QueueTableModel extends DefaultTableModel {
     		TransferJob item = items.get(i);
 
 			if (item.tryLock(false)) {
-    			if (item.status == 4) {
+    			if (item.status == TransferJob.STATUS_FAIL) {
     				// retrieval jobs reset their retrieval state
-					if (item.type == 14) {
+					if (item.type == TransferJob.EXTENSION_GLACIER_DOWNLOAD) {
 	    				((GlacierJob) item).resetRetrieval();
 	    			}  
 					
 					item.attempts = 0;
 					
-    				item.status = 2;        				
+    				item.status = TransferJob.STATUS_QUEUING;        				
     				
 	            	fireTableRowsUpdated(i, i);
     			}
     			
     			item.unlock();
         	}
-        	else if (item.status == 4) {
+        	else if (item.status == TransferJob.STATUS_FAIL) {
         		fail = true;
         	}
 		}
@@ -961,7 +961,7 @@ public class QueueTableModel extends DefaultTableModel {
     		TransferJob item = (TransferJob) items.get(i),
     			target = item;
     		
-    		if (item.status != 4) {
+    		if (item.status != TransferJob.STATUS_FAIL) {
     			continue;
     		}
     		
@@ -1007,7 +1007,7 @@ public class QueueTableModel extends DefaultTableModel {
         	TransferJob target = items.get(deletes[i]);
         	
         	if (target.tryLock(false)) {
-        		if (target.type == 12) {
+        		if (target.type == TransferJob.EXTENSION_MULTI_UPLOAD_CHILD) {
         			if (target.taskId != null) {
         				visited.put(target.taskId, target.taskId);
         				
@@ -1025,7 +1025,7 @@ public class QueueTableModel extends DefaultTableModel {
         			}
         			
         		}
-        		else if (target.type == 13) {
+        		else if (target.type == TransferJob.EXTENSION_MULTI_UPLOAD_PARENT) {
         			TaskGroup task = taskModel.findById(target.taskId);
     				if (task != null) {
     					List<Integer> ids = task.dependencyIds;
@@ -1243,10 +1243,10 @@ public class QueueTableModel extends DefaultTableModel {
 				}
 			}
 			
-			if (pitem.status != 4 && pitem.getSchedule() == null && pitem.type != 17 &&
-				pitem.type != 12 && pitem.type != 2 &&
-				pitem.type != 9 && pitem.type != 11 &&
-				pitem.type != 10 && pitem.type != 7) {
+			if (pitem.status != TransferJob.STATUS_FAIL && pitem.getSchedule() == null && pitem.type != TransferJob.EXTENSION_MULTI_DOWNLOAD_PARENT &&
+				pitem.type != TransferJob.EXTENSION_MULTI_UPLOAD_CHILD && pitem.type != TransferJob.EXTENSION_TYPE_DELETE &&
+				pitem.type != TransferJob.EXTENSION_METADATA && pitem.type != TransferJob.EXTENSION_MFMT &&
+				pitem.type != TransferJob.EXTENSION_SEND_COMMAND && pitem.type != TransferJob.EXTENSION_TYPE_CHMOD) {
 					
 				calculationCount ++;
 
@@ -1255,7 +1255,7 @@ public class QueueTableModel extends DefaultTableModel {
 					totalWaitTime += totalBytes - pitem.bytesTransferred; 
 				}
 			}
-			else if (pitem.status != 4) {
+			else if (pitem.status != TransferJob.STATUS_FAIL) {
 				calculationCount ++;
 			}
 		}
