@@ -100,17 +100,17 @@ public class QueuePanel extends JPanel {
 
         // validate items
         String error = null;
-        TransferJob[] items2 = new TransferJob[selectedItems.size()];
+        TransferJob[] jobs = new TransferJob[selectedItems.size()];
         short oldDirection = ((TransferJob) selectedItems.get(0)).getDirection();
         TransferJob referenceItem = (TransferJob) selectedItems.get(0);
         short oldType = referenceItem.type;
-        for (int i = 0; i < items2.length; i++) {
-            items2[i] = (TransferJob) selectedItems.get(i);
-            if (oldDirection != items2[i].getDirection()) {
+        for (int i = 0; i < jobs.length; i++) {
+            jobs[i] = (TransferJob) selectedItems.get(i);
+            if (oldDirection != jobs[i].getDirection()) {
                 error = "Items cannot have different direction";
                 break;
             }
-            if (oldType != items2[i].type) {
+            if (oldType != jobs[i].type) {
                 error = "Items cannot have different extension type";
                 break;
             }
@@ -118,12 +118,12 @@ public class QueuePanel extends JPanel {
 
         // add support for sync item
         if (oldDirection == TransferJob.DIRECTION_SYNC) {
-            if (items2.length > 1) {
+            if (jobs.length > 1) {
                 error = "Cannot edit multiple sync items";
             } else {
-                boolean locked = items2[0].tryLock(false);
+                boolean locked = jobs[0].tryLock(false);
                 if (locked) {
-                    SyncJobDialog dialog = new SyncJobDialog(AppContext.getInstance().mainFrame, (SyncJob)items2[0], false);
+                    SyncJobDialog dialog = new SyncJobDialog(AppContext.getInstance().mainFrame, (SyncJob)jobs[0], false);
                     dialog.setVisible(true);
                     return;
                 }
@@ -131,10 +131,10 @@ public class QueuePanel extends JPanel {
             }
         }
 
-        if (items2[0].type == TransferJob.EXTENSION_MULTI_UPLOAD_CHILD || items2[0].type == TransferJob.EXTENSION_COMPUTE_CHECKSUM) { // multipart upload parts
+        if (jobs[0].type == TransferJob.EXTENSION_MULTI_UPLOAD_CHILD || jobs[0].type == TransferJob.EXTENSION_COMPUTE_CHECKSUM) { // multipart upload parts
 
-            if (items2[0].taskId != null) {
-                TaskGroup group = this.queue.taskModel.findById(items2[0].taskId);
+            if (jobs[0].taskId != null) {
+                TaskGroup group = this.queue.taskModel.findById(jobs[0].taskId);
                 if (group != null) {
                     referenceItem = group.representative;
                     if (!(referenceItem instanceof MultipartPlan)) {
@@ -146,7 +146,7 @@ public class QueuePanel extends JPanel {
                         if (result != JOptionPane.YES_OPTION) {
                             return;
                         }
-                        items2 = new TransferJob[] { referenceItem };
+                        jobs = new TransferJob[] { referenceItem };
                     }
                 } else {
                     error = "Task Item is null";
@@ -163,7 +163,7 @@ public class QueuePanel extends JPanel {
 
         TransferJobDialog dialog = new TransferJobDialog(
                 AppContext.getInstance().mainFrame, this,
-                items2, this.queue);
+                jobs, this.queue);
         if (dialog.confirmed) {
             CsvParser.center(this.frame, dialog);
             dialog.setVisible(true);
@@ -732,7 +732,7 @@ public class QueuePanel extends JPanel {
         public final void actionPerformed(ActionEvent e) {
             List xferItems = QueuePanel.this.queue.items;
             int[] selectedRows = QueuePanel.this.queueTable.getSelectedRows();
-            List xferItems2 = new ArrayList(selectedRows.length);
+            List selectedItems = new ArrayList(selectedRows.length);
             if (selectedRows.length == 0) {
                 JOptionPane.showMessageDialog(AppContext.getInstance().mainFrame, Messages.get("Please select some queue items first") + "!");
                 return;
@@ -743,15 +743,15 @@ public class QueuePanel extends JPanel {
                     break;
                 }
                 TransferJob xferItem = (TransferJob) xferItems.get(selectedRows[i]);
-                xferItems2.add(xferItem);
+                selectedItems.add(xferItem);
             }
 
-            if (xferItems2.size() != 0) {
-                ScheduleDialog dialog = new ScheduleDialog(AppContext.getInstance().mainFrame, ((TransferJob) xferItems2.get(0)).getSchedule());
+            if (selectedItems.size() != 0) {
+                ScheduleDialog dialog = new ScheduleDialog(AppContext.getInstance().mainFrame, ((TransferJob) selectedItems.get(0)).getSchedule());
                 dialog.setVisible(true);
                 if (dialog.confirmed) {
-                    for (int i = 0; i < xferItems2.size(); i++) {
-                        TransferJob xferItem = (TransferJob) xferItems2.get(i);
+                    for (int i = 0; i < selectedItems.size(); i++) {
+                        TransferJob xferItem = (TransferJob) selectedItems.get(i);
                         xferItem.setSchedule(dialog.schedule);
                     }
 
