@@ -110,7 +110,7 @@ public class QueueTableModel extends DefaultTableModel {
             ThreadItem e1 = (ThreadItem) a;
             ThreadItem e2 = (ThreadItem) b;
             
-            return e1.itemValue - e2.itemValue; 
+            return e1.row - e2.row; 
         }
     };
 	
@@ -1235,7 +1235,7 @@ public class QueueTableModel extends DefaultTableModel {
 				short t ;
 				if ((t = pitem.threadIndex) >= -1) {
 					ThreadItem e = new ThreadItem();
-					e.itemValue = i;
+					e.row = i;
 					e.tooltip = pitem.getDescription() + "; " + pitem.getStatusText();
 					e.threadIndex = t;
 					
