@@ -227,7 +227,7 @@ public class QueueTableModel extends DefaultTableModel {
 	 */
 	public final synchronized void removeFinished() {
 		for (int i = 0; i < items.size(); i ++) {
-			TransferJob job = (TransferJob) items.get(i);
+			TransferJob job = items.get(i);
 			
     		if (job.tryLock(false)) {
     			items.remove(i);
@@ -356,7 +356,7 @@ public class QueueTableModel extends DefaultTableModel {
 	 */
 	public final synchronized void resetAllStates() {
 		for (int i = 0; i < items.size(); i ++) {
-    		TransferJob item = (TransferJob) items.get(i);
+    		TransferJob item = items.get(i);
     		item.resetState();
     	}
     }
@@ -373,7 +373,7 @@ public class QueueTableModel extends DefaultTableModel {
 			}
 			
 		    for (int i = 0; i < items.size(); i ++) {
-		    	writeItem((TransferJob) items.get(i), writer);
+		    	writeItem(items.get(i), writer);
 		    }
 		    
 		    writer.flush();
@@ -643,7 +643,7 @@ public class QueueTableModel extends DefaultTableModel {
 		if (sequentially) j = 1;
 		
 		for (int i = 0; i < items.size(); i ++) {
-			if (ancestor == (TransferJob) items.get(i)) {
+			if (ancestor == items.get(i)) {
 				int childIdx = 0,
 					count = items.size();
 				
@@ -693,7 +693,7 @@ public class QueueTableModel extends DefaultTableModel {
 	 */
 	public final synchronized void replaceItem(TransferJob replace, Object[] l) {
 		for (int i = 0; i < items.size(); i ++) {
-			if (replace == (TransferJob) items.get(i)) {
+			if (replace == items.get(i)) {
 				items.remove(i);
 				fireTableRowsDeleted(i, i);
 				
@@ -767,7 +767,7 @@ public class QueueTableModel extends DefaultTableModel {
 			for (int i = 0; i < rows.length; i ++) {
 				if (rows[i] != i) {
 					TransferJob item = items.remove(rows[i]);
-					items.add((int) rows[i] - 1, item);
+					items.add(rows[i] - 1, item);
 				}
 			}
 		}
@@ -776,7 +776,7 @@ public class QueueTableModel extends DefaultTableModel {
 			for (int i = rows.length - 1; i >= 0; i --) {
 				if (rows[i] != (items.size() - (rows.length - i))) {
 					TransferJob item = items.remove(rows[i]);
-					items.add((int) rows[i] + 1, item);
+					items.add(rows[i] + 1, item);
 				}
 			}
 		}
@@ -926,7 +926,7 @@ public class QueueTableModel extends DefaultTableModel {
 		boolean success = false;
 		
         for (int i = 0; i < items.size(); i ++) {
-        	if (target == (TransferJob) items.get(i)) {
+        	if (target == items.get(i)) {
             	removeAt(i);
             	removeFromIndex(target);
             	
@@ -958,7 +958,7 @@ public class QueueTableModel extends DefaultTableModel {
 	 */
 	public final synchronized void deleteItemsWithStatus(int statusCode) {
         for (int i = 0; i < items.size(); i ++) {
-    		TransferJob item = (TransferJob) items.get(i),
+    		TransferJob item = items.get(i),
     			target = item;
     		
     		if (item.status != TransferJob.STATUS_FAIL) {
@@ -1062,7 +1062,7 @@ public class QueueTableModel extends DefaultTableModel {
         // delete items which is in the visited list
         if (removeList.size() > 0 || visited.size() > 0) {
             for (int i = 0; i < items.size(); i ++) {
-        		TransferJob target = (TransferJob) items.get(i);
+        		TransferJob target = items.get(i);
         		
         		if (removeList.contains(target)) {
         			if (target.tryLock(false)) {
@@ -1229,7 +1229,7 @@ public class QueueTableModel extends DefaultTableModel {
 		Vector vec = new Vector();
 
 		for (int i = 0; i < items.size() && calculationCount < MAX_CALCULATION_LIMIT; i ++) {
-			TransferJob pitem = (TransferJob) items.get(i);
+			TransferJob pitem = items.get(i);
 			
 			if (pitem.locked) {
 				short t ;
@@ -1386,7 +1386,7 @@ public class QueueTableModel extends DefaultTableModel {
 			    	return null;	
 			    }
 			    else {
-			    	return (TransferJob) items.get(rowIndex);
+			    	return items.get(rowIndex);
 			    }
 			}
 		}

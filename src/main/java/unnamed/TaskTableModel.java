@@ -47,7 +47,7 @@ public final class TaskTableModel extends DefaultTableModel {
         if (id == null) {
             return null;
         }
-        return (TaskGroup) groupsById.get(id);
+        return groupsById.get(id);
     }
 
     /**
@@ -91,7 +91,7 @@ public final class TaskTableModel extends DefaultTableModel {
         if (task == null || task.taskId == null) {
             return;
         }
-        TaskGroup group = (TaskGroup) groupsById.get(task.taskId);
+        TaskGroup group = groupsById.get(task.taskId);
         if (group == null) {
             throw new RuntimeException("Error! Task not found!");
         }
@@ -108,7 +108,7 @@ public final class TaskTableModel extends DefaultTableModel {
         if (dependency == null) {
             return;
         }
-        TaskGroup group = (TaskGroup) groupsById.get(id);
+        TaskGroup group = groupsById.get(id);
         if (group == null) {
             throw new RuntimeException("Error! Task not found!");
         }
@@ -123,14 +123,14 @@ public final class TaskTableModel extends DefaultTableModel {
      * @return true if a dependency group still has remaining items
      */
     public final synchronized boolean isBlocked(Integer id) {
-        TaskGroup group = (TaskGroup) groupsById.get(id);
+        TaskGroup group = groupsById.get(id);
         if (group == null) {
             throw new RuntimeException("Error! Task not found!");
         }
         int index = 0;
         while (index < group.dependencyIds.size()) {
-            Integer item = (Integer) group.dependencyIds.get(index);
-            TaskGroup task = (TaskGroup) groupsById.get(item);
+            Integer item = group.dependencyIds.get(index);
+            TaskGroup task = groupsById.get(item);
             if (task != null) {
                 if (task.remaining > 0) {
                     return true;

@@ -341,7 +341,7 @@ public class TransferJob {
 
     public final TaskGroup getQueueItem(QueueTableModel queue) {
         if ((this.taskId == null)) return null;
-        return (TaskGroup) queue.taskModel.groupsById.get(this.taskId);
+        return queue.taskModel.groupsById.get(this.taskId);
     }
 
     private JobAttributes ensureAttributes() {
@@ -437,7 +437,7 @@ public class TransferJob {
                     return Messages.get("Queuing");
                 }
             case TransferJob.STATUS_TRANSFERING:
-                return Messages.get("Processing by") + " " + TransferJob.getThreadName((int) this.threadIndex);
+                return Messages.get("Processing by") + " " + TransferJob.getThreadName(this.threadIndex);
             case TransferJob.STATUS_FAIL:
                 return Messages.get("Failed");
             default:
@@ -454,7 +454,7 @@ public class TransferJob {
                 if (this.type == EXTENSION_MULTI_UPLOAD_CHILD) {
                     AppContext appContext = AppContext.getInstance();
                     TaskTableModel model = appContext.queue.taskModel;
-                    TaskGroup queueItem = (TaskGroup) model.findById(this.taskId);
+                    TaskGroup queueItem = model.findById(this.taskId);
                     if (queueItem != null) {
                         if ((queueItem.representative != null) && (siteInfo = (SiteInfo) queueItem.representative.target.getSite()) != null) {
                             if (this.attempts >= siteInfo.getMaxAttempts()) {
@@ -639,7 +639,7 @@ public class TransferJob {
         } else if (this.type == EXTENSION_MULTI_UPLOAD_CHILD) {
             if (taskId == null) return -1;
             MultipartPlan plan = null;
-            TaskGroup group = (TaskGroup) queue.taskModel.findById(taskId);
+            TaskGroup group = queue.taskModel.findById(taskId);
             if ((group == null) || (group.representative == null) || !(group.representative instanceof MultipartPlan))
                 return -1;
             plan = (MultipartPlan) group.representative;
@@ -655,7 +655,7 @@ public class TransferJob {
             }
         } else if (this.type == EXTENSION_COMPUTE_CHECKSUM) {
             if (taskId == null) return -1;
-            TaskGroup group = (TaskGroup) queue.taskModel.findById(taskId);
+            TaskGroup group = queue.taskModel.findById(taskId);
             if ((group == null) || (group.representative == null) || (group.representative.source == null)) return -1;
             return group.representative.source.getLength();
 
