@@ -100,7 +100,7 @@ public class ActionSet {
         fileMenu.add(action(Messages.get("Site_Manager") + "...", e -> open(new SiteManagerDialog(mainFrame))));
         fileMenu.add(action(Messages.get("Exit"), e -> exit(true)));
         JMenu queue = new JMenu(Messages.get("Queue"));
-        QueuePanel q = threadPanel.threadView;
+        QueuePanel q = threadPanel.queuePanel;
         for (Action a : new Action[] { q.startAction, q.pauseAction, q.abortTransferAction, q.scheduleAction,
                 q.saveQueueAction, q.loadQueueAction, q.restoreQueueAction, q.clearQueueAction,
                 q.queuePropertiesAction }) {
@@ -156,7 +156,7 @@ public class ActionSet {
     public static void update() {
         ActionSet actions = AppContext.getInstance().actions;
         if (actions != null && actions.threadPanel != null) {
-            actions.threadPanel.threadView.refreshActionStates();
+            actions.threadPanel.queuePanel.refreshActionStates();
         }
     }
 
@@ -164,7 +164,7 @@ public class ActionSet {
     public void dispose(boolean saveQueue) {
         AppContext ctx = AppContext.getInstance();
         if (saveQueue) {
-            threadPanel.threadView.autoSaveQueue(false);
+            threadPanel.queuePanel.autoSaveQueue(false);
         }
         AppSettings.getInstance().save();
         ColumnSettings.getInstance().dividerLocation = threadPanel.splitPane.getDividerLocation();

@@ -33,7 +33,7 @@ public class ThreadTabPanel extends JPanel {
 	
 	private WordListPanel wordPanel = null;
 	private BorderLayout layout = new BorderLayout();
-	public QueuePanel threadView = null;
+	public QueuePanel queuePanel = null;
 	private JTextPane currentPane = null;
 	private JScrollPane scrollPane = null;
 	JTabbedPane tabbedPane = null;
@@ -189,14 +189,14 @@ public class ThreadTabPanel extends JPanel {
 		this.wordPanel = new WordListPanel();
 		AppContext.getInstance().wordPanel = this.wordPanel;
 		
-		this.threadView = new QueuePanel(this.frame);
-		AppContext.getInstance().queuePanel = this.threadView;
-		AppContext.getInstance().queue = this.threadView.queue;
+		this.queuePanel = new QueuePanel(this.frame);
+		AppContext.getInstance().queuePanel = this.queuePanel;
+		AppContext.getInstance().queue = this.queuePanel.queue;
 		AppContext.getInstance().threadPanel = this;
 		
 		this.contentPanel = new JPanel(new BorderLayout());
 		
-		this.contentPanel.add(this.threadView, BorderLayout.CENTER);
+		this.contentPanel.add(this.queuePanel, BorderLayout.CENTER);
 		JPanel p = new JPanel(new BorderLayout());
 		ActionSet s = AppContext.getInstance().actions;
 		JButton b = new JButton(s.threadInfoAction);

@@ -36,7 +36,7 @@ class QueueEngineTest {
         SwingUtilities.invokeAndWait(() -> {
             JFrame frame = new JFrame();
             actions = new ActionSet(frame, frame.getContentPane(), new LaunchOptions());
-            panel = actions.threadPanel.threadView;
+            panel = actions.threadPanel.queuePanel;
             frame.setSize(800, 300);
             frame.setVisible(true);
             for (int i = 0; i < 4; i++) panes.add(new JTextPane());

@@ -176,10 +176,10 @@ class StartTest {
             assertTrue(AppSettings.getInstance().restoreQueue);
             RestoreProgressDialog restore = (RestoreProgressDialog) find(d -> d instanceof RestoreProgressDialog);
             SwingUtilities.invokeAndWait(restore.restoreButton::doClick);
-            assertEquals(2, actions.threadPanel.threadView.queue.getRowCount(), "the saved queue is restored");
+            assertEquals(2, actions.threadPanel.queuePanel.queue.getRowCount(), "the saved queue is restored");
             assertSame(host, AppContext.getInstance().mainFrame);
             for (java.awt.Component c : new java.awt.Component[] { actions.localPane, actions.remotePane,
-                    actions.threadPanel.threadView }) {
+                    actions.threadPanel.queuePanel }) {
                 assertTrue(SwingUtilities.isDescendingFrom(c, applet), c.getClass().getName());
             }
             for (long end = System.currentTimeMillis() + 30000; actions.remotePane.table.getRowCount() < 2
@@ -187,9 +187,9 @@ class StartTest {
             }
             assertEquals("box", ((QueueFile) actions.remotePane.table.getValueAt(1, 0)).getName());
             assertNotNull(actions.remotePane.client);
-            SwingUtilities.invokeAndWait(() -> actions.threadPanel.threadView.startQueue()); // the restored items run
-            BrowserPanesTest.waitFor(() -> actions.threadPanel.threadView.queue.getRowCount() == 0);
-            SwingUtilities.invokeAndWait(() -> actions.threadPanel.threadView.pauseQueue());
+            SwingUtilities.invokeAndWait(() -> actions.threadPanel.queuePanel.startQueue()); // the restored items run
+            BrowserPanesTest.waitFor(() -> actions.threadPanel.queuePanel.queue.getRowCount() == 0);
+            SwingUtilities.invokeAndWait(() -> actions.threadPanel.queuePanel.pauseQueue());
             assertTrue(new File(job.target.getPath()).exists());
             assertTrue(AzureBlobProviderTest.names(AbstractStorageProvider.openConnection(site, null).listFiles("/box/")).contains(job.source.getName()));
         }
@@ -268,7 +268,7 @@ class StartTest {
         TransferJob job = new TransferJob();
         job.source = QueueFile.fromFile(File.createTempFile("left", ".txt"));
         job.target = QueueFile.fromPath(job.source.getPath() + ".copy");
-        SwingUtilities.invokeAndWait(() -> actions.threadPanel.threadView.queue.insertItems(new Object[] { job }));
+        SwingUtilities.invokeAndWait(() -> actions.threadPanel.queuePanel.queue.insertItems(new Object[] { job }));
         SwingUtilities.invokeAndWait(applet::destroy);
         assertNull(AppContext.getInstance().actions);
         assertNull(actions.remotePane.client);
@@ -301,8 +301,8 @@ class StartTest {
         job.source = StubProcess.file(10);
         job.target = QueueFile.fromPath(job.source.getPath() + ".copy");
         SwingUtilities.invokeAndWait(() -> {
-            t.threadView.queue.insertItems(new Object[] { job });
-            t.threadView.startQueue();
+            t.queuePanel.queue.insertItems(new Object[] { job });
+            t.queuePanel.startQueue();
         });
         for (long end = System.currentTimeMillis() + 30000; (job.threadIndex < 0 || !t.panes.get(job.threadIndex + 1).getText()
                 .contains("Done: ")) && System.currentTimeMillis() < end; Thread.sleep(100)) {

@@ -467,9 +467,9 @@ public class MainFrameWindow extends javax.swing.JFrame {
                 QueueFile file = QueueFile.fromPath(queueFile);
                 
                 ThreadTabPanel panel = AppContext.getInstance().mainPanel.threadPanel;
-                panel.threadView.loadQueueFromFile(file);
+                panel.queuePanel.loadQueueFromFile(file);
                 
-                AppContext.getInstance().mainPanel.threadPanel.threadView.startQueue();
+                AppContext.getInstance().mainPanel.threadPanel.queuePanel.startQueue();
             }
             else {
             	if( !restoreQueue) {
@@ -478,7 +478,7 @@ public class MainFrameWindow extends javax.swing.JFrame {
             	
             	if(AppSettings.getInstance().restoreQueue) {
             		ThreadTabPanel panel = AppContext.getInstance().mainPanel.threadPanel;
-            		panel.threadView.showRestoreDialog(false);
+            		panel.queuePanel.showRestoreDialog(false);
             	}
             }
             

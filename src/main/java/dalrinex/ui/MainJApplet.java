@@ -151,7 +151,7 @@ public class MainJApplet extends javax.swing.JApplet {
         	
         	if(restoreQueue) {
         		ThreadTabPanel panel = AppContext.getInstance().mainPanel.threadPanel;
-        		panel.threadView.showRestoreDialog(false);
+        		panel.queuePanel.showRestoreDialog(false);
         	}
             
             if(launchOptions.site != null) {
