@@ -21,7 +21,7 @@ public final class TaskGroup extends TransferJob {
     /**
      * Largest known total count of items in the dependency groups.
      */
-    private int completed;
+    private int dependencyTotal;
     /**
      * Sequential flag of the group, stored as the "tsd" option.
      */
@@ -52,11 +52,11 @@ public final class TaskGroup extends TransferJob {
         }
         // remember the largest count: the items of dependency groups that
         // are gone since count as finished
-        if (count < completed) {
-            finished += completed - count;
-            count = completed;
+        if (count < dependencyTotal) {
+            finished += dependencyTotal - count;
+            count = dependencyTotal;
         } else {
-            completed = count;
+            dependencyTotal = count;
         }
         count += this.total;
         finished += this.total - this.remaining;
@@ -64,23 +64,23 @@ public final class TaskGroup extends TransferJob {
     }
 
     @Override
-    public final void applyOptions(HashMap li) {
-        super.applyOptions(li);
-        total = ArgUtil.parseInt((String) li.get("ttn"), 0);
-        completed = ArgUtil.parseInt((String) li.get("tcn"), 0);
-        sequential = ArgUtil.parseBoolean((String) li.get("tsd"), false);
-        if (li.containsKey("tod")) {
-            String val = (String) li.get("tod");
+    public final void applyOptions(HashMap optionMap) {
+        super.applyOptions(optionMap);
+        total = ArgUtil.parseInt((String) optionMap.get("ttn"), 0);
+        dependencyTotal = ArgUtil.parseInt((String) optionMap.get("tcn"), 0);
+        sequential = ArgUtil.parseBoolean((String) optionMap.get("tsd"), false);
+        if (optionMap.containsKey("tod")) {
+            String val = (String) optionMap.get("tod");
             StringTokenizer tok = new StringTokenizer(val, ";");
             while (tok.hasMoreTokens()) {
-                String litem = tok.nextToken();
-                int ivalue = ArgUtil.parseInt(litem, -1);
-                if (ivalue < 0) {
+                String token = tok.nextToken();
+                int id = ArgUtil.parseInt(token, -1);
+                if (id < 0) {
                     continue;
                 }
-                Integer iitem = new Integer(ivalue);
-                if (!dependencyIds.contains(iitem)) {
-                    dependencyIds.add(iitem);
+                Integer dependencyId = new Integer(id);
+                if (!dependencyIds.contains(dependencyId)) {
+                    dependencyIds.add(dependencyId);
                 } else {
                     System.out.println("Already contained the value");
                 }
@@ -101,9 +101,9 @@ public final class TaskGroup extends TransferJob {
             options += ",";
             options += "ttn=" + total;
         }
-        if (completed > 0) {
+        if (dependencyTotal > 0) {
             options += ",";
-            options += "tcn=" + completed;
+            options += "tcn=" + dependencyTotal;
         }
         if (sequential) {
             options += ",";
