@@ -439,23 +439,23 @@ public class QueueTableModel extends DefaultTableModel {
 		            // gets the origin host information
 		            boolean dstSiteMissing = false;
 		            String siteName= st.nextToken(),
-		            	srcFix = st.nextToken();
+		            	srcPath = st.nextToken();
 		            
 			        QueueFile srcFile = null;
 			        
 			        // "0" means a plain path
 			        if (siteName.equals("0")) {		        	
-			        	srcFile = QueueFile.fromPath(srcFix);
+			        	srcFile = QueueFile.fromPath(srcPath);
 			        }
 			        else if (siteName.equals("-2")) {
-			        	srcFile = CacheStore.open(srcFix);
+			        	srcFile = CacheStore.open(srcPath);
 			        }
 			        else if (siteName.equals("-3")) {
 			        	srcFile = null;
 			        }
 			        else {
 			        	SiteInfo host = AppContext.getInstance().findSite(siteName);
-			        	RemoteEntry bf = RemoteEntry.create(host, srcFix); 
+			        	RemoteEntry bf = RemoteEntry.create(host, srcPath); 
 			        	
 			        	if (host.getName().equals("-1")) {
 			        		jobStatus = 4;
@@ -477,20 +477,20 @@ public class QueueTableModel extends DefaultTableModel {
 					// gets the target file information
 					QueueFile dstFile;
 					String siteNameStr = st.nextToken(),
-						dstFix = st.nextToken();
+						dstPath = st.nextToken();
 					
 					if (siteNameStr.equals("0")) {
-			        	dstFile = QueueFile.fromPath(dstFix);
+			        	dstFile = QueueFile.fromPath(dstPath);
 					}
 					else if (siteNameStr.equals("-2")) {
-			        	dstFile = CacheStore.open(dstFix);
+			        	dstFile = CacheStore.open(dstPath);
 					}
 					else if (siteNameStr.equals("-3")) {
 			        	dstFile = null;
 					}
 					else {
 			        	SiteInfo host = AppContext.getInstance().findSite(siteNameStr);
-			        	dstFile = RemoteEntry.create(host, dstFix); 
+			        	dstFile = RemoteEntry.create(host, dstPath); 
 			        	
 			        	if (host.getName().equals("-1")) {
 			        		dstSiteMissing = true;
