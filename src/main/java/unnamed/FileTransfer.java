@@ -180,11 +180,11 @@ public class FileTransfer {
    }
 
    
-   public final void computeChecksums(TransferJob job, TaskTableModel itemModel, long checksumBlockSize)
+   public final void computeChecksums(TransferJob job, TaskTableModel taskModel, long checksumBlockSize)
        throws IOException, RemoteException {
      if (job.taskId != null) {
        TaskGroup taskGroup = null;
-       if ((taskGroup = itemModel.findById(job.taskId)) != null) {
+       if ((taskGroup = taskModel.findById(job.taskId)) != null) {
          if (taskGroup.representative != null && taskGroup.representative instanceof MultipartPlan) {
            TransferJob representative = taskGroup.representative;
            if (representative.source != null) {
@@ -193,13 +193,10 @@ public class FileTransfer {
                if (parentItem == null) {
                  throw new IOException("Parent Item is null");
                }
-               long minCheckSum = Math.max(parentItem.minPartSize, 256*1024*1024);
-               
-               long partSize = minCheckSum;
+               long partSize = Math.max(parentItem.minPartSize, 256*1024*1024);
                
                int numParts = AbstractStorageProvider.getPartCount(parentItem.totalLength, partSize);
                for (int i = numParts-1; i >= 0; i--) {
-                 final TransferJob ijob = job;
                  parentItem.checksumPart(i, partSize, false, new TransferCallback() {
                    public void onFile(QueueFile currentFile) throws TransferCanceledException {
                      if (cancelled) throw new TransferCanceledException();
@@ -218,8 +215,8 @@ public class FileTransfer {
                    }
                  });
                  if (numParts > 0) {
-                   ijob.progress = (double) (numParts - i) / numParts;
-                   System.out.println("Checksum process: "+ijob.progress);
+                   job.progress = (double) (numParts - i) / numParts;
+                   System.out.println("Checksum process: "+job.progress);
                  }
                }
              } catch (NoSuchAlgorithmException e) {
