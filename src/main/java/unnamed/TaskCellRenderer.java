@@ -111,17 +111,17 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
 
             if (column == 0) {
                 switch (job.status) {
-                    case 1:
+                    case TransferJob.STATUS_TRANSFERING:
                         this.setIcon(AppContext.statusTransferringIcon);
                         break;
-                    case 2:
+                    case TransferJob.STATUS_QUEUING:
                         if (job.getSchedule() != null) {
                             this.setIcon(AppContext.statusScheduledIcon);
                         } else {
                             this.setIcon(AppContext.statusQueuingIcon);
                         }
                         break;
-                    case 4:
+                    case TransferJob.STATUS_FAIL:
                         this.setIcon(AppContext.statusFailIcon);
                         break;
                     default:
@@ -140,7 +140,7 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                 this.setIcon(null);
                 this.setText("");
                 if (job.source == null) {
-                    if (job.type == 12 || job.type == 15) {
+                    if (job.type == TransferJob.EXTENSION_MULTI_UPLOAD_CHILD || job.type == TransferJob.EXTENSION_COMPUTE_CHECKSUM) {
                         if (group != null) {
                             if (group.representative != null) {
                                 job = group.representative;
@@ -157,7 +157,7 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                 setValue(job.source);
             } else if (column == 1) {
                 switch (job.getDirection()) {
-                    case 0:
+                    case TransferJob.DIRECTION_DOWNLOAD:
                         if (job.getRange() != null) {
                             this.setIcon(AppContext.arrowDownChildIcon);
                         } else if (job.isMove()) {
@@ -166,8 +166,8 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                             this.setIcon(AppContext.arrowDownIcon);
                         }
                         break;
-                    case 1:
-                        if (job.type == 12) {
+                    case TransferJob.DIRECTION_UPLOAD:
+                        if (job.type == TransferJob.EXTENSION_MULTI_UPLOAD_CHILD) {
                             this.setIcon(AppContext.arrowUpChildIcon);
                         } else if (job.isMove()) {
                             this.setIcon(CsvParser.combineIcons(AppContext.arrowUpIcon, AppContext.arrowMoveFgIcon));
@@ -175,24 +175,24 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                             this.setIcon(AppContext.arrowUpIcon);
                         }
                         break;
-                    case 2:
+                    case TransferJob.DIRECTION_LOCAL:
                         if (job.isMove()) {
                             this.setIcon(CsvParser.combineIcons(AppContext.arrowLocalIcon, AppContext.arrowMoveFgIcon));
                         } else {
                             this.setIcon(AppContext.arrowLocalIcon);
                         }
                         break;
-                    case 3:
+                    case TransferJob.DIRECTION_FXP:
                         if (job.isMove()) {
                             this.setIcon(CsvParser.combineIcons(AppContext.arrowFxpIcon, AppContext.arrowMoveFgIcon));
                         } else {
                             this.setIcon(AppContext.arrowFxpIcon);
                         }
                         break;
-                    case 4:
+                    case TransferJob.DIRECTION_SYNC:
                         this.setIcon(AppContext.arrowSyncIcon);
                         break;
-                    case 5:
+                    case TransferJob.DIRECTION_DELETE:
                         this.setIcon(AppContext.dirDeleteIcon);
                         break;
                     default:
@@ -203,7 +203,7 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
             } else if (column == 9) {
                 this.setIcon(null);
                 this.setText("");
-                if (job.type == 12) {
+                if (job.type == TransferJob.EXTENSION_MULTI_UPLOAD_CHILD) {
                     if (group != null) {
                         if (group.representative != null) {
                             if (group.representative.target != null) {
@@ -255,7 +255,7 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                     } else {
                         progressBar.setBorderPainted(true);
                     }
-                    if (job.type == 13) {
+                    if (job.type == TransferJob.EXTENSION_MULTI_UPLOAD_PARENT) {
                         if (group != null) {
                             progressBar.setString(null);
                             progressBar.setValue(toPercent(group.getProgressRatio((QueueTableModel) table.getModel())));
@@ -266,7 +266,7 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                     } else {
                         if (job.status == 1 && direction == 1) {
                             if (job.bytesTransferred == 0 && job.startOffset == 0) {
-                                if (job.type == 12) {
+                                if (job.type == TransferJob.EXTENSION_MULTI_UPLOAD_CHILD) {
                                     progressBar.setValue(0);
                                 } else if (((SiteInfo) job.target.getSite()).isPreparing()) {
                                     progressBar.setString(Messages.get("preparing"));
