@@ -476,20 +476,20 @@ public class QueueTableModel extends DefaultTableModel {
 					
 					// gets the target file information
 					QueueFile dstFile;
-					String siteNameStr = st.nextToken(),
+					String dstSiteName = st.nextToken(),
 						dstPath = st.nextToken();
 					
-					if (siteNameStr.equals("0")) {
+					if (dstSiteName.equals("0")) {
 			        	dstFile = QueueFile.fromPath(dstPath);
 					}
-					else if (siteNameStr.equals("-2")) {
+					else if (dstSiteName.equals("-2")) {
 			        	dstFile = CacheStore.open(dstPath);
 					}
-					else if (siteNameStr.equals("-3")) {
+					else if (dstSiteName.equals("-3")) {
 			        	dstFile = null;
 					}
 					else {
-			        	SiteInfo host = AppContext.getInstance().findSite(siteNameStr);
+			        	SiteInfo host = AppContext.getInstance().findSite(dstSiteName);
 			        	dstFile = RemoteEntry.create(host, dstPath); 
 			        	
 			        	if (host.getName().equals("-1")) {
