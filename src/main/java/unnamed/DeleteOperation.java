@@ -9,7 +9,7 @@ public final class DeleteOperation implements QueueHandler {
 	@Override
 	public boolean matches(TransferJob job) {
 		SiteInfo bucket = (SiteInfo)job.source.getSite();
-		if (!bucket.isS3Site() && !bucket.isRoot() && bucket.protocol != 5)
+		if (!bucket.isS3Site() && !bucket.isRoot() && bucket.protocol != SiteInfo.SFTP)
 			return false;
 		return true;
 	}
@@ -50,7 +50,7 @@ public final class DeleteOperation implements QueueHandler {
 			TransferJob task = new TransferJob();
 			task.source = batch[i];
 			task.sourceConfig = job.sourceConfig;
-			task.type = 2;
+			task.type = TransferJob.EXTENSION_TYPE_DELETE;
 			task.overwriteMode = job.overwriteMode;
 			subTasks.add(task);
 		}
@@ -72,12 +72,12 @@ public final class DeleteOperation implements QueueHandler {
 			}
 
 			// Schedule this DELETE in a separate group
-			TaskGroup s3Group = (TaskGroup)tableModel.findItem(subTasks.subList(i, i+1), null);
+			TaskGroup s3Group = tableModel.createGroup(subTasks.subList(i, i+1), null);
 			if (job.taskId == null) {
 				// Create a new parent group
 				List<TransferJob> parent = new ArrayList<TransferJob>();
 				parent.add(job);
-				tableModel.findItem(parent, s3Group.taskId);
+				tableModel.createGroup(parent, s3Group.taskId);
 			} else {
 				// Attach to an existing parent group
 				tableModel.linkItems(job.taskId, s3Group.taskId);
@@ -86,12 +86,12 @@ public final class DeleteOperation implements QueueHandler {
 		
 		// Schedule the batchable DELETEs together in a separate group
 		if (parallelTasks.size() > 0) {
-			TaskGroup s3Group = (TaskGroup)tableModel.findItem(parallelTasks, null);
+			TaskGroup s3Group = tableModel.createGroup(parallelTasks, null);
 			if (job.taskId == null) {
 				// Create a new parent group
 				List<TransferJob> parent = new ArrayList<TransferJob>();
 				parent.add(job);
-				tableModel.findItem(parent, s3Group.taskId);
+				tableModel.createGroup(parent, s3Group.taskId);
 			} else {
 				// Attach to an existing parent group
 				tableModel.linkItems(job.taskId, s3Group.taskId);
@@ -99,7 +99,7 @@ public final class DeleteOperation implements QueueHandler {
 		}
 		
 		// Mark the DELETE directory itself as completed
-		job.status = 2;
+		job.status = TransferJob.STATUS_QUEUING;
 		subTasks.add(job);
 		tableModel.replaceItem(job, subTasks.toArray());
 	}

@@ -280,9 +280,9 @@ public class QueueController {
         public void onProgress(long total) {
             TransferJob j = job;
             if (j == null || retired) return;
-            long n = Math.max(0, total - j.startTime);
-            j.updateTimestamp(n);
-            j.pendingBytes = System.currentTimeMillis();
+            long n = Math.max(0, total - j.startOffset);
+            j.updateBytes(n);
+            j.lastProgressMillis = System.currentTimeMillis();
             if (queueModel != null) queueModel.addBytes(Math.max(0, n - reported));
             reported = n;
         }
@@ -343,9 +343,9 @@ public class QueueController {
             job = item;
             cancelled = false;
             reported = 0;
-            item.elapsedMillis = System.currentTimeMillis();
-            item.lastUpdateTime = 0;
-            item.pendingBytes = 0;
+            item.startMillis = System.currentTimeMillis();
+            item.sessionBytes = 0;
+            item.lastProgressMillis = 0;
             Exception error = null;
             int outcome;
             LogEntry[] result = new LogEntry[1];
@@ -404,7 +404,7 @@ public class QueueController {
                     item.status = TransferJob.STATUS_FAIL;
                 } else {
                     item.status = TransferJob.STATUS_QUEUING;
-                    item.updateProgress(0);
+                    item.countAttempt(0);
                     short d = item.getDirection();
                     if (item.status != TransferJob.STATUS_FAIL && d != TransferJob.DIRECTION_UPLOAD
                             && d != TransferJob.DIRECTION_DOWNLOAD && d != TransferJob.DIRECTION_FXP) {
@@ -640,11 +640,11 @@ public class QueueController {
                 parts.add(part);
             }
             onEdt(() -> {
-                TaskGroup partsGroup = queueModel.findItem(parts, null);
+                TaskGroup partsGroup = queueModel.createGroup(parts, null);
                 partsGroup.representative = plan;
                 List<TransferJob> planList = new ArrayList<TransferJob>();
                 planList.add(plan);
-                queueModel.findItem(planList, partsGroup.taskId);
+                queueModel.createGroup(planList, partsGroup.taskId);
                 queueModel.replaceItem(job, new Object[] {plan});
                 queueModel.insertAfter(plan, false, parts.toArray());
                 return null;
@@ -708,8 +708,8 @@ public class QueueController {
             }
             boolean resume = temp.exists() && temp.getLength() > 0 && site.supportsRange();
             if (!resume) temp.delete();
-            job.startTime = resume ? temp.getLength() : 0;
-            if (resume) logLine(w.index, "Resuming at byte " + job.startTime);
+            job.startOffset = resume ? temp.getLength() : 0;
+            if (resume) logLine(w.index, "Resuming at byte " + job.startOffset);
             if (client instanceof AbstractStorageProvider) ((AbstractStorageProvider) client).inProgress = resume;
             try {
                 client.download(temp.getPath(), job.source.getPath(), options);
@@ -759,11 +759,11 @@ public class QueueController {
                 parts.add(part);
             }
             onEdt(() -> {
-                TaskGroup partsGroup = queueModel.findItem(parts, null);
+                TaskGroup partsGroup = queueModel.createGroup(parts, null);
                 partsGroup.representative = parent;
                 List<TransferJob> parentList = new ArrayList<TransferJob>();
                 parentList.add(parent);
-                queueModel.findItem(parentList, partsGroup.taskId);
+                queueModel.createGroup(parentList, partsGroup.taskId);
                 parts.add(parent);
                 queueModel.replaceItem(job, parts.toArray());
                 return null;

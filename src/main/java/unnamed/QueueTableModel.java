@@ -110,7 +110,7 @@ public class QueueTableModel extends DefaultTableModel {
             ThreadItem e1 = (ThreadItem) a;
             ThreadItem e2 = (ThreadItem) b;
             
-            return e1.itemValue - e2.itemValue; 
+            return e1.row - e2.row; 
         }
     };
 	
@@ -150,7 +150,7 @@ public class QueueTableModel extends DefaultTableModel {
 	 * @param taskId
 	 * @return
 	 */
-	public final synchronized TaskGroup findItem(List items, Integer taskId) {
+	public final synchronized TaskGroup createGroup(List items, Integer taskId) {
 		return taskModel.createGroup(items, taskId);
 	}
 	
@@ -160,7 +160,7 @@ public class QueueTableModel extends DefaultTableModel {
 	 * @param taskId
 	 * @return
 	 */
-	public final synchronized boolean containsTask(Integer taskId) {
+	public final synchronized boolean isBlocked(Integer taskId) {
 		return taskModel.isBlocked(taskId);
 	}
 	
@@ -201,7 +201,7 @@ public class QueueTableModel extends DefaultTableModel {
 			List list = new ArrayList();
 			list.add(job);
 			
-			findItem(list, taskGrp.taskId);
+			createGroup(list, taskGrp.taskId);
 		}
 	}
 	
@@ -215,7 +215,7 @@ public class QueueTableModel extends DefaultTableModel {
 	 * 
 	 * @return
 	 */
-	public final synchronized List appendItems() {
+	public final synchronized List copyPendingLog() {
 		List list = new ArrayList();
 		list.addAll(pendingLog);
 		
@@ -227,7 +227,7 @@ public class QueueTableModel extends DefaultTableModel {
 	 */
 	public final synchronized void removeFinished() {
 		for (int i = 0; i < items.size(); i ++) {
-			TransferJob job = (TransferJob) items.get(i);
+			TransferJob job = items.get(i);
 			
     		if (job.tryLock(false)) {
     			items.remove(i);
@@ -354,9 +354,9 @@ public class QueueTableModel extends DefaultTableModel {
 	/**
 	 * Resets the state of all items.
 	 */
-	public final synchronized void changeStatusOfAll() {
+	public final synchronized void resetAllStates() {
 		for (int i = 0; i < items.size(); i ++) {
-    		TransferJob item = (TransferJob) items.get(i);
+    		TransferJob item = items.get(i);
     		item.resetState();
     	}
     }
@@ -373,7 +373,7 @@ public class QueueTableModel extends DefaultTableModel {
 			}
 			
 		    for (int i = 0; i < items.size(); i ++) {
-		    	writeItem((TransferJob) items.get(i), writer);
+		    	writeItem(items.get(i), writer);
 		    }
 		    
 		    writer.flush();
@@ -409,7 +409,7 @@ public class QueueTableModel extends DefaultTableModel {
 		try {
 			String line;
 	        
-	        String jobDir;
+	        String options;
 	
 	        while ((line = reader.readLine()) != null) {
 				StringTokenizer st = new StringTokenizer(line, "\t");
@@ -437,25 +437,25 @@ public class QueueTableModel extends DefaultTableModel {
 		            }
 		            
 		            // gets the origin host information
-		            boolean isSrcSite = false;
+		            boolean dstSiteMissing = false;
 		            String siteName= st.nextToken(),
-		            	srcFix = st.nextToken();
+		            	srcPath = st.nextToken();
 		            
 			        QueueFile srcFile = null;
 			        
 			        // "0" means a plain path
 			        if (siteName.equals("0")) {		        	
-			        	srcFile = QueueFile.fromPath(srcFix);
+			        	srcFile = QueueFile.fromPath(srcPath);
 			        }
 			        else if (siteName.equals("-2")) {
-			        	srcFile = CacheStore.open(srcFix);
+			        	srcFile = CacheStore.open(srcPath);
 			        }
 			        else if (siteName.equals("-3")) {
 			        	srcFile = null;
 			        }
 			        else {
 			        	SiteInfo host = AppContext.getInstance().findSite(siteName);
-			        	RemoteEntry bf = RemoteEntry.create(host, srcFix); 
+			        	RemoteEntry bf = RemoteEntry.create(host, srcPath); 
 			        	
 			        	if (host.getName().equals("-1")) {
 			        		jobStatus = 4;
@@ -465,43 +465,43 @@ public class QueueTableModel extends DefaultTableModel {
 			        	srcFile = bf; 
 	                }
 	    	            
-					long mTime = ArgUtil.parseLong(st.nextToken(), -1);
+					long length = ArgUtil.parseLong(st.nextToken(), -1);
 					if (srcFile instanceof RemoteEntry) {
-						((RemoteEntry) srcFile).setLength(mTime);
+						((RemoteEntry) srcFile).setLength(length);
 					}
 					
-					long fileSize = ArgUtil.parseLong(st.nextToken(), 0);
+					long bytesTransferred = ArgUtil.parseLong(st.nextToken(), 0);
 					
-					isSrcSite = false;
+					dstSiteMissing = false;
 					
 					// gets the target file information
 					QueueFile dstFile;
-					String siteNameStr = st.nextToken(),
-						dstFix = st.nextToken();
+					String dstSiteName = st.nextToken(),
+						dstPath = st.nextToken();
 					
-					if (siteNameStr.equals("0")) {
-			        	dstFile = QueueFile.fromPath(dstFix);
+					if (dstSiteName.equals("0")) {
+			        	dstFile = QueueFile.fromPath(dstPath);
 					}
-					else if (siteNameStr.equals("-2")) {
-			        	dstFile = CacheStore.open(dstFix);
+					else if (dstSiteName.equals("-2")) {
+			        	dstFile = CacheStore.open(dstPath);
 					}
-					else if (siteNameStr.equals("-3")) {
+					else if (dstSiteName.equals("-3")) {
 			        	dstFile = null;
 					}
 					else {
-			        	SiteInfo host = AppContext.getInstance().findSite(siteNameStr);
-			        	dstFile = RemoteEntry.create(host, dstFix); 
+			        	SiteInfo host = AppContext.getInstance().findSite(dstSiteName);
+			        	dstFile = RemoteEntry.create(host, dstPath); 
 			        	
 			        	if (host.getName().equals("-1")) {
-			        		isSrcSite = true;
+			        		dstSiteMissing = true;
 			        	}
 	                }
 	
-			        if (!st.hasMoreTokens()) jobDir = null;
-			        else jobDir = st.nextToken();					
+			        if (!st.hasMoreTokens()) options = null;
+			        else options = st.nextToken();					
 			        
 			        // now we should create a transfer item
-					TransferJob job = TransferJob.createJob(jobStatus, srcFile, dstFile, fileSize, jobDir);
+					TransferJob job = TransferJob.createJob(jobStatus, srcFile, dstFile, bytesTransferred, options);
 					
 					if (job instanceof TaskGroup) {
 						taskModel.addTask((TaskGroup) job);
@@ -527,7 +527,7 @@ public class QueueTableModel extends DefaultTableModel {
 							
 							group.remaining ++;
 
-							if (job.type == 13) {
+							if (job.type == TransferJob.EXTENSION_MULTI_UPLOAD_PARENT) {
 								List ids = group.dependencyIds;
 								
 								if (ids.size() > 0) {
@@ -538,7 +538,7 @@ public class QueueTableModel extends DefaultTableModel {
 									}
 								}								
 							}
-							else if (job.type == 16) {
+							else if (job.type == TransferJob.EXTENSION_LOCAL_FXP) {
 								List ids = group.dependencyIds;
 								
 								if (ids.size() > 0) {
@@ -552,12 +552,12 @@ public class QueueTableModel extends DefaultTableModel {
 						}
 					}
 					
-					if (isSrcSite && !job.isDelete()) {
-						if (job.type != 7 && 
-	            			job.type != 9 &&
-	            			job.type != 10) {
+					if (dstSiteMissing && !job.isDelete()) {
+						if (job.type != TransferJob.EXTENSION_TYPE_CHMOD && 
+	            			job.type != TransferJob.EXTENSION_METADATA &&
+	            			job.type != TransferJob.EXTENSION_SEND_COMMAND) {
 	            			
-							job.status = 4;		            	 
+							job.status = TransferJob.STATUS_FAIL;		            	 
 						}
 					}
 					
@@ -643,7 +643,7 @@ public class QueueTableModel extends DefaultTableModel {
 		if (sequentially) j = 1;
 		
 		for (int i = 0; i < items.size(); i ++) {
-			if (ancestor == (TransferJob) items.get(i)) {
+			if (ancestor == items.get(i)) {
 				int childIdx = 0,
 					count = items.size();
 				
@@ -674,7 +674,7 @@ public class QueueTableModel extends DefaultTableModel {
 							items.add(i + j + childIdx, item);
 						}
 					}
-					else if (item.type == 12 || item.type == 15) {
+					else if (item.type == TransferJob.EXTENSION_MULTI_UPLOAD_CHILD || item.type == TransferJob.EXTENSION_COMPUTE_CHECKSUM) {
 						items.add(i + j, item);
 					}
 				}
@@ -693,7 +693,7 @@ public class QueueTableModel extends DefaultTableModel {
 	 */
 	public final synchronized void replaceItem(TransferJob replace, Object[] l) {
 		for (int i = 0; i < items.size(); i ++) {
-			if (replace == (TransferJob) items.get(i)) {
+			if (replace == items.get(i)) {
 				items.remove(i);
 				fireTableRowsDeleted(i, i);
 				
@@ -758,7 +758,7 @@ public class QueueTableModel extends DefaultTableModel {
 		for (int i = 0; i < rows.length; i ++) {
 			TransferJob item = items.get(rows[i]);
 			if (item != null) {
-				item.cancelled = true;
+				item.marked = true;
 			}
 		}
 		
@@ -767,7 +767,7 @@ public class QueueTableModel extends DefaultTableModel {
 			for (int i = 0; i < rows.length; i ++) {
 				if (rows[i] != i) {
 					TransferJob item = items.remove(rows[i]);
-					items.add((int) rows[i] - 1, item);
+					items.add(rows[i] - 1, item);
 				}
 			}
 		}
@@ -776,7 +776,7 @@ public class QueueTableModel extends DefaultTableModel {
 			for (int i = rows.length - 1; i >= 0; i --) {
 				if (rows[i] != (items.size() - (rows.length - i))) {
 					TransferJob item = items.remove(rows[i]);
-					items.add((int) rows[i] + 1, item);
+					items.add(rows[i] + 1, item);
 				}
 			}
 		}
@@ -825,15 +825,15 @@ public class QueueTableModel extends DefaultTableModel {
 				break;
 			
     		TransferJob item = items.get(rows[i]);
-    		item.cancelled = true;
+    		item.marked = true;
 
 			if (item.tryLock(false)) {
     			if (item.status == oldStatus) {
     				item.status = newStatus;	
     				
-    				if (newStatus == 2 && oldStatus == 4) {
+    				if (newStatus == TransferJob.STATUS_QUEUING && oldStatus == TransferJob.STATUS_FAIL) {
     					// retrieval jobs reset their retrieval state
-						if (item.type == 14) {
+						if (item.type == TransferJob.EXTENSION_GLACIER_DOWNLOAD) {
 		    				((GlacierJob) item).resetRetrieval();
 		    			}  
 
@@ -869,22 +869,22 @@ public class QueueTableModel extends DefaultTableModel {
     		TransferJob item = items.get(i);
 
 			if (item.tryLock(false)) {
-    			if (item.status == 4) {
+    			if (item.status == TransferJob.STATUS_FAIL) {
     				// retrieval jobs reset their retrieval state
-					if (item.type == 14) {
+					if (item.type == TransferJob.EXTENSION_GLACIER_DOWNLOAD) {
 	    				((GlacierJob) item).resetRetrieval();
 	    			}  
 					
 					item.attempts = 0;
 					
-    				item.status = 2;        				
+    				item.status = TransferJob.STATUS_QUEUING;        				
     				
 	            	fireTableRowsUpdated(i, i);
     			}
     			
     			item.unlock();
         	}
-        	else if (item.status == 4) {
+        	else if (item.status == TransferJob.STATUS_FAIL) {
         		fail = true;
         	}
 		}
@@ -926,7 +926,7 @@ public class QueueTableModel extends DefaultTableModel {
 		boolean success = false;
 		
         for (int i = 0; i < items.size(); i ++) {
-        	if (target == (TransferJob) items.get(i)) {
+        	if (target == items.get(i)) {
             	removeAt(i);
             	removeFromIndex(target);
             	
@@ -958,10 +958,10 @@ public class QueueTableModel extends DefaultTableModel {
 	 */
 	public final synchronized void deleteItemsWithStatus(int statusCode) {
         for (int i = 0; i < items.size(); i ++) {
-    		TransferJob item = (TransferJob) items.get(i),
+    		TransferJob item = items.get(i),
     			target = item;
     		
-    		if (item.status != 4) {
+    		if (item.status != TransferJob.STATUS_FAIL) {
     			continue;
     		}
     		
@@ -1007,7 +1007,7 @@ public class QueueTableModel extends DefaultTableModel {
         	TransferJob target = items.get(deletes[i]);
         	
         	if (target.tryLock(false)) {
-        		if (target.type == 12) {
+        		if (target.type == TransferJob.EXTENSION_MULTI_UPLOAD_CHILD) {
         			if (target.taskId != null) {
         				visited.put(target.taskId, target.taskId);
         				
@@ -1025,7 +1025,7 @@ public class QueueTableModel extends DefaultTableModel {
         			}
         			
         		}
-        		else if (target.type == 13) {
+        		else if (target.type == TransferJob.EXTENSION_MULTI_UPLOAD_PARENT) {
         			TaskGroup task = taskModel.findById(target.taskId);
     				if (task != null) {
     					List<Integer> ids = task.dependencyIds;
@@ -1062,7 +1062,7 @@ public class QueueTableModel extends DefaultTableModel {
         // delete items which is in the visited list
         if (removeList.size() > 0 || visited.size() > 0) {
             for (int i = 0; i < items.size(); i ++) {
-        		TransferJob target = (TransferJob) items.get(i);
+        		TransferJob target = items.get(i);
         		
         		if (removeList.contains(target)) {
         			if (target.tryLock(false)) {
@@ -1139,7 +1139,7 @@ public class QueueTableModel extends DefaultTableModel {
 					TransferJob item = items.get(rows[i]);
 					
 					if (item != null) {
-						item.cancelled = true;
+						item.marked = true;
 					}
 				}
 			}
@@ -1152,7 +1152,7 @@ public class QueueTableModel extends DefaultTableModel {
 	 */
 	private synchronized void clearMarks() {
 		for (TransferJob item : items) {
-			item.cancelled = false;
+			item.marked = false;
 		}
 	}
 	
@@ -1170,7 +1170,7 @@ public class QueueTableModel extends DefaultTableModel {
 				continue;
 			}
 			
-			if (item.cancelled) {
+			if (item.marked) {
 				if (begin >= 0) {
 					count ++;
 				}
@@ -1229,13 +1229,13 @@ public class QueueTableModel extends DefaultTableModel {
 		Vector vec = new Vector();
 
 		for (int i = 0; i < items.size() && calculationCount < MAX_CALCULATION_LIMIT; i ++) {
-			TransferJob pitem = (TransferJob) items.get(i);
+			TransferJob pitem = items.get(i);
 			
 			if (pitem.locked) {
 				short t ;
 				if ((t = pitem.threadIndex) >= -1) {
 					ThreadItem e = new ThreadItem();
-					e.itemValue = i;
+					e.row = i;
 					e.tooltip = pitem.getDescription() + "; " + pitem.getStatusText();
 					e.threadIndex = t;
 					
@@ -1243,10 +1243,10 @@ public class QueueTableModel extends DefaultTableModel {
 				}
 			}
 			
-			if (pitem.status != 4 && pitem.getSchedule() == null && pitem.type != 17 &&
-				pitem.type != 12 && pitem.type != 2 &&
-				pitem.type != 9 && pitem.type != 11 &&
-				pitem.type != 10 && pitem.type != 7) {
+			if (pitem.status != TransferJob.STATUS_FAIL && pitem.getSchedule() == null && pitem.type != TransferJob.EXTENSION_MULTI_DOWNLOAD_PARENT &&
+				pitem.type != TransferJob.EXTENSION_MULTI_UPLOAD_CHILD && pitem.type != TransferJob.EXTENSION_TYPE_DELETE &&
+				pitem.type != TransferJob.EXTENSION_METADATA && pitem.type != TransferJob.EXTENSION_MFMT &&
+				pitem.type != TransferJob.EXTENSION_SEND_COMMAND && pitem.type != TransferJob.EXTENSION_TYPE_CHMOD) {
 					
 				calculationCount ++;
 
@@ -1255,7 +1255,7 @@ public class QueueTableModel extends DefaultTableModel {
 					totalWaitTime += totalBytes - pitem.bytesTransferred; 
 				}
 			}
-			else if (pitem.status != 4) {
+			else if (pitem.status != TransferJob.STATUS_FAIL) {
 				calculationCount ++;
 			}
 		}
@@ -1386,7 +1386,7 @@ public class QueueTableModel extends DefaultTableModel {
 			    	return null;	
 			    }
 			    else {
-			    	return (TransferJob) items.get(rowIndex);
+			    	return items.get(rowIndex);
 			    }
 			}
 		}

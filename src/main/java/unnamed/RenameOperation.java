@@ -49,7 +49,7 @@ public final class RenameOperation implements QueueHandler {
 				TransferJob task = new TransferJob();
 				task.source = sourceFile;
 				task.sourceConfig = job.sourceConfig;
-				task.type = 8;
+				task.type = TransferJob.EXTENSION_TYPE_MOVE_TO;
 				RemoteEntry targetFile = RemoteEntry.resolve(targetFolder, batch[i].getName());
 				targetFile.setLength(sourceFile.getLength());
 				targetFile.setModified(sourceFile.getModified());
@@ -76,12 +76,12 @@ public final class RenameOperation implements QueueHandler {
 			}
 
 			// Schedule this RENAME in a separate group
-			TaskGroup s3Group = (TaskGroup)tableModel.findItem(subTasks.subList(i, i+1), null);
+			TaskGroup s3Group = tableModel.createGroup(subTasks.subList(i, i+1), null);
 			if (job.taskId == null) {
 				// Create a new parent group
 				List<TransferJob> parent = new ArrayList<TransferJob>();
 				parent.add(job);
-				tableModel.findItem(parent, s3Group.taskId);
+				tableModel.createGroup(parent, s3Group.taskId);
 			} else {
 				// Attach to an existing parent group
 				tableModel.linkItems(job.taskId, s3Group.taskId);
@@ -90,12 +90,12 @@ public final class RenameOperation implements QueueHandler {
 		
 		// Schedule the batchable RENAMEs together in a separate group
 		if (parallelTasks.size() > 0) {
-			TaskGroup s3Group = (TaskGroup)tableModel.findItem(parallelTasks, null);
+			TaskGroup s3Group = tableModel.createGroup(parallelTasks, null);
 			if (job.taskId == null) {
 				// Create a new parent group
 				List<TransferJob> parent = new ArrayList<TransferJob>();
 				parent.add(job);
-				tableModel.findItem(parent, s3Group.taskId);
+				tableModel.createGroup(parent, s3Group.taskId);
 			} else {
 				// Attach to an existing parent group
 				tableModel.linkItems(job.taskId, s3Group.taskId);
@@ -103,7 +103,7 @@ public final class RenameOperation implements QueueHandler {
 		}
 					
 		// Mark the RENAME directory itself as completed
-		job.status = 2;
+		job.status = TransferJob.STATUS_QUEUING;
 		subTasks.add(job);
 		tableModel.replaceItem(job, subTasks.toArray());
 	}
@@ -115,7 +115,7 @@ public final class RenameOperation implements QueueHandler {
 			SiteInfo bucket = (SiteInfo)task.source.getSite();
 			if (bucket.isGlacierSite()) {
 				task.errorMessage = "Amazon Glacier site does not allow the rename operation";
-				task.status = 4;
+				task.status = TransferJob.STATUS_FAIL;
 			}
 		}
 	}

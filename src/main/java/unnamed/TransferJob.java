@@ -188,23 +188,23 @@ public class TransferJob {
     // index of the processing thread, see getThreadName
     short threadIndex = Short.MIN_VALUE;
 
-    long startTime = 0;
+    long startOffset = 0;
 
     /**
      * Current number of bytes transferred.
      **/
     long bytesTransferred = 0;
 
-    long lastUpdateTime = 0;
+    long sessionBytes = 0;
 
     /**
      * Progress ratio used when it cannot be computed from the file sizes.
      **/
     double progress = 0;
 
-    long elapsedMillis = 0;
+    long startMillis = 0;
 
-    long pendingBytes = 0;
+    long lastProgressMillis = 0;
 
     /**
      * Last error message of this job.
@@ -223,7 +223,7 @@ public class TransferJob {
 
     int position = -1;
 
-    private long accumulatedTime = 0;
+    private long accumulatedBytes = 0;
 
     public short overwriteMode = 0;
     private JobAttributes attributes = null;
@@ -238,7 +238,7 @@ public class TransferJob {
 
     boolean locked = false;
 
-    boolean cancelled = false;
+    boolean marked = false;
 
     public final void setTempFile(QueueFile tempFile) {
         if ((tempFile == null) && (attributes == null)) return;
@@ -341,7 +341,7 @@ public class TransferJob {
 
     public final TaskGroup getQueueItem(QueueTableModel queue) {
         if ((this.taskId == null)) return null;
-        return (TaskGroup) queue.taskModel.groupsById.get(this.taskId);
+        return queue.taskModel.groupsById.get(this.taskId);
     }
 
     private JobAttributes ensureAttributes() {
@@ -437,7 +437,7 @@ public class TransferJob {
                     return Messages.get("Queuing");
                 }
             case TransferJob.STATUS_TRANSFERING:
-                return Messages.get("Processing by") + " " + TransferJob.getThreadName((int) this.threadIndex);
+                return Messages.get("Processing by") + " " + TransferJob.getThreadName(this.threadIndex);
             case TransferJob.STATUS_FAIL:
                 return Messages.get("Failed");
             default:
@@ -445,7 +445,7 @@ public class TransferJob {
         }
     }
 
-    public final void updateProgress(int bytesRead) {
+    public final void countAttempt(int bytesRead) {
         this.attempts++;
         long currentTime = System.currentTimeMillis();
         SiteInfo siteInfo = null;
@@ -454,7 +454,7 @@ public class TransferJob {
                 if (this.type == EXTENSION_MULTI_UPLOAD_CHILD) {
                     AppContext appContext = AppContext.getInstance();
                     TaskTableModel model = appContext.queue.taskModel;
-                    TaskGroup queueItem = (TaskGroup) model.findById(this.taskId);
+                    TaskGroup queueItem = model.findById(this.taskId);
                     if (queueItem != null) {
                         if ((queueItem.representative != null) && (siteInfo = (SiteInfo) queueItem.representative.target.getSite()) != null) {
                             if (this.attempts >= siteInfo.getMaxAttempts()) {
@@ -606,7 +606,7 @@ public class TransferJob {
             return false;
         }
         if (lockCheck && this.taskId != null) {
-            if (!isBlocked()) {
+            if (!canStart()) {
                 return false;
             }
         }
@@ -619,11 +619,11 @@ public class TransferJob {
         locked = false;
     }
 
-    private synchronized boolean isBlocked() {
+    private synchronized boolean canStart() {
         if ((this.type == EXTENSION_TYPE_DELETE) && (this.source != null) && (this.source.isLocked())) {
             return true;
         }
-        return !AppContext.getInstance().queue.containsTask(this.taskId);
+        return !AppContext.getInstance().queue.isBlocked(this.taskId);
     }
 
     public final long getFileLength(QueueTableModel queue) {
@@ -639,7 +639,7 @@ public class TransferJob {
         } else if (this.type == EXTENSION_MULTI_UPLOAD_CHILD) {
             if (taskId == null) return -1;
             MultipartPlan plan = null;
-            TaskGroup group = (TaskGroup) queue.taskModel.findById(taskId);
+            TaskGroup group = queue.taskModel.findById(taskId);
             if ((group == null) || (group.representative == null) || !(group.representative instanceof MultipartPlan))
                 return -1;
             plan = (MultipartPlan) group.representative;
@@ -655,7 +655,7 @@ public class TransferJob {
             }
         } else if (this.type == EXTENSION_COMPUTE_CHECKSUM) {
             if (taskId == null) return -1;
-            TaskGroup group = (TaskGroup) queue.taskModel.findById(taskId);
+            TaskGroup group = queue.taskModel.findById(taskId);
             if ((group == null) || (group.representative == null) || (group.representative.source == null)) return -1;
             return group.representative.source.getLength();
 
@@ -836,7 +836,7 @@ public class TransferJob {
     /**
      * Creates a job from its status, files, start value and option string.
      */
-    public static TransferJob createJob(short status, QueueFile source, QueueFile target, long startTime, String options) {
+    public static TransferJob createJob(short status, QueueFile source, QueueFile target, long bytesTransferred, String options) {
         //split options
         HashMap<String, String> optionMap = null;
         if (options != null) {
@@ -892,7 +892,7 @@ public class TransferJob {
             result = new TransferJob(); //use base type
         }
         result.status = status;
-        result.updateTimestamp(startTime);
+        result.updateBytes(bytesTransferred);
         result.source = source;
         result.target = target;
         if (optionMap != null) {
@@ -1130,10 +1130,10 @@ public class TransferJob {
         this.locked = false;
     }
 
-    public final void updateTimestamp(long curTime) {
-        this.bytesTransferred = curTime + this.startTime;
-        this.accumulatedTime += (curTime - this.lastUpdateTime);
-        this.lastUpdateTime = curTime;
+    public final void updateBytes(long sessionBytes) {
+        this.bytesTransferred = sessionBytes + this.startOffset;
+        this.accumulatedBytes += (sessionBytes - this.sessionBytes);
+        this.sessionBytes = sessionBytes;
     }
 
 }

@@ -128,8 +128,8 @@ class QueueTest {
         TransferJob del2 = job(new TransferJob(), RemoteEntry.create((short) 1, s3, "/bucket/d/2", 20, null), null);
         TransferJob delDir = job(new TransferJob(), RemoteEntry.create((short) 2, s3, "/bucket/d/", 0, null), null);
         del1.type = del2.type = delDir.type = TransferJob.EXTENSION_TYPE_DELETE;
-        TaskGroup files = q.findItem(Arrays.asList(del1, del2), null);
-        q.findItem(Arrays.asList(delDir), files.taskId);
+        TaskGroup files = q.createGroup(Arrays.asList(del1, del2), null);
+        q.createGroup(Arrays.asList(delDir), files.taskId);
         MetadataJob meta = (MetadataJob) job(new MetadataJob(), RemoteEntry.create((short) 1, s3, "/bucket/m", 7, null), null);
         meta.metadata.put("k;1", "v\"2");
         meta.customHeaders.put("Cache-Control", "no-cache, private");
@@ -170,7 +170,7 @@ class QueueTest {
         assertEquals("rwxr-x--x", ((ChmodJob) back.items.get(7)).permission.toString());
         assertEquals(2, back.taskModel.groupsById.size());
         assertEquals(2, back.taskModel.findById(back.items.get(3).taskId).remaining);
-        assertTrue(back.containsTask(back.items.get(5).taskId), "the folder waits for its files");
+        assertTrue(back.isBlocked(back.items.get(5).taskId), "the folder waits for its files");
         GlacierJob g = (GlacierJob) TransferJob.createJob((short) 2, null, null, 0, "et=14,gjsc=5");
         assertEquals(TransferJob.GLACIER_STATUS_NOT_STARTED, g.glacierStatus, "a saved polling job starts again");
         assertEquals(MetadataJob.class, TransferJob.createJob((short) 2, null, null, 0, "to=F,et=" + TransferJob.EXTENSION_METADATA).getClass());
