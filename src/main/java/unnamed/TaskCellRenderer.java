@@ -129,7 +129,7 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                 }
                 this.setText("");
 
-                if (job.status == 1 && job.threadIndex >= 0) {
+                if (job.status == TransferJob.STATUS_TRANSFERING && job.threadIndex >= 0) {
                     this.setToolTipText(job.getDescription() + "; " + job.getStatusText());
                     this.setBackground(AppSettings.getInstance().getThreadColor(job.threadIndex));
                 } else {
@@ -236,13 +236,13 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                 progressBar.setString(null);
                 progressBar.setValue(0);
                 short direction = job.getDirection();
-                if (job.status == 1 && direction == 3) {
+                if (job.status == TransferJob.STATUS_TRANSFERING && direction == TransferJob.DIRECTION_FXP) {
                     if (!table.isRowSelected(row)) {
                         progressBar.setBorderPainted(false);
                     } else {
                         progressBar.setBorderPainted(true);
                     }
-                    if (job.status == 1) {
+                    if (job.status == TransferJob.STATUS_TRANSFERING) {
                         progressBar.setValue(toPercent(job.getProgressRatio((QueueTableModel) table.getModel())));
                         progressBar.setString(progressBar.getValue() + "%->");
                     } else {
@@ -264,7 +264,7 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                             progressBar.setValue(0);
                         }
                     } else {
-                        if (job.status == 1 && direction == 1) {
+                        if (job.status == TransferJob.STATUS_TRANSFERING && direction == TransferJob.DIRECTION_UPLOAD) {
                             if (job.bytesTransferred == 0 && job.startOffset == 0) {
                                 if (job.type == TransferJob.EXTENSION_MULTI_UPLOAD_CHILD) {
                                     progressBar.setValue(0);
@@ -275,14 +275,14 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                                 return progressBar;
                             }
                         }
-                        if (job.status == 1 && direction == 2) {
+                        if (job.status == TransferJob.STATUS_TRANSFERING && direction == TransferJob.DIRECTION_LOCAL) {
                             if (job.target.isArchiving()) {
                                 progressBar.setString(Messages.get("archiving"));
                                 progressBar.setValue(0);
                                 return progressBar;
                             }
                         }
-                        if (job.status == 1) {
+                        if (job.status == TransferJob.STATUS_TRANSFERING) {
                         }
                         progressBar.setString(null);
                         progressBar.setValue(toPercent(job.getProgressRatio((QueueTableModel) table.getModel())));
@@ -292,7 +292,7 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
             } else if (column == 5) {
                 this.setIcon(null);
                 double speed;
-                if (job.status != 1) {
+                if (job.status != TransferJob.STATUS_TRANSFERING) {
                     this.setText("");
                 } else {
                     if (job.startMillis == 0) {
@@ -306,7 +306,7 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                             speed = (double) bytes / elapsedTime * 1000.0;
                         }
                     }
-                    if (speed < 0 || job.getDirection() == 3) {
+                    if (speed < 0 || job.getDirection() == TransferJob.DIRECTION_FXP) {
                         this.setText("");
                     } else {
                         this.setText(TableUtils.formatSize(Math.round(speed)) + "/s");
@@ -314,7 +314,7 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                 }
             } else if (column == 7) {
                 this.setIcon(null);
-                if (job.status != 1 || job.startMillis == 0) {
+                if (job.status != TransferJob.STATUS_TRANSFERING || job.startMillis == 0) {
                     this.setText("");
                 } else {
                     long elapsedTime;
@@ -332,7 +332,7 @@ public class TaskCellRenderer extends DefaultTableCellRenderer {
                 }
             } else if (column == 6) {
                 this.setIcon(null);
-                if (job.status != 1) {
+                if (job.status != TransferJob.STATUS_TRANSFERING) {
                     this.setText("");
                 } else {
                     if (job.sessionBytes == 0) {
