@@ -7,7 +7,7 @@ import java.util.HashMap;
  * A download from an archive (Glacier) site: a retrieval job is started, polled until it is done, then downloaded.
  */
 public class GlacierJob extends TransferJob {
-    /** Retrieval tiers, indexed by storageClass (chosen in RestoreDialog). */
+    /** Retrieval tiers, indexed by retrievalTier (chosen in RestoreDialog). */
     public static final String[] TIERS = {"Standard", "Expedited", "Bulk"};
 
     public short glacierStatus = GLACIER_STATUS_NOT_STARTED;
@@ -15,14 +15,14 @@ public class GlacierJob extends TransferJob {
     public String jobId = null;
     public Date jobCreationDate = null;
     public Date lastCheckDate = null;
-    public short storageClass = 0;
+    public short retrievalTier = 0;
 
     public GlacierJob() {
         type = EXTENSION_GLACIER_DOWNLOAD;
     }
 
     public String getTier() {
-        return (storageClass >= 0 && storageClass < TIERS.length) ? TIERS[storageClass] : TIERS[0];
+        return (retrievalTier >= 0 && retrievalTier < TIERS.length) ? TIERS[retrievalTier] : TIERS[0];
     }
 
     /** Forgets the retrieval job, so that a new one is started. */
@@ -43,7 +43,7 @@ public class GlacierJob extends TransferJob {
         long checked = ArgUtil.parseLong((String) optionMap.get(OPTION_GLACIER_LAST_CHECK_DATE), 0L);
         lastCheckDate = checked > 0 ? new Date(checked) : null;
         inventoryRetrieval = ArgUtil.parseBoolean((String) optionMap.get(OPTION_GLACIER_INVENTORY_RETRIEVAL), false);
-        storageClass = ArgUtil.toShort((String) optionMap.get(OPTION_GLACIER_RETRIEVAL_TIER), (short) 0);
+        retrievalTier = ArgUtil.toShort((String) optionMap.get(OPTION_GLACIER_RETRIEVAL_TIER), (short) 0);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class GlacierJob extends TransferJob {
         if (jobCreationDate != null) options += "," + OPTION_GLACIER_JOB_CREATION_DATE + "=" + jobCreationDate.getTime();
         if (lastCheckDate != null) options += "," + OPTION_GLACIER_LAST_CHECK_DATE + "=" + lastCheckDate.getTime();
         if (inventoryRetrieval) options += "," + OPTION_GLACIER_INVENTORY_RETRIEVAL + "=T";
-        if (storageClass != 0) options += "," + OPTION_GLACIER_RETRIEVAL_TIER + "=" + storageClass;
+        if (retrievalTier != 0) options += "," + OPTION_GLACIER_RETRIEVAL_TIER + "=" + retrievalTier;
         return options;
     }
 }

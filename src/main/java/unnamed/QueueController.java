@@ -552,7 +552,7 @@ public class QueueController {
             List<TransferJob> items = new ArrayList<TransferJob>();
             for (QueueFile child : children) {
                 TransferJob item = TransferJob.createJobOfType(job.type);
-                if (job instanceof GlacierJob) ((GlacierJob) item).storageClass = ((GlacierJob) job).storageClass;
+                if (job instanceof GlacierJob) ((GlacierJob) item).retrievalTier = ((GlacierJob) job).retrievalTier;
                 item.source = child;
                 item.target = QueueFile.child(job.target, child.getName());
                 item.sourceConfig = job.sourceConfig;

@@ -289,11 +289,11 @@ public class QueuePanel extends JPanel {
                 if (sameSite) {
                     xferItem = new LocalFxpJob();
                     if (restoreDialog != null)
-                        ((LocalFxpJob) xferItem).storageClass = restoreDialog.storageClass;
+                        ((LocalFxpJob) xferItem).retrievalTier = restoreDialog.retrievalTier;
                 } else {
                     if ((source[i].isRemote()) && (!target.isRemote()) && (((SiteInfo) source[i].getSite()).isGlacierSite())) {
                         xferItem = new GlacierJob();
-                        if (restoreDialog != null) ((GlacierJob) xferItem).storageClass = restoreDialog.storageClass;
+                        if (restoreDialog != null) ((GlacierJob) xferItem).retrievalTier = restoreDialog.retrievalTier;
                         ((GlacierJob) xferItem).inventoryRetrieval = AbstractStorageProvider.getObjectKey(source[i].getPath()) == null;
                     } else {
                         xferItem = new TransferJob();

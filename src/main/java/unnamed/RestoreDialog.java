@@ -14,12 +14,12 @@ import javax.swing.JRadioButton;
 
 /**
  * Asks for the retrieval tier before items are copied from an archive (Glacier) site.
- * After the modal dialog closes, {@link #accepted} tells whether OK was pressed and {@link #storageClass}
+ * After the modal dialog closes, {@link #accepted} tells whether OK was pressed and {@link #retrievalTier}
  * is the index of the chosen tier in GlacierJob.TIERS.
  */
 public class RestoreDialog extends JDialog {
     public boolean accepted = false;
-    public short storageClass = 0;
+    public short retrievalTier = 0;
 
     final JRadioButton[] tierButtons = new JRadioButton[GlacierJob.TIERS.length];
     final JButton okButton = new JButton(Messages.get("OK"));
@@ -37,7 +37,7 @@ public class RestoreDialog extends JDialog {
         }
         BaseDialog.addButtons(this, okButton, null, () -> {
             for (int i = 0; i < tierButtons.length; i++) {
-                if (tierButtons[i].isSelected()) storageClass = (short) i;
+                if (tierButtons[i].isSelected()) retrievalTier = (short) i;
             }
             return accepted = true;
         }, null);

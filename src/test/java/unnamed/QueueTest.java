@@ -121,7 +121,7 @@ class QueueTest {
         GlacierJob download = (GlacierJob) job(new GlacierJob(), RemoteEntry.create((short) 1, glacier, "/vault/x.zip", 5000, new Date()),
                 QueueFile.fromPath(home + "/x.zip"));
         download.status = 4;
-        download.storageClass = 2;
+        download.retrievalTier = 2;
         download.jobId = "job, \"1\"";
         download.glacierStatus = TransferJob.GLACIER_STATUS_INPROGRESS;
         TransferJob del1 = job(new TransferJob(), RemoteEntry.create((short) 1, s3, "/bucket/d/1", 10, null), null);
