@@ -23,17 +23,17 @@ public interface CopyTarget {
     void setTimeout(int seconds) throws IOException, RemoteException;
 
     /**
-     * Schedules an action.
+     * Sets the listener of the transfer progress.
      *
-     * @param action The action to queue
+     * @param action The listener
      * @param delay The delay before the action runs
      */
     void setTransferListener(ProgressListener action, long delay);
 
     /**
-     * Queues an action.
+     * Sets the listener of the transfer progress.
      *
-     * @param action The action to queue
+     * @param action The listener
      */
     void setTransferListener(ProgressListener action);
 
@@ -147,9 +147,9 @@ public interface CopyTarget {
     String[] listNames(String path, boolean includeDirectories) throws IOException, RemoteException;
 
     /**
-     * Creates the specified remote directory.
+     * Changes the current working directory.
      *
-     * @param name The name of the directory to create
+     * @param name The name of the directory to change to
      * @throws IOException If an I/O error occurs
      */
     void changeDirectory(String name) throws IOException, RemoteException;
@@ -172,10 +172,10 @@ public interface CopyTarget {
     void deleteFile(String name) throws IOException, RemoteException;
 
     /**
-     * Sets attributes for a file.
+     * Creates the specified remote directory.
      *
-     * @param file The file to set attributes for
-     * @param options The attributes to use
+     * @param file The name of the directory to create
+     * @param options The options of the new directory
      *
      * @throws IOException If an I/O error occurs
      * @throws RemoteException If an error occurs
@@ -226,15 +226,15 @@ public interface CopyTarget {
     void reset() throws IOException, RemoteException;
 
     /**
-     * Gets a public URL that refers to the file on the file system.
+     * Sends a command to the server.
      *
-     * @param file The path to the file
+     * @param command The command to send
      *
-     * @return The URL to the file
+     * @return The server's answer
      *
      * @throws IOException If an I/O error occurs
      */
-    String executeCommand(String file) throws RemoteException, IOException;
+    String executeCommand(String command) throws RemoteException, IOException;
 
     /**
      * Copies a remote object to another object.

@@ -775,7 +775,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
         disconnect();
     }
 
-    public final String executeCommand(String key) throws RemoteException, IOException {
+    public final String executeCommand(String command) throws RemoteException, IOException {
         throw new RemoteException("Operation not supported.");
     }
 
