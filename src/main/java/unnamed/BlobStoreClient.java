@@ -339,8 +339,8 @@ public class BlobStoreClient extends AbstractStorageProvider implements FileSyst
 
 	    DownloadOptions options = downloadOptions;
 	    GetOptions getOptions = null;
-	    if (options != null && options.getRange() != null) {
-		getOptions = GetOptions.Builder.range(resumeOffset, options.getRange());
+	    if (options != null && options.getRangeEnd() != null) {
+		getOptions = GetOptions.Builder.range(resumeOffset, options.getRangeEnd());
 	    } else if (resumeOffset > 0) {
 		getOptions = new GetOptions().startAt(resumeOffset);
 	    }

@@ -12,7 +12,7 @@ public class DownloadOptions {
     /** Last byte (inclusive) of the range to download, or null for the rest of the object. */
     public Long rangeEnd = null;
 
-    public Long getRange() {
+    public Long getRangeEnd() {
         return rangeEnd;
     }
 }

@@ -45,7 +45,7 @@ public final class FileTransfers {
      */
     public static long resumeOffset(File target, boolean resume, DownloadOptions options, boolean useRange) {
         long offset = resume && target.isFile() ? target.length() : 0L;
-        if (useRange && options != null && options.getRange() != null) {
+        if (useRange && options != null && options.getRangeEnd() != null) {
             offset += options.rangeStart;
         }
         return offset;
