@@ -244,8 +244,7 @@ public class SiteOverwriteRulesDialog extends JDialog {
                     JScrollPane comp = (JScrollPane) evt.getComponent();
                     final int pw = comp.getViewport().getSize().width;
                     TableColumn column = globalTable.getColumnModel().getColumn(0);
-                    int width = 0;
-                    width = globalTable.getPreferredSize().width;
+                    int width = globalTable.getPreferredSize().width;
                     if (width < pw) {
                         column.setPreferredWidth(column.getPreferredWidth() + (pw - width));
                     }
@@ -266,8 +265,7 @@ public class SiteOverwriteRulesDialog extends JDialog {
                     JScrollPane comp = (JScrollPane) evt.getComponent();
                     final int pw = comp.getViewport().getSize().width;
                     TableColumn column = siteTable.getColumnModel().getColumn(0);
-                    int width = 0;
-                    width = siteTable.getPreferredSize().width;
+                    int width = siteTable.getPreferredSize().width;
                     if (width < pw) {
                         column.setPreferredWidth(column.getPreferredWidth() + (pw - width));
                     }
