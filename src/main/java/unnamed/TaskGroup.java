@@ -66,11 +66,11 @@ public final class TaskGroup extends TransferJob {
     @Override
     public final void applyOptions(HashMap optionMap) {
         super.applyOptions(optionMap);
-        total = ArgUtil.parseInt((String) optionMap.get("ttn"), 0);
-        dependencyTotal = ArgUtil.parseInt((String) optionMap.get("tcn"), 0);
-        sequential = ArgUtil.parseBoolean((String) optionMap.get("tsd"), false);
-        if (optionMap.containsKey("tod")) {
-            String val = (String) optionMap.get("tod");
+        total = ArgUtil.parseInt((String) optionMap.get(OPTION_TASK_TOTAL_ITEM_NUMBER), 0);
+        dependencyTotal = ArgUtil.parseInt((String) optionMap.get(OPTION_TASK_TOTAL_CHILD_ITEM_NUMBER), 0);
+        sequential = ArgUtil.parseBoolean((String) optionMap.get(OPTION_TASK_STRONG_DEPENDENCY), false);
+        if (optionMap.containsKey(OPTION_TASK_OPERATION_DEPENDENCY)) {
+            String val = (String) optionMap.get(OPTION_TASK_OPERATION_DEPENDENCY);
             StringTokenizer tok = new StringTokenizer(val, ";");
             while (tok.hasMoreTokens()) {
                 String token = tok.nextToken();
@@ -95,25 +95,25 @@ public final class TaskGroup extends TransferJob {
         if (options.length() > 0) {
             options += ",";
         }
-        options += "to=T";
+        options += OPTION_TASK_OPERATION + "=T";
 
         if (total > 0) {
             options += ",";
-            options += "ttn=" + total;
+            options += OPTION_TASK_TOTAL_ITEM_NUMBER + "=" + total;
         }
         if (dependencyTotal > 0) {
             options += ",";
-            options += "tcn=" + dependencyTotal;
+            options += OPTION_TASK_TOTAL_CHILD_ITEM_NUMBER + "=" + dependencyTotal;
         }
         if (sequential) {
             options += ",";
-            options += "tsd=T";
+            options += OPTION_TASK_STRONG_DEPENDENCY + "=T";
         }
         if (dependencyIds.size() > 0) {
             if (options.length() > 0) {
                 options += ",";
             }
-            options += "tod=";
+            options += OPTION_TASK_OPERATION_DEPENDENCY + "=";
             for (int i = 0; i < dependencyIds.size(); i++) {
                 options += dependencyIds.get(i);
                 if (i < dependencyIds.size() - 1) {
