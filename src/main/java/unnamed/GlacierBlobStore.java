@@ -373,33 +373,33 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
 
         String key = objectKey == null ? "" : objectKey;
 
-        String s_prefix = key;
-        if (objectKey != null && !s_prefix.endsWith(String.valueOf(fileSeparator))) {
-            s_prefix += fileSeparator;
+        String keyPrefix = key;
+        if (objectKey != null && !keyPrefix.endsWith(String.valueOf(fileSeparator))) {
+            keyPrefix += fileSeparator;
         }
-        s_prefix = normalizeKey(s_prefix);
+        keyPrefix = normalizeKey(keyPrefix);
         List<RemoteEntry> result = new ArrayList<RemoteEntry>();
         List<RemoteEntry> folders = new ArrayList<RemoteEntry>();
         List<ArchiveEntry> list = ArchiveLister.getInstance().listEntries(si, si.getEndpoint(),
-                vaultName, s_prefix, fileSeparator);
+                vaultName, keyPrefix, fileSeparator);
         for (int i = 0; i < list.size(); i++) {
             final ArchiveEntry metadata = list.get(i);
-            if (!metadata.path.equals(s_prefix)) {
+            if (!metadata.path.equals(keyPrefix)) {
                 String name = metadata.path;
-                String enc_name;
+                String entryPath;
                 if (name.startsWith("/")) {
-                    enc_name = "/" + vaultName + name;
+                    entryPath = "/" + vaultName + name;
                 } else {
-                    enc_name = "/" + vaultName + "/" + name;
+                    entryPath = "/" + vaultName + "/" + name;
                 }
                 // type 1: file
                 result.add(RemoteEntry.create(RemoteEntry.FILE,
-                        null, enc_name, metadata.size, metadata.lastModified));
+                        null, entryPath, metadata.size, metadata.lastModified));
             }
         }
         List<String> dirList = ArchiveLister.getInstance().
                 listPrefixes(si, si.getEndpoint(),
-                        vaultName, s_prefix, fileSeparator);
+                        vaultName, keyPrefix, fileSeparator);
         for (int i = 0; i < dirList.size(); i++) {
             String prefix = dirList.get(i);
             if (prefix.equals("/")) {
@@ -462,32 +462,32 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                 String objectKey = getObjectKey(path);
                 String key = objectKey == null ? "" : objectKey;
                 final char fileSeparator = '/';
-                String s_prefix = key;
-                if (objectKey != null && !s_prefix.endsWith(String.valueOf(fileSeparator))) {
-                    s_prefix += fileSeparator;
+                String keyPrefix = key;
+                if (objectKey != null && !keyPrefix.endsWith(String.valueOf(fileSeparator))) {
+                    keyPrefix += fileSeparator;
                 }
-                s_prefix = normalizeKey(s_prefix);
+                keyPrefix = normalizeKey(keyPrefix);
                 result = new ArrayList<RemoteEntry>();
                 List<RemoteEntry> folders = new ArrayList<RemoteEntry>();
                 List<ArchiveEntry> list = ArchiveLister.getInstance().listEntries(siteInfo, siteInfo.getEndpoint(),
-                        vaultName, s_prefix, fileSeparator);
+                        vaultName, keyPrefix, fileSeparator);
                 for (int i = 0; i < list.size(); i++) {
                     final ArchiveEntry metadata = list.get(i);
-                    if (!metadata.path.equals(s_prefix)) {
+                    if (!metadata.path.equals(keyPrefix)) {
                         String name = metadata.path;
-                        String enc_name;
+                        String entryPath;
                         if (name.startsWith("/")) {
-                            enc_name = "/" + vaultName + name;
+                            entryPath = "/" + vaultName + name;
                         } else {
-                            enc_name = "/" + vaultName + "/" + name;
+                            entryPath = "/" + vaultName + "/" + name;
                         }
                         result.add(RemoteEntry.create(RemoteEntry.FILE,
-                                null, enc_name, metadata.size, metadata.lastModified));
+                                null, entryPath, metadata.size, metadata.lastModified));
                     }
                 }
                 List<String> dirList = ArchiveLister.getInstance().
                         listPrefixes(siteInfo, siteInfo.getEndpoint(),
-                                vaultName, s_prefix, fileSeparator);
+                                vaultName, keyPrefix, fileSeparator);
                 for (int i = 0; i < dirList.size(); i++) {
                     String prefix = dirList.get(i);
                     if (prefix.equals("/")) {
@@ -523,10 +523,10 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
 
     public final String[] listNames(final String path, boolean forDownload) throws IOException, RemoteException {
         try {
-            String path_ = normalizePath(path);
-            logOperation("LIST " + path_, true);
+            String normalizedPath = normalizePath(path);
+            logOperation("LIST " + normalizedPath, true);
             String[] names = null;
-            if (isRootPath(path_)) {
+            if (isRootPath(normalizedPath)) {
                 List<VaultInfo> vaults = listVaults(false);
                 if (vaults == null || vaults.size() == 0) {
                     vaults = listVaults(true);
@@ -541,12 +541,12 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                 return names;
             }
 
-            VaultInfo vault = findVault(path_);
+            VaultInfo vault = findVault(normalizedPath);
             if (vault == null) {
-                throw new RemoteException("Vault is not found:" + getContainerName(path_));
+                throw new RemoteException("Vault is not found:" + getContainerName(normalizedPath));
             }
 
-            String objectKey = getObjectKey(path_);
+            String objectKey = getObjectKey(normalizedPath);
             List<ArchiveEntry> archives = ArchiveLister.getInstance().
                     listEntries(siteInfo, siteInfo.getEndpoint(), vault.vaultName, objectKey, '/');
             names = new String[archives.size()];
@@ -870,7 +870,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                                        long partSize) throws IOException, RemoteException {
         this.checkEstablished(true);
         logOperation("Multipart Upload Part " + partNumber, true);
-        PartStream nis = null;
+        PartStream partStream = null;
         try {
             String vaultName = handle.containerName;
             long totalSize = sourceFile.getLength();
@@ -915,7 +915,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
                         handle.partReader.readPart(partNumber, true, progress));
             }
 
-            nis = new PartStream(sourceFile.openStream(), offset, length);
+            partStream = new PartStream(sourceFile.openStream(), offset, length);
 
             if (transferProgress != null) {
                 transferProgress.total = Long.MAX_VALUE;
@@ -925,7 +925,7 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
             UploadPartRequest request = new UploadPartRequest();
             request.accountId = null;
             request.checksum = checksum;
-            request.body = nis;
+            request.body = partStream;
             //Content-Range: bytes 0-4194303/*
             request.range = "bytes " + offset + "-" + (offset + length - 1) + "/*";
             request.uploadId = handle.id;
@@ -936,9 +936,9 @@ public final class GlacierBlobStore extends AbstractStorageProvider implements F
         } catch (Exception e) {
             handleError(e);
         } finally {
-            if (nis != null) {
+            if (partStream != null) {
                 try {
-                    nis.close();
+                    partStream.close();
                 } catch (Exception ex) {
                 }
             }
