@@ -334,10 +334,10 @@ public class GlacierInventory {
          index1 = line.indexOf("<Path>");
          index2 = line.indexOf("</Path>");
          if (index1 > 0 && index2 > index1) {
-            String b64Text;
+            String text;
             try {
-               b64Text = line.substring(index1 + "<Path>".length(), index2);
-               entry.setPath(decodeUtf8(b64Text));
+               text = line.substring(index1 + "<Path>".length(), index2);
+               entry.setPath(decodeUtf8(text));
             } catch (UnsupportedEncodingException e) {
                return false;
             }
@@ -345,10 +345,10 @@ public class GlacierInventory {
             index1 = line.indexOf("<LastModified>");
             index2 = line.indexOf("</LastModified>");
             if (index1 > 0 && index2 > index1) {
-               b64Text = line.substring(index1 + "<LastModified>".length(), index2);
+               text = line.substring(index1 + "<LastModified>".length(), index2);
 
                try {
-                  entry.lastModified = DateFormats.parseIsoDate(b64Text);
+                  entry.lastModified = DateFormats.parseIsoDate(text);
                } catch (ParseException e) {
                   return false;
                }
@@ -360,8 +360,8 @@ public class GlacierInventory {
          index1 = line.indexOf("<v>");
          index2 = line.indexOf("</v>");
          if (index1 > 0 && index2 - index1 - "<v>".length() > 0) {
-            String b64Text = line.substring(index1 + "<v>".length(), index2);
-            fmtVer = ArgUtil.parseInt(b64Text, -1);
+            String text = line.substring(index1 + "<v>".length(), index2);
+            fmtVer = ArgUtil.parseInt(text, -1);
             if (fmtVer >= 2) {
                index1 = line.indexOf("<p>");
                index2 = line.indexOf("</p>");
@@ -369,10 +369,10 @@ public class GlacierInventory {
                   return false;
                }
 
-               b64Text = line.substring(index1 + "<p>".length(), index2);
+               text = line.substring(index1 + "<p>".length(), index2);
 
                try {
-                  entry.setPath(decodeUtf8(b64Text));
+                  entry.setPath(decodeUtf8(text));
                } catch (UnsupportedEncodingException e) {
                   return false;
                }
@@ -380,10 +380,10 @@ public class GlacierInventory {
                index1 = line.indexOf("<lm>");
                index2 = line.indexOf("</lm>");
                if (index1 > 0 && index2 > index1) {
-                  b64Text = line.substring(index1 + "<lm>".length(), index2);
+                  text = line.substring(index1 + "<lm>".length(), index2);
 
                   try {
-                     entry.lastModified = DateFormats.parseUtcDate(b64Text);
+                     entry.lastModified = DateFormats.parseUtcDate(text);
                   } catch (ParseException e) {
                      return false;
                   }
